@@ -1,0 +1,49 @@
+package com.syvavia.BroadcastCompose;
+
+import com.syvavia.BroadcastCompose.api.BroadcastComposeUtil;
+import com.syvavia.Models.Message;
+import com.syvavia.Models.MessageDB;
+import com.syvavia.Models.ThreadDB;
+import com.syvavia.Thread.ThreadViewController;
+
+import io.realm.Realm;
+
+/**
+ * Sends posts in a broadcast thread to the thread's group through BroadcastComposeUtil.
+ */
+public class BroadcastComposeThreadViewController extends ThreadViewController {
+	private ThreadDB mThreadDB;
+	private final static String PICTURE_TYPE = "picture";
+	
+	public BroadcastComposeThreadViewController(String threadID, Realm realm) {
+		super(threadID, realm);
+		mThreadDB = com.syvavia.Models.Thread.findById(realm, threadID);
+	}
+
+	@Override
+	public Message createWithType(String type, String post, double ratio, int playState) {
+		final Message message;
+		// Pictures still create a local message so their upload can run. Other types are sent
+		// directly, and null means no local message is created.
+		if (PICTURE_TYPE.equals(type)) {
+			message = super.createWithType(type, post, ratio, playState);
+		} else {
+			BroadcastComposeUtil.send(mThreadDB.getGid(), post, type,ratio, null);
+			message = null;
+		}
+		
+		return message;
+	}
+	
+	@Override
+	public void updateData(Realm realm, String post, String messageId) {
+		super.updateData(realm, post, messageId);
+		MessageDB msgDB = Message.findById(realm, messageId);
+		// After the base update has stored the post of a picture message, the picture is broadcast
+		// and the prepared local message is removed.
+		if (msgDB != null && PICTURE_TYPE.equals(msgDB.getType())) {
+			BroadcastComposeUtil.send(mThreadDB.getGid(), post, PICTURE_TYPE, msgDB.getRatio(),null);
+            removePreparedMessage(messageId);
+        }
+	}
+}

@@ -1,0 +1,299 @@
+package com.syvavia.Models;
+
+import android.text.TextUtils;
+
+import com.syvavia.App.AppManager;
+import com.syvavia.App.RealmLogger;
+import com.syvavia.Stream.JSONStream;
+import com.syvavia.eko.Utils.CallbackWithError;
+
+import io.realm.Realm;
+import io.realm.RealmList;
+
+import java.util.List;
+
+import org.codehaus.jackson.JsonNode;
+import org.json.JSONObject;
+
+public class User {
+    private static String TAG = "USER_MODEL";
+    public UserDB db;
+    private Realm realm;
+
+    public User(Realm realm, UserDB db) {
+        this.db = db;
+        this.realm = realm;
+    }
+
+    public static UserDB findById(Realm realm, String userId) {
+        return realm.where(UserDB.class).equalTo("_id", userId).findFirst();
+    }
+
+    /**
+     * Looks the user up by "_id"; a missing id reads as an empty string. Realm writes need an open
+     * write transaction, as queryForUpdate opens one.
+     */
+    public static User createOrUpdate(Realm realm, JSONObject jsonObject) {
+        UserDB user = realm.where(UserDB.class).equalTo("_id", jsonObject.optString("_id")).findFirst();
+        if (user == null) {
+            user = realm.createObjectFromJson(UserDB.class, jsonObject);
+        }
+        // Runs for new and existing rows alike, so every field below is overwritten from this
+        // payload.
+        update(user, jsonObject);
+        return new User(realm, user);
+    }
+
+    /**
+     * Every field is overwritten. Absent keys become "" for text, 0 for numbers and false for
+     * flags, except the two reachability permissions, which default to true.
+     */
+    private static void update(UserDB user, JSONObject jsonObject) {
+        user.setAbout(jsonObject.optString("about"));
+        user.setAvatar(jsonObject.optString("avatar"));
+        user.setCoverPhoto(jsonObject.optString("coverPhoto"));
+        user.setEmail(jsonObject.optString("email"));
+        user.setFirstname(jsonObject.optString("firstname"));
+        user.setLastname(jsonObject.optString("lastname"));
+        user.setLastActivity(jsonObject.optLong("lastActivity"));
+        user.setGoal(jsonObject.optString("goal"));
+        user.setPosition(jsonObject.optString("position"));
+        user.setStatus(jsonObject.optString("status"));
+        user.setMood_sticker(jsonObject.optString("mood_sticker"));
+        user.setNetworkAdmin(jsonObject.optBoolean("network_admin"));
+        user.setVerified(jsonObject.optBoolean("isVerified"));
+        user.setLevel(jsonObject.optInt("level"));
+        user.setSuspensionTime(jsonObject.optLong("suspensionTime"));
+        user.setReachabilityStatus(jsonObject.optString("reachabilityStatus"));
+        user.setReachabilityPermissionChat(jsonObject.optBoolean("reachabilityPermissionChat", true));
+        user.setReachabilityPermissionTeam(jsonObject.optBoolean("reachabilityPermissionTeam", true));
+    }
+
+    /**
+     * Precondition: the node must be non-null and contain "_id", or the lookup throws. A new row
+     * starts blank and gets its id from update.
+     */
+    public static User createOrUpdate(Realm realm, JsonNode jsonObject) {
+        UserDB user = realm.where(UserDB.class).equalTo("_id", jsonObject.get("_id").getTextValue()).findFirst();
+        if (user == null) {
+            user = realm.createObject(UserDB.class);
+        }
+        update(user,jsonObject);
+        return new User(realm,user);
+    }
+
+    /**
+     * Only keys present in the node are written; absent keys keep the stored value. Suspension
+     * time and reachability are never touched here.
+     */
+    private static void update(UserDB user, JsonNode jsonObject) {
+        if(jsonObject != null) {
+            JsonNode test = jsonObject.get("_id");
+            if(test != null) {
+                user.set_id(test.getTextValue());
+            }
+
+            test = jsonObject.get("about");
+            if(test != null) {
+                user.setAbout(test.getTextValue());
+            }
+
+            test = jsonObject.get("avatar");
+            if(test != null) {
+                user.setAvatar(test.getTextValue());
+            }
+
+            test = jsonObject.get("coverPhoto");
+            if(test != null) {
+                user.setCoverPhoto(test.getTextValue());
+            }
+
+            test = jsonObject.get("email");
+            if(test != null) {
+                user.setEmail(test.getTextValue());
+            }
+
+            test = jsonObject.get("firstname");
+            if(test != null) {
+                user.setFirstname(test.getTextValue());
+            }
+
+            test = jsonObject.get("lastname");
+            if(test != null) {
+                user.setLastname(test.getTextValue());
+            }
+
+            test = jsonObject.get("lastActivity");
+            if(test != null) {
+                user.setLastActivity(test.getLongValue());
+            }
+
+            test = jsonObject.get("goal");
+            if(test != null) {
+                user.setGoal(test.getTextValue());
+            }
+
+            test = jsonObject.get("position");
+            if(test != null) {
+                user.setPosition(test.getTextValue());
+            }
+
+            test = jsonObject.get("status");
+            if(test != null) {
+                user.setStatus(test.getTextValue());
+            }
+
+            test = jsonObject.get("mood_sticker");
+            if(test != null) {
+                user.setMood_sticker(test.getTextValue());
+            }
+
+
+            test = jsonObject.get("isNetworkAdmin");
+            if(test != null) {
+                user.setNetworkAdmin(test.getBooleanValue());
+            }
+
+
+            test = jsonObject.get("isVerified");
+            if(test != null) {
+                user.setVerified(test.getBooleanValue());
+            }
+
+
+            test = jsonObject.get("level");
+            if(test != null) {
+                user.setLevel(test.getIntValue());
+            }
+
+        }
+    }
+
+    /**
+     * Fetches the user over RPC and stores it. The callback gets true even when the result is not
+     * a JSONObject and nothing was stored. It gets false with the reason only on an RPC error.
+     */
+    public static void queryForUpdate(String userId, CallbackWithError callback) {
+        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("user.get", userId, new JSONStream.StandardRpcCallback() {
+            @Override
+            public void error(String reason) {
+                if (callback != null) {
+                    callback.run(false, reason);
+                }
+            }
+
+            @Override
+            public void result(Object result) {
+                if (result instanceof JSONObject) {
+                    Realm realm = RealmLogger.getRealmInstance();
+                    // The write transaction covers both the user fields and extras, so they are
+                    // committed together before the realm is closed.
+                    realm.beginTransaction();
+                    User user = User.createOrUpdate(realm, (JSONObject) result);
+                    JSONObject extra = ((JSONObject) result).optJSONObject("extras");
+                    // Extras are stored as a JSON string and only replaced when the payload has
+                    // them; otherwise the previous value stays.
+                    if (extra != null) {
+                        user.db.setExtraData(extra.toString());
+                    }
+                    realm.commitTransaction();
+                    RealmLogger.closeRealm(realm);
+                }
+                if (callback != null) {
+                    callback.run(true, null);
+                }
+            }
+        });
+    }
+
+    public abstract static class CallbackWithString {
+        public abstract void run(String result);
+    }
+
+    /**
+     * Uses both names only when both are non-empty, e.g. "Ann" and "Lee" give "Ann Lee". With only
+     * "Ann" it gives "Ann".
+     */
+    public String fullName() {
+        if (!TextUtils.isEmpty(db.getFirstname()) && !TextUtils.isEmpty(db.getLastname())) {
+            return db.getFirstname() + " " + db.getLastname();
+        } else {
+            return shortName();
+        }
+    }
+
+    /**
+     * Falls back from first name to last name to email, so the result can still be empty or null
+     * when the email is.
+     */
+    public String shortName() {
+        if (!TextUtils.isEmpty(db.getFirstname())) {
+            return db.getFirstname();
+        } else if (!TextUtils.isEmpty(db.getLastname())) {
+            return db.getLastname();
+        } else {
+            return db.getEmail();
+        }
+    }
+
+    /**
+     * False when the account has no user. Users are compared by id, not by object.
+     */
+    public boolean isSelf() {
+        Account account = Account.getAccount(realm);
+        UserDB accountUser = account.db.getUser();
+        return accountUser != null && db.get_id().equals(accountUser.get_id());
+    }
+
+    /**
+     * Linear scan by id over the account's contacts.
+     */
+    public boolean isContact() {
+        Account account = Account.getAccount(realm);
+        RealmList<UserDB> contacts = account.db.getContacts();
+        for (int i = 0; i < contacts.size(); i++) {
+            if (contacts.get(i).get_id().equals(db.get_id())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Success and failure both go to the same callback. Failures carry a "Cannot get commendation
+     * status: " prefix, and a null result arrives as "null".
+     */
+    public void getCommendationStatus(final CallbackWithString callback) {
+        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("commendation.getStatusForUser", db.get_id(), new JSONStream.StandardRpcCallback() {
+            @Override
+            public void error(String reason) {
+                String error = "Cannot get commendation status: " + reason;
+                if (callback != null) {
+                    callback.run(error);
+                }
+            }
+
+            @Override
+            public void result(Object result) {
+                if (callback != null) {
+                    callback.run(String.valueOf(result));
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns the first user whose id differs from the account user, or null for an empty list or
+     * a list holding only self.
+     */
+    public static UserDB getFirstNotSelf(Realm realm, List<UserDB> users) {
+        for (UserDB userDB : users) {
+            User user = new User(realm, userDB);
+            if (!user.isSelf()) {
+                return userDB;
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,127 @@
+package com.syvavia.eko.Fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.syvavia.eko.R;
+import com.syvavia.eko.Utils.ImageService;
+
+/**
+ * Dialog with the two entries of R.array.CameraGallery. Picking one calls
+ * ImageService.pickImageWithRequestCode from fragmentTarget if set, otherwise from the activity.
+ * The callback runs when the dialog closes.
+ */
+public class CameraGalleryDialogFragment extends DialogFragment {
+    public static final String FRAG_TAG = "com.syvavia.eko.CAMERA_GALLERY_DIALOG";
+    private static final String BUNDLE_EXTRA_MAX_IMAGE_COUNT = "com.syvavia.eko.max_image_count";
+    private boolean forwardToCropActivity;
+    private Runnable callback;
+    /**
+     * Set only by newInstance and not put in the arguments. A fragment rebuilt by the system
+     * through the empty constructor starts with null here and 0 below.
+     */
+    private Fragment fragmentTarget = null;
+    private int requestCode = 0;
+
+    public CameraGalleryDialogFragment() { /* exists for DialogFragment to instantiate this fragment */ }
+
+    public static CameraGalleryDialogFragment newInstance(Runnable callback) {
+        CameraGalleryDialogFragment frag = new CameraGalleryDialogFragment();
+        frag.setCallback(callback);
+        return frag;
+    }
+
+    public static CameraGalleryDialogFragment newInstance(Runnable callback, int requestCode) {
+        CameraGalleryDialogFragment frag = new CameraGalleryDialogFragment();
+        frag.setCallback(callback);
+        frag.requestCode = requestCode;
+        return frag;
+    }
+
+    public static CameraGalleryDialogFragment newInstance(Runnable callback, Fragment fragment) {
+        CameraGalleryDialogFragment frag = new CameraGalleryDialogFragment();
+        frag.setCallback(callback);
+        frag.fragmentTarget = fragment;
+        return frag;
+    }
+
+    public static CameraGalleryDialogFragment newInstance(Runnable callback, Fragment fragment, int requestCode) {
+        CameraGalleryDialogFragment frag = new CameraGalleryDialogFragment();
+        frag.setCallback(callback);
+        frag.fragmentTarget = fragment;
+        frag.requestCode = requestCode;
+        return frag;
+    }
+
+
+    /**
+     * May stay null, in which case nothing runs on dismiss.
+     */
+    private void setCallback(Runnable callback) { this.callback = callback; }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setItems(R.array.CameraGallery, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Entry 0 passes false to pickImageWithRequestCode and entry 1 passes
+                        // true. Codes other than 3, 6 and 9 are passed through unchanged.
+                        if (which == 0) {
+                            // Narrow the generic request code to the one for the first option
+                            if (requestCode == 3) {
+                                // This overwrites the field, so a second pick on the same instance
+                                // sees 4, 7 or 10 and passes it on unchanged.
+                                requestCode = 4;
+
+                            } else if (requestCode == 6) {
+                                requestCode = 7;
+                            } else  if (requestCode == 9) {
+                                requestCode = 10;
+
+                            }
+
+                            if (fragmentTarget == null) {
+                                ImageService.pickImageWithRequestCode(getActivity(), false, requestCode);
+                            } else {
+                                ImageService.pickImageWithRequestCode(fragmentTarget, false, requestCode);
+                            }
+
+
+                        } else if (which == 1) {
+                            // Narrow the generic request code to the one for the second option
+                            if (requestCode == 3) {
+                                requestCode = 5;
+
+                            } else if (requestCode == 6) {
+                                requestCode = 8;
+                            } else if (requestCode == 9) {
+                                requestCode = 11;
+
+                            }
+
+
+                            if (fragmentTarget == null) {
+                                ImageService.pickImageWithRequestCode(getActivity(), true,requestCode );
+                            } else {
+                                ImageService.pickImageWithRequestCode(fragmentTarget, true, requestCode);
+                            }
+
+                        }
+                    }
+                })
+                .create();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+
+        // Runs on every dismissal, whether an entry was chosen or the dialog was closed by back or
+        // an outside tap.
+        if (callback != null) { callback.run(); }
+    }
+}
