@@ -248,7 +248,7 @@ public class AppManager implements JSONStream.JSONStreamDelegate {
         RestAdapter.Builder builder = new RestAdapter.Builder();
         Client client = NetUtil.createUrlConnectionClient();
 
-        builder.setEndpoint("https://http-main.example");
+        builder.setEndpoint(CustomNetworkValues.HTTPServerHost());
         builder.setClient(client);
         // Request and response logging is off.
         builder.setLogLevel(RestAdapter.LogLevel.NONE);

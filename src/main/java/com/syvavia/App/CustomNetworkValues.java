@@ -8,6 +8,7 @@ import android.support.annotation.ColorInt;
 import com.syvavia.Models.Network;
 import com.syvavia.eko.R;
 
+import java.net.URI;
 import java.util.HashMap;
 
 /*
@@ -34,6 +35,9 @@ public class CustomNetworkValues {
     private static boolean useCustomGroupCoverPhoto = false;
     private static boolean showUserJobTitleInSettingPage = true;
     private static boolean showUserEmailInSettingPage = true;
+    // The one setting for every host: "ws://127.0.0.1:<streamPort>,http://127.0.0.1:<httpPort>".
+    // Unset, the hosts named below are used.
+    private static final String SERVER_PROPERTY = "eko.server";
 
     public CustomNetworkValues() {
     }
@@ -59,12 +63,27 @@ public class CustomNetworkValues {
         // those types.
         streamConfig.put("port", 443);
         streamConfig.put("secure", true);
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server != null) {
+            URI stream = URI.create(server.split(",")[0]);
+            streamConfig.put("host", stream.getHost());
+            streamConfig.put("port", stream.getPort());
+            streamConfig.put("secure", "wss".equals(stream.getScheme()));
+        }
         return streamConfig;
     }
 
     public static String HTTPServerHost() {
         // With these constants this returns the main HTTP host.
-        return "csosApi15".equals("custom") ? "https://http-alt.example" : "https://http-main.example";
+        return httpHost("csosApi15".equals("custom") ? "https://http-alt.example" : "https://http-main.example");
+    }
+
+    /**
+     * The HTTP base of the eko.server setting when it is set, else the given host.
+     */
+    public static String httpHost(String host) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        return server == null ? host : server.split(",")[1];
     }
 
     public static String inviteUrl(){
