@@ -744,7 +744,7 @@ public class MessageDBRealmProxy extends MessageDB
                 standaloneObject = new MessageDB();
                 // Cached before the fields are filled, so any further visit to the same source
                 // finds this copy.
-                cache.put(realmObject, new CacheData<MessageDB>(currentDepth, standaloneObject));
+                cache.put(realmObject, new CacheData<RealmObject>(currentDepth, standaloneObject));
             }
             standaloneObject.set_id(realmObject.get_id());
             standaloneObject.setTid(realmObject.getTid());
