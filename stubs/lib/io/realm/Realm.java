@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Realm implements Closeable {
-    public static final String DEFAULT_REALM_NAME = "default.realm";
+    static final String DEFAULT_REALM_NAME = "default.realm";
 
     private static RealmConfiguration defaultConfiguration;
     private static final ThreadLocal<Map<String, Realm>> THREAD_INSTANCES = new ThreadLocal<Map<String, Realm>>() {
@@ -50,7 +50,7 @@ public final class Realm implements Closeable {
     private final Handler handler;
     private final AtomicBoolean notifyPending = new AtomicBoolean();
     private final List<RealmChangeListener> listeners = new CopyOnWriteArrayList<RealmChangeListener>();
-    /** Listeners of results and objects: {owner, listener}. */
+    /** Listeners of objects: {object, listener}. */
     private final List<Object[]> ownedListeners = new CopyOnWriteArrayList<Object[]>();
     private int references;
     private volatile boolean closed;
@@ -539,8 +539,11 @@ public final class Realm implements Closeable {
         listeners.clear();
     }
 
-    /** The calling thread's open instance of the same store, which results and objects register with. */
-    static Realm listenerRealm(Realm realm) {
+    /**
+     * The calling thread's open instance of the same store (else the given one): the one objects
+     * register their listeners with and lists store added objects through.
+     */
+    static Realm threadRealm(Realm realm) {
         Realm own = THREAD_INSTANCES.get().get(realm.configuration.getRealmFileName());
         return own != null && own.store == realm.store ? own : realm;
     }
@@ -548,15 +551,6 @@ public final class Realm implements Closeable {
     void addOwnedListener(Object owner, RealmChangeListener listener) {
         checkIfValid();
         ownedListeners.add(new Object[]{owner, listener});
-    }
-
-    void removeOwnedListener(Object owner, RealmChangeListener listener) {
-        checkIfValid();
-        for (Object[] entry : ownedListeners) {
-            if (entry[0] == owner && entry[1] == listener) {
-                ownedListeners.remove(entry);
-            }
-        }
     }
 
     void removeOwnedListeners(Object owner) {

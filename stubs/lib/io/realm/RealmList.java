@@ -26,7 +26,7 @@ public class RealmList<E extends RealmObject> extends AbstractList<E> {
     private E managed(E object) {
         if (realm != null && !object.isValid()) {
             realm.store.checkWriting();
-            return realm.copy(object, RealmStore.primaryKey(object.getClass()) != null,
+            return Realm.threadRealm(realm).copy(object, RealmStore.primaryKey(object.getClass()) != null,
                     new IdentityHashMap<RealmObject, RealmObject>());
         }
         return object;
@@ -60,20 +60,6 @@ public class RealmList<E extends RealmObject> extends AbstractList<E> {
     @Override
     public void clear() {
         items.clear();
-    }
-
-    public E first() {
-        if (items.isEmpty()) {
-            throw new ArrayIndexOutOfBoundsException("The list is empty.");
-        }
-        return items.get(0);
-    }
-
-    public E last() {
-        if (items.isEmpty()) {
-            throw new ArrayIndexOutOfBoundsException("The list is empty.");
-        }
-        return items.get(items.size() - 1);
     }
 
     public RealmQuery<E> where() {

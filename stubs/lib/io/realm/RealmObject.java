@@ -31,12 +31,12 @@ public abstract class RealmObject {
         if (realm == null) {
             throw new IllegalArgumentException("Cannot add listener from this unmanaged RealmObject (created outside of Realm)");
         }
-        Realm.listenerRealm(realm).addOwnedListener(this, listener);
+        Realm.threadRealm(realm).addOwnedListener(this, listener);
     }
 
     public void removeChangeListeners() {
         if (realm != null) {
-            Realm.listenerRealm(realm).removeOwnedListeners(this);
+            Realm.threadRealm(realm).removeOwnedListeners(this);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Realm 0.87's io.realm.RealmQuery (Realm is not served). Conditions are kept in the
-// order they are called (implicit AND, or(), beginGroup()/endGroup(), not()) and are evaluated
+// order they are called (implicit AND, or(), beginGroup()/endGroup()) and are evaluated
 // against the model objects' fields by name through reflection; a dotted name follows links.
 package io.realm;
 
@@ -22,14 +22,13 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     private static final Object OR = new Object();
-    private static final Object NOT = new Object();
     private static final Object BEGIN = new Object();
     private static final Object END = new Object();
 
     final Realm realm;
     final Class<E> clazz;
     private final Source<E> source;
-    /** OR, NOT, BEGIN, END or a String[]{field} + Condition pair, in call order. */
+    /** OR, BEGIN, END or an Object[]{field, Condition}, in call order. */
     private final List<Object> tokens = new ArrayList<Object>();
 
     RealmQuery(Realm realm, Class<E> clazz, Source<E> source) {
@@ -56,27 +55,10 @@ public class RealmQuery<E extends RealmObject> {
     // ---- conditions ----
 
     public RealmQuery<E> equalTo(String fieldName, String value) {
-        return equalTo(fieldName, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, final String value, final Case casing) {
-        return add(fieldName, new Condition() {
-            public boolean test(Object v) {
-                return value == null ? v == null : v != null && (casing == Case.SENSITIVE
-                        ? value.equals(v) : value.equalsIgnoreCase((String) v));
-            }
-        });
+        return equalValue(fieldName, value, true);
     }
 
     public RealmQuery<E> equalTo(String fieldName, Integer value) {
-        return equalValue(fieldName, value, true);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Long value) {
-        return equalValue(fieldName, value, true);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Double value) {
         return equalValue(fieldName, value, true);
     }
 
@@ -85,23 +67,10 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> notEqualTo(String fieldName, String value) {
-        return notEqualTo(fieldName, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, final String value, final Case casing) {
-        return add(fieldName, new Condition() {
-            public boolean test(Object v) {
-                return value == null ? v != null : v == null || (casing == Case.SENSITIVE
-                        ? !value.equals(v) : !value.equalsIgnoreCase((String) v));
-            }
-        });
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Integer value) {
         return equalValue(fieldName, value, false);
     }
 
-    public RealmQuery<E> notEqualTo(String fieldName, Long value) {
+    public RealmQuery<E> notEqualTo(String fieldName, Integer value) {
         return equalValue(fieldName, value, false);
     }
 
@@ -119,37 +88,28 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> greaterThan(String fieldName, int value) {
-        return range(fieldName, value, 1, false);
+        return range(fieldName, value, 1);
     }
 
     public RealmQuery<E> greaterThan(String fieldName, long value) {
-        return range(fieldName, value, 1, false);
-    }
-
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, long value) {
-        return range(fieldName, value, 1, true);
+        return range(fieldName, value, 1);
     }
 
     public RealmQuery<E> lessThan(String fieldName, int value) {
-        return range(fieldName, value, -1, false);
+        return range(fieldName, value, -1);
     }
 
     public RealmQuery<E> lessThan(String fieldName, long value) {
-        return range(fieldName, value, -1, false);
+        return range(fieldName, value, -1);
     }
 
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, long value) {
-        return range(fieldName, value, -1, true);
-    }
-
-    private RealmQuery<E> range(String fieldName, final Object value, final int sign, final boolean orEqual) {
+    private RealmQuery<E> range(String fieldName, final Object value, final int sign) {
         return add(fieldName, new Condition() {
             public boolean test(Object v) {
                 if (v == null) {
                     return false;
                 }
-                int c = compare(v, value);
-                return (orEqual && c == 0) || Integer.signum(c) == sign;
+                return Integer.signum(compare(v, value)) == sign;
             }
         });
     }
@@ -166,41 +126,8 @@ public class RealmQuery<E extends RealmObject> {
         });
     }
 
-    public RealmQuery<E> beginsWith(String fieldName, String value) {
-        return beginsWith(fieldName, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> beginsWith(String fieldName, final String value, final Case casing) {
-        return add(fieldName, new Condition() {
-            public boolean test(Object v) {
-                return v != null && fold((String) v, casing).startsWith(fold(value, casing));
-            }
-        });
-    }
-
-    public RealmQuery<E> isNull(String fieldName) {
-        return add(fieldName, new Condition() {
-            public boolean test(Object v) {
-                return v == null;
-            }
-        });
-    }
-
-    public RealmQuery<E> isNotNull(String fieldName) {
-        return add(fieldName, new Condition() {
-            public boolean test(Object v) {
-                return v != null;
-            }
-        });
-    }
-
     public RealmQuery<E> or() {
         tokens.add(OR);
-        return this;
-    }
-
-    public RealmQuery<E> not() {
-        tokens.add(NOT);
         return this;
     }
 
@@ -289,9 +216,6 @@ public class RealmQuery<E extends RealmObject> {
 
     private boolean factor(E object) {
         Object token = tokens.get(pos++);
-        if (token == NOT) {
-            return !factor(object);
-        }
         if (token == BEGIN) {
             boolean result = orExpression(object);
             if (pos < tokens.size() && tokens.get(pos) == END) {
@@ -345,10 +269,6 @@ public class RealmQuery<E extends RealmObject> {
         return new RealmResults<E>(this, null, null);
     }
 
-    public RealmResults<E> findAllSorted(String fieldName) {
-        return findAllSorted(fieldName, Sort.ASCENDING);
-    }
-
     public RealmResults<E> findAllSorted(String fieldName, Sort sortOrder) {
         return findAllSorted(new String[]{fieldName}, new Sort[]{sortOrder});
     }
@@ -371,19 +291,8 @@ public class RealmQuery<E extends RealmObject> {
         return result.isEmpty() ? null : result.get(0);
     }
 
-    public long count() {
-        return run().size();
-    }
-
     public Number sum(String fieldName) {
         return RealmResults.sum(run(), fieldName);
     }
 
-    public Number min(String fieldName) {
-        return RealmResults.extreme(run(), fieldName, -1);
-    }
-
-    public Number max(String fieldName) {
-        return RealmResults.extreme(run(), fieldName, 1);
-    }
 }

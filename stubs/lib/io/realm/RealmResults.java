@@ -6,13 +6,12 @@ package io.realm;
 import java.lang.reflect.Field;
 import java.util.AbstractList;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private final RealmQuery<E> query;
-    private String[] sortFields;
-    private Sort[] sortOrders;
+    private final String[] sortFields;
+    private final Sort[] sortOrders;
     private List<E> cache;
     private long cacheVersion;
 
@@ -64,23 +63,11 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return list.get(list.size() - 1);
     }
 
-    /** Removes the object at this position from the Realm. */
-    @Override
-    public E remove(int location) {
-        E object = snapshot().get(location);
-        object.removeFromRealm();
-        return object;
-    }
-
     /** Removes every object of these results from the Realm. */
     @Override
     public void clear() {
         query.realm.store.checkWriting();
         query.realm.store.remove(new ArrayList<E>(snapshot()));
-    }
-
-    public boolean isValid() {
-        return query.realm == null || !query.realm.isClosed();
     }
 
     public RealmQuery<E> where() {
@@ -90,40 +77,6 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
                 return new ArrayList<E>(snapshot());
             }
         });
-    }
-
-    public void sort(String fieldName) {
-        sort(fieldName, Sort.ASCENDING);
-    }
-
-    public void sort(String fieldName, Sort sortOrder) {
-        sortFields = new String[]{fieldName};
-        sortOrders = new Sort[]{sortOrder};
-        cache = null;
-    }
-
-    public Number sum(String fieldName) {
-        return sum(snapshot(), fieldName);
-    }
-
-    public Number min(String fieldName) {
-        return extreme(snapshot(), fieldName, -1);
-    }
-
-    public Number max(String fieldName) {
-        return extreme(snapshot(), fieldName, 1);
-    }
-
-    public void addChangeListener(RealmChangeListener listener) {
-        Realm.listenerRealm(query.realm).addOwnedListener(this, listener);
-    }
-
-    public void removeChangeListener(RealmChangeListener listener) {
-        Realm.listenerRealm(query.realm).removeOwnedListener(this, listener);
-    }
-
-    public void removeChangeListeners() {
-        Realm.listenerRealm(query.realm).removeOwnedListeners(this);
     }
 
     static Number sum(List<? extends RealmObject> objects, String fieldName) {
@@ -147,24 +100,4 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return floating ? (Number) doubleSum : (Number) longSum;
     }
 
-    /** The smallest (sign -1) or largest (sign 1) value, or null when there is none. */
-    static Number extreme(List<? extends RealmObject> objects, String fieldName, int sign) {
-        Number best = null;
-        for (RealmObject object : objects) {
-            Object value = RealmQuery.values(object, fieldName).get(0);
-            if (value instanceof java.util.Date) {
-                value = ((java.util.Date) value).getTime();
-            }
-            if (value != null && (best == null || Integer.signum(RealmQuery.compare(value, best)) == sign)) {
-                best = (Number) value;
-            }
-        }
-        if (best instanceof Integer || best instanceof Short || best instanceof Byte) {
-            return best.longValue();
-        }
-        if (best instanceof Float) {
-            return best.doubleValue();
-        }
-        return best;
-    }
 }

@@ -22,7 +22,4 @@ public abstract class ColumnInfo {
         this.indicesMap = indicesMap;
     }
 
-    public Map<String, Long> getIndicesMap() {
-        return indicesMap;
-    }
 }
