@@ -284,7 +284,7 @@ public final class Realm implements Closeable {
             }
             RealmFieldType type = RealmStore.fieldType(field);
             if (type == RealmFieldType.LIST) {
-                RealmList<RealmObject> list = (RealmList<RealmObject>) RealmStore.read(object, field);
+                RealmList<RealmObject> list = list(object, field);
                 list.items.clear();
                 if (!json.isNull(name)) {
                     JSONArray array = json.getJSONArray(name);
@@ -354,6 +354,17 @@ public final class Realm implements Closeable {
         }
     }
 
+    /** A stored object's list field; one a setter left null is replaced by a new list of this realm. */
+    private RealmList<RealmObject> list(RealmObject object, Field field) {
+        RealmList<RealmObject> list = (RealmList<RealmObject>) RealmStore.read(object, field);
+        if (list == null) {
+            list = new RealmList<RealmObject>();
+            list.realm = this;
+            RealmStore.write(object, field, list);
+        }
+        return list;
+    }
+
     private static Object jsonValue(Field field, JSONObject json) throws JSONException {
         String name = field.getName();
         Class<?> type = field.getType();
@@ -415,7 +426,7 @@ public final class Realm implements Closeable {
             if (type == RealmFieldType.LIST) {
                 List<RealmObject> items = value == null ? new ArrayList<RealmObject>()
                         : new ArrayList<RealmObject>((RealmList<RealmObject>) value);
-                RealmList<RealmObject> list = (RealmList<RealmObject>) RealmStore.read(target, field);
+                RealmList<RealmObject> list = list(target, field);
                 list.items.clear();
                 for (RealmObject item : items) {
                     list.items.add(copy(item, update, cache));

@@ -194,11 +194,39 @@ public final class RealmStore {
     }
 
     void commit(Realm committer) {
+        bindLists(committer);
         undoTables = null;
         undoValues = null;
         version++;
         writeLock.unlock();
         notifyInstances(committer);
+    }
+
+    /**
+     * A list field a setter left null or set to a new RealmList becomes a list of the realm again, as
+     * a managed object's list always is (null reads as empty, added objects are stored).
+     */
+    private void bindLists(Realm realm) {
+        List<RealmObject> all = new ArrayList<RealmObject>();
+        synchronized (this) {
+            for (List<RealmObject> table : tables.values()) {
+                all.addAll(table);
+            }
+        }
+        for (RealmObject object : all) {
+            for (Field field : fields(object.getClass())) {
+                if (field.getType() == RealmList.class) {
+                    RealmList<RealmObject> list = (RealmList<RealmObject>) read(object, field);
+                    if (list == null) {
+                        list = new RealmList<RealmObject>();
+                        write(object, field, list);
+                    }
+                    if (list.realm == null) {
+                        list.realm = realm;
+                    }
+                }
+            }
+        }
     }
 
     /** Puts every table and every object that existed at begin() back as it was. */
