@@ -155,7 +155,7 @@ class Rpc {
                 return ok(level == null ? "all" : level);
             }
             case "group.setNotificationSetting": {
-                Group g = member(group(str(p, 0)), me);
+                Group g = visible(group(str(p, 0)), me);
                 if (!Arrays.asList("all", "low", "none").contains(str(p, 1))) throw new Fail("Unknown notification level: " + str(p, 1));
                 me.notification.put(g.id, str(p, 1));
                 return ok(str(p, 1));
