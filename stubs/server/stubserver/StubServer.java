@@ -2,7 +2,7 @@
 // WebSocket stream (Stream, Rpc) and its HTTP paths (Http), on an in-memory store seeded from one
 // data file. Tests start it in-process (StubServer.start(0, 0, file)) and point the app's system
 // property eko.server at setting(); main() starts it from the command line and reads admin
-// commands (say, logout, suspend, upgrade, alert, reset) from standard input.
+// commands (say, logout, suspend, upgrade, alert, reset) from standard input, and runs until stopped.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -184,7 +184,7 @@ public class StubServer {
                 System.out.println("error: " + e.getMessage());
             }
         }
-        server.stop();
+        // Without more input the server goes on serving until the process is stopped.
     }
 
     // ---- what the stream sends ----
