@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.MediaController;
 
 import com.syvavia.App.AppManager;
+import com.syvavia.App.CustomNetworkValues;
 import com.syvavia.eko.R;
 import com.syvavia.eko.Views.EkoVideoView;
 import com.syvavia.eko.intent.OpenVideoViewerIntent;
@@ -176,7 +177,7 @@ public class VideoViewActivity extends BaseActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setVideoURI(String key) {
         try {
-        String videoUrl = "https://media.example/file/video/" + key;
+        String videoUrl = CustomNetworkValues.httpHost("https://media.example") + "/file/video/" + key;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 videoView.setVideoURI(Uri.parse(videoUrl), header);
             } else {
@@ -185,7 +186,7 @@ public class VideoViewActivity extends BaseActivity {
                 setVideoURIMethod.invoke(videoView, Uri.parse(videoUrl), header);
             }
         } catch (Exception e) {
-            String videoUrlInsecure = "https://media.example/file/insecure-video/" + key;
+            String videoUrlInsecure = CustomNetworkValues.httpHost("https://media.example") + "/file/insecure-video/" + key;
             videoView.setVideoURI(Uri.parse(videoUrlInsecure));
             Timber.e(e, "Video Exception ");
         }

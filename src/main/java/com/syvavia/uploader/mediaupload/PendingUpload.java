@@ -6,6 +6,7 @@ import android.util.Log;
 import com.alexbbb.uploadservice.MultipartUploadRequest;
 import com.alexbbb.uploadservice.UploadNotificationConfig;
 import com.syvavia.App.AppManager;
+import com.syvavia.App.CustomNetworkValues;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.Models.Message;
 import com.syvavia.Models.MessageDB;
@@ -161,7 +162,7 @@ public class PendingUpload {
                         try {
                             new MultipartUploadRequest(contextTemp,
                                     uploadID,
-                                    "https://media-h1.example/file/upload-video")
+                                    CustomNetworkValues.httpHost("https://media-h1.example") + "/file/upload-video")
                                     .addFileToUpload(fileToUpload, "file")
                                     .setNotificationConfig(new UploadNotificationConfig()
                                             .setTitle(contextTemp.getString(R.string.uploading))
