@@ -25,6 +25,7 @@ import com.alexbbb.uploadservice.MultipartUploadRequest;
 import com.alexbbb.uploadservice.UploadNotificationConfig;
 import com.syvavia.App.Analytics;
 import com.syvavia.App.CurrentResumedThread;
+import com.syvavia.App.CustomNetworkValues;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.Collections.MessageCollection;
 import com.syvavia.Commendation.ChooseGroupUserActivity;
@@ -130,7 +131,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
     private static final String RECORD = "record";
     private static final String VIDEO = "video";
 
-    final String urlUploadVideo = "https://media-host.example/file/upload-video";
+    final String urlUploadVideo = CustomNetworkValues.httpHost("https://media-host.example") + "/file/upload-video";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
