@@ -1,6 +1,6 @@
 // Stand-in for android.support.v13.app.FragmentPagerAdapter (support-v13 is not served): a PagerAdapter
 // over android.app.Fragment that keeps each page's fragment in the FragmentManager, attached while
-// its page exists and detached when the pager drops it, tagged "android:switcher:<pager id>:<position>".
+// its page exists and detached when the pager drops it, tagged "android:switcher:<pager id>:<item id>".
 package android.support.v13.app;
 
 import android.app.Fragment;
@@ -21,12 +21,19 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     public abstract Fragment getItem(int position);
 
+    /**
+     * Names the page's fragment; by default its position.
+     */
+    public long getItemId(int position) {
+        return position;
+    }
+
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         if (mCurTransaction == null) {
             mCurTransaction = mFragmentManager.beginTransaction();
         }
-        String name = makeFragmentName(container.getId(), position);
+        String name = makeFragmentName(container.getId(), getItemId(position));
         Fragment fragment = mFragmentManager.findFragmentByTag(name);
         if (fragment != null) {
             mCurTransaction.attach(fragment);
@@ -79,7 +86,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         return ((Fragment) object).getView() == view;
     }
 
-    private static String makeFragmentName(int viewId, int position) {
-        return "android:switcher:" + viewId + ":" + position;
+    private static String makeFragmentName(int viewId, long id) {
+        return "android:switcher:" + viewId + ":" + id;
     }
 }
