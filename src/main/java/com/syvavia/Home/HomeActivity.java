@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.syvavia.App.CustomNetworkValues;
 import com.syvavia.App.RealmLogger;
+import com.syvavia.BroadcastCompose.BroadcastComposeFragment;
 import com.syvavia.EventBus.NetworkDataChangedEventBus;
 import com.syvavia.Login.TutorialActivity;
 import com.syvavia.Login.UserAgreementActivity;
@@ -21,6 +22,10 @@ import com.syvavia.Models.Account;
 import com.syvavia.Models.AppNavigationItemDB;
 import com.syvavia.Models.NetworkDB;
 import com.syvavia.Models.UserDB;
+import com.syvavia.People.PeopleFragment;
+import com.syvavia.PublicGroups.NetworkFragment;
+import com.syvavia.Settings.SettingFragment;
+import com.syvavia.Thread.AnnouncementFragment;
 import com.syvavia.eko.Activities.BaseActivity;
 import com.syvavia.eko.Activities.WebViewActivity;
 import com.syvavia.eko.Fragments.ConnectionStatusFragment;
@@ -67,9 +72,6 @@ public class HomeActivity extends BaseActivity implements RealmProvider {
      * The appNavigationItems names with a tab, in the order of their fragment ids.
      */
     private static final List<String> TAB_NAMES = Arrays.asList("home", "network", "people", "announcement", "broadcast", "settings");
-    // Interim: by name until every tab fragment compiles
-    private static final String[] TAB_FRAGMENTS = {"com.syvavia.Home.HomeFragment", "com.syvavia.PublicGroups.NetworkFragment", "com.syvavia.People.PeopleFragment",
-            "com.syvavia.Thread.AnnouncementFragment", "com.syvavia.BroadcastCompose.BroadcastComposeFragment", "com.syvavia.Settings.SettingFragment"};
     private static final int[] TAB_TITLES = {R.string.tab_home, R.string.tab_network, R.string.tab_people, R.string.tab_announcement, R.string.tab_broadcast, R.string.tab_settings};
 
     private Realm realm;
@@ -223,7 +225,20 @@ public class HomeActivity extends BaseActivity implements RealmProvider {
 
         @Override
         public Fragment getItem(int position) {
-            return Fragment.instantiate(HomeActivity.this, TAB_FRAGMENTS[TAB_NAMES.indexOf(names.get(position))]);
+            switch (names.get(position)) {
+                case "home":
+                    return new HomeFragment();
+                case "network":
+                    return new NetworkFragment();
+                case "people":
+                    return new PeopleFragment();
+                case "announcement":
+                    return new AnnouncementFragment();
+                case "broadcast":
+                    return new BroadcastComposeFragment();
+                default:
+                    return new SettingFragment();
+            }
         }
 
         @Override

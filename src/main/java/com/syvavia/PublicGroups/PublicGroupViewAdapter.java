@@ -84,14 +84,14 @@ public class PublicGroupViewAdapter extends BaseAdapter implements GroupCollecti
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup group) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         GroupHolder holder;
         View view = convertView;
         // View-holder pattern: child lookups, hierarchy and typefaces are set up once per inflated
         // row and reused on recycling.
         if (view == null) {
         	LayoutInflater inflater = LayoutInflater.from(context);
-            view = inflater.inflate(R.layout.public_group, group, false);
+            view = inflater.inflate(R.layout.public_group, parent, false);
             holder = new GroupHolder();
             holder.picture = (SimpleDraweeView)view.findViewById(R.id.avatar);
             holder.picture.setHierarchy(FrescoUtils.hierarchyForHomeImage(context.getResources()));
