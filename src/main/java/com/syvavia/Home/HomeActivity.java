@@ -152,8 +152,16 @@ public class HomeActivity extends BaseActivity implements RealmProvider {
         }
         adapter = new TabAdapter(getFragmentManager(), names);
         pager.setAdapter(adapter);
-        tabs.setViewPager(pager);
-        listenToTabTaps();
+        // The strip reads its tab at the pager's position on every scroll, so with no tabs (signed
+        // out, or a network without items) it is taken off the pager and hidden.
+        if (names.isEmpty()) {
+            pager.setOnPageChangeListener(null);
+            tabs.setVisibility(View.GONE);
+        } else {
+            tabs.setVisibility(View.VISIBLE);
+            tabs.setViewPager(pager);
+            listenToTabTaps();
+        }
     }
 
     /**
