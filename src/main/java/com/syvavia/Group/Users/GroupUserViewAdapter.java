@@ -1,6 +1,7 @@
 package com.syvavia.Group.Users;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -256,7 +257,7 @@ public class GroupUserViewAdapter extends BaseAdapter implements GroupUserCollec
 			holder.name.setPadding( 0, Utilities.dp( 5, context ), 0, 0 );
 		}
 
-		String avatarUrl = FrescoUtils.appendResizeUrl( user.getAvatar(),
+		Uri avatarUrl = FrescoUtils.appendResizeUrl( user.getAvatar(),
 				context.getResources().getDimensionPixelSize( R.dimen.avatar_width_height_people_view ) );
 
 		holder.avatar.setImageURI( avatarUrl );
