@@ -30,6 +30,7 @@ import com.syvavia.Group.GroupViewController;
 import com.syvavia.Models.Account;
 import com.syvavia.Models.GroupType;
 import com.syvavia.Models.NetworkDB;
+import com.syvavia.Models.StickerMetaData;
 import com.syvavia.Models.User;
 import com.syvavia.Models.UserDB;
 import com.syvavia.Models.UserProfileFieldDB;
@@ -324,7 +325,7 @@ public class UserProfileActivity extends BaseActivity {
         }
 
         StickerManager m = StickerManager.getInstance();
-        StickerManager.StickerData data = m.getStickerDataForPath(mood);
+        StickerMetaData data = m.getStickerDataForPath(mood);
 
         double w, h;
         w = getResources().getDimensionPixelSize(R.dimen.sticker_in_profile_width_height);
