@@ -4,43 +4,42 @@ import android.os.Bundle;
 
 import com.syvavia.App.RealmLogger;
 import com.syvavia.Models.Group;
+import com.syvavia.eko.R;
 import com.syvavia.eko.Fragments.MessageSearchWorkSpaceFragment;
 import com.syvavia.eko.intent.OpenSearchWorkSpaceIntent;
 
 import io.realm.Realm;
 
 /**
- * Hosts MessageSearchWorkSpaceFragment for the group named in OpenSearchWorkSpaceIntent.
- * Cancelling the search closes the screen.
+ * Hosts MessageSearchWorkSpaceFragment over the group the intent names; cancelling the search
+ * closes it.
  */
 public class SearchWorkSpaceActivity extends BaseActivity implements MessageSearchWorkSpaceFragment.OnSearchResultDelegate {
-
     private Realm realm;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // Kept open while the fragment shows the group's name and searches in it.
+        setContentView(R.layout.activity_search_workspace);
         realm = RealmLogger.getRealmInstance();
-        String groupId = OpenSearchWorkSpaceIntent.getGroupId(getIntent());
 
-        MessageSearchWorkSpaceFragment fragment = MessageSearchWorkSpaceFragment.newInstance();
-        fragment.setGroup(new Group(realm, Group.findById(realm, groupId)));
+        MessageSearchWorkSpaceFragment fragment = (MessageSearchWorkSpaceFragment) getFragmentManager().findFragmentByTag(MessageSearchWorkSpaceFragment.FRAGMENT_TAG);
+        if (fragment == null) {
+            fragment = MessageSearchWorkSpaceFragment.newInstance();
+            getFragmentManager().beginTransaction().add(R.id.container, fragment, MessageSearchWorkSpaceFragment.FRAGMENT_TAG).commit();
+        }
+        fragment.setGroup(new Group(realm, Group.findById(realm, OpenSearchWorkSpaceIntent.getGroupId(getIntent()))));
         fragment.setDelegate(this);
-        getFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment, MessageSearchWorkSpaceFragment.FRAGMENT_TAG)
-                .commit();
-    }
-
-    @Override
-    public void cancelSearch() {
-        finish();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         RealmLogger.closeRealm(realm);
+    }
+
+    @Override
+    public void cancelSearch() {
+        finish();
     }
 }
