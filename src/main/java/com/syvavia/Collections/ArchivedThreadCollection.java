@@ -3,7 +3,7 @@ package com.syvavia.Collections;
 import io.realm.Realm;
 
 /**
- * A group's archived threads, paged like ThreadCollection.
+ * Pages one group's archived threads, newest activity first.
  */
 public class ArchivedThreadCollection extends ThreadCollection {
 

@@ -5,12 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.syvavia.Collections.ThreadCollection;
 import com.syvavia.Models.Group;
-import com.syvavia.Models.GroupDB;
 import com.syvavia.Models.Message;
 import com.syvavia.Models.MessageDB;
 import com.syvavia.Models.Thread;
@@ -20,32 +19,36 @@ import com.syvavia.crypto.kms.KMS;
 import com.syvavia.eko.R;
 import com.syvavia.eko.Utils.DateFormatter;
 import com.syvavia.eko.Utils.FrescoUtils;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import io.realm.Realm;
 
-import java.util.List;
+import java.util.ArrayList;
 
 /**
- * The workspace's topics: row 0 is the group's general discussion, then the collection's threads.
- * A topic shows its starter's avatar, name, last message, time and unread count, and up to two of
- * the starter's pictures. Redraws when the collection posts itemsUpdated until cleanUp.
+ * Rows of a group's thread list: the general discussion first, then the collection's topics. A
+ * topic row shows up to three of the pictures its author posted at its start, and its view type
+ * says how many. The adapter refreshes on the collection's itemsUpdated events until cleanUp.
  */
 public class GroupViewAdapter extends BaseAdapter {
 
     public interface AvatarClickListener {
         void onAvatarClick(String userId);
-
         void onImageClick(String messageId);
     }
 
     private static final int TYPE_TOPIC = 0;
     private static final int TYPE_DISCUSSION = 1;
-    private static final int TYPE_ONE_IMAGE = 2;
-    private static final int TYPE_IMAGES = 3;
+    private static final int TYPE_TOPIC_ONE_IMAGE = 2;
+    private static final int TYPE_TOPIC_TWO_IMAGES = 3;
+    private static final int TYPE_TOPIC_THREE_IMAGES = 4;
+
+    private static final int MAX_IMAGES = 3;
 
     protected Context context;
     protected ThreadCollection threads;
     protected Realm realm;
+
     private AvatarClickListener avatarClickListener;
 
     public GroupViewAdapter(Context context, ThreadCollection threads) {
@@ -54,33 +57,32 @@ public class GroupViewAdapter extends BaseAdapter {
         threads.itemsUpdated.register(this);
     }
 
-    public void onEventMainThread(Boolean shouldReload) {
-        if (shouldReload) {
-            notifyDataSetChanged();
-        }
+    public void setRealm(Realm realm) {
+        this.realm = realm;
+    }
+
+    public void setAvatarClickListener(AvatarClickListener avatarClickListener) {
+        this.avatarClickListener = avatarClickListener;
     }
 
     public void cleanUp() {
         threads.itemsUpdated.unregister(this);
     }
 
-    /**
-     * getView reads the users, messages and the discussion thread through this realm, so it must be
-     * set before the list draws rows.
-     */
-    public void setRealm(Realm realm) {
-        this.realm = realm;
-    }
-
-    public void setAvatarClickListener(AvatarClickListener listener) {
-        avatarClickListener = listener;
+    @SuppressWarnings("unused")
+    public void onEventMainThread(Boolean updated) {
+        notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
+        // One row for the general discussion ahead of the topics.
         return threads.threadCount() + 1;
     }
 
+    /**
+     * Row 0 is the general discussion, null while it is not stored yet.
+     */
     @Override
     public ThreadDB getItem(int position) {
         if (position == 0) {
@@ -96,7 +98,7 @@ public class GroupViewAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 4;
+        return 5;
     }
 
     @Override
@@ -104,103 +106,136 @@ public class GroupViewAdapter extends BaseAdapter {
         if (position == 0) {
             return TYPE_DISCUSSION;
         }
-        int numberOfImages = new Thread(realm, getItem(position)).imageMessageCountWithLimit(10);
-        return numberOfImages >= 2 ? TYPE_IMAGES : numberOfImages == 1 ? TYPE_ONE_IMAGE : TYPE_TOPIC;
+        Thread thread = new Thread(realm, getItem(position));
+        int numberOfImages = thread.imageMessageCountWithLimit(10);
+        if (numberOfImages >= 3) {
+            return TYPE_TOPIC_THREE_IMAGES;
+        } else if (numberOfImages == 2) {
+            return TYPE_TOPIC_TWO_IMAGES;
+        } else if (numberOfImages == 1) {
+            return TYPE_TOPIC_ONE_IMAGE;
+        }
+        return TYPE_TOPIC;
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        ViewHolder holder;
+        ThreadHolder holder;
+        boolean discussion = getItemViewType(position) == TYPE_DISCUSSION;
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.group_thread, parent, false);
-            holder = new ViewHolder();
-            holder.avatar = (SimpleDraweeView) view.findViewById(R.id.avatar);
+            view = LayoutInflater.from(context).inflate(discussion ? R.layout.group_discussion : R.layout.group_topic, parent, false);
+            holder = new ThreadHolder();
             holder.title = (TextView) view.findViewById(R.id.title);
             holder.lastMessage = (TextView) view.findViewById(R.id.lastMessage);
             holder.time = (TextView) view.findViewById(R.id.time);
-            holder.unreadCount = (TextView) view.findViewById(R.id.unreadCount);
-            holder.images = view.findViewById(R.id.images);
-            holder.image1 = (SimpleDraweeView) view.findViewById(R.id.image1);
-            holder.image2 = (SimpleDraweeView) view.findViewById(R.id.image2);
+            holder.statusIndicator = (ImageView) view.findViewById(R.id.statusIndicator);
+            if (!discussion) {
+                holder.avatar = (SimpleDraweeView) view.findViewById(R.id.avatar);
+                holder.avatar.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (avatarClickListener != null && v.getTag() != null) {
+                            avatarClickListener.onAvatarClick((String) v.getTag());
+                        }
+                    }
+                });
+                holder.name = (TextView) view.findViewById(R.id.name);
+                holder.images = new SimpleDraweeView[] {
+                        (SimpleDraweeView) view.findViewById(R.id.image1),
+                        (SimpleDraweeView) view.findViewById(R.id.image2),
+                        (SimpleDraweeView) view.findViewById(R.id.image3)
+                };
+                for (SimpleDraweeView image : holder.images) {
+                    image.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (avatarClickListener != null && v.getTag() != null) {
+                                avatarClickListener.onImageClick((String) v.getTag());
+                            }
+                        }
+                    });
+                }
+            }
             view.setTag(holder);
         } else {
-            holder = (ViewHolder) view.getTag();
+            holder = (ThreadHolder) view.getTag();
         }
 
         ThreadDB threadDB = getItem(position);
-        int type = getItemViewType(position);
-        // The discussion row stays as a title alone until its thread is stored.
-        Thread thread = threadDB != null ? new Thread(realm, threadDB) : null;
 
-        if (type == TYPE_DISCUSSION) {
-            GroupDB groupDB = Group.findById(realm, threads.getGroupId());
-            holder.title.setText(context.getString(R.string.general_discussion_x, groupDB != null ? groupDB.getName() : ""));
-            holder.avatar.setVisibility(View.GONE);
-        } else {
-            holder.title.setText(threadDB.getName() != null ? threadDB.getName() : context.getString(R.string.no_subject));
-            final User starter = thread.getUser();
-            holder.avatar.setVisibility(View.VISIBLE);
-            int avatarWidthPx = context.getResources().getDimensionPixelSize(R.dimen.avatar_width_height);
-            holder.avatar.setImageURI(FrescoUtils.appendResizeUrl(starter != null ? starter.db.getAvatar() : null, avatarWidthPx));
-            holder.avatar.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (avatarClickListener != null && starter != null) {
-                        avatarClickListener.onAvatarClick(starter.db.get_id());
-                    }
-                }
-            });
+        if (discussion) {
+            holder.title.setText(R.string.general_discussion);
         }
 
-        Message message = thread != null ? thread.getLastMessage() : null;
-        if (message != null && message.getType() == Message.MESSAGE_TYPE_TEXT) {
-            holder.lastMessage.setText(message.getUser().shortName() + ": " + KMS.get().decrypt(message.db.get_id(), message.db.getData()));
-        } else if (message != null) {
-            holder.lastMessage.setText(message.getUser().shortName());
-        } else {
+        if (threadDB == null) {
             holder.lastMessage.setText("");
+            holder.time.setText("");
+            holder.statusIndicator.setVisibility(View.GONE);
+            return view;
         }
-        holder.time.setText(threadDB != null ? DateFormatter.HomeViewDateFormat(threadDB.getLastActivity()) : "");
-        int unread = threadDB != null ? threadDB.getUnreadCount() : 0;
-        holder.unreadCount.setText(String.valueOf(unread));
-        holder.unreadCount.setVisibility(unread == 0 ? View.GONE : View.VISIBLE);
 
-        if (type == TYPE_ONE_IMAGE || type == TYPE_IMAGES) {
-            List<MessageDB> images = thread.imageMessagesWithLimit(2);
-            holder.images.setVisibility(View.VISIBLE);
-            bindImage(holder.image1, images.size() > 0 ? images.get(0) : null);
-            bindImage(holder.image2, type == TYPE_IMAGES && images.size() > 1 ? images.get(1) : null);
-        } else {
-            holder.images.setVisibility(View.GONE);
+        Thread thread = new Thread(realm, threadDB);
+
+        if (!discussion) {
+            holder.title.setText(threadDB.getName());
+
+            User user = thread.getUser();
+            holder.avatar.setTag(threadDB.getUid());
+            holder.avatar.setImageURI(user.db != null ? FrescoUtils.appendResizeUrl(user.db.getAvatar(),
+                    context.getResources().getDimensionPixelSize(R.dimen.avatar_width_height)) : null);
+            holder.name.setText(user.db != null ? user.shortName() : "");
+
+            ArrayList<MessageDB> images = thread.imageMessagesWithLimit(MAX_IMAGES);
+            int imageSize = context.getResources().getDimensionPixelSize(R.dimen.group_topic_image_height);
+            for (int i = 0; i < holder.images.length; i++) {
+                SimpleDraweeView image = holder.images[i];
+                if (i < images.size()) {
+                    image.setVisibility(View.VISIBLE);
+                    image.setTag(images.get(i).get_id());
+                    image.setImageURI(FrescoUtils.appendResizeUrl(images.get(i).getData(), imageSize));
+                } else {
+                    image.setVisibility(View.GONE);
+                    image.setTag(null);
+                }
+            }
         }
+
+        holder.lastMessage.setText(previewOf(thread.getLastMessage()));
+        holder.time.setText(DateFormatter.HomeViewDateFormat(threadDB.getLastActivity()));
+        holder.statusIndicator.setVisibility(threadDB.getUnreadCount() != 0 ? View.VISIBLE : View.GONE);
+
         return view;
     }
 
-    private void bindImage(SimpleDraweeView imageView, final MessageDB messageDB) {
-        if (messageDB == null) {
-            imageView.setVisibility(View.GONE);
-            return;
+    /**
+     * "Name: text" for a text message, "Name: " and a label for the other types, "" without a
+     * message.
+     */
+    private String previewOf(Message message) {
+        if (message == null) {
+            return "";
         }
-        imageView.setVisibility(View.VISIBLE);
-        imageView.setImageURI(FrescoUtils.appendResizeUrl(messageDB.getData(), context.getResources().getDimensionPixelSize(R.dimen.avatar_width_height)));
-        imageView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (avatarClickListener != null) {
-                    avatarClickListener.onImageClick(messageDB.get_id());
-                }
-            }
-        });
+        User user = message.getUser();
+        String sender = user.db != null ? user.shortName() + ": " : "";
+        switch (message.getType()) {
+            case Message.MESSAGE_TYPE_TEXT:
+                return sender + KMS.get().decrypt(message.db.get_id(), message.db.getData());
+            case Message.MESSAGE_TYPE_IMAGE:
+                return sender + context.getString(R.string.sent_a_picture_no_format);
+            case Message.MESSAGE_TYPE_STICKER:
+                return sender + context.getString(R.string.sent_a_sticker_no_format);
+            default:
+                return sender;
+        }
     }
 
-    private static class ViewHolder {
-        SimpleDraweeView avatar;
+    static class ThreadHolder {
         TextView title;
         TextView lastMessage;
         TextView time;
-        TextView unreadCount;
-        View images;
-        SimpleDraweeView image1;
-        SimpleDraweeView image2;
+        ImageView statusIndicator;
+        SimpleDraweeView avatar;
+        TextView name;
+        SimpleDraweeView[] images;
     }
 }

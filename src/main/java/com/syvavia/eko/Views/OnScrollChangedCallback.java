@@ -1,7 +1,7 @@
 package com.syvavia.eko.Views;
 
 /**
- * Told how far an ObservableScrollable has scrolled, in pixels.
+ * Receives how far a scrollable view has scrolled, in pixels.
  */
 public interface OnScrollChangedCallback {
     void onScroll(int l);
