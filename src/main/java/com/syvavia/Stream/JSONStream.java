@@ -353,17 +353,20 @@ public class JSONStream {
         String message = json.toString();
         Timber.d("RPC call: %s", message);
 
+        // Stored before sending: the reply can arrive on the socket's thread before send returns.
+        if (callback != null) {
+            rpcCallbacks.put(rpcId, callback);
+        }
         boolean success = sendMessage(message, RESPONDER_TYPE_RPC);
 
         if (callback != null) {
             if (!success) {
+                rpcCallbacks.remove(rpcId);
                 JSONArray array = new JSONArray(new ArrayList<String>() {{
                     add(DEVICE_DISCONNECTED);
                 }});
                 callback.addResults(array);
                 handler.post(callback);
-            } else {
-                rpcCallbacks.put(rpcId, callback);
             }
         }
         rpcId++;

@@ -1,0 +1,217 @@
+package com.syvavia.App;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.syvavia.EventBus.AuthState;
+import com.syvavia.EventBus.SessionConnectedEventBus;
+import com.syvavia.EventBus.SyncEventBus;
+import com.syvavia.Models.Account;
+import com.syvavia.Models.Message;
+import com.syvavia.Models.MessageDB;
+import com.syvavia.crypto.kms.KMS;
+import com.syvavia.eko.Utils.CallbackWithError;
+
+import io.realm.Realm;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/**
+ * Signing in and the stream's queues, through AppManager, AccountManager and the two model queues
+ * against the stand-in server. The Application is ConnectionTestApp until Eko.onCreate runs whole
+ * under Robolectric.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ConnectionTestApp.class)
+public class ConnectionTest {
+    private static StubServer server;
+    private final String[] reply = new String[2];
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start(0, 0, new File("stubs/server/data.json"));
+        System.setProperty("eko.server", server.setting());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("eko.server");
+        server.stop();
+    }
+
+    /** Each test boots a new Application: the app's singletons and buses start over with it. */
+    @After
+    public void resetApp() throws Exception {
+        AppManager.getInstance().stream.disconnect();
+        forget("App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
+                "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
+                "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus");
+    }
+
+    @Test
+    public void signInWithEmailAndPasswordStoresTheAccount() throws Exception {
+        signIn("ann@acme.example", "ann-pass");
+
+        assertEquals("true", reply[0]);
+        Realm realm = RealmLogger.getRealmInstance();
+        assertEquals("ann@acme.example", Account.getAccount(realm).db.getUser().getEmail());
+        assertEquals("Acme", Account.getAccount(realm).db.getNetwork().getName());
+        realm.close();
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedWithTheServersMessage() throws Exception {
+        signIn("ann@acme.example", "nope");
+
+        assertEquals("false", reply[0]);
+        assertEquals("Incorrect email or password", reply[1]);
+        assertEquals(AuthState.AuthStateNone, AppManager.getInstance().getAuthState());
+    }
+
+    @Test
+    public void theStoredSessionCookieSignsInAgainAfterARestart() throws Exception {
+        signIn("ann@acme.example", "ann-pass");
+        String sessionId = AppManager.getInstance().getSessionId();
+        Context context = RuntimeEnvironment.getApplication();
+        AppManager.getInstance().stream.disconnect();
+        forget("App.AppManager");
+
+        // A new AppManager reads the session from the preferences and hands it to the stream.
+        AppManager.initialize(context);
+        final Sessions sessions = new Sessions();
+        SessionConnectedEventBus.getInstance().register(sessions);
+        AppManager.getInstance().stream.connectToServer();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sessions.count.get() == 1;
+            }
+        });
+        assertEquals(sessionId, AppManager.getInstance().getSessionId());
+        assertEquals(AuthState.AuthStateAuthenticated, AppManager.getInstance().getAuthState());
+    }
+
+    @Test
+    public void aMessageFromAnotherDeviceArrivesThroughEnqueue() throws Exception {
+        signIn("ann@acme.example", "ann-pass");
+
+        final String id = server.say("bob@acme.example", "t-design", "From Bob's phone");
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return message(id) != null;
+            }
+        });
+        MessageDB db = message(id);
+        assertEquals("t-design", db.getTid());
+        assertEquals("From Bob's phone", KMS.get().decrypt(id, db.getData()));
+    }
+
+    @Test
+    public void theSendQueueSendsAWaitingMessageOrMarksItFailed() throws Exception {
+        signIn("ann@acme.example", "ann-pass");
+        queue("m-ok", "t-design");
+        queue("m-bad", "t-gone");
+
+        // The pass runs while a screen holds the main thread's Realm open, as in the app.
+        Realm screen = RealmLogger.getRealmInstance();
+        SyncEventBus.getInstance().post(MessageDB.class);
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return message("m-ok").getSyncState() == 0 && message("m-bad").getSyncState() == 3;
+            }
+        });
+        screen.close();
+    }
+
+    public static class Sessions {
+        final AtomicInteger count = new AtomicInteger();
+
+        public void onEvent(SessionConnectedEventBus.SessionConnectedEvent e) {
+            count.incrementAndGet();
+        }
+    }
+
+    private void signIn(String email, String password) throws Exception {
+        // A device has an ANDROID_ID (AppManager hands it to Parse); Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        AppManager.getInstance().stream.connectToServer();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
+            }
+        });
+        AccountManager.getInstance().loginWithUsernameAndPassword(email, password, "", new CallbackWithError() {
+            @Override
+            public void run(boolean success, String error) {
+                reply[0] = String.valueOf(success);
+                reply[1] = error;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return reply[0] != null && ("false".equals(reply[0])
+                        || AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated);
+            }
+        });
+    }
+
+    /** A text message waiting to be sent (syncState 1), as the thread screen leaves it. */
+    private void queue(final String id, final String tid) throws Exception {
+        final JSONObject json = new JSONObject().put("_id", id).put("tid", tid).put("gid", "g-design")
+                .put("uid", "u-ann").put("type", "text").put("data", "Sent from here");
+        Realm realm = RealmLogger.getRealmInstance();
+        realm.executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                Message.createOrUpdate(realm, json).db.setSyncState(1);
+            }
+        });
+        realm.close();
+    }
+
+    private static MessageDB message(String id) {
+        Realm realm = RealmLogger.getRealmInstance();
+        MessageDB db = realm.where(MessageDB.class).equalTo("_id", id).findFirst();
+        realm.close();
+        return db;
+    }
+
+    /** Drops the named singletons (com.syvavia.<name>._instance). */
+    private static void forget(String... names) throws Exception {
+        for (String name : names) {
+            Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
