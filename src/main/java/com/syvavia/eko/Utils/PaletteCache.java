@@ -4,39 +4,37 @@ import android.support.v7.graphics.Palette;
 
 import com.syvavia.App.CustomNetworkValues;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Remembers the colour taken from each team's cover photo, keyed by team id, for the life of the
- * process.
+ * The color picked from each team's cover photo, by team id, for the life of the process. Read and
+ * written from image-loading threads.
  */
 public class PaletteCache {
-
-    private static PaletteCache instance;
-
-    private final HashMap<String, Integer> colors = new HashMap<>();
+    private static PaletteCache _instance;
+    private final ConcurrentHashMap<String, Integer> colors = new ConcurrentHashMap<>();
 
     public static synchronized PaletteCache getInstance() {
-        if (instance == null) {
-            instance = new PaletteCache();
+        if (_instance == null) {
+            _instance = new PaletteCache();
         }
-        return instance;
+        return _instance;
     }
 
     /**
-     * Returns -1 when no colour is stored for the team.
+     * -1 when no color is stored for the team.
      */
-    public synchronized int getRgbForTeamId(String teamId) {
+    public int getRgbForTeamId(String teamId) {
         Integer color = colors.get(teamId);
-        return color != null ? color : -1;
+        return color == null ? -1 : color;
     }
 
     /**
-     * Stores the palette's dark vibrant colour (the network's primary colour when the palette has
-     * none) and returns it.
+     * Stores the palette's vibrant color (the network's primary color when it has none) and
+     * returns it.
      */
-    public synchronized int storePaletteColorForTeamId(String teamId, Palette palette) {
-        int color = palette.getDarkVibrantColor(CustomNetworkValues.PrimaryColor());
+    public int storePaletteColorForTeamId(String teamId, Palette palette) {
+        int color = palette.getVibrantColor(CustomNetworkValues.PrimaryColor());
         colors.put(teamId, color);
         return color;
     }
