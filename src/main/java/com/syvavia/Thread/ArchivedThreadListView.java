@@ -6,7 +6,8 @@ import android.util.AttributeSet;
 import com.syvavia.Group.GroupListView;
 
 /**
- * The group's thread list without its cover and team header, for archived threads.
+ * The group's thread list without the cover header: archived threads only need the rows and the
+ * load-state footer.
  */
 public class ArchivedThreadListView extends GroupListView {
 

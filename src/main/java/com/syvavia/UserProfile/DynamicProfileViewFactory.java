@@ -7,17 +7,18 @@ import com.syvavia.eko.R;
 import com.syvavia.eko.Views.ProfileDataView;
 
 /**
- * Builds the row for one of the network's custom profile fields. The caller adds it to its layout
- * and then calls draw().
+ * Makes one ProfileDataView row for a profile field the network defines. The row shows nothing
+ * until the caller adds it and calls draw().
  */
 public class DynamicProfileViewFactory {
-    private static DynamicProfileViewFactory _instance;
 
-    public static synchronized DynamicProfileViewFactory getInstance() {
-        if (_instance == null) {
-            _instance = new DynamicProfileViewFactory();
+    private static DynamicProfileViewFactory instance;
+
+    public static DynamicProfileViewFactory getInstance() {
+        if (instance == null) {
+            instance = new DynamicProfileViewFactory();
         }
-        return _instance;
+        return instance;
     }
 
     public ProfileDataView createViewWithFieldAndData(Context context, String key, String type, boolean editable, boolean selectable, String value) {

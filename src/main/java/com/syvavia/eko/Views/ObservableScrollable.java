@@ -1,7 +1,7 @@
 package com.syvavia.eko.Views;
 
 /**
- * A scrolling view that reports its scroll to one OnScrollChangedCallback.
+ * A scrollable view that reports its scroll distance to an OnScrollChangedCallback.
  */
 public interface ObservableScrollable {
     void setOnScrollChangedCallback(OnScrollChangedCallback callback);

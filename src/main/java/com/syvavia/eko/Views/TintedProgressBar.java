@@ -7,28 +7,12 @@ import android.widget.ProgressBar;
 import com.syvavia.eko.Utils.ColorFilters;
 
 /**
- * A progress spinner in the network's primary color.
+ * Spinner drawn in the network's accent colour (ProfileDataView's third child).
  */
 public class TintedProgressBar extends ProgressBar {
 
-    public TintedProgressBar(Context context) {
-        super(context);
-        tint();
-    }
-
     public TintedProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        tint();
-    }
-
-    public TintedProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        tint();
-    }
-
-    private void tint() {
-        if (!isInEditMode() && getIndeterminateDrawable() != null) {
-            getIndeterminateDrawable().setColorFilter(ColorFilters.PrimaryColor());
-        }
+        getIndeterminateDrawable().setColorFilter(ColorFilters.AccentColor());
     }
 }

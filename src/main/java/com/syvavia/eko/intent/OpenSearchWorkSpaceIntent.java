@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.syvavia.eko.Activities.SearchWorkSpaceActivity;
 
 /**
- * Opens the search over one group's workspace.
+ * Opens the search inside one workspace.
  */
 public class OpenSearchWorkSpaceIntent extends EkoIntent {
     private static final String EXTRA_GROUP_ID = EXTRA + "group.id";
