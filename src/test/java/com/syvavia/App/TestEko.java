@@ -3,32 +3,84 @@ package com.syvavia.App;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 
 import com.octo.android.robospice.SpiceService;
+import com.syvavia.crypto.kms.KMS;
 import com.syvavia.crypto.service.CryptoService;
 import com.syvavia.crypto.service.KmsService;
+import com.syvavia.uploader.service.UploadService;
+
+import io.realm.RealmStore;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Eko for tests: hosts point at a closed local port, Parse starts afresh, and the app's
+ * Eko for tests: hosts point at a closed local port unless a test set them, Parse starts afresh, and the app's
  * SpiceServices are bindable (Robolectric binds nothing by itself); each service is created when
  * its SpiceManager connects.
  */
 public class TestEko extends Eko {
     @Override
     public void onCreate() {
-        System.setProperty("eko.server", "ws://127.0.0.1:9,http://127.0.0.1:9");
+        // A test that started the stand-in server has pointed eko.server at it already.
+        if (System.getProperty("eko.server") == null) {
+            System.setProperty("eko.server", "ws://127.0.0.1:9,http://127.0.0.1:9");
+        }
         bindable(KmsService.class);
         bindable(CryptoService.class);
+        bindable(UploadService.class);
+        // No Google Play services here: Facebook's ad-id lookup finds nothing to bind.
+        shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        startOver();
         // Parse keeps its setup in statics across tests; Eko initializes it on every start.
         ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClassLoader(), "com.parse.ParsePlugins"), "reset");
+        // Mixpanel 4.6.4 (MPConfig.getFlushInterval) writes flags &= FLAG_DEBUGGABLE into the app's
+        // ApplicationInfo, which under Robolectric is the package manager's own record: the package
+        // would then count as not installed and no activity could start.
+        int flags = getApplicationInfo().flags;
         super.onCreate();
+        getApplicationInfo().flags = flags;
+    }
+
+    /**
+     * Each test boots a new Application: the app's singletons and buses, kept in statics, start
+     * over with it (a stream an earlier test left connected is closed)
+     */
+    private static void startOver() {
+        try {
+            Field manager = AppManager.class.getDeclaredField("_instance");
+            manager.setAccessible(true);
+            if (manager.get(null) != null) {
+                ((AppManager) manager.get(null)).stream.disconnect();
+            }
+            for (String name : new String[]{"App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
+                    "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
+                    "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus"}) {
+                Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            // and, as the test's files are new, so are the Realms (the stand-in keeps them in memory)
+            Field stores = RealmStore.class.getDeclaredField("STORES");
+            stores.setAccessible(true);
+            ((Map<?, ?>) stores.get(null)).clear();
+            if (Eko.get() != null) {
+                // an earlier test's keys (KMS reads its IV through the Eko that is set)
+                KMS.get().clearCache();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void bindable(final Class<? extends SpiceService> service) {
-        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, service),
+        // One binding for each service's intent (the plain setter would give every bind the last one).
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent(this, service), new ComponentName(this, service),
                 new SpiceService.SpiceServiceBinder(null) {
                     private SpiceService created;
 
