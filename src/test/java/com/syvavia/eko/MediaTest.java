@@ -16,10 +16,14 @@ import com.syvavia.App.AppManager;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.App.TestEko;
 import com.syvavia.EventBus.AuthState;
+import com.syvavia.EventBus.SyncEventBus;
 import com.syvavia.Models.MessageDB;
+import com.syvavia.Models.UploadMediaDB;
 import com.syvavia.Thread.ThreadActivity;
+import com.syvavia.eko.Activities.VideoPreViewActivity;
 import com.syvavia.eko.Utils.CallbackWithError;
 import com.syvavia.eko.intent.OpenThreadIntent;
+import com.syvavia.uploader.mediaupload.PendingUpload;
 
 import io.realm.Realm;
 
@@ -87,6 +91,45 @@ public class MediaTest {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), served("/file/image/" + sent.getData()));
     }
 
+    @Test
+    public void aVideoWhoseUploadFailedIsUploadedOnTheNextPassAndSent() throws Exception {
+        // The media host is down while the thread screen is open; it is back by the next pass.
+        String setting = server.setting();
+        System.setProperty("eko.server", setting.split(",")[0] + ",http://127.0.0.1:9");
+        ThreadActivity thread = openThread("t-launch");
+        System.setProperty("eko.server", setting);
+
+        thread.findViewById(R.id.filmVideoButton).performClick();
+        Intent previewer = shadowOf(thread).getNextStartedActivityForResult().intent;
+        VideoPreViewActivity preview = Robolectric.buildActivity(VideoPreViewActivity.class, previewer).setup().get();
+        Intent pick = shadowOf(preview).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File clip = new File(app.getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), "not really a film".getBytes("UTF-8"));
+        shadowOf(preview).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        preview.findViewById(R.id.send_vdo).performClick();
+        assertTrue(preview.isFinishing());
+        shadowOf(thread).receiveResult(previewer, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+
+        final String id = lastOfType("t-launch", "video").get_id();
+        assertEquals(2, lastOfType("t-launch", "video").getSyncState());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return PendingUpload.STATE_READY_UPLOAD.equals(upload().getState());
+            }
+        });
+
+        SyncEventBus.getInstance().post(MessageDB.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lastOfType("t-launch", "video").getSyncState() == 0;
+            }
+        });
+        MessageDB sent = lastOfType("t-launch", "video");
+        assertEquals(id, sent.get_id());
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), served("/file/video/" + sent.getData()));
+    }
+
     /** Ann, signed in, opens the thread in which Bob has just written to her. */
     private ThreadActivity openThread(final String tid) throws Exception {
         signIn();
@@ -122,6 +165,13 @@ public class MediaTest {
                 return AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
             }
         });
+    }
+
+    private static UploadMediaDB upload() {
+        Realm realm = RealmLogger.getRealmInstance();
+        UploadMediaDB upload = realm.where(UploadMediaDB.class).equalTo("type", "video").findFirst();
+        realm.close();
+        return upload;
     }
 
     private static MessageDB lastOfType(String tid, String type) {
