@@ -2,14 +2,26 @@ package com.syvavia.eko;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.callaro.ZoomableDraweeView;
+import com.facebook.drawee.controller.ControllerListener;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 
 import com.syvavia.App.AccountManager;
 import com.syvavia.App.AppManager;
@@ -17,12 +29,20 @@ import com.syvavia.App.RealmLogger;
 import com.syvavia.App.TestEko;
 import com.syvavia.EventBus.AuthState;
 import com.syvavia.EventBus.SyncEventBus;
+import com.syvavia.Home.HomeActivity;
+import com.syvavia.Models.Account;
 import com.syvavia.Models.MessageDB;
 import com.syvavia.Models.UploadMediaDB;
+import com.syvavia.Models.UserDB;
 import com.syvavia.Thread.ThreadActivity;
+import com.syvavia.eko.Activities.ImageViewer2Activity;
 import com.syvavia.eko.Activities.VideoPreViewActivity;
+import com.syvavia.eko.Activities.VideoViewActivity;
+import com.syvavia.eko.Fragments.CameraGalleryDialogFragment;
+import com.syvavia.eko.Fragments.ImageFragment;
 import com.syvavia.eko.Utils.CallbackWithError;
 import com.syvavia.eko.intent.OpenThreadIntent;
+import com.syvavia.eko.intent.OpenVideoViewerIntent;
 import com.syvavia.uploader.mediaupload.PendingUpload;
 
 import io.realm.Realm;
@@ -33,6 +53,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -45,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -130,6 +152,72 @@ public class MediaTest {
         assertArrayEquals(Files.readAllBytes(clip.toPath()), served("/file/video/" + sent.getData()));
     }
 
+    @Test
+    public void aPictureTappedInTheThreadOpensFullScreenAndZooms() throws Exception {
+        ThreadActivity thread = openThread("t-launch");
+        final ListView list = (ListView) thread.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return positionOf(list, "picture") >= 0;
+            }
+        });
+        list.performItemClick(null, positionOf(list, "picture"), 0);
+        ImageViewer2Activity viewer = Robolectric.buildActivity(ImageViewer2Activity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
+        Fragment page = viewer.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.image_pager + ":0");
+        assertEquals("img-mock", page.getArguments().getString(ImageFragment.EXTRA_IMAGE_URL));
+
+        // Fresco decodes nothing here: the image is taken as loaded, filling the screen.
+        ZoomableDraweeView image = (ZoomableDraweeView) page.getView();
+        ControllerListener<?> loaded = ReflectionHelpers.callInstanceMethod(image.getController(), "getControllerListener");
+        loaded.onFinalImageSet("", null, null);
+        assertFalse(image.canScrollHorizontally(1));
+        // Two fingers moving apart zoom in; the enlarged image then pans rather than turning the page.
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        image.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140));
+        image.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, 220));
+        assertTrue(image.canScrollHorizontally(1) && image.canScrollHorizontally(-1));
+    }
+
+    @Test
+    public void aVideoPlaysFromTheServersUrlWithTheSessionCookie() throws Exception {
+        signIn();
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, new OpenVideoViewerIntent(app).setVideoKey("img-mock")).setup().get();
+        VideoView video = (VideoView) player.findViewById(R.id.video_viewer);
+        Uri uri = ReflectionHelpers.getField(video, "mUri");
+        Map<String, String> headers = ReflectionHelpers.getField(video, "mHeaders");
+        assertEquals("http://127.0.0.1:" + server.httpPort() + "/file/video/img-mock", uri.toString());
+        assertEquals("sessionId=" + AppManager.getInstance().getSessionId(), headers.get("Cookie"));
+        assertTrue(served("/file/video/img-mock").length > 0);
+    }
+
+    @Test
+    public void anAvatarFromTheGalleryIsUploadedSquareAndSetOnMyProfile() throws Exception {
+        signIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment settings = home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":5");
+        settings.getView().findViewById(R.id.avatar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment cameraOrGallery = (DialogFragment) home.getFragmentManager().findFragmentByTag(CameraGalleryDialogFragment.FRAG_TAG);
+        ListView choices = ((AlertDialog) cameraOrGallery.getDialog()).getListView();
+        choices.performItemClick(null, 1, 1);
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(300, 200))));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !"img-ann".equals(me().getAvatar());
+            }
+        });
+        BufferedImage uploaded = ImageIO.read(new java.io.ByteArrayInputStream(served("/file/image/" + me().getAvatar())));
+        assertEquals(200, uploaded.getWidth());
+        assertEquals(200, uploaded.getHeight());
+    }
+
     /** Ann, signed in, opens the thread in which Bob has just written to her. */
     private ThreadActivity openThread(final String tid) throws Exception {
         signIn();
@@ -165,6 +253,32 @@ public class MediaTest {
                 return AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
             }
         });
+    }
+
+    private static UserDB me() {
+        Realm realm = RealmLogger.getRealmInstance();
+        UserDB me = Account.getAccount(realm).db.getUser();
+        realm.close();
+        return me;
+    }
+
+    private static int positionOf(ListView list, String type) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof MessageDB && type.equals(((MessageDB) item).getType())) return i;
+        }
+        return -1;
+    }
+
+    /** Two fingers 200 px down: one at x = 100, the other spread px to its right. */
+    private static MotionEvent twoFingers(long downTime, int action, float spread) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = 100;
+        at[1].x = 100 + spread;
+        at[0].y = at[1].y = 200;
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static UploadMediaDB upload() {
