@@ -219,7 +219,7 @@ public class LoginTest {
     }
 
     /** The app comes to the foreground: the stream connects and, nobody signed in, AppManager opens login. */
-    private RegisterLoginActivity openLogin() throws Exception {
+    private static RegisterLoginActivity openLogin() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         AppManager.getInstance().stream.connectToServer();
         return Robolectric.buildActivity(RegisterLoginActivity.class, waitForStart(RegisterLoginActivity.class)).setup().get();
@@ -250,7 +250,7 @@ public class LoginTest {
     }
 
     /** Signs in on the login screen; AppManager then opens Home. */
-    private void signIn(String email, String password) throws Exception {
+    public static void signIn(String email, String password) throws Exception {
         RegisterLoginActivity login = openLogin();
         click(login, R.id.loginButton);
         type(login, R.id.email, email);
@@ -275,17 +275,17 @@ public class LoginTest {
         }
     }
 
-    private static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** The next started screen of that class; others started meanwhile are passed over. */
-    private static Intent waitForStart(final Class<?> screen) throws Exception {
+    public static Intent waitForStart(final Class<?> screen) throws Exception {
         final Intent[] found = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -299,7 +299,7 @@ public class LoginTest {
         return found[0];
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
