@@ -10,11 +10,10 @@ import com.syvavia.crypto.kms.KMS;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import org.robolectric.Shadows;
-
 /**
- * The steps of Eko.onCreate, Eko's own private ones included. Eko.onCreate itself doesn't run
- * under Robolectric: Parse.initialize refuses a second Application in the same process.
+ * The steps of Eko.onCreate, Eko's own private initFresco included, but not its activity
+ * callbacks. Eko.onCreate itself doesn't run under Robolectric: Parse.initialize refuses a second
+ * Application in the same process.
  */
 public class ConnectionTestApp extends Eko {
     @Override
@@ -30,19 +29,15 @@ public class ConnectionTestApp extends Eko {
             throw new AssertionError(e);
         }
         applicationContext = this;
-        // No Google Play services here: Facebook's ad-id lookup must find none rather than a null binder.
-        Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         KMS.initialize(this);
         Analytics.initialize(this);
         AppManager.initialize(this);
         ModelSendQueue.getInstance().setupQueue();
         ModelReceiveQueue.setupStreamHandler();
         try {
-            for (String step : new String[] {"initFresco", "registerActivityCallbacks"}) {
-                Method method = Eko.class.getDeclaredMethod(step);
-                method.setAccessible(true);
-                method.invoke(this);
-            }
+            Method initFresco = Eko.class.getDeclaredMethod("initFresco");
+            initFresco.setAccessible(true);
+            initFresco.invoke(this);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

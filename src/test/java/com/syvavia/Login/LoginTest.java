@@ -55,7 +55,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ConnectionTestApp.class)
 public class LoginTest {
-    private static StubServer server;
+    public static StubServer server;
 
     @BeforeClass
     public static void startServer() {
