@@ -8,6 +8,8 @@ import com.octo.android.robospice.SpiceService;
 import com.syvavia.crypto.service.CryptoService;
 import com.syvavia.crypto.service.KmsService;
 
+import io.realm.Realm;
+
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,5 +42,25 @@ public class TestEko extends Eko {
                         return created;
                     }
                 });
+    }
+
+    /**
+     * Ends what would outlive this Application into the next test's: the stream, the Realm that
+     * Eko.checkSecurity leaves open on the main thread when there is no account, and the app's
+     * singletons (com.syvavia.<name>._instance). Analytics stays: a second FacebookSdk.sdkInitialize
+ * leaves Robolectric's package manager without the app's package.
+     */
+    public static void stop() throws Exception {
+        AppManager.getInstance().stream.disconnect();
+        Realm realm = RealmLogger.getRealmInstance();
+        while (!realm.isClosed()) {
+            realm.close();
+        }
+        for (String name : new String[] {"App.AppManager", "App.AccountManager",
+                "Models.ModelSendQueue", "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus",
+                "EventBus.SessionConnectedEventBus", "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus",
+                "EventBus.NetworkDataChangedEventBus"}) {
+            ReflectionHelpers.setStaticField(Class.forName("com.syvavia." + name), "_instance", null);
+        }
     }
 }

@@ -24,6 +24,7 @@ import io.realm.Realm;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -112,6 +113,11 @@ public class SecurityTest {
         assertNotEquals(wrapped, realm.where(DEK.class).equalTo("id", "realm").findFirst().getEncryptedKey());
         realm.close();
         assertArrayEquals(key, new KMS().getDek("realm", 64 * Byte.SIZE));
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        TestEko.stop();
     }
 
     private static void type(Activity screen, String pin) {
