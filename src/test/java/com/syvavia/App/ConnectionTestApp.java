@@ -1,16 +1,19 @@
 package com.syvavia.App;
 
+import android.content.pm.ApplicationInfo;
+
 import com.parse.Parse;
 import com.syvavia.Models.ModelReceiveQueue;
 import com.syvavia.Models.ModelSendQueue;
 import com.syvavia.crypto.kms.KMS;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
- * The steps of Eko.onCreate that the connection rests on. Eko itself doesn't boot under
- * Robolectric yet: Fresco 0.8.1 needs com.android.internal.util.Predicate, and Parse.initialize
- * refuses a second Application in the same process.
+ * The steps of Eko.onCreate, Eko's own private initFresco included, but not its activity
+ * callbacks. Eko.onCreate itself doesn't run under Robolectric: Parse.initialize refuses a second
+ * Application in the same process.
  */
 public class ConnectionTestApp extends Eko {
     @Override
@@ -27,8 +30,25 @@ public class ConnectionTestApp extends Eko {
         }
         applicationContext = this;
         KMS.initialize(this);
+        Analytics.initialize(this);
         AppManager.initialize(this);
         ModelSendQueue.getInstance().setupQueue();
         ModelReceiveQueue.setupStreamHandler();
+        try {
+            Method initFresco = Eko.class.getDeclaredMethod("initFresco");
+            initFresco.setAccessible(true);
+            initFresco.invoke(this);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A copy: Mixpanel's getFlushInterval writes the flags it tests (flags &= FLAG_DEBUGGABLE),
+     * and Robolectric's package manager shares this object, so the app would read as uninstalled.
+     */
+    @Override
+    public ApplicationInfo getApplicationInfo() {
+        return new ApplicationInfo(super.getApplicationInfo());
     }
 }
