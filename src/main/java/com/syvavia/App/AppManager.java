@@ -368,6 +368,15 @@ public class AppManager implements JSONStream.JSONStreamDelegate {
         if (forceUpdate != null) {
             ForceUpdateResult forceUpdateResult = GSON.fromJson(forceUpdate.toString(), ForceUpdateResult.class);
             update(forceUpdateResult);
+            // The resumed screen ran its check before this data came: show a required upgrade now.
+            if (forceUpdateResult.isRequired()) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Eko.get().checkSecurity();
+                    }
+                });
+            }
         } else {
             // A connection without upgradeInfo still resets the stored upgrade flags.
             update(ForceUpdateResult.NO_UPDATE);

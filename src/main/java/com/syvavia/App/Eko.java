@@ -1,16 +1,21 @@
 package com.syvavia.App;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.multidex.MultiDexApplication;
 import android.support.v4.app.NotificationManagerCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.alexbbb.uploadservice.UploadService;
+import com.syvavia.EventBus.StatusResponderEventBus;
 import com.syvavia.Login.RegisterLoginActivity;
 import com.syvavia.Models.Account;
 import com.syvavia.Models.ModelReceiveQueue;
@@ -118,6 +123,8 @@ public class Eko extends MultiDexApplication {
         Analytics.initialize(applicationContext);
 
         AppManager.initialize(applicationContext);
+
+        StatusResponderEventBus.getInstance().register(this);
 
         ModelSendQueue.getInstance().setupQueue();
 
@@ -403,6 +410,42 @@ public class Eko extends MultiDexApplication {
                 Intent[] intents = intentList.toArray(new Intent[intentList.size()]);
                 mCurrentActivity.startActivities(intents);
             }
+        }
+    }
+
+    /**
+     * The server's alert from the connection data, as a dialog over the resumed screen. An empty
+     * alert, or one that comes while no screen is resumed, shows nothing.
+     */
+    public void onEventMainThread(StatusResponderEventBus.AlertEvent event) {
+        if (mCurrentActivity != null && !TextUtils.isEmpty(event.alert)) {
+            new AlertDialog.Builder(mCurrentActivity)
+                    .setMessage(event.alert)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+        }
+    }
+
+    /**
+     * The server's hint that an upgrade is available but not required: a dialog over the resumed
+     * screen whose button opens the stored upgrade link.
+     */
+    public void onEventMainThread(StatusResponderEventBus.UpgradeEvent event) {
+        SharedPreferences pref = getSharedPreferences(EKO_SHARED_PREFERENCES, MODE_PRIVATE);
+        final String link = pref.getString(EKO_SHARED_PRE_UPGRADE_LINK_KEY, "");
+        String message = pref.getString(EKO_SHARED_PRE_UPGRADE_MESSAGE_KEY, "");
+        if (mCurrentActivity != null && !TextUtils.isEmpty(link)) {
+            final Activity activity = mCurrentActivity;
+            new AlertDialog.Builder(activity)
+                    .setMessage(TextUtils.isEmpty(message) ? getString(R.string.upgrade_available) : message)
+                    .setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
         }
     }
 

@@ -44,7 +44,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ConnectionTestApp.class)
 public class ConnectionTest {
-    private static StubServer server;
+    static StubServer server;
     private final String[] reply = new String[2];
 
     @BeforeClass
@@ -65,7 +65,8 @@ public class ConnectionTest {
         AppManager.getInstance().stream.disconnect();
         forget("App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
                 "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
-                "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus");
+                "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus",
+                "EventBus.StatusResponderEventBus");
     }
 
     @Test
@@ -152,7 +153,7 @@ public class ConnectionTest {
         }
     }
 
-    private void signIn(String email, String password) throws Exception {
+    void signIn(String email, String password) throws Exception {
         // A device has an ANDROID_ID (AppManager hands it to Parse); Robolectric's has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         AppManager.getInstance().stream.connectToServer();
@@ -198,7 +199,7 @@ public class ConnectionTest {
     }
 
     /** Drops the named singletons (com.syvavia.<name>._instance). */
-    private static void forget(String... names) throws Exception {
+    static void forget(String... names) throws Exception {
         for (String name : names) {
             Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
             f.setAccessible(true);
@@ -206,7 +207,7 @@ public class ConnectionTest {
         }
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

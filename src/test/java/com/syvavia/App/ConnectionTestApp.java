@@ -1,16 +1,21 @@
 package com.syvavia.App;
 
+import android.content.pm.ApplicationInfo;
+
 import com.parse.Parse;
+import com.syvavia.EventBus.StatusResponderEventBus;
 import com.syvavia.Models.ModelReceiveQueue;
 import com.syvavia.Models.ModelSendQueue;
 import com.syvavia.crypto.kms.KMS;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.robolectric.Shadows;
 
 /**
- * The steps of Eko.onCreate that the connection rests on. Eko itself doesn't boot under
- * Robolectric yet: Fresco 0.8.1 needs com.android.internal.util.Predicate, and Parse.initialize
- * refuses a second Application in the same process.
+ * The steps of Eko.onCreate, Eko's own private ones included. Eko.onCreate itself doesn't run
+ * under Robolectric: Parse.initialize refuses a second Application in the same process.
  */
 public class ConnectionTestApp extends Eko {
     @Override
@@ -26,9 +31,31 @@ public class ConnectionTestApp extends Eko {
             throw new AssertionError(e);
         }
         applicationContext = this;
+        // No Google Play services here: Facebook's ad-id lookup must find none rather than a null binder.
+        Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         KMS.initialize(this);
+        Analytics.initialize(this);
         AppManager.initialize(this);
+        StatusResponderEventBus.getInstance().register(this);
         ModelSendQueue.getInstance().setupQueue();
         ModelReceiveQueue.setupStreamHandler();
+        try {
+            for (String step : new String[] {"initFresco", "registerActivityCallbacks"}) {
+                Method method = Eko.class.getDeclaredMethod(step);
+                method.setAccessible(true);
+                method.invoke(this);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A copy: Mixpanel's getFlushInterval writes the flags it tests (flags &= FLAG_DEBUGGABLE),
+     * and Robolectric's package manager shares this object, so the app would read as uninstalled.
+     */
+    @Override
+    public ApplicationInfo getApplicationInfo() {
+        return new ApplicationInfo(super.getApplicationInfo());
     }
 }

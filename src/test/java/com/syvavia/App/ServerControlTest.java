@@ -1,0 +1,199 @@
+package com.syvavia.App;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.syvavia.EventBus.AuthState;
+import com.syvavia.EventBus.SessionConnectedEventBus;
+import com.syvavia.Home.HomeActivity;
+import com.syvavia.Login.RegisterLoginActivity;
+import com.syvavia.Models.Account;
+import com.syvavia.Models.GroupDB;
+import com.syvavia.eko.R;
+import com.syvavia.suspension.SuspendedUserActivity;
+import com.syvavia.upgrade.ForceUpgradeActivity;
+
+import io.realm.Realm;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * What the server decides over a signed-in app: a required upgrade, a suspension, a sign-out and a
+ * reset. The screen under the security screens is a plain Activity: any resumed screen of the app
+ * serves, and Eko's checks don't look at which one it is.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ConnectionTestApp.class)
+public class ServerControlTest {
+    private static final String ANN = "ann@acme.example";
+    private final ConnectionTest app = new ConnectionTest();
+
+    @BeforeClass
+    public static void startServer() {
+        ConnectionTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ConnectionTest.server.upgradeOff();
+        ConnectionTest.server.alert(null);
+        ConnectionTest.stopServer();
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        app.resetApp();
+    }
+
+    @Test
+    public void aRequiredUpgradeCoversTheAppUntilItIsLifted() throws Exception {
+        app.signIn(ANN, "ann-pass");
+        Robolectric.buildActivity(Activity.class).setup();
+        ConnectionTest.server.upgrade(true, "https://store.example/eko", "Please update Eko");
+        reconnect();
+
+        ActivityController<ForceUpgradeActivity> upgrade =
+                Robolectric.buildActivity(ForceUpgradeActivity.class, started(ForceUpgradeActivity.class)).setup();
+        assertEquals("Please update Eko", ((TextView) upgrade.get().findViewById(R.id.message)).getText().toString());
+        upgrade.get().findViewById(R.id.btn_upgrade).performClick();
+        Intent store = shadowOf(upgrade.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://store.example/eko", store.getDataString());
+
+        ConnectionTest.server.upgradeOff();
+        reconnect();
+        upgrade.pause().resume();
+        assertTrue(upgrade.get().isFinishing());
+    }
+
+    @Test
+    public void theServersAlertShowsOverTheScreen() throws Exception {
+        app.signIn(ANN, "ann-pass");
+        Robolectric.buildActivity(Activity.class).setup();
+        ConnectionTest.server.alert("Maintenance tonight");
+        reconnect();
+        ConnectionTest.server.alert(null);
+
+        ConnectionTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestDialog() != null;
+            }
+        });
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Maintenance tonight", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aSuspensionShowsTheCountdownUntilTimeIsUp() throws Exception {
+        app.signIn(ANN, "ann-pass");
+        Robolectric.buildActivity(Activity.class).setup();
+        ConnectionTest.server.suspend(ANN, 10);
+
+        ActivityController<SuspendedUserActivity> countdown =
+                Robolectric.buildActivity(SuspendedUserActivity.class, started(SuspendedUserActivity.class)).setup();
+        assertFalse(countdown.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(countdown.get().isFinishing());
+    }
+
+    @Test
+    public void aServerSignOutLandsOnTheLoginScreen() throws Exception {
+        app.signIn(ANN, "ann-pass");
+        // Connect data without a user opened the login screen; signing in then opened home.
+        assertEquals(Arrays.asList(RegisterLoginActivity.class.getName(), HomeActivity.class.getName()), startedScreens());
+
+        ConnectionTest.server.logout(ANN);
+        signedOut();
+        assertEquals(Arrays.asList(RegisterLoginActivity.class.getName()), startedScreens());
+        Realm realm = RealmLogger.getRealmInstance();
+        assertNull(Account.getAccount(realm).db.getUser());
+        realm.close();
+    }
+
+    @Test
+    public void aResetWipesTheLocalData() throws Exception {
+        app.signIn(ANN, "ann-pass");
+        startedScreens();
+        ConnectionTest.server.reset(ANN);
+        reconnect();
+        signedOut();
+
+        assertEquals(Arrays.asList(RegisterLoginActivity.class.getName()), startedScreens());
+        Realm realm = RealmLogger.getRealmInstance();
+        assertNull(Account.getAccount(realm).db.getUser());
+        assertEquals(0, realm.where(GroupDB.class).findAll().size());
+        realm.close();
+    }
+
+    /** Drops the stream and waits for the connect data of the next connection. */
+    private static void reconnect() throws Exception {
+        final ConnectionTest.Sessions sessions = new ConnectionTest.Sessions();
+        SessionConnectedEventBus.getInstance().register(sessions);
+        AppManager.getInstance().stream.disconnect();
+        AppManager.getInstance().stream.connectToServer();
+        ConnectionTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sessions.count.get() == 1;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void signedOut() throws Exception {
+        ConnectionTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
+            }
+        });
+    }
+
+    /** Waits for the app to start that screen. */
+    private static Intent started(final Class<?> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        ConnectionTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                        found[0] = i;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** The screens started since the last call, oldest first. */
+    private static List<String> startedScreens() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            names.add(0, i.getComponent().getClassName());
+        }
+        return names;
+    }
+}
