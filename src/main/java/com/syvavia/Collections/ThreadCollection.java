@@ -210,10 +210,9 @@ public class ThreadCollection {
             }}));
         }});
 
-        // Grows the window only if that would show more rows. With 20 local rows and a window of
-        // 15, threadCount is 15 and min(20, 30) is 20, so the window becomes 30. With exactly 15
-        // local rows nothing changes.
-        if (threadCount() != Math.min(threads.size(), recordsToDisplay + recordsPerPage)) {
+        // Grows the window when it is full, so the page asked for below can show. With 15 or 20
+        // local rows and a window of 15 the window becomes 30; with 10 it stays.
+        if (threadCount() == recordsToDisplay) {
             recordsToDisplay += recordsPerPage;
 
             if (threads.size() > recordsToDisplay) {
