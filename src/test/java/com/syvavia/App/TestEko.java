@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.octo.android.robospice.SpiceService;
+import com.syvavia.Receivers.ConnectionChangedReceiver;
 import com.syvavia.crypto.kms.KMS;
 import com.syvavia.crypto.service.CryptoService;
 import com.syvavia.crypto.service.KmsService;
@@ -53,6 +54,7 @@ public class TestEko extends Eko {
      * Each test boots a new Application: the app's singletons and buses, kept in statics, start
      * over with it (a stream an earlier test left connected is closed)
      */
+    @SuppressWarnings("unchecked")
     private static void startOver() {
         try {
             Field manager = AppManager.class.getDeclaredField("_instance");
@@ -71,6 +73,9 @@ public class TestEko extends Eko {
             Field stores = RealmStore.class.getDeclaredField("STORES");
             stores.setAccessible(true);
             ((Map<?, ?>) stores.get(null)).clear();
+            ((ThreadLocal<Map<?, ?>>) ReflectionHelpers.getStaticField(Realm.class, "THREAD_INSTANCES")).get().clear();
+            // a connectivity receiver an earlier Application registered is not this one's
+            ReflectionHelpers.setStaticField(ConnectionChangedReceiver.class, "receiver", null);
             if (Eko.get() != null) {
                 // an earlier test's keys (KMS reads its IV through the Eko that is set)
                 KMS.get().clearCache();

@@ -25,6 +25,7 @@ import android.support.v4.view.ViewPager;
 
 import com.syvavia.App.AccountManager;
 import com.syvavia.App.AppManager;
+import com.syvavia.App.EkoHost;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.App.TestEko;
 import com.syvavia.EventBus.AuthState;
@@ -58,6 +59,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,6 +89,11 @@ public class MediaTest {
     public static void stopServer() {
         System.clearProperty("eko.server");
         server.stop();
+    }
+
+    @After
+    public void endApp() throws Exception {
+        EkoHost.forget();
     }
 
     @Test
