@@ -17,11 +17,9 @@ import java.io.InputStream;
  */
 public class SecureBitmapDecoder implements ResourceDecoder<InputStream, Bitmap> {
 
-    private final String id;
     private final StreamBitmapDecoder decoder = new StreamBitmapDecoder(new BitmapPoolAdapter(), DecodeFormat.DEFAULT);
 
     public SecureBitmapDecoder(String id) {
-        this.id = id;
     }
 
     @Override

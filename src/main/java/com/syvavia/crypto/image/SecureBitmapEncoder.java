@@ -14,11 +14,9 @@ import java.io.OutputStream;
  */
 public class SecureBitmapEncoder implements ResourceEncoder<Bitmap> {
 
-    private final String id;
     private final BitmapEncoder encoder = new BitmapEncoder();
 
     public SecureBitmapEncoder(String id) {
-        this.id = id;
     }
 
     @Override
