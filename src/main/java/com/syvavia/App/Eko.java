@@ -384,17 +384,22 @@ public class Eko extends MultiDexApplication {
         Timber.e("checkSecurity: %s", mCurrentActivity);
         if (mCurrentActivity != null && !(mCurrentActivity instanceof SecurityActivity)) {
             List<Intent> intentList = new ArrayList<Intent>();
+            Realm realm = null;
             try {
-                Realm realm = RealmLogger.getRealmInstance();
+                realm = RealmLogger.getRealmInstance();
                 long suspensionTimeInSec = Account.getAccount(realm).db.getUser().getSuspensionTime();
                 Timber.e("checkSecurity: suspensionTimeInSec: " + suspensionTimeInSec);
 
                 if (suspensionTimeInSec > 3) {
                     intentList.add(new OpenSuspendedUserIntent(this));
                 }
-                RealmLogger.closeRealm(realm);
             } catch (Exception e) {
                 Log.e(TAG, "", e);
+            } finally {
+                // Also closed when there is no signed-in user (getUser() is null then).
+                if (realm != null) {
+                    RealmLogger.closeRealm(realm);
+                }
             }
             // The pin screen is added only when a pin key has been stored.
             if (PinLock.keyStore(this).isSet()) {

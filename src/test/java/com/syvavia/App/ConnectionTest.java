@@ -14,6 +14,7 @@ import com.syvavia.EventBus.SyncEventBus;
 import com.syvavia.Models.Account;
 import com.syvavia.Models.Message;
 import com.syvavia.Models.MessageDB;
+import com.syvavia.Receivers.ConnectionChangedReceiver;
 import com.syvavia.crypto.kms.KMS;
 import com.syvavia.eko.Utils.CallbackWithError;
 
@@ -63,6 +64,7 @@ public class ConnectionTest {
     @After
     public void resetApp() throws Exception {
         AppManager.getInstance().stream.disconnect();
+        ConnectionChangedReceiver.unregister(RuntimeEnvironment.getApplication());
         forget("App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
                 "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
                 "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus",

@@ -125,11 +125,11 @@ public class ServerControlTest {
     public void aServerSignOutLandsOnTheLoginScreen() throws Exception {
         app.signIn(ANN, "ann-pass");
         // Connect data without a user opened the login screen; signing in then opened home.
-        assertEquals(Arrays.asList(RegisterLoginActivity.class.getName(), HomeActivity.class.getName()), startedScreens());
+        assertEquals(Arrays.asList(RegisterLoginActivity.class.getName(), HomeActivity.class.getName()), screens(2));
 
         ConnectionTest.server.logout(ANN);
         signedOut();
-        assertEquals(Arrays.asList(RegisterLoginActivity.class.getName()), startedScreens());
+        assertEquals(Arrays.asList(RegisterLoginActivity.class.getName()), screens(1));
         Realm realm = RealmLogger.getRealmInstance();
         assertNull(Account.getAccount(realm).db.getUser());
         realm.close();
@@ -138,12 +138,12 @@ public class ServerControlTest {
     @Test
     public void aResetWipesTheLocalData() throws Exception {
         app.signIn(ANN, "ann-pass");
-        startedScreens();
+        screens(2);
         ConnectionTest.server.reset(ANN);
         reconnect();
         signedOut();
 
-        assertEquals(Arrays.asList(RegisterLoginActivity.class.getName()), startedScreens());
+        assertEquals(Arrays.asList(RegisterLoginActivity.class.getName()), screens(1));
         Realm realm = RealmLogger.getRealmInstance();
         assertNull(Account.getAccount(realm).db.getUser());
         assertEquals(0, realm.where(GroupDB.class).findAll().size());
@@ -188,12 +188,19 @@ public class ServerControlTest {
         return found[0];
     }
 
-    /** The screens started since the last call, oldest first. */
-    private static List<String> startedScreens() {
-        List<String> names = new ArrayList<>();
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            names.add(0, i.getComponent().getClassName());
-        }
+    /** Waits for the app to start that many more screens; their names, oldest first. */
+    private static List<String> screens(final int count) throws Exception {
+        final List<String> names = new ArrayList<>();
+        ConnectionTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                List<String> batch = new ArrayList<>();
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    batch.add(0, i.getComponent().getClassName());
+                }
+                names.addAll(batch);
+                return names.size() >= count;
+            }
+        });
         return names;
     }
 }
