@@ -19,6 +19,8 @@ import com.syvavia.eko.intent.OpenThreadIntent;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -124,7 +126,7 @@ public class NotificationTest {
     /** Pushes and waits for the notification to show that push's alert (it is posted off the main thread). */
     private Notification show(String data) throws Exception {
         push(data);
-        final String alert = data.substring(10, data.indexOf('"', 10));
+        final String alert = new JSONObject(data).getString("alert");
         final Notification[] shown = new Notification[1];
         ConnectionTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
