@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
@@ -64,7 +65,7 @@ public class ConnectionTest {
     @After
     public void resetApp() throws Exception {
         AppManager.getInstance().stream.disconnect();
-        ConnectionChangedReceiver.unregister(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(ConnectionChangedReceiver.class, "receiver", null);
         forget("App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
                 "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
                 "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus",

@@ -56,8 +56,9 @@ public class TestEko extends Eko {
         while (!realm.isClosed()) {
             realm.close();
         }
+        ReflectionHelpers.setStaticField(com.syvavia.Receivers.ConnectionChangedReceiver.class, "receiver", null);
         for (String name : new String[] {"App.AppManager", "App.AccountManager",
-                "Models.ModelSendQueue", "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus",
+                "Models.ModelSendQueue", "EventBus.StatusResponderEventBus", "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus",
                 "EventBus.SessionConnectedEventBus", "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus",
                 "EventBus.NetworkDataChangedEventBus"}) {
             ReflectionHelpers.setStaticField(Class.forName("com.syvavia." + name), "_instance", null);

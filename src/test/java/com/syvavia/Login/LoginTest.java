@@ -1,5 +1,7 @@
 package com.syvavia.Login;
 
+import com.syvavia.App.ConnectionTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +32,6 @@ import com.syvavia.eko.R;
 import io.realm.Realm;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
@@ -77,13 +78,7 @@ public class LoginTest {
         while (!realm.isClosed()) {
             realm.close();
         }
-        for (String name : new String[]{"App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
-                "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
-                "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus"}) {
-            Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        new ConnectionTest().resetApp();
     }
 
     @Test
