@@ -70,17 +70,15 @@ public class HomeTest {
     @Test
     public void homeListsMyGroupsAndChatsWithUnreadBadges() throws Exception {
         final ListFragment tab = openTab("ann@acme.example", "ann-pass", 0);
-        final int design = row(tab, "g-design");
-        assertTrue(row(tab, "g-news") >= 0 && row(tab, "g-dm-ann-bob") >= 0 && row(tab, "g-chat-abc") >= 0);
+        assertTrue(row(tab, "g-design") >= 0 && row(tab, "g-news") >= 0 && row(tab, "g-dm-ann-bob") >= 0 && row(tab, "g-chat-abc") >= 0);
         assertEquals(-1, row(tab, "g-support-bob"));
+        assertEquals(View.GONE, badge(tab, "g-design"));
         LoginTest.server.say("bob@acme.example", "t-design", "Unread for Ann");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                View view = tab.getListAdapter().getView(row(tab, "g-design"), null, tab.getListView());
-                return view.findViewById(R.id.statusIndicator).getVisibility() == View.VISIBLE;
+                return badge(tab, "g-design") == View.VISIBLE;
             }
         });
-        assertTrue(design >= 0);
     }
 
     @Test
@@ -154,6 +152,11 @@ public class HomeTest {
             if (item instanceof GroupDB && gid.equals(((GroupDB) item).get_id())) return i;
         }
         return -1;
+    }
+
+    private static int badge(ListFragment tab, String gid) {
+        View view = tab.getListView().getAdapter().getView(row(tab, gid), null, tab.getListView());
+        return view.findViewById(R.id.statusIndicator).getVisibility();
     }
 
     private static Intent tap(ListFragment tab, String gid, Class<?> screen) throws Exception {
