@@ -19,7 +19,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.syvavia.App.AppManager;
 import com.syvavia.App.ConnectionTestApp;
+import com.syvavia.Collections.GroupCollection;
+import com.syvavia.EventBus.QueryState;
 import com.syvavia.Commendation.LeaderboardActivity;
 import com.syvavia.Group.GroupActivity;
 import com.syvavia.Login.LoginTest;
@@ -31,7 +34,10 @@ import com.syvavia.PublicGroups.NetworkFragment;
 import com.syvavia.Thread.ThreadActivity;
 import com.syvavia.eko.R;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -126,6 +132,39 @@ public class HomeTest {
         assertEquals("g-town", tap(tab, "g-town", GroupActivity.class).getStringExtra("com.syvavia.eko.GROUP_ID"));
         click(tab.getView().findViewById(R.id.leaderboard));
         waitForStart(LeaderboardActivity.class);
+    }
+
+    @Test
+    public void theCollectionQueriesDropsAGroupArchivedElsewhereAndFailsOnAnRpcError() throws Exception {
+        final ListFragment tab = openTab("eve@acme.example", "eve-pass", 0);
+        assertTrue(row(tab, "g-news") >= 0);
+        final List<QueryState> states = new CopyOnWriteArrayList<>();
+        GroupCollection groups = new GroupCollection();
+        groups.setQueryStateDelegate(new GroupCollection.GroupCollectionQueryStateDelegate() {
+            public void setQueryState(QueryState state) {
+                states.add(state);
+            }
+        });
+        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("group.archive", new Object[]{"g-news", "u-eve"}, null);
+        groups.setupAndLoadInitialData(home.getRealm());
+        gone(tab, "g-news");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return states.contains(QueryState.NotQuerying);
+            }
+        });
+        assertEquals(Arrays.asList(QueryState.Querying, QueryState.NotQuerying), states);
+
+        states.clear();
+        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("authenticate.logout", null, null);
+        groups.getGroups();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return states.size() == 2;
+            }
+        });
+        assertEquals(Arrays.asList(QueryState.Querying, QueryState.Failed), states);
+        groups.cleanUp();
     }
 
     /** Signs in, opens Home on that tab and waits for the server's groups in its list. */
