@@ -14,6 +14,7 @@ import com.syvavia.EventBus.SyncEventBus;
 import com.syvavia.Models.Account;
 import com.syvavia.Models.Message;
 import com.syvavia.Models.MessageDB;
+import com.syvavia.Receivers.ConnectionChangedReceiver;
 import com.syvavia.crypto.kms.KMS;
 import com.syvavia.eko.Utils.CallbackWithError;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
@@ -63,6 +65,7 @@ public class ConnectionTest {
     @After
     public void resetApp() throws Exception {
         AppManager.getInstance().stream.disconnect();
+        ReflectionHelpers.setStaticField(ConnectionChangedReceiver.class, "receiver", null);
         forget("App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
                 "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
                 "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus",
