@@ -1,34 +1,50 @@
 package com.syvavia.BroadcastCompose.api;
 
 import com.syvavia.App.AppManager;
+import com.syvavia.App.RealmLogger;
+import com.syvavia.Models.Group;
+import com.syvavia.Models.ThreadDB;
 import com.syvavia.Stream.JSONStream;
 
-import org.json.JSONArray;
+import io.realm.Realm;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Arrays;
+import java.util.UUID;
 
 /**
- * Sends one post to several groups at once: RPC broadcast.send [[gid, ...], {type, data, ratio}].
+ * Sends one post to several groups at once: no broadcast RPC exists, so each group gets the post
+ * as a new message through message.sync into its general discussion thread.
  */
 public class BroadcastComposeUtil {
-    private static final String RPC_SEND = "broadcast.send";
+    private static final String RPC_SYNC = "message.sync";
 
     public static void send(String gid, String data, String type, double ratio, JSONStream.StandardRpcCallback callback) {
         send(new String[]{gid}, data, type, ratio, callback);
     }
 
     public static void send(String[] gids, String data, String type, double ratio, JSONStream.StandardRpcCallback callback) {
-        JSONObject post = new JSONObject();
+        Realm realm = RealmLogger.getRealmInstance();
         try {
-            post.put("type", type);
-            post.put("data", data);
-            post.put("ratio", ratio);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
+            for (String gid : gids) {
+                ThreadDB discussion = Group.getGeneralDiscussionThread(realm, gid);
+                JSONObject post = new JSONObject();
+                try {
+                    post.put("_id", UUID.randomUUID().toString());
+                    post.put("tid", discussion == null ? null : discussion.get_id());
+                    post.put("gid", gid);
+                    post.put("type", type);
+                    post.put("data", data);
+                    post.put("ratio", ratio);
+                } catch (JSONException e) {
+                    throw new IllegalArgumentException(e);
+                }
+                AppManager.getInstance().stream.rpcWithParametersAndStandardCallback(RPC_SYNC, post, callback);
+            }
+        } finally {
+            realm.close();
         }
-        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback(RPC_SEND, new Object[]{new JSONArray(Arrays.asList(gids)), post}, callback);
     }
 
     public static void sendText(String gid, String text, JSONStream.StandardRpcCallback callback) {

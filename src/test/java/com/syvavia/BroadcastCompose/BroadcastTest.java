@@ -1,0 +1,151 @@
+package com.syvavia.BroadcastCompose;
+
+import static com.syvavia.Login.LoginTest.click;
+import static com.syvavia.Login.LoginTest.type;
+import static com.syvavia.Login.LoginTest.waitFor;
+import static com.syvavia.Login.LoginTest.waitForStart;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvavia.App.AppManager;
+import com.syvavia.App.ConnectionTestApp;
+import com.syvavia.Home.HomeActivity;
+import com.syvavia.Login.LoginTest;
+import com.syvavia.Models.Group;
+import com.syvavia.Stream.JSONStream;
+import com.syvavia.eko.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Jobs 8.1-8.2 from the broadcast tab, against the stand-in server (ann is the network admin).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ConnectionTestApp.class)
+public class BroadcastTest {
+    private HomeActivity home;
+
+    @BeforeClass
+    public static void startServer() {
+        LoginTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        LoginTest.stopServer();
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        new LoginTest().resetApp();
+    }
+
+    @Test
+    public void theTabListsGroupsRefusesAnEmptySelectionAndSendsTheSelectedOnes() throws Exception {
+        Fragment tab = openTab();
+        tab.getView().findViewById(R.id.create).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(home.getFragmentManager().findFragmentByTag("com.syvavia.eko.ERROR_DIALOG"));
+        ListView list = (ListView) tab.getView().findViewById(R.id.broadcast_group_recyclerview);
+        String design = Group.findById(home.getRealm(), "g-design").getName();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (design.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) row.performClick();
+        }
+        tab.getView().findViewById(R.id.create).performClick();
+        Intent compose = waitForStart(BroadcastComposeActivity.class);
+        assertEquals(Arrays.<CharSequence>asList("g-design"), compose.getCharSequenceArrayListExtra("id"));
+        assertEquals(Arrays.<CharSequence>asList(design), compose.getCharSequenceArrayListExtra("data"));
+    }
+
+    @Test
+    public void aTextReachesEachSelectedGroupsThread() throws Exception {
+        openTab();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BroadcastComposeActivity.class);
+        intent.putCharSequenceArrayListExtra("data", new ArrayList<CharSequence>(Arrays.asList("Design", "News")));
+        intent.putCharSequenceArrayListExtra("id", new ArrayList<CharSequence>(Arrays.asList("g-design", "g-news")));
+        final BroadcastComposeActivity compose = Robolectric.buildActivity(BroadcastComposeActivity.class, intent).setup().get();
+        type(compose, R.id.composeBar, "To all teams");
+        click(compose, R.id.create);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return compose.isFinishing();
+            }
+        });
+        posted("t-design", "To all teams");
+        posted("t-news", "To all teams");
+    }
+
+    /** Signs in as ann and opens Home on the broadcast tab, waiting for the server's groups. */
+    private Fragment openTab() throws Exception {
+        LoginTest.signIn("ann@acme.example", "ann-pass");
+        home = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        pager.setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Fragment tab = home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":4");
+        assertTrue(tab instanceof BroadcastComposeFragment);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) tab.getView().findViewById(R.id.broadcast_group_recyclerview)).getAdapter().getCount() > 0;
+            }
+        });
+        return tab;
+    }
+
+    /** Waits until the server holds that text in that thread. */
+    private static void posted(final String tid, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return posts(tid).contains(text);
+            }
+        });
+    }
+
+    private static List<String> posts(String tid) throws Exception {
+        final List<String> texts = new ArrayList<>();
+        final boolean[] done = new boolean[1];
+        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("message.query",
+                new Object[]{new JSONObject().put("tid", tid), new JSONObject()}, new JSONStream.StandardRpcCallback() {
+                    public void result(Object result) {
+                        JSONArray page = (JSONArray) result;
+                        for (int i = 0; i < page.length(); i++) texts.add(page.optJSONObject(i).optString("data"));
+                        done[0] = true;
+                    }
+
+                    public void error(String errorMessage) {
+                        done[0] = true;
+                    }
+                });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        return texts;
+    }
+}
