@@ -23,6 +23,7 @@ import com.syvavia.Login.LoginTest;
 import com.syvavia.Models.Group;
 import com.syvavia.Stream.JSONStream;
 import com.syvavia.eko.R;
+import com.syvavia.eko.intent.OpenBroadcastThreadIntent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 8.1-8.2 from the broadcast tab, against the stand-in server (ann is the network admin).
+ * Jobs 8.1-8.3 from the broadcast tab, against the stand-in server (ann is the network admin).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ConnectionTestApp.class)
@@ -98,6 +99,16 @@ public class BroadcastTest {
         });
         posted("t-design", "To all teams");
         posted("t-news", "To all teams");
+    }
+
+    @Test
+    public void aPostInAGroupsBroadcastThreadReachesIt() throws Exception {
+        openTab();
+        BroadcastComposeThreadActivity thread = Robolectric.buildActivity(BroadcastComposeThreadActivity.class,
+                new OpenBroadcastThreadIntent(RuntimeEnvironment.getApplication()).withId("t-news")).setup().get();
+        type(thread, R.id.composeBar, "Launch moved");
+        click(thread, R.id.sendIcon);
+        posted("t-news", "Launch moved");
     }
 
     /** Signs in as ann and opens Home on the broadcast tab, waiting for the server's groups. */
