@@ -9,13 +9,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.octo.android.robospice.SpiceService;
 import com.syvavia.App.AppManager;
 import com.syvavia.App.ConnectionTestApp;
 import com.syvavia.Home.HomeActivity;
@@ -24,7 +29,10 @@ import com.syvavia.Models.Group;
 import com.syvavia.Stream.JSONStream;
 import com.syvavia.eko.R;
 import com.syvavia.eko.intent.OpenBroadcastThreadIntent;
+import com.syvavia.uploader.service.UploadService;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Jobs 8.1-8.3 from the broadcast tab, against the stand-in server (ann is the network admin).
@@ -84,12 +93,21 @@ public class BroadcastTest {
     }
 
     @Test
-    public void aTextReachesEachSelectedGroupsThread() throws Exception {
+    public void aTextAndAPickedPictureReachEachSelectedGroupsThread() throws Exception {
         openTab();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BroadcastComposeActivity.class);
         intent.putCharSequenceArrayListExtra("data", new ArrayList<CharSequence>(Arrays.asList("Design", "News")));
         intent.putCharSequenceArrayListExtra("id", new ArrayList<CharSequence>(Arrays.asList("g-design", "g-news")));
         final BroadcastComposeActivity compose = Robolectric.buildActivity(BroadcastComposeActivity.class, intent).setup().get();
+        uploadsRun();
+        click(compose, R.id.layoutAttach);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        File picked = new File(compose.getCacheDir(), "picked.jpg");
+        FileOutputStream out = new FileOutputStream(picked);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
         type(compose, R.id.composeBar, "To all teams");
         click(compose, R.id.create);
         waitFor(new Callable<Boolean>() {
@@ -99,6 +117,9 @@ public class BroadcastTest {
         });
         posted("t-design", "To all teams");
         posted("t-news", "To all teams");
+        assertEquals(24, compose.url_image.length());
+        posted("t-design", compose.url_image);
+        posted("t-news", compose.url_image);
     }
 
     @Test
@@ -126,6 +147,19 @@ public class BroadcastTest {
             }
         });
         return tab;
+    }
+
+    /** Robolectric binds no service by itself: the picture's upload runs on a created UploadService. */
+    private static void uploadsRun() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UploadService.class), new SpiceService.SpiceServiceBinder(null) {
+                    private final SpiceService created = Robolectric.buildService(UploadService.class).create().get();
+
+                    @Override
+                    public SpiceService getSpiceService() {
+                        return created;
+                    }
+                });
     }
 
     /** Waits until the server holds that text in that thread. */
