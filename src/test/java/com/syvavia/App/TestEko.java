@@ -14,19 +14,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Eko for tests: hosts point at a closed local port, Parse starts afresh, and the app's
+ * Eko for tests: hosts point at a closed local port unless set, Parse starts afresh, and the app's
  * SpiceServices are bindable (Robolectric binds nothing by itself); each service is created when
  * its SpiceManager connects.
  */
 public class TestEko extends Eko {
     @Override
     public void onCreate() {
-        System.setProperty("eko.server", "ws://127.0.0.1:9,http://127.0.0.1:9");
+        // A test class that starts the stand-in server has set its hosts already.
+        if (System.getProperty("eko.server") == null) System.setProperty("eko.server", "ws://127.0.0.1:9,http://127.0.0.1:9");
         bindable(KmsService.class);
         bindable(CryptoService.class);
         // Parse keeps its setup in statics across tests; Eko initializes it on every start.
         ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClassLoader(), "com.parse.ParsePlugins"), "reset");
+        // Mixpanel 4.6.4 (MPConfig.getFlushInterval, first start in the JVM) does flags &= FLAG_DEBUGGABLE on the
+        // app's ApplicationInfo, which Robolectric's package manager shares: the package would read as not installed.
+        int flags = getApplicationInfo().flags;
         super.onCreate();
+        getApplicationInfo().flags = flags;
     }
 
     private void bindable(final Class<? extends SpiceService> service) {
