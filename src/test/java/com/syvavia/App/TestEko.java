@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 
 import com.octo.android.robospice.SpiceService;
+import com.syvavia.Receivers.ConnectionChangedReceiver;
 import com.syvavia.crypto.service.CryptoService;
 import com.syvavia.crypto.service.KmsService;
 
 import io.realm.Realm;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -52,11 +54,11 @@ public class TestEko extends Eko {
     /**
      * Ends what would outlive this Application into the next test's: the stream, the Realm that
      * Eko.checkSecurity leaves open on the main thread when there is no account, and the app's
-     * singletons (com.syvavia.<name>._instance). Analytics stays: a second FacebookSdk.sdkInitialize
- * leaves Robolectric's package manager without the app's package.
+     * singletons (com.syvavia.<name>._instance), the connectivity receiver registered on it. Analytics stays.
      */
     public static void stop() throws Exception {
         AppManager.getInstance().stream.disconnect();
+        ConnectionChangedReceiver.unregister(RuntimeEnvironment.getApplication());
         Realm realm = RealmLogger.getRealmInstance();
         while (!realm.isClosed()) {
             realm.close();
@@ -64,7 +66,7 @@ public class TestEko extends Eko {
         for (String name : new String[] {"App.AppManager", "App.AccountManager",
                 "Models.ModelSendQueue", "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus",
                 "EventBus.SessionConnectedEventBus", "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus",
-                "EventBus.NetworkDataChangedEventBus"}) {
+                "EventBus.NetworkDataChangedEventBus", "EventBus.StatusResponderEventBus"}) {
             ReflectionHelpers.setStaticField(Class.forName("com.syvavia." + name), "_instance", null);
         }
     }

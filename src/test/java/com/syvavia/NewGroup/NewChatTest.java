@@ -1,5 +1,7 @@
 package com.syvavia.NewGroup;
 
+import static com.syvavia.Login.LoginTest.waitFor;
+import static com.syvavia.Login.LoginTest.waitForStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,31 +10,24 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.syvavia.App.AccountManager;
-import com.syvavia.App.AppManager;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.App.TestEko;
-import com.syvavia.EventBus.AuthState;
 import com.syvavia.Group.GroupActivity;
+import com.syvavia.Home.HomeActivity;
+import com.syvavia.Login.LoginTest;
 import com.syvavia.Models.Group;
 import com.syvavia.Models.GroupDB;
 import com.syvavia.Models.GroupType;
 import com.syvavia.Models.ThreadDB;
 import com.syvavia.Thread.ThreadActivity;
 import com.syvavia.eko.R;
-import com.syvavia.eko.Utils.CallbackWithError;
-import com.syvavia.eko.intent.NewDirectMessageIntent;
-import com.syvavia.eko.intent.NewGroupChatIntent;
-import com.syvavia.eko.intent.NewWorkspaceStep1Intent;
 
 import io.realm.Realm;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -46,28 +41,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import stubserver.StubServer;
 
 /**
- * Jobs 4.11, 4.12, 14.1-14.2: the screens Home's new-chat sheet opens, through the intents it
- * sends, against the stand-in server.
+ * Jobs 4.11, 4.12, 14.1-14.2 from Home's new-chat sheet, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestEko.class)
 public class NewChatTest {
-    private static StubServer server;
     private final TestEko app = (TestEko) RuntimeEnvironment.getApplication();
+    private HomeActivity home;
 
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0, 0, new File("stubs/server/data.json"));
-        System.setProperty("eko.server", server.setting());
+        LoginTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("eko.server");
-        server.stop();
+        LoginTest.stopServer();
     }
 
     @After
@@ -77,12 +68,11 @@ public class NewChatTest {
 
     @Test
     public void aDirectMessageLandsInItsThreadAndAgainOffersTheExistingChat() throws Exception {
-        signIn();
-        pick(open(NewDirectMessageActivity.class, new NewDirectMessageIntent(app)), "u-cai");
+        pick(fromSheet(R.id.create_direct_message, NewDirectMessageActivity.class), "u-cai");
         String tid = landedThread();
         assertEquals(GroupType.DirectChat, groupOf(tid).getGroupType());
 
-        NewDirectMessageActivity again = open(NewDirectMessageActivity.class, new NewDirectMessageIntent(app));
+        NewDirectMessageActivity again = fromSheet(R.id.create_direct_message, NewDirectMessageActivity.class);
         pick(again, "u-cai");
         DialogFragment offer = offer(again);
         assertEquals("You already have a direct message with Cai Ng", ((TextView) offer.getDialog().findViewById(R.id.dialog_title_textview)).getText().toString());
@@ -90,7 +80,7 @@ public class NewChatTest {
         assertEquals(tid, landedThread());
         assertTrue(again.isFinishing());
 
-        NewDirectMessageActivity cancel = open(NewDirectMessageActivity.class, new NewDirectMessageIntent(app));
+        NewDirectMessageActivity cancel = fromSheet(R.id.create_direct_message, NewDirectMessageActivity.class);
         pick(cancel, "u-cai");
         click(offer(cancel).getDialog().findViewById(R.id.dialog_negative_button));
         final String gid = groupOf(tid).get_id();
@@ -104,8 +94,7 @@ public class NewChatTest {
 
     @Test
     public void aGroupChatWithTwoColleaguesLandsInItsThreadAndWithOneIsADirectChat() throws Exception {
-        signIn();
-        NewGroupChatActivity chat = open(NewGroupChatActivity.class, new NewGroupChatIntent(app));
+        NewGroupChatActivity chat = fromSheet(R.id.create_group_chat, NewGroupChatActivity.class);
         click(chat.findViewById(R.id.create));
         assertEquals(chat.getString(R.string.empty_error), ((EditText) chat.findViewById(R.id.searchBar)).getError());
         pick(chat, "u-bob");
@@ -115,7 +104,7 @@ public class NewChatTest {
         assertEquals(GroupType.GroupChat, group.getGroupType());
         assertEquals(3, group.getUserCount());
 
-        NewGroupChatActivity direct = open(NewGroupChatActivity.class, new NewGroupChatIntent(app));
+        NewGroupChatActivity direct = fromSheet(R.id.create_group_chat, NewGroupChatActivity.class);
         pick(direct, "u-dee");
         click(direct.findViewById(R.id.create));
         assertEquals(GroupType.DirectChat, groupOf(landedThread()).getGroupType());
@@ -123,11 +112,10 @@ public class NewChatTest {
 
     @Test
     public void aNamedWorkspaceWithPickedMembersOpensInGroupActivity() throws Exception {
-        signIn();
-        NewWorkspaceStep1Activity step1 = open(NewWorkspaceStep1Activity.class, new NewWorkspaceStep1Intent(app));
+        NewWorkspaceStep1Activity step1 = fromSheet(R.id.create_workspace, NewWorkspaceStep1Activity.class);
         EditText name = (EditText) step1.findViewById(R.id.workspace_name_edittext);
         while (shadowOf(app).getNextStartedActivity() != null) {
-            // Home, which the sign-in opened
+            // what Home opened on its first start
         }
         click(step1.findViewById(R.id.continue_layout));
         assertEquals(step1.getString(R.string.empty_error), name.getError());
@@ -152,26 +140,15 @@ public class NewChatTest {
         assertTrue(step1.isFinishing());
     }
 
-    /** Signs Ann in on the app's stream, as the login screen does. */
-    private void signIn() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        AppManager.getInstance().stream.connectToServer();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
-            }
-        });
-        AccountManager.getInstance().loginWithUsernameAndPassword("ann@acme.example", "ann-pass", "", new CallbackWithError() {
-            @Override
-            public void run(boolean success, String error) {
-                assertTrue(error, success);
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
-            }
-        });
+    /** Ann signed in on the login screen, Home's new-chat sheet opens the screen behind the item. */
+    private <T extends Activity> T fromSheet(int item, Class<T> screen) throws Exception {
+        if (home == null) {
+            LoginTest.signIn("ann@acme.example", "ann-pass");
+            home = open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        }
+        click(home.findViewById(R.id.create_chat_fab));
+        click(home.findViewById(item));
+        return open(screen, waitForStart(screen));
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -227,29 +204,5 @@ public class NewChatTest {
         GroupDB group = Group.findById(realm, gid);
         realm.close();
         return group;
-    }
-
-    /** The next started screen of that class; others started meanwhile are passed over. */
-    private static Intent waitForStart(final Class<?> screen) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent next;
-                while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                    if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) found[0] = next;
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }
