@@ -27,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @BeforeClass
-    public static void server() {
+    public static void server() throws Exception {
+        EkoHost.endProcess();
         if (System.getProperty("eko.server") == null) {
             EkoHost.serve();
         }

@@ -3,6 +3,7 @@ package com.syvavia.App;
 import android.content.pm.ApplicationInfo;
 
 import com.parse.Parse;
+import com.syvavia.Receivers.ConnectionChangedReceiver;
 import com.syvavia.EventBus.StatusResponderEventBus;
 import com.syvavia.Models.ModelReceiveQueue;
 import com.syvavia.Models.ModelSendQueue;
@@ -24,6 +25,10 @@ public class ConnectionTestApp extends Eko {
             Field instance = Eko.class.getDeclaredField("INSTANCE");
             instance.setAccessible(true);
             instance.set(null, this);
+            // The connection receiver an earlier test's Application registered went with it.
+            Field receiver = ConnectionChangedReceiver.class.getDeclaredField("receiver");
+            receiver.setAccessible(true);
+            receiver.set(null, null);
             Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
         } catch (IllegalStateException e) {
             // Parse is set up once per process.

@@ -35,6 +35,7 @@ import stubserver.StubServer;
  * RoboSpice's SpiceManager takes (it threw on the null one during Eko.onCreate).
  */
 public class EkoHost {
+    /** Starts a stand-in server and points eko.server at it, for the next Application. */
     public static StubServer serve() {
         StubServer server = StubServer.start(0, 0, new File("stubs/server/data.json"));
         System.setProperty("eko.server", server.setting());
@@ -70,14 +71,24 @@ public class EkoHost {
 
     /**
      * After each test, as if the process ended: Robolectric boots a new Application for the next
-     * one, while the app's singletons, the Realm stand-in's stores and Parse live on in the sandbox.
+     * one, while the app's statics (singletons, the connection receiver, the Realm stand-in's stores,
+     * Parse) live on in the sandbox.
      */
-    @SuppressWarnings("unchecked")
     public static void forget() throws Exception {
         AppManager.getInstance().stream.disconnect();
-        ConnectionChangedReceiver.unregister(RuntimeEnvironment.getApplication());
         Eko.get().getKmsSpiceManager().shouldStop();
         shadowOf(Looper.getMainLooper()).idle();
+        endProcess();
+    }
+
+    /** Also before a test class's first test: an earlier class may have left its app's statics. */
+    @SuppressWarnings("unchecked")
+    public static void endProcess() throws Exception {
+        Field manager = AppManager.class.getDeclaredField("_instance");
+        manager.setAccessible(true);
+        if (manager.get(null) != null) {
+            ((AppManager) manager.get(null)).stream.disconnect();
+        }
         for (String name : new String[]{"App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
                 "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
                 "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus"}) {
@@ -85,7 +96,9 @@ public class EkoHost {
             f.setAccessible(true);
             f.set(null, null);
         }
-        // A new process starts with no Realm data (the stand-in keeps it per process).
+        Field receiver = ConnectionChangedReceiver.class.getDeclaredField("receiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
         Field stores = Class.forName("io.realm.RealmStore").getDeclaredField("STORES");
         stores.setAccessible(true);
         ((Map<?, ?>) stores.get(null)).clear();

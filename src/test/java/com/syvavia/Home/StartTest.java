@@ -46,7 +46,8 @@ public class StartTest {
     private static StubServer server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
+        EkoHost.endProcess();
         server = EkoHost.serve();
     }
 
