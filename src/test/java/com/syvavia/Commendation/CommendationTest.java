@@ -1,0 +1,130 @@
+package com.syvavia.Commendation;
+
+import static com.syvavia.Login.LoginTest.waitFor;
+import static com.syvavia.Login.LoginTest.waitForStart;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.syvavia.App.ConnectionTestApp;
+import com.syvavia.App.RealmLogger;
+import com.syvavia.Home.HomeActivity;
+import com.syvavia.Login.LoginTest;
+import com.syvavia.App.CustomNetworkValues;
+import com.syvavia.Models.CommendationDB;
+import com.syvavia.Models.MessageDB;
+import com.syvavia.Models.ThreadDB;
+import com.syvavia.UserProfile.UserProfileActivity;
+import com.syvavia.eko.Activities.WebViewActivity;
+import com.syvavia.Models.UserDB;
+import com.syvavia.Thread.ThreadActivity;
+import com.syvavia.eko.R;
+
+import io.realm.Realm;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * Jobs 7.1-7.6: commendations, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ConnectionTestApp.class)
+public class CommendationTest {
+    private Realm realm;
+
+    @BeforeClass
+    public static void startServer() {
+        LoginTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        LoginTest.stopServer();
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        if (realm != null) realm.close();
+        new LoginTest().resetApp();
+    }
+
+    @Test
+    public void aColleagueIsCommendedFromTheirProfile() throws Exception {
+        LoginTest.signIn("ann@acme.example", "ann-pass");
+        realm = RealmLogger.getRealmInstance();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("com.syvavia.eko.USER_ID", "u-bob");
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().get();
+        LoginTest.click(profile, R.id.commendButton);
+        Intent commend = waitForStart(CommendationActivity.class);
+        assertEquals(null, commend.getStringExtra("com.syvavia.eko.THREAD_ID"));
+        send(commend, "Thanks for the help");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return realm.where(CommendationDB.class).equalTo("toUserId", "u-bob").equalTo("message", "Thanks for the help").findFirst() != null;
+            }
+        });
+    }
+
+    @Test
+    public void theLeaderboardRanksByWhatWasGivenAndItsRewardsItemOpensTheRedeemPage() throws Exception {
+        LoginTest.signIn("cai@acme.example", "cai-pass");
+        realm = RealmLogger.getRealmInstance();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("com.syvavia.eko.USER_ID", "u-bob");
+        LoginTest.click(Robolectric.buildActivity(UserProfileActivity.class, open).setup().get(), R.id.commendButton);
+        send(waitForStart(CommendationActivity.class), "Well done");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return realm.where(CommendationDB.class).equalTo("toUserId", "u-bob").findFirst() != null;
+            }
+        });
+        LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class, new Intent(RuntimeEnvironment.getApplication(), LeaderboardActivity.class)).setup().get();
+        final ListView leaders = (ListView) board.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return leaders.getAdapter().getCount() > 1;
+            }
+        });
+        JSONObject first = (JSONObject) leaders.getAdapter().getItem(1);
+        assertEquals("u-bob", first.getJSONObject("user").getString("_id"));
+        assertEquals(1, first.getInt("rank"));
+        board.onOptionsItemSelected(new RoboMenuItem(R.id.rewards));
+        String url = waitForStart(WebViewActivity.class).getStringExtra("com.syvavia.eko.URL");
+        assertEquals(CustomNetworkValues.HTTPServerHost() + "/commendation/redeem?id=u-cai&v=1", url);
+    }
+
+    /** Opens the compose screen, picks the first sticker, types the message and sends. */
+    private static CommendationActivity send(Intent intent, String message) {
+        CommendationActivity screen = Robolectric.buildActivity(CommendationActivity.class, intent).setup().get();
+        GridView grid = (GridView) screen.findViewById(R.id.gridView);
+        grid.performItemClick(null, 0, 0);
+        ((EditText) screen.findViewById(R.id.editText)).setText(message);
+        LoginTest.click(screen, R.id.send);
+        return screen;
+    }
+
+    private static int position(ListView list, String uid) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof UserDB && uid.equals(((UserDB) item).get_id())) return i;
+        }
+        return -1;
+    }
+}
