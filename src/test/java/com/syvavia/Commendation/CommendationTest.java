@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.DialogFragment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -49,6 +52,7 @@ import org.robolectric.fakes.RoboMenuItem;
 @Config(application = ConnectionTestApp.class)
 public class CommendationTest {
     private Realm realm;
+    private UserCommendationsActivity screen;
 
     @BeforeClass
     public static void startServer() {
@@ -64,6 +68,38 @@ public class CommendationTest {
     public void resetApp() throws Exception {
         if (realm != null) realm.close();
         new LoginTest().resetApp();
+    }
+
+    @Test
+    public void aGroupMemberIsCommendedFromAThreadAndItAppearsThere() throws Exception {
+        LoginTest.signIn("ann@acme.example", "ann-pass");
+        Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        realm = RealmLogger.getRealmInstance();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return realm.where(ThreadDB.class).equalTo("_id", "t-design").findFirst() != null;
+            }
+        });
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ThreadActivity.class).putExtra("com.syvavia.eko.THREAD_ID", "t-design");
+        ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, open).setup().get();
+        LoginTest.click(thread, R.id.commendButton);
+        ChooseGroupUserActivity choose = Robolectric.buildActivity(ChooseGroupUserActivity.class, waitForStart(ChooseGroupUserActivity.class)).setup().get();
+        final ListView users = (ListView) choose.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return position(users, "u-bob") >= 0;
+            }
+        });
+        int bob = position(users, "u-bob");
+        users.performItemClick(null, bob, bob);
+        Intent commend = waitForStart(CommendationActivity.class);
+        assertEquals("t-design", commend.getStringExtra("com.syvavia.eko.THREAD_ID"));
+        send(commend, "Great design review");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return realm.where(MessageDB.class).equalTo("tid", "t-design").equalTo("type", "commendation").findAll().size() == 1;
+            }
+        });
     }
 
     @Test
