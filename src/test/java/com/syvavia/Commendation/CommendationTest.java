@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.DialogFragment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.EditText;
@@ -144,6 +145,38 @@ public class CommendationTest {
         board.onOptionsItemSelected(new RoboMenuItem(R.id.rewards));
         String url = waitForStart(WebViewActivity.class).getStringExtra("com.syvavia.eko.URL");
         assertEquals(CustomNetworkValues.HTTPServerHost() + "/commendation/redeem?id=u-cai&v=1", url);
+    }
+
+    @Test
+    public void aCommendationsDetailsOpenFromTheList() throws Exception {
+        ListView list = commendationsOfAnn();
+        int row = list.getHeaderViewsCount() + 1;
+        list.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment detail = (DialogFragment) screen.getFragmentManager().findFragmentByTag("com.syvavia.eko" + CommendationDetailDialogFragment.class.getSimpleName());
+        assertEquals("Great review session", ((TextView) detail.getView().findViewById(R.id.message)).getText().toString());
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Dee opens Ann's profile and its commendations; waits for both of Ann's in the list. */
+    private ListView commendationsOfAnn() throws Exception {
+        LoginTest.signIn("dee@acme.example", "dee-pass");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("com.syvavia.eko.USER_ID", "u-ann");
+        LoginTest.click(Robolectric.buildActivity(UserProfileActivity.class, open).setup().get(), R.id.commendContainer);
+        screen = Robolectric.buildActivity(UserCommendationsActivity.class, waitForStart(UserCommendationsActivity.class)).setup().get();
+        final ListView[] list = new ListView[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ListView found = (ListView) screen.findViewById(R.id.listView);
+                list[0] = found;
+                return found != null && found.getAdapter() != null && found.getAdapter().getCount() - found.getHeaderViewsCount() - found.getFooterViewsCount() == 2;
+            }
+        });
+        return list[0];
     }
 
     /** Opens the compose screen, picks the first sticker, types the message and sends. */
