@@ -3,13 +3,13 @@ package com.syvavia.Commendation;
 import static com.syvavia.Login.LoginTest.waitFor;
 import static com.syvavia.Login.LoginTest.waitForStart;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.app.DialogFragment;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.EditText;
@@ -148,6 +148,16 @@ public class CommendationTest {
     }
 
     @Test
+    public void aUsersCommendationsAndScoreAreListed() throws Exception {
+        final ListView list = commendationsOfAnn();
+        View header = list.getAdapter().getView(0, null, list);
+        int sent = Integer.parseInt(((TextView) header.findViewById(R.id.sentScore)).getText().toString());
+        assertTrue(sent >= 1);
+        // The network's points: 10 for each of the 2 received, 2 for each sent.
+        assertEquals(String.valueOf(2 * 10 + sent * 2), ((TextView) header.findViewById(R.id.totalScore)).getText().toString());
+    }
+
+    @Test
     public void aCommendationsDetailsOpenFromTheList() throws Exception {
         ListView list = commendationsOfAnn();
         int row = list.getHeaderViewsCount() + 1;
@@ -155,11 +165,6 @@ public class CommendationTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment detail = (DialogFragment) screen.getFragmentManager().findFragmentByTag("com.syvavia.eko" + CommendationDetailDialogFragment.class.getSimpleName());
         assertEquals("Great review session", ((TextView) detail.getView().findViewById(R.id.message)).getText().toString());
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Dee opens Ann's profile and its commendations; waits for both of Ann's in the list. */
