@@ -1,0 +1,139 @@
+package com.syvavia.People;
+
+import static com.syvavia.People.SignedIn.idle;
+import static com.syvavia.People.SignedIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syvavia.Home.HomeActivity;
+import com.syvavia.Models.UserDB;
+import com.syvavia.eko.Activities.WebViewActivity;
+import com.syvavia.eko.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import stubserver.StubServer;
+
+/** Jobs 5.1-5.5, started from the People tab as Ann (whose favourite is Bob). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PeopleTestApp.class)
+public class PeopleTest {
+    private static StubServer server;
+    private HomeActivity home;
+    private StickyListHeadersListView list;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SignedIn.startServer(55);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void openPeopleTab() throws Exception {
+        SignedIn.signIn("ann@acme.example", "ann-pass");
+        home = SignedIn.openTab("people");
+        list = (StickyListHeadersListView) home.findViewById(R.id.listView);
+        waitFor(rows(51));
+    }
+
+    @After
+    public void reset() throws Exception {
+        SignedIn.reset();
+    }
+
+    @Test
+    public void colleaguesListFavouritesFirstAndPageIn() throws Exception {
+        assertEquals("Bob", user(0).getFirstname());
+        assertEquals("Ann", user(1).getFirstname());
+
+        list.setSelection(50);
+        idle();
+        waitFor(rows(61));
+        assertEquals("Zed", user(60).getFirstname());
+    }
+
+    @Test
+    public void searchFindsColleaguesByName() throws Exception {
+        EditText bar = (EditText) home.findViewById(R.id.searchBar);
+        bar.setText("marsh");
+        waitFor(rows(1));
+        assertEquals("Bob", user(0).getFirstname());
+    }
+
+    @Test
+    public void aSearchWithNoHitsSaysSoAndAnEmptyTermBringsTheListBack() throws Exception {
+        EditText bar = (EditText) home.findViewById(R.id.searchBar);
+        final TextView empty = (TextView) home.findViewById(R.id.emptyView);
+        bar.setText("nobody");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return empty.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("No results for \"nobody\"", empty.getText().toString());
+        assertEquals(0, list.getAdapter().getCount());
+
+        bar.setText("");
+        idle();
+        assertEquals(51, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void favouritingAColleagueMovesThemUpAndUnfavouritingMovesThemBack() throws Exception {
+        assertEquals("Cai", user(3).getFirstname());
+        tapStar(3);
+        waitFor(rows(52));
+        assertEquals("Cai", user(1).getFirstname());
+
+        assertEquals("Cai", user(4).getFirstname());
+        tapStar(4);
+        waitFor(rows(51));
+        assertEquals("Ann", user(1).getFirstname());
+    }
+
+    @Test
+    public void inviteOpensTheInvitePageForMyId() {
+        home.findViewById(R.id.inviteContact).performClick();
+
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(server.setting().split(",")[1] + "/invite?id=u-ann&v=1&device=android",
+                page.getStringExtra(WebViewActivity.INTENT_EXTRA_URL));
+    }
+
+    private void tapStar(int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        row.findViewById(R.id.iconImageContainer).performClick();
+    }
+
+    private Callable<Boolean> rows(final int count) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == count;
+            }
+        };
+    }
+
+    private UserDB user(int position) {
+        return (UserDB) list.getAdapter().getItem(position);
+    }
+}

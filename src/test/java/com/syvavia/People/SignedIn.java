@@ -1,0 +1,136 @@
+package com.syvavia.People;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syvavia.App.AccountManager;
+import com.syvavia.App.AppManager;
+import com.syvavia.EventBus.AuthState;
+import com.syvavia.Home.HomeActivity;
+import com.syvavia.eko.R;
+import com.syvavia.eko.Utils.CallbackWithError;
+
+import java.io.File;
+import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * Test support for the People and search screens: the stand-in server (with extra colleagues so the
+ * People list pages), a user signed in through AccountManager, and a fresh app for the next test.
+ */
+public class SignedIn {
+    private static ActivityController<HomeActivity> controller;
+
+    /** The seed data, Cai's office (a profile field) and `extra` colleagues named "Zed 00", "Zed 01", ... */
+    public static StubServer startServer(int extra) throws Exception {
+        JsonObject data = new JsonParser().parse(new FileReader("stubs/server/data.json")).getAsJsonObject();
+        JsonArray users = data.getAsJsonArray("users");
+        JsonObject cai = users.get(2).getAsJsonObject(), office = new JsonObject();
+        office.addProperty("f-office", "C3");
+        cai.add("extras", office);
+        for (int i = 0; i < extra; i++) {
+            JsonObject u = new JsonObject();
+            u.addProperty("_id", String.format("u-z%02d", i));
+            u.addProperty("email", String.format("z%02d@acme.example", i));
+            u.addProperty("password", "z-pass");
+            u.addProperty("firstname", "Zed");
+            u.addProperty("lastname", String.format("%02d", i));
+            users.add(u);
+        }
+        File file = File.createTempFile("people", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        StubServer server = StubServer.start(0, 0, file);
+        System.setProperty("eko.server", server.setting());
+        return server;
+    }
+
+    public static void signIn(String email, String password) throws Exception {
+        // Robolectric's device has no ANDROID_ID; AppManager hands it to Parse.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        AppManager.getInstance().stream.connectToServer();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
+            }
+        });
+        final boolean[] failed = new boolean[1];
+        AccountManager.getInstance().loginWithUsernameAndPassword(email, password, "", new CallbackWithError() {
+            @Override
+            public void run(boolean success, String error) {
+                failed[0] = !success;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return failed[0] || AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
+            }
+        });
+        assertTrue("signed in", !failed[0]);
+        // AppManager opens Home on signing in; tests start their screens themselves.
+        idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+    }
+
+    /** Home with the named tab selected (the tab names of NetworkDB.appNavigationItems). */
+    public static HomeActivity openTab(String name) throws Exception {
+        controller = Robolectric.buildActivity(HomeActivity.class).create().start().resume();
+        // Selected before the first layout, so the pager makes that tab and its neighbours only.
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
+        pager.setCurrentItem(Arrays.asList("home", "network", "people", "announcement", "broadcast", "settings").indexOf(name));
+        controller.visible();
+        idle();
+        return controller.get();
+    }
+
+    /** Home closes and the app's singletons start over with the next test's Application. */
+    public static void reset() throws Exception {
+        // Closing Home closes its Realms, which the next Application's AppManager may delete.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        AppManager.getInstance().stream.disconnect();
+        for (String name : new String[]{"App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
+                "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
+                "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus"}) {
+            Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        // A user.getContacts reply still queued when the test ended never clears this flag.
+        Field querying = ContactsManager.class.getDeclaredField("queryingForFavorites");
+        querying.setAccessible(true);
+        querying.set(null, false);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+    }
+}
