@@ -1,0 +1,180 @@
+package com.syvavia.Home;
+
+import static com.syvavia.People.SignedIn.idle;
+import static com.syvavia.People.SignedIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvavia.Collections.MessageSearchResults.SearchResult;
+import com.syvavia.Group.GroupActivity;
+import com.syvavia.Models.MessageDB;
+import com.syvavia.People.PeopleTestApp;
+import com.syvavia.People.SignedIn;
+import com.syvavia.Thread.SearchThreadResultActivity;
+import com.syvavia.eko.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/** Jobs 6.1 and 6.2: Ann searches from the Home tab's search bar and opens hits. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PeopleTestApp.class)
+public class SearchTest {
+    private static StubServer server;
+    private HomeActivity home;
+    private MessageSearchFragment search;
+    private ListView hits;
+    private ActivityController<SearchThreadResultActivity> thread;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SignedIn.startServer(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void openSearch() throws Exception {
+        SignedIn.signIn("ann@acme.example", "ann-pass");
+        home = SignedIn.openTab("home");
+        Fragment tab = home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        final ListView groups = (ListView) tab.getView().findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return groups.getAdapter().getCount() > 2;
+            }
+        });
+        // The list's header is the search bar.
+        groups.getChildAt(0).performClick();
+        idle();
+        search = (MessageSearchFragment) home.getFragmentManager().findFragmentByTag(MessageSearchFragment.FRAGMENT_TAG);
+        hits = search.getListView();
+    }
+
+    @After
+    public void reset() throws Exception {
+        if (thread != null) {
+            thread.pause().stop().destroy();
+        }
+        SignedIn.reset();
+    }
+
+    @Test
+    public void localHitsComeFirstThenTheServers() throws Exception {
+        type("launch");
+        // Only the topic is stored here yet.
+        assertEquals(1, hits.getAdapter().getCount());
+        assertEquals("Launch plan", hit(0).thread.getName());
+
+        waitFor(hitCount(3));
+        SearchResult dateHit = hitWithText("The launch date needs a second look");
+        assertEquals("Design team", dateHit.group.getName());
+        // With the message before it (Ann's ack), as the server sent it.
+        assertEquals("ack", dateHit.messageBefore.getType());
+    }
+
+    @Test
+    public void openingAGroupHitOpensTheWorkspace() throws Exception {
+        type("design team");
+        assertEquals("Design team", hit(0).group.getName());
+        hits.performItemClick(null, 0, 0);
+
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(GroupActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("g-design", open.getStringExtra("com.syvavia.eko.GROUP_ID"));
+    }
+
+    @Test
+    public void openingAMessageHitShowsItInItsThread() throws Exception {
+        // "launch" brings the whole topic's messages in; the hit is its fourth.
+        type("launch");
+        waitFor(hitCount(3));
+        SearchResult dateHit = hitWithText("The launch date needs a second look");
+        for (int i = 0; i < hits.getAdapter().getCount(); i++) {
+            if (hit(i) == dateHit) {
+                hits.performItemClick(null, i, i);
+            }
+        }
+
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals("t-launch", open.getStringExtra("com.syvavia.eko.THREAD_ID"));
+        thread = Robolectric.buildActivity(SearchThreadResultActivity.class, open).setup();
+        idle();
+        ListView messages = (ListView) thread.get().findViewById(R.id.listView);
+        int shown = -1;
+        for (int i = messages.getFirstVisiblePosition(); i <= messages.getLastVisiblePosition(); i++) {
+            Object row = messages.getItemAtPosition(i);
+            if (row instanceof MessageDB && ((MessageDB) row).get_id().equals(dateHit.message.get_id())) {
+                shown = i;
+            }
+        }
+        assertTrue("the hit is on screen", shown > messages.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void aSearchWithNoHitsSaysSoAndAnEmptyTermClearsTheList() throws Exception {
+        final TextView empty = (TextView) search.getView().findViewById(R.id.emptyView);
+        type("nothing like this");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No results for \"nothing like this\"", empty.getText().toString());
+
+        type("launch");
+        waitFor(hitCount(3));
+        type("");
+        assertEquals(0, hits.getAdapter().getCount());
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    private Callable<Boolean> hitCount(final int count) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return hits.getAdapter().getCount() == count;
+            }
+        };
+    }
+
+    private SearchResult hit(int position) {
+        return (SearchResult) hits.getAdapter().getItem(position);
+    }
+
+    private SearchResult hitWithText(String text) {
+        for (int i = 0; i < hits.getAdapter().getCount(); i++) {
+            if (hit(i).message != null && text.equals(hit(i).message.getData())) {
+                return hit(i);
+            }
+        }
+        return null;
+    }
+
+    private void type(String text) {
+        ((EditText) search.getView().findViewById(R.id.searchBar)).setText(text);
+    }
+}
