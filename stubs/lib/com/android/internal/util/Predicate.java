@@ -1,6 +1,7 @@
-// Stand-in for the platform's hidden interface com.android.internal.util.Predicate (gone from
-// SDK 26 on, so from Robolectric's android-all): Fresco 0.8.1's memory caches are built on it.
-// On a device before SDK 26 the platform's own copy is loaded first.
+// Stand-in for com.android.internal.util.Predicate, a hidden interface of older Android frameworks that
+// Fresco 0.8.1 (fbcore, imagepipeline) is compiled against and calls (apply). Android 15's framework,
+// which Robolectric runs (android-all 15), no longer has it, so Fresco.initialize ->
+// ImagePipelineFactory.getImagePipeline failed with NoClassDefFoundError. Same interface as the framework's.
 package com.android.internal.util;
 
 public interface Predicate<T> {
