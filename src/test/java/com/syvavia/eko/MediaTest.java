@@ -1,0 +1,331 @@
+package com.syvavia.eko;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.callaro.ZoomableDraweeView;
+import com.facebook.drawee.controller.ControllerListener;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+
+import com.syvavia.App.AccountManager;
+import com.syvavia.App.AppManager;
+import com.syvavia.App.EkoHost;
+import com.syvavia.App.RealmLogger;
+import com.syvavia.App.TestEko;
+import com.syvavia.EventBus.AuthState;
+import com.syvavia.EventBus.SyncEventBus;
+import com.syvavia.Home.HomeActivity;
+import com.syvavia.Models.Account;
+import com.syvavia.Models.MessageDB;
+import com.syvavia.Models.UploadMediaDB;
+import com.syvavia.Models.UserDB;
+import com.syvavia.Thread.ThreadActivity;
+import com.syvavia.eko.Activities.ImageViewer2Activity;
+import com.syvavia.eko.Activities.VideoPreViewActivity;
+import com.syvavia.eko.Activities.VideoViewActivity;
+import com.syvavia.eko.Fragments.CameraGalleryDialogFragment;
+import com.syvavia.eko.Fragments.ImageFragment;
+import com.syvavia.eko.Utils.CallbackWithError;
+import com.syvavia.eko.intent.OpenThreadIntent;
+import com.syvavia.eko.intent.OpenVideoViewerIntent;
+import com.syvavia.uploader.mediaupload.PendingUpload;
+
+import io.realm.Realm;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+/** Jobs 3.5, 3.6, 9.1, 11.3, 11.4: photos and videos picked, uploaded to the stand-in server, sent and shown. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestEko.class)
+public class MediaTest {
+    private static StubServer server;
+    private final TestEko app = (TestEko) RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start(0, 0, new File("stubs/server/data.json"));
+        System.setProperty("eko.server", server.setting());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("eko.server");
+        server.stop();
+    }
+
+    @After
+    public void endApp() throws Exception {
+        EkoHost.forget();
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryIsSentAsAPictureWithItsRatio() throws Exception {
+        ThreadActivity thread = openThread("t-launch");
+        thread.findViewById(R.id.galleryButton).performClick();
+        Intent pick = shadowOf(thread).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        File photo = picture(300, 200);
+        shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // The placeholder shows at once, with the picture's ratio, until the upload is done.
+        final MessageDB placeholder = lastOfType("t-launch", "picture");
+        assertEquals(2, placeholder.getSyncState());
+        assertEquals(1.5, placeholder.getRatio(), 0.001);
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lastOfType("t-launch", "picture").getSyncState() == 0;
+            }
+        });
+        MessageDB sent = lastOfType("t-launch", "picture");
+        assertEquals(placeholder.get_id(), sent.get_id());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), served("/file/image/" + sent.getData()));
+    }
+
+    @Test
+    public void aVideoWhoseUploadFailedIsUploadedOnTheNextPassAndSent() throws Exception {
+        // The media host is down while the thread screen is open; it is back by the next pass.
+        String setting = server.setting();
+        System.setProperty("eko.server", setting.split(",")[0] + ",http://127.0.0.1:9");
+        ThreadActivity thread = openThread("t-launch");
+        System.setProperty("eko.server", setting);
+
+        thread.findViewById(R.id.filmVideoButton).performClick();
+        Intent previewer = shadowOf(thread).getNextStartedActivityForResult().intent;
+        VideoPreViewActivity preview = Robolectric.buildActivity(VideoPreViewActivity.class, previewer).setup().get();
+        Intent pick = shadowOf(preview).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File clip = new File(app.getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), "not really a film".getBytes("UTF-8"));
+        shadowOf(preview).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        preview.findViewById(R.id.send_vdo).performClick();
+        assertTrue(preview.isFinishing());
+        shadowOf(thread).receiveResult(previewer, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+
+        final String id = lastOfType("t-launch", "video").get_id();
+        assertEquals(2, lastOfType("t-launch", "video").getSyncState());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return PendingUpload.STATE_READY_UPLOAD.equals(upload().getState());
+            }
+        });
+
+        SyncEventBus.getInstance().post(MessageDB.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lastOfType("t-launch", "video").getSyncState() == 0;
+            }
+        });
+        MessageDB sent = lastOfType("t-launch", "video");
+        assertEquals(id, sent.get_id());
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), served("/file/video/" + sent.getData()));
+    }
+
+    @Test
+    public void aPictureTappedInTheThreadOpensFullScreenAndZooms() throws Exception {
+        ThreadActivity thread = openThread("t-launch");
+        final ListView list = (ListView) thread.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return positionOf(list, "picture") >= 0;
+            }
+        });
+        list.performItemClick(null, positionOf(list, "picture"), 0);
+        ImageViewer2Activity viewer = Robolectric.buildActivity(ImageViewer2Activity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
+        Fragment page = viewer.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.image_pager + ":0");
+        assertEquals("img-mock", page.getArguments().getString(ImageFragment.EXTRA_IMAGE_URL));
+
+        // Fresco decodes nothing here: the image is taken as loaded, filling the screen.
+        ZoomableDraweeView image = (ZoomableDraweeView) page.getView();
+        ControllerListener<?> loaded = ReflectionHelpers.callInstanceMethod(image.getController(), "getControllerListener");
+        loaded.onFinalImageSet("", null, null);
+        assertFalse(image.canScrollHorizontally(1));
+        // Two fingers moving apart zoom in; the enlarged image then pans rather than turning the page.
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        image.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140));
+        image.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, 220));
+        assertTrue(image.canScrollHorizontally(1) && image.canScrollHorizontally(-1));
+    }
+
+    @Test
+    public void aVideoPlaysFromTheServersUrlWithTheSessionCookie() throws Exception {
+        signIn();
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, new OpenVideoViewerIntent(app).setVideoKey("img-mock")).setup().get();
+        VideoView video = (VideoView) player.findViewById(R.id.video_viewer);
+        Uri uri = ReflectionHelpers.getField(video, "mUri");
+        Map<String, String> headers = ReflectionHelpers.getField(video, "mHeaders");
+        assertEquals("http://127.0.0.1:" + server.httpPort() + "/file/video/img-mock", uri.toString());
+        assertEquals("sessionId=" + AppManager.getInstance().getSessionId(), headers.get("Cookie"));
+        assertTrue(served("/file/video/img-mock").length > 0);
+    }
+
+    @Test
+    public void anAvatarFromTheGalleryIsUploadedSquareAndSetOnMyProfile() throws Exception {
+        signIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment settings = home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":5");
+        settings.getView().findViewById(R.id.avatar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment cameraOrGallery = (DialogFragment) home.getFragmentManager().findFragmentByTag(CameraGalleryDialogFragment.FRAG_TAG);
+        ListView choices = ((AlertDialog) cameraOrGallery.getDialog()).getListView();
+        choices.performItemClick(null, 1, 1);
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(300, 200))));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !"img-ann".equals(me().getAvatar());
+            }
+        });
+        BufferedImage uploaded = ImageIO.read(new java.io.ByteArrayInputStream(served("/file/image/" + me().getAvatar())));
+        assertEquals(200, uploaded.getWidth());
+        assertEquals(200, uploaded.getHeight());
+    }
+
+    /** Ann, signed in, opens the thread in which Bob has just written to her. */
+    private ThreadActivity openThread(final String tid) throws Exception {
+        signIn();
+        server.say("bob@acme.example", tid, "Can you send it?");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Realm realm = RealmLogger.getRealmInstance();
+                boolean arrived = com.syvavia.Models.Thread.findById(realm, tid) != null;
+                realm.close();
+                return arrived;
+            }
+        });
+        return Robolectric.buildActivity(ThreadActivity.class, new OpenThreadIntent(app).withId(tid)).setup().get();
+    }
+
+    private void signIn() throws Exception {
+        // A device has an ANDROID_ID (AppManager hands it to Parse); Robolectric's has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        AppManager.getInstance().stream.connectToServer();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
+            }
+        });
+        AccountManager.getInstance().loginWithUsernameAndPassword("ann@acme.example", "ann-pass", "", new CallbackWithError() {
+            @Override
+            public void run(boolean success, String error) {
+                assertTrue(error, success);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
+            }
+        });
+    }
+
+    private static UserDB me() {
+        Realm realm = RealmLogger.getRealmInstance();
+        UserDB me = Account.getAccount(realm).db.getUser();
+        realm.close();
+        return me;
+    }
+
+    private static int positionOf(ListView list, String type) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof MessageDB && type.equals(((MessageDB) item).getType())) return i;
+        }
+        return -1;
+    }
+
+    /** Two fingers 200 px down: one at x = 100, the other spread px to its right. */
+    private static MotionEvent twoFingers(long downTime, int action, float spread) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = 100;
+        at[1].x = 100 + spread;
+        at[0].y = at[1].y = 200;
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static UploadMediaDB upload() {
+        Realm realm = RealmLogger.getRealmInstance();
+        UploadMediaDB upload = realm.where(UploadMediaDB.class).equalTo("type", "video").findFirst();
+        realm.close();
+        return upload;
+    }
+
+    private static MessageDB lastOfType(String tid, String type) {
+        Realm realm = RealmLogger.getRealmInstance();
+        MessageDB last = null;
+        for (MessageDB m : realm.where(MessageDB.class).equalTo("tid", tid).equalTo("type", type).findAll()) {
+            if (last == null || m.getCreated() >= last.getCreated()) last = m;
+        }
+        realm.close();
+        return last;
+    }
+
+    private File picture(int width, int height) throws Exception {
+        File file = new File(app.getFilesDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    private static byte[] served(String path) throws Exception {
+        InputStream in = new URL("http://127.0.0.1:" + server.httpPort() + path).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
