@@ -57,11 +57,14 @@ public class StartTest {
         server.stop();
     }
 
-    /** The next test is a new process, signed out, with a new server. */
+    /**
+     * The next test is a new process, signed out, with a new server. The app disconnects first:
+     * a server closing the socket while JSONSocket.disconnect closes it deadlocks the two.
+     */
     @After
     public void forgetApp() throws Exception {
-        server.stop();
         EkoHost.forget();
+        server.stop();
         server = EkoHost.serve();
     }
 
