@@ -2,126 +2,119 @@ package com.syvavia.Models;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.syvavia.App.EkoHost;
+import com.syvavia.App.RealmLogger;
+import com.syvavia.Collections.ThreadCollection;
+import com.syvavia.Thread.ThreadScreenTest;
+
 import io.realm.Realm;
-import io.realm.RealmChangeListener;
 import io.realm.RealmConfiguration;
-import io.realm.RealmResults;
-import io.realm.Sort;
+
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
 
 /**
- * The Realm models stored as the app stores them. The issue's tests through Group, Thread, Message,
- * Network and Commendation wait for AppManager/EventBus (issue-4), Eko/ImageUtil (issue-5) and
- * StickerManager (thread); until then the same Realm calls are made here directly.
+ * The Realm models stored through the app's own Models and Collections code, the server's records
+ * coming from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RealmModelsTest {
-    private final RealmConfiguration config =
-            new RealmConfiguration.Builder(RuntimeEnvironment.getApplication()).name("models-test.realm").build();
+    private static StubServer server;
     private Realm realm;
+    private ThreadCollection topics;
 
-    @Before
-    public void open() {
-        realm = Realm.getInstance(config);
+    @BeforeClass
+    public static void startServer() throws Exception {
+        EkoHost.endProcess();
+        server = EkoHost.serve();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("eko.server");
+        server.stop();
     }
 
     @After
-    public void close() {
+    public void forgetApp() throws Exception {
+        if (topics != null) {
+            topics.cleanUp();
+        }
         realm.close();
-        Realm.deleteRealm(config);
+        EkoHost.forget();
+    }
+
+    /**
+     * A topic list kept as GroupActivity keeps it; Bob's message is pushed (enqueue) with its group,
+     * thread and users, and ModelReceiveQueue stores them through Group, Thread and Message.
+     */
+    @Test
+    public void pushedRecordsLandWithTheirUsersAndAThreadListSeesThem() throws Exception {
+        ThreadScreenTest.signIn("ann@acme.example", "ann-pass");
+        realm = RealmLogger.getRealmInstance();
+        topics = new ThreadCollection(realm);
+        topics.setupAndLoadInitialDataWithGroup("g-design");
+        final Updates updates = new Updates();
+        topics.itemsUpdated.register(updates);
+        server.say("bob@acme.example", "t-launch", "Ship it");
+        EkoHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Message last = topics.threadCount() == 1 ? new Thread(realm, topics.threadForIndex(0)).getLastMessage() : null;
+                return updates.onMainThread && last != null && "Ship it".equals(last.db.getData());
+            }
+        });
+
+        Thread topic = new Thread(realm, topics.threadForIndex(0));
+        assertEquals("t-launch", topic.db.get_id());
+        assertEquals("Bob", topic.getUser().db.getFirstname());
+        assertEquals("Bob", topic.getLastMessage().getUser().db.getFirstname());
+        assertEquals("t-launch", new Group(realm, Group.findById(realm, "g-design")).getLastThread().db.get_id());
+        assertEquals("g-design", topic.getGroup().db.get_id());
+    }
+
+    /** Its listener runs on the screen's (main) thread; the collection's own page posts from its writer. */
+    public static class Updates {
+        volatile boolean onMainThread;
+
+        public void onEvent(Boolean changed) {
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
+        }
     }
 
     @Test
-    public void jsonImportFillsTheModelsAndUpsertsByPrimaryKey() throws Exception {
+    public void anUpsertByIdReplacesAndACancelledTransactionLeavesNoRow() throws Exception {
+        realm = Realm.getInstance(new RealmConfiguration.Builder(RuntimeEnvironment.getApplication()).name("models-test.realm").build());
         realm.beginTransaction();
-        realm.createObjectFromJson(ThreadDB.class, new JSONObject(
-                "{_id:'t1',gid:'g1',uid:'u1',type:'discussion',lastActivity:5,isDeleted:false,user:{_id:'u1'},isNew:true}"));
-        realm.createObjectFromJson(MessageDB.class, new JSONObject(
-                "{_id:'m1',tid:'t1',uid:'u1',type:'picture',data:{id:'img'},created:7,ratio:1.5,user:{_id:'u1'}}"));
-        String network = "{_id:'n1',name:'%s',allow_chat:true,appNavigationItems:[{name:'%s'}],userProfileFields:[{_id:'f1',name:'Desk',type:'text'}]}";
-        realm.createOrUpdateObjectFromJson(NetworkDB.class, new JSONObject(String.format(network, "Old", "home")));
-        NetworkDB networkDB = realm.createOrUpdateObjectFromJson(NetworkDB.class, new JSONObject(String.format(network, "New", "people")));
-        realm.createOrUpdateObjectFromJson(CommendationDB.class, new JSONObject("{_id:'c1',toUserId:'u2',message:'a'}"));
-        realm.createOrUpdateObjectFromJson(CommendationDB.class, new JSONObject("{_id:'c1',toUserId:'u2',message:'b'}"));
+        String network = "{_id:'n1',name:'%s',appNavigationItems:[{name:'%s'}]}";
+        Network.createOrUpdate(realm, new JSONObject(String.format(network, "Old", "home")));
+        NetworkDB networkDB = Network.createOrUpdate(realm, new JSONObject(String.format(network, "New", "people"))).db;
+        Commendation.createOrUpdate(realm, new JSONObject("{_id:'c1',toUserId:'u2',message:'a'}"));
+        Commendation.createOrUpdate(realm, new JSONObject("{_id:'c1',toUserId:'u2',message:'b'}"));
         realm.commitTransaction();
-
-        ThreadDB thread = realm.where(ThreadDB.class).equalTo("gid", "g1").equalTo("type", "discussion").findFirst();
-        assertEquals(5, thread.getLastActivity());
-        MessageDB message = realm.where(MessageDB.class).equalTo("tid", thread.get_id()).lessThan("threadSegment", 10)
-                .equalTo("deleted", false).findAllSorted("created", Sort.ASCENDING).first();
-        assertEquals(1.5, message.getRatio(), 0);
-        assertEquals(new JSONObject("{id:'img'}").toString(), message.getData());
         assertEquals(1, realm.where(NetworkDB.class).findAll().size());
         assertEquals("New", networkDB.getName());
-        assertTrue(networkDB.isAllow_chat());
-        assertEquals(1, networkDB.getAppNavigationItems().size());
         assertEquals("people", networkDB.getAppNavigationItems().get(0).getName());
-        assertEquals("Desk", networkDB.getUserProfileFields().get(0).getName());
-        RealmResults<CommendationDB> commendations = realm.where(CommendationDB.class).findAll();
-        assertEquals(1, commendations.size());
-        assertEquals("b", commendations.get(0).getMessage());
-    }
+        assertEquals(1, networkDB.getAppNavigationItems().size());
+        assertEquals(1, realm.where(CommendationDB.class).findAll().size());
 
-    @Test
-    public void aCancelledTransactionLeavesNoRow() {
         realm.beginTransaction();
         Account.createAccountIfNeeded(realm);
         Account.createAccountIfNeeded(realm);
         assertEquals(1, realm.where(AccountDB.class).findAll().size());
         realm.cancelTransaction();
         assertNull(Account.getAccount(realm));
-    }
-
-    @Test
-    public void aHomeListSeesAnotherThreadsCommitAndItsListenerFires() throws Exception {
-        RealmResults<GroupDB> home = realm.where(GroupDB.class).beginGroup().equalTo("groupType", 1)
-                .or().equalTo("groupType", 2).endGroup().notEqualTo("isArchived", true)
-                .findAllSorted("lastActivity", Sort.DESCENDING);
-        final int[] changes = {0};
-        realm.addChangeListener(new RealmChangeListener() {
-            @Override
-            public void onChange() {
-                changes[0]++;
-            }
-        });
-        java.lang.Thread writer = new java.lang.Thread(new Runnable() {
-            @Override
-            public void run() {
-                Realm background = Realm.getInstance(config);
-                background.beginTransaction();
-                for (String group : new String[]{"{_id:'a',groupType:1,lastActivity:1}",
-                        "{_id:'b',groupType:2,lastActivity:3}", "{_id:'c',groupType:3,lastActivity:2}"}) {
-                    try {
-                        background.createObjectFromJson(GroupDB.class, new JSONObject(group));
-                    } catch (org.json.JSONException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-                background.commitTransaction();
-                background.close();
-            }
-        });
-        writer.start();
-        writer.join(5000);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, changes[0]);
-        assertEquals(2, home.size());
-        assertEquals("b", home.get(0).get_id());
-        assertEquals("a", home.get(1).get_id());
     }
 }

@@ -358,7 +358,7 @@ public class ThreadScreenTest {
 
     // ---- the app's steps ----
 
-    private void signIn(String email, String password) throws Exception {
+    public static void signIn(String email, String password) throws Exception {
         EkoHost.boot();
         AppManager.getInstance().stream.connectToServer();
         waitFor(new Callable<Boolean>() {
