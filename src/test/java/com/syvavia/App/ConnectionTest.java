@@ -1,11 +1,8 @@
 package com.syvavia.App;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.syvavia.EventBus.AuthState;
@@ -14,63 +11,25 @@ import com.syvavia.EventBus.SyncEventBus;
 import com.syvavia.Models.Account;
 import com.syvavia.Models.Message;
 import com.syvavia.Models.MessageDB;
-import com.syvavia.Receivers.ConnectionChangedReceiver;
 import com.syvavia.crypto.kms.KMS;
 import com.syvavia.eko.Utils.CallbackWithError;
 
 import io.realm.Realm;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.annotation.Config;
-
-import stubserver.StubServer;
 
 /**
  * Signing in and the stream's queues, through AppManager, AccountManager and the two model queues
  * against the stand-in server. The Application is ConnectionTestApp until Eko.onCreate runs whole
  * under Robolectric.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ConnectionTestApp.class)
-public class ConnectionTest {
-    static StubServer server;
+public class ConnectionTest extends ServedAppTest {
     private final String[] reply = new String[2];
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0, 0, new File("stubs/server/data.json"));
-        System.setProperty("eko.server", server.setting());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("eko.server");
-        server.stop();
-    }
-
-    /** Each test boots a new Application: the app's singletons and buses start over with it. */
-    @After
-    public void resetApp() throws Exception {
-        AppManager.getInstance().stream.disconnect();
-        ReflectionHelpers.setStaticField(ConnectionChangedReceiver.class, "receiver", null);
-        forget("App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
-                "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
-                "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus",
-                "EventBus.StatusResponderEventBus");
-    }
 
     @Test
     public void signInWithEmailAndPasswordStoresTheAccount() throws Exception {
@@ -199,23 +158,5 @@ public class ConnectionTest {
         MessageDB db = realm.where(MessageDB.class).equalTo("_id", id).findFirst();
         realm.close();
         return db;
-    }
-
-    /** Drops the named singletons (com.syvavia.<name>._instance). */
-    static void forget(String... names) throws Exception {
-        for (String name : names) {
-            Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -20,44 +20,25 @@ import com.syvavia.eko.intent.OpenThreadIntent;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * Parse pushes (a broadcast with the push's JSON, as Parse hands it on) through NotificationReceiver
  * into the one collapsed notification, and what tapping and dismissing it do.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ConnectionTestApp.class)
-public class NotificationTest {
+public class NotificationTest extends ServedAppTest {
     // No avatar: Fresco 0.8.1 decodes fetched images in native memory, which a JVM doesn't load.
     private static final String BOB = "\"user\":{\"_id\":\"u-bob\",\"firstname\":\"Bob\"}";
     private final ConnectionTest app = new ConnectionTest();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() {
-        ConnectionTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ConnectionTest.stopServer();
-    }
-
     @After
-    public void resetApp() throws Exception {
+    public void clearThreads() {
         NotificationReceiver.clearThreads();
-        app.resetApp();
     }
 
     @Test

@@ -30,16 +30,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -47,34 +42,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * reset. The screen under the security screens is a plain Activity: any resumed screen of the app
  * serves, and Eko's checks don't look at which one it is.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ConnectionTestApp.class)
-public class ServerControlTest {
+public class ServerControlTest extends ServedAppTest {
     private static final String ANN = "ann@acme.example";
     private final ConnectionTest app = new ConnectionTest();
 
-    @BeforeClass
-    public static void startServer() {
-        ConnectionTest.startServer();
-    }
-
     @AfterClass
-    public static void stopServer() {
-        ConnectionTest.server.upgradeOff();
-        ConnectionTest.server.alert(null);
-        ConnectionTest.stopServer();
-    }
-
-    @After
-    public void resetApp() throws Exception {
-        app.resetApp();
+    public static void liftServerState() {
+        server.upgradeOff();
+        server.alert(null);
     }
 
     @Test
     public void aRequiredUpgradeCoversTheAppUntilItIsLifted() throws Exception {
         app.signIn(ANN, "ann-pass");
         Robolectric.buildActivity(Activity.class).setup();
-        ConnectionTest.server.upgrade(true, "https://store.example/eko", "Please update Eko");
+        server.upgrade(true, "https://store.example/eko", "Please update Eko");
         reconnect();
 
         ActivityController<ForceUpgradeActivity> upgrade =
@@ -85,7 +67,7 @@ public class ServerControlTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://store.example/eko", store.getDataString());
 
-        ConnectionTest.server.upgradeOff();
+        server.upgradeOff();
         reconnect();
         upgrade.pause().resume();
         assertTrue(upgrade.get().isFinishing());
@@ -95,9 +77,9 @@ public class ServerControlTest {
     public void theServersAlertShowsOverTheScreen() throws Exception {
         app.signIn(ANN, "ann-pass");
         Robolectric.buildActivity(Activity.class).setup();
-        ConnectionTest.server.alert("Maintenance tonight");
+        server.alert("Maintenance tonight");
         reconnect();
-        ConnectionTest.server.alert(null);
+        server.alert(null);
 
         ConnectionTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -112,7 +94,7 @@ public class ServerControlTest {
     public void aSuspensionShowsTheCountdownUntilTimeIsUp() throws Exception {
         app.signIn(ANN, "ann-pass");
         Robolectric.buildActivity(Activity.class).setup();
-        ConnectionTest.server.suspend(ANN, 10);
+        server.suspend(ANN, 10);
 
         ActivityController<SuspendedUserActivity> countdown =
                 Robolectric.buildActivity(SuspendedUserActivity.class, started(SuspendedUserActivity.class)).setup();
@@ -127,7 +109,7 @@ public class ServerControlTest {
         // Connect data without a user opened the login screen; signing in then opened home.
         assertEquals(Arrays.asList(RegisterLoginActivity.class.getName(), HomeActivity.class.getName()), screens(2));
 
-        ConnectionTest.server.logout(ANN);
+        server.logout(ANN);
         signedOut();
         assertEquals(Arrays.asList(RegisterLoginActivity.class.getName()), screens(1));
         Realm realm = RealmLogger.getRealmInstance();
@@ -139,7 +121,7 @@ public class ServerControlTest {
     public void aResetWipesTheLocalData() throws Exception {
         app.signIn(ANN, "ann-pass");
         screens(2);
-        ConnectionTest.server.reset(ANN);
+        server.reset(ANN);
         reconnect();
         signedOut();
 

@@ -1,5 +1,6 @@
 package com.syvavia.BroadcastCompose;
 
+import com.syvavia.App.ServedAppTest;
 import static com.syvavia.Login.LoginTest.click;
 import static com.syvavia.Login.LoginTest.type;
 import static com.syvavia.Login.LoginTest.waitFor;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 
 import com.octo.android.robospice.SpiceService;
 import com.syvavia.App.AppManager;
-import com.syvavia.App.ConnectionTestApp;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Login.LoginTest;
 import com.syvavia.Models.Group;
@@ -40,13 +40,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,25 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Jobs 8.1-8.3 from the broadcast tab, against the stand-in server (ann is the network admin).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ConnectionTestApp.class)
-public class BroadcastTest {
+public class BroadcastTest extends ServedAppTest {
     private HomeActivity home;
-
-    @BeforeClass
-    public static void startServer() {
-        LoginTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        LoginTest.stopServer();
-    }
-
-    @After
-    public void resetApp() throws Exception {
-        new LoginTest().resetApp();
-    }
 
     @Test
     public void theTabListsGroupsRefusesAnEmptySelectionAndSendsTheSelectedOnes() throws Exception {

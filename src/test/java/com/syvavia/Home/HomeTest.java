@@ -1,5 +1,6 @@
 package com.syvavia.Home;
 
+import com.syvavia.App.ServedAppTest;
 import static com.syvavia.Login.LoginTest.waitFor;
 import static com.syvavia.Login.LoginTest.waitForStart;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.syvavia.App.AppManager;
-import com.syvavia.App.ConnectionTestApp;
 import com.syvavia.Collections.GroupCollection;
 import com.syvavia.EventBus.QueryState;
 import com.syvavia.Commendation.LeaderboardActivity;
@@ -39,39 +39,16 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Jobs 2.1-2.5 from Home's first two tabs, against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ConnectionTestApp.class)
-public class HomeTest {
+public class HomeTest extends ServedAppTest {
     private HomeActivity home;
-
-    @BeforeClass
-    public static void startServer() {
-        LoginTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        LoginTest.stopServer();
-    }
-
-    @After
-    public void resetApp() throws Exception {
-        new LoginTest().resetApp();
-    }
 
     @Test
     public void homeListsMyGroupsAndChatsWithUnreadBadges() throws Exception {

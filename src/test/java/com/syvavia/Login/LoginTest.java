@@ -1,6 +1,6 @@
 package com.syvavia.Login;
 
-import com.syvavia.App.ConnectionTest;
+import com.syvavia.App.ServedAppTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvavia.App.AppManager;
-import com.syvavia.App.ConnectionTestApp;
 import com.syvavia.App.CustomNetworkValues;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.EventBus.AuthState;
@@ -31,56 +30,20 @@ import com.syvavia.eko.R;
 
 import io.realm.Realm;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 /**
  * Jobs 1.1-1.7 from the login screen AppManager opens when nobody is signed in, against the
  * stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ConnectionTestApp.class)
-public class LoginTest {
-    public static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0, 0, new File("stubs/server/data.json"));
-        System.setProperty("eko.server", server.setting());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("eko.server");
-        server.stop();
-    }
-
-    /** Each test boots a new Application: the screens' Realm, the singletons and buses start over. */
-    @After
-    public void resetApp() throws Exception {
-        AppManager.getInstance().stream.disconnect();
-        Realm realm = RealmLogger.getRealmInstance();
-        while (!realm.isClosed()) {
-            realm.close();
-        }
-        new ConnectionTest().resetApp();
-    }
-
+public class LoginTest extends ServedAppTest {
     @Test
     public void signInWithEmailAndPasswordReachesHome() throws Exception {
         signIn("ann@acme.example", "ann-pass");
@@ -292,14 +255,5 @@ public class LoginTest {
             }
         });
         return found[0];
-    }
-
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

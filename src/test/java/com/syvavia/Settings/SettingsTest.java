@@ -1,5 +1,6 @@
 package com.syvavia.Settings;
 
+import com.syvavia.App.ServedAppTest;
 import static com.syvavia.Login.LoginTest.waitFor;
 import static com.syvavia.Login.LoginTest.waitForStart;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.syvavia.App.AccountManager;
-import com.syvavia.App.ConnectionTestApp;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Login.LoginTest;
@@ -40,40 +40,17 @@ import io.realm.Realm;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 9.2-9.10 from the Settings tab of Home, against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ConnectionTestApp.class)
-public class SettingsTest {
+public class SettingsTest extends ServedAppTest {
     private HomeActivity home;
     private Realm realm;
-
-    @BeforeClass
-    public static void startServer() {
-        LoginTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        LoginTest.stopServer();
-    }
-
-    @After
-    public void resetApp() throws Exception {
-        new LoginTest().resetApp();
-    }
 
     @Test
     public void aMoodStickerFromTheKeyboardIsSaved() throws Exception {

@@ -1,0 +1,69 @@
+package com.syvavia.App;
+
+import com.syvavia.Receivers.ConnectionChangedReceiver;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+/**
+ * Eko's steps (ConnectionTestApp) against a stand-in server that a test class starts from the seed;
+ * each test boots a new Application, so what the app keeps in statics ends with the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ConnectionTestApp.class)
+public abstract class ServedAppTest {
+    public static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start(0, 0, new File("stubs/server/data.json"));
+        System.setProperty("eko.server", server.setting());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("eko.server");
+        server.stop();
+    }
+
+    /** The stream, the screens' Realm, the connection receiver, the singletons and buses. */
+    @After
+    public void resetApp() throws Exception {
+        AppManager.getInstance().stream.disconnect();
+        Realm realm = RealmLogger.getRealmInstance();
+        while (!realm.isClosed()) {
+            realm.close();
+        }
+        ReflectionHelpers.setStaticField(ConnectionChangedReceiver.class, "receiver", null);
+        forget("App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
+                "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
+                "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus",
+                "EventBus.StatusResponderEventBus");
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        EkoHost.waitFor(condition);
+    }
+
+    /** Drops com.syvavia.<name>._instance. */
+    public static void forget(String... names) throws Exception {
+        for (String name : names) {
+            Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+}
