@@ -2,7 +2,6 @@ package com.syvavia.App;
 
 import com.syvavia.Receivers.ConnectionChangedReceiver;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -29,8 +28,7 @@ public abstract class ServedAppTest {
 
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0, 0, new File("stubs/server/data.json"));
-        System.setProperty("eko.server", server.setting());
+        server = EkoHost.serve();
     }
 
     @AfterClass

@@ -12,11 +12,6 @@ import com.syvavia.crypto.service.CryptoService;
 import com.syvavia.crypto.service.KmsService;
 import com.syvavia.uploader.service.UploadService;
 
-import io.realm.RealmStore;
-
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import io.realm.Realm;
 
 import org.robolectric.Robolectric;
@@ -54,33 +49,16 @@ public class TestEko extends Eko {
      * Each test boots a new Application: the app's singletons and buses, kept in statics, start
      * over with it (a stream an earlier test left connected is closed)
      */
-    @SuppressWarnings("unchecked")
     private static void startOver() {
         try {
-            Field manager = AppManager.class.getDeclaredField("_instance");
-            manager.setAccessible(true);
-            if (manager.get(null) != null) {
-                ((AppManager) manager.get(null)).stream.disconnect();
-            }
-            for (String name : new String[]{"App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
-                    "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
-                    "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus"}) {
-                Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-            // and, as the test's files are new, so are the Realms (the stand-in keeps them in memory)
-            Field stores = RealmStore.class.getDeclaredField("STORES");
-            stores.setAccessible(true);
-            ((Map<?, ?>) stores.get(null)).clear();
-            ((ThreadLocal<Map<?, ?>>) ReflectionHelpers.getStaticField(Realm.class, "THREAD_INSTANCES")).get().clear();
-            // a connectivity receiver an earlier Application registered is not this one's
-            ReflectionHelpers.setStaticField(ConnectionChangedReceiver.class, "receiver", null);
+            // and, as the test's files are new, so are the Realms; the connectivity receiver an
+            // earlier Application registered is not this one's
+            EkoHost.endProcess();
             if (Eko.get() != null) {
                 // an earlier test's keys (KMS reads its IV through the Eko that is set)
                 KMS.get().clearCache();
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }

@@ -81,8 +81,7 @@ public class MediaTest {
 
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0, 0, new File("stubs/server/data.json"));
-        System.setProperty("eko.server", server.setting());
+        server = EkoHost.serve();
     }
 
     @AfterClass
