@@ -96,6 +96,7 @@ public class RealmModelsTest {
 
     @Test
     public void anUpsertByIdReplacesAndACancelledTransactionLeavesNoRow() throws Exception {
+        EkoHost.boot();
         realm = Realm.getInstance(new RealmConfiguration.Builder(RuntimeEnvironment.getApplication()).name("models-test.realm").build());
         realm.beginTransaction();
         String network = "{_id:'n1',name:'%s',appNavigationItems:[{name:'%s'}]}";

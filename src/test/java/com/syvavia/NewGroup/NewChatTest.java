@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvavia.App.RealmLogger;
-import com.syvavia.App.TestEko;
+import com.syvavia.App.EkoTestApp;
 import com.syvavia.Group.GroupActivity;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Login.LoginTest;
@@ -46,9 +46,9 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Jobs 4.11, 4.12, 14.1-14.2 from Home's new-chat sheet, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestEko.class)
+@Config(application = EkoTestApp.class)
 public class NewChatTest {
-    private final TestEko app = (TestEko) RuntimeEnvironment.getApplication();
+    private final EkoTestApp app = (EkoTestApp) RuntimeEnvironment.getApplication();
     private HomeActivity home;
 
     @BeforeClass
@@ -63,7 +63,7 @@ public class NewChatTest {
 
     @After
     public void stopApp() throws Exception {
-        TestEko.stop();
+        EkoTestApp.stop();
     }
 
     @Test

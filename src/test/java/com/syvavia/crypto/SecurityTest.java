@@ -12,7 +12,7 @@ import android.content.Intent;
 
 import com.jalvelio.android.pin.view.PinKeyboardView;
 import com.syvavia.App.RealmLogger;
-import com.syvavia.App.TestEko;
+import com.syvavia.App.EkoTestApp;
 import com.syvavia.crypto.kms.DEK;
 import com.syvavia.crypto.kms.KEK;
 import com.syvavia.crypto.kms.KMS;
@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10.1-10.3: the PIN set and removed, the PIN screen on foreground, the KMS keys. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestEko.class)
+@Config(application = EkoTestApp.class)
 public class SecurityTest {
-    private final TestEko app = (TestEko) RuntimeEnvironment.getApplication();
+    private final EkoTestApp app = (EkoTestApp) RuntimeEnvironment.getApplication();
 
     @Test
     public void pinIsCreatedByEnteringItTwiceAndRemovedByEnteringIt() throws Exception {
@@ -117,7 +117,7 @@ public class SecurityTest {
 
     @After
     public void stopApp() throws Exception {
-        TestEko.stop();
+        EkoTestApp.stop();
     }
 
     private static void type(Activity screen, String pin) {

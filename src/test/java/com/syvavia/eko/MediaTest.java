@@ -27,7 +27,7 @@ import com.syvavia.App.AccountManager;
 import com.syvavia.App.AppManager;
 import com.syvavia.App.EkoHost;
 import com.syvavia.App.RealmLogger;
-import com.syvavia.App.TestEko;
+import com.syvavia.App.EkoTestApp;
 import com.syvavia.EventBus.AuthState;
 import com.syvavia.EventBus.SyncEventBus;
 import com.syvavia.Home.HomeActivity;
@@ -74,10 +74,10 @@ import stubserver.StubServer;
 
 /** Jobs 3.5, 3.6, 9.1, 11.3, 11.4: photos and videos picked, uploaded to the stand-in server, sent and shown. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestEko.class)
+@Config(application = EkoTestApp.class)
 public class MediaTest {
     private static StubServer server;
-    private final TestEko app = (TestEko) RuntimeEnvironment.getApplication();
+    private final EkoTestApp app = (EkoTestApp) RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startServer() {

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
  * SpiceServices are bindable (Robolectric binds nothing by itself); each service is created when
  * its SpiceManager connects.
  */
-public class TestEko extends Eko {
+public class EkoTestApp extends Eko {
     @Override
     public void onCreate() {
         // A test that started the stand-in server has pointed eko.server at it already.
