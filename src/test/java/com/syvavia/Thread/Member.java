@@ -17,7 +17,7 @@ import stubserver.StubServer;
  * Another member of the network on a device of their own: a bare stream client signed in to the
  * stand-in server, that calls RPCs and keeps the events it is sent.
  */
-class Member extends WebSocketClient {
+public class Member extends WebSocketClient {
     final List<JSONObject> events = new CopyOnWriteArrayList<>();
     private final List<JSONObject> replies = new CopyOnWriteArrayList<>();
     private int nextId = 1;
@@ -27,7 +27,7 @@ class Member extends WebSocketClient {
                 Collections.singletonMap("Cookie", "deviceId=member"), 5000);
     }
 
-    static Member signIn(StubServer server, String email, String password) throws Exception {
+    public static Member signIn(StubServer server, String email, String password) throws Exception {
         Member member = new Member(server);
         member.connectBlocking();
         member.rpc("authenticate.login", email, password, "");
@@ -35,7 +35,7 @@ class Member extends WebSocketClient {
     }
 
     /** The result (p[1]) of the call; fails on the server's error. */
-    Object rpc(String method, Object... params) throws Exception {
+    public Object rpc(String method, Object... params) throws Exception {
         int id = nextId++;
         send("41|" + new JSONObject().put("id", id).put("m", method).put("p", new JSONArray(params)));
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
