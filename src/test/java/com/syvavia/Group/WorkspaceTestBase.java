@@ -1,0 +1,154 @@
+package com.syvavia.Group;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.Adapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syvavia.App.ConnectionTestApp;
+import com.syvavia.App.RealmLogger;
+import com.syvavia.Home.HomeActivity;
+import com.syvavia.Login.LoginTest;
+import com.syvavia.Models.GroupDB;
+import com.syvavia.Models.ThreadDB;
+import com.syvavia.eko.R;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import io.realm.Realm;
+import stubserver.StubServer;
+
+/**
+ * Each job's class has a stand-in server of its own, fresh from the seed; a test signs Ann in,
+ * lets Home load her groups and opens a workspace as Home's tap does.
+ */
+@Config(application = ConnectionTestApp.class)
+public abstract class WorkspaceTestBase {
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void serve() {
+        serveWithTopics("g-design");
+    }
+
+    /** Serves the seed with topics added to a group, each newer than the one before. */
+    protected static void serveWithTopics(String groupId, String... names) {
+        try {
+            JsonObject seed = new JsonParser().parse(new FileReader("stubs/server/data.json")).getAsJsonObject();
+            for (JsonElement group : seed.getAsJsonArray("groups")) {
+                if (!groupId.equals(group.getAsJsonObject().get("_id").getAsString())) continue;
+                for (String name : names) {
+                    JsonObject topic = new JsonObject();
+                    topic.addProperty("name", name);
+                    group.getAsJsonObject().getAsJsonArray("threads").add(topic);
+                }
+            }
+            File data = File.createTempFile("workspace", ".json");
+            data.deleteOnExit();
+            Files.write(data.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+            server = StubServer.start(0, 0, data);
+            System.setProperty("eko.server", server.setting());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("eko.server");
+        server.stop();
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        new LoginTest().resetApp();
+    }
+
+    protected static ActivityController<GroupActivity> openWorkspace(final String groupId) throws Exception {
+        LoginTest.signIn("ann@acme.example", "ann-pass");
+        Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        final Realm realm = RealmLogger.getRealmInstance();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return realm.where(GroupDB.class).equalTo("_id", groupId).findFirst() != null;
+            }
+        });
+        realm.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("com.syvavia.eko.GROUP_ID", groupId);
+        ActivityController<GroupActivity> group = Robolectric.buildActivity(GroupActivity.class, intent).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return group;
+    }
+
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        LoginTest.waitFor(condition);
+    }
+
+    /** Names of the thread rows the list shows, in order. */
+    protected static List<String> topics(ListView list) {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof ThreadDB) names.add(((ThreadDB) item).getName());
+        }
+        return names;
+    }
+
+    protected static GroupListView list(GroupActivity activity) {
+        return (GroupListView) activity.findViewById(R.id.listView);
+    }
+
+    /** Long-presses the named thread's row and picks the context menu's item with that title. */
+    protected static void longPressAndPick(ListView list, String topic, String item) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof ThreadDB && topic.equals(((ThreadDB) row).getName())) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                list.getChildAt(i - list.getFirstVisiblePosition()).performLongClick();
+                AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+                Adapter items = shadowOf(menu).getAdapter();
+                for (int j = 0; j < items.getCount(); j++) {
+                    if (item.contentEquals(((MenuItem) items.getItem(j)).getTitle())) {
+                        shadowOf(menu).clickOnItem(j);
+                        shadowOf(Looper.getMainLooper()).idle();
+                        return;
+                    }
+                }
+                throw new AssertionError(item + " not in the menu");
+            }
+        }
+        throw new AssertionError(topic + " not listed");
+    }
+
+    /** Confirms the dialog shown last (ConfirmDialogFragment's). */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
