@@ -38,7 +38,6 @@ import com.syvavia.Models.MessageDB;
 import com.syvavia.Models.Group;
 import com.syvavia.Models.Thread;
 import com.syvavia.Models.ThreadDB;
-import com.syvavia.Receivers.ConnectionChangedReceiver;
 import com.syvavia.Sticker.StickerKeyboardView;
 import com.syvavia.crypto.kms.KMS;
 import com.syvavia.eko.R;
@@ -50,7 +49,6 @@ import io.realm.Realm;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -66,7 +64,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -76,7 +73,7 @@ import stubserver.StubServer;
  * stream client (Member).
  */
 @RunWith(RobolectricTestRunner.class)
-// Named, or Robolectric takes the test package's TestEko for the manifest's Eko.
+// Named: otherwise Robolectric takes App.TestEko ("Test" + the manifest's Application) in its place.
 @Config(application = Eko.class)
 public class ThreadScreenTest {
     private static StubServer server;
@@ -84,16 +81,9 @@ public class ThreadScreenTest {
     private Member ann;
 
     @BeforeClass
-    @SuppressWarnings("unchecked")
-    public static void startServer() {
+    public static void startServer() throws Exception {
+        EkoHost.endProcess();
         server = EkoHost.serve();
-        // What a test class run before this one in the same sandbox may have left: Parse set up,
-        // the connectivity receiver registered, Realms open.
-        ClassLoader loader = ThreadScreenTest.class.getClassLoader();
-        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(loader, "com.parse.ParsePlugins"), "reset");
-        ReflectionHelpers.setStaticField(ConnectionChangedReceiver.class, "receiver", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(loader, "io.realm.RealmStore"), "STORES")).clear();
-        ((ThreadLocal<Map<?, ?>>) ReflectionHelpers.getStaticField(Realm.class, "THREAD_INSTANCES")).get().clear();
     }
 
     @AfterClass
