@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.syvavia.Collections.MessageSearchResults.SearchResult;
 import com.syvavia.Group.GroupActivity;
 import com.syvavia.Models.MessageDB;
-import com.syvavia.People.PeopleTestApp;
 import com.syvavia.People.SignedIn;
 import com.syvavia.Thread.SearchThreadResultActivity;
 import com.syvavia.eko.R;
@@ -32,13 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 /** Jobs 6.1 and 6.2: Ann searches from the Home tab's search bar and opens hits. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PeopleTestApp.class)
 public class SearchTest {
     private static StubServer server;
     private HomeActivity home;

@@ -24,14 +24,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.StubServer;
 
 /** Jobs 5.1-5.5, started from the People tab as Ann (whose favourite is Bob). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PeopleTestApp.class)
 public class PeopleTest {
     private static StubServer server;
     private HomeActivity home;

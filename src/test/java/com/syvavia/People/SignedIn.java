@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 
 import com.google.gson.JsonArray;
@@ -12,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvavia.App.AccountManager;
 import com.syvavia.App.AppManager;
+import com.syvavia.App.EkoHost;
 import com.syvavia.EventBus.AuthState;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.eko.R;
@@ -61,9 +61,13 @@ public class SignedIn {
         return server;
     }
 
+    /** The manifest's Eko boots (EkoHost) and the user signs in through AccountManager. */
     public static void signIn(String email, String password) throws Exception {
-        // Robolectric's device has no ANDROID_ID; AppManager hands it to Parse.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        // A new process: a user.getContacts reply an earlier test left queued never clears this flag.
+        Field querying = ContactsManager.class.getDeclaredField("queryingForFavorites");
+        querying.setAccessible(true);
+        querying.set(null, false);
+        EkoHost.boot();
         AppManager.getInstance().stream.connectToServer();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -100,25 +104,14 @@ public class SignedIn {
         return controller.get();
     }
 
-    /** Home closes and the app's singletons start over with the next test's Application. */
+    /** Home closes and the app ends as if its process did (EkoHost.forget). */
     public static void reset() throws Exception {
-        // Closing Home closes its Realms, which the next Application's AppManager may delete.
+        // Closing Home closes its Realms.
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
         }
-        AppManager.getInstance().stream.disconnect();
-        for (String name : new String[]{"App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
-                "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
-                "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus"}) {
-            Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        // A user.getContacts reply still queued when the test ended never clears this flag.
-        Field querying = ContactsManager.class.getDeclaredField("queryingForFavorites");
-        querying.setAccessible(true);
-        querying.set(null, false);
+        EkoHost.forget();
     }
 
     public static void idle() {

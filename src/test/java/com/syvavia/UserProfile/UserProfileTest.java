@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syvavia.Commendation.CommendationActivity;
-import com.syvavia.People.PeopleTestApp;
 import com.syvavia.People.SignedIn;
 import com.syvavia.Thread.ThreadActivity;
 import com.syvavia.eko.R;
@@ -28,13 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 /** Job 5.4: Cai's profile, as Ann sees it (no direct message between them yet). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PeopleTestApp.class)
 public class UserProfileTest {
     private static StubServer server;
     private ActivityController<UserProfileActivity> controller;
