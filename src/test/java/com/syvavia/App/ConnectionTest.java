@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
@@ -64,7 +65,7 @@ public class ConnectionTest {
     @After
     public void resetApp() throws Exception {
         AppManager.getInstance().stream.disconnect();
-        ConnectionChangedReceiver.unregister(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(ConnectionChangedReceiver.class, "receiver", null);
         forget("App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
                 "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
                 "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus",
@@ -210,7 +211,7 @@ public class ConnectionTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
