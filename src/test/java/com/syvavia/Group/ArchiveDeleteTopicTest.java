@@ -25,7 +25,7 @@ public class ArchiveDeleteTopicTest extends WorkspaceTestBase {
 
     @Test
     public void archivedAndDeletedTopicsLeaveTheList() throws Exception {
-        final GroupListView list = list(openWorkspace("g-design").get());
+        final GroupListView list = list(openWorkspace("g-design"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return topics(list).contains("Old notes") && topics(list).contains("Launch plan");

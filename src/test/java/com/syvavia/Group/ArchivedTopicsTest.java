@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 
 import com.syvavia.App.RealmLogger;
-import com.syvavia.Login.LoginTest;
 import com.syvavia.Models.ThreadDB;
 import com.syvavia.Thread.ArchivedThreadActivity;
 import com.syvavia.eko.R;
@@ -16,7 +15,6 @@ import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import io.realm.Realm;
@@ -32,7 +30,7 @@ public class ArchivedTopicsTest extends WorkspaceTestBase {
 
     @Test
     public void archivedTopicsCanBeUnarchivedOrDeleted() throws Exception {
-        GroupActivity group = openWorkspace("g-design").get();
+        GroupActivity group = openWorkspace("g-design");
         final GroupListView topics = list(group);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -48,8 +46,7 @@ public class ArchivedTopicsTest extends WorkspaceTestBase {
         });
 
         shadowOf(group).clickMenuItem(R.id.action_archived_topics);
-        ArchivedThreadActivity archive = Robolectric.buildActivity(ArchivedThreadActivity.class,
-                LoginTest.waitForStart(ArchivedThreadActivity.class)).setup().get();
+        ArchivedThreadActivity archive = start(ArchivedThreadActivity.class);
         final ListView archived = (ListView) archive.findViewById(R.id.listView);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

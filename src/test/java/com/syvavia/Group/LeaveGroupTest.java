@@ -21,7 +21,7 @@ public class LeaveGroupTest extends WorkspaceTestBase {
 
     @Test
     public void leavingConfirmedRemovesTheGroupAndOpensHome() throws Exception {
-        GroupActivity group = openWorkspace("g-design").get();
+        GroupActivity group = openWorkspace("g-design");
         shadowOf(group).clickMenuItem(R.id.leaveGroup);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         confirm();

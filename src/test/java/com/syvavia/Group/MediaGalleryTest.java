@@ -17,7 +17,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** 4.8: the workspace's photos and videos from its header; a photo opens in the viewer. */
@@ -26,10 +25,9 @@ public class MediaGalleryTest extends WorkspaceTestBase {
 
     @Test
     public void theGalleryShowsTheGroupsPicturesAndOpensOne() throws Exception {
-        GroupActivity group = openWorkspace("g-design").get();
+        GroupActivity group = openWorkspace("g-design");
         list(group).getHeader().findViewById(com.syvavia.eko.R.id.teamMediaContainer).performClick();
-        GroupMediaGalleryActivity gallery = Robolectric.buildActivity(GroupMediaGalleryActivity.class,
-                LoginTest.waitForStart(GroupMediaGalleryActivity.class)).setup().get();
+        GroupMediaGalleryActivity gallery = start(GroupMediaGalleryActivity.class);
         final GridView grid = (GridView) gallery.findViewById(android.R.id.list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

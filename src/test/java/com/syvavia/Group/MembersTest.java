@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** 4.7: the workspace's members from its header; add one through user search, remove another. */
@@ -30,10 +29,9 @@ public class MembersTest extends WorkspaceTestBase {
 
     @Test
     public void membersAreListedAddedAndRemoved() throws Exception {
-        GroupActivity group = openWorkspace("g-design").get();
+        GroupActivity group = openWorkspace("g-design");
         list(group).getHeader().findViewById(R.id.teamMemberContainer).performClick();
-        final GroupUsersActivity screen = Robolectric.buildActivity(GroupUsersActivity.class,
-                LoginTest.waitForStart(GroupUsersActivity.class)).setup().get();
+        final GroupUsersActivity screen = start(GroupUsersActivity.class);
         final ListView members = ((ListFragment) screen.getFragmentManager().findFragmentById(R.id.teamEditMembersFragment)).getListView();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

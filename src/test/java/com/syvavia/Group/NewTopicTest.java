@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.syvavia.App.RealmLogger;
-import com.syvavia.Login.LoginTest;
 import com.syvavia.Models.ThreadDB;
 import com.syvavia.Thread.ThreadActivity;
 import com.syvavia.eko.R;
@@ -17,7 +15,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +26,7 @@ public class NewTopicTest extends WorkspaceTestBase {
 
     @Test
     public void emptyNameIsRefusedANamedTopicOpensAndReachesTheServer() throws Exception {
-        GroupActivity activity = openWorkspace("g-design").get();
+        GroupActivity activity = openWorkspace("g-design");
         activity.findViewById(R.id.create).performClick();
         ComposeTopicView compose = (ComposeTopicView) activity.findViewById(R.id.composeView);
         assertEquals(View.VISIBLE, compose.getVisibility());
@@ -40,10 +37,9 @@ public class NewTopicTest extends WorkspaceTestBase {
 
         compose.getEditText().setText("Roadmap");
         send.performClick();
-        Intent open = LoginTest.waitForStart(ThreadActivity.class);
-        assertEquals("Roadmap", open.getStringExtra("com.syvavia.eko.THREAD_NAME"));
+        ThreadActivity thread = start(ThreadActivity.class);
+        assertEquals("Roadmap", thread.getIntent().getStringExtra("com.syvavia.eko.THREAD_NAME"));
 
-        Robolectric.buildActivity(ThreadActivity.class, open).setup();
         final Realm realm = RealmLogger.getRealmInstance();
         // The server's reply to thread.sync marks the new topic synced.
         waitFor(new Callable<Boolean>() {

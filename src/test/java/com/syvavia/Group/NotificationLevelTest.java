@@ -21,7 +21,7 @@ public class NotificationLevelTest extends WorkspaceTestBase {
 
     @Test
     public void theDialogShowsTheLevelAndAChoiceIsSaved() throws Exception {
-        final GroupActivity group = openWorkspace("g-design").get();
+        final GroupActivity group = openWorkspace("g-design");
         shadowOf(group).clickMenuItem(R.id.action_team_notif);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -15,7 +15,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import io.realm.Realm;
@@ -26,10 +25,9 @@ public class RenameGroupTest extends WorkspaceTestBase {
 
     @Test
     public void aNewNameIsSavedAndTheSettingsClose() throws Exception {
-        GroupActivity group = openWorkspace("g-design").get();
+        GroupActivity group = openWorkspace("g-design");
         shadowOf(group).clickMenuItem(R.id.action_team_settings);
-        final GroupSettingsActivity settings = Robolectric.buildActivity(GroupSettingsActivity.class,
-                LoginTest.waitForStart(GroupSettingsActivity.class)).setup().get();
+        final GroupSettingsActivity settings = start(GroupSettingsActivity.class);
         EditText name = (EditText) settings.findViewById(R.id.teamName);
         assertEquals("Design team", name.getText().toString());
 

@@ -28,7 +28,7 @@ public class TopicsTest extends WorkspaceTestBase {
 
     @Test
     public void topicsNewestFirstThenOlderPagesAtTheEnd() throws Exception {
-        final GroupListView list = list(openWorkspace("g-design").get());
+        final GroupListView list = list(openWorkspace("g-design"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return topics(list).size() == 16;

@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** 4.10: searching inside the workspace and opening a message hit in its thread. */
@@ -30,10 +29,9 @@ public class WorkspaceSearchTest extends WorkspaceTestBase {
 
     @Test
     public void aMessageHitOpensItsThreadAtTheMessage() throws Exception {
-        GroupActivity group = openWorkspace("g-design").get();
+        GroupActivity group = openWorkspace("g-design");
         shadowOf(group).clickMenuItem(R.id.action_search);
-        SearchWorkSpaceActivity screen = Robolectric.buildActivity(SearchWorkSpaceActivity.class,
-                LoginTest.waitForStart(SearchWorkSpaceActivity.class)).setup().get();
+        SearchWorkSpaceActivity screen = start(SearchWorkSpaceActivity.class);
         ListFragment search = (ListFragment) screen.getFragmentManager().findFragmentByTag(MessageSearchWorkSpaceFragment.FRAGMENT_TAG);
         EditText bar = (EditText) search.getView().findViewById(R.id.searchBar);
         assertEquals("Search Design team", bar.getHint().toString());

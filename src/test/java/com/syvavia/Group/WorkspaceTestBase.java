@@ -1,11 +1,14 @@
 package com.syvavia.Group;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.Adapter;
 import android.widget.ListAdapter;
@@ -14,13 +17,17 @@ import android.widget.ListView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.syvavia.App.AccountManager;
+import com.syvavia.App.AppManager;
 import com.syvavia.App.ConnectionTestApp;
 import com.syvavia.App.RealmLogger;
+import com.syvavia.EventBus.AuthState;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Login.LoginTest;
 import com.syvavia.Models.GroupDB;
 import com.syvavia.Models.ThreadDB;
 import com.syvavia.eko.R;
+import com.syvavia.eko.Utils.CallbackWithError;
 
 import java.io.File;
 import java.io.FileReader;
@@ -49,6 +56,7 @@ import stubserver.StubServer;
 @Config(application = ConnectionTestApp.class)
 public abstract class WorkspaceTestBase {
     protected static StubServer server;
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     @BeforeClass
     public static void serve() {
@@ -83,14 +91,44 @@ public abstract class WorkspaceTestBase {
         server.stop();
     }
 
+    /** The screens a test started close before the app disconnects (its reset) and the server stops. */
     @After
     public void resetApp() throws Exception {
-        new LoginTest().resetApp();
+        try {
+            for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
+        } finally {
+            started.clear();
+            new LoginTest().resetApp();
+        }
     }
 
-    protected static ActivityController<GroupActivity> openWorkspace(final String groupId) throws Exception {
-        LoginTest.signIn("ann@acme.example", "ann-pass");
-        Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+    /** Builds the screen the app started last of that class; resetApp closes it. */
+    protected static <T extends Activity> T start(Class<T> screen) throws Exception {
+        return start(screen, LoginTest.waitForStart(screen));
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Ann signs in (through AccountManager, as the login screen does), Home loads and she opens the workspace. */
+    protected static GroupActivity openWorkspace(final String groupId) throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        AppManager.getInstance().stream.connectToServer();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
+            }
+        });
+        AccountManager.getInstance().loginWithUsernameAndPassword("ann@acme.example", "ann-pass", "", new CallbackWithError() {
+            @Override
+            public void run(boolean success, String error) {
+                assertTrue(error, success);
+            }
+        });
+        start(HomeActivity.class);
         final Realm realm = RealmLogger.getRealmInstance();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -99,7 +137,7 @@ public abstract class WorkspaceTestBase {
         });
         realm.close();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("com.syvavia.eko.GROUP_ID", groupId);
-        ActivityController<GroupActivity> group = Robolectric.buildActivity(GroupActivity.class, intent).setup();
+        GroupActivity group = start(GroupActivity.class, intent);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return group;
     }
