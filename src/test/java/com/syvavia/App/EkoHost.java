@@ -1,5 +1,6 @@
 package com.syvavia.App;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,21 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.octo.android.robospice.SpiceService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.parse.Parse;
+import com.syvavia.EventBus.AuthState;
 import com.syvavia.Receivers.ConnectionChangedReceiver;
+import com.syvavia.eko.Utils.CallbackWithError;
 import com.syvavia.crypto.service.KmsService;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -37,7 +46,23 @@ import stubserver.StubServer;
 public class EkoHost {
     /** Starts a stand-in server and points eko.server at it, for the next Application. */
     public static StubServer serve() {
-        StubServer server = StubServer.start(0, 0, new File("stubs/server/data.json"));
+        return serve(new File("stubs/server/data.json"));
+    }
+
+    /** The seed, for a test class to add to and serve. */
+    public static JsonObject seed() throws IOException {
+        return new JsonParser().parse(new FileReader("stubs/server/data.json")).getAsJsonObject();
+    }
+
+    public static StubServer serve(JsonObject data) throws IOException {
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return serve(file);
+    }
+
+    private static StubServer serve(File data) {
+        StubServer server = StubServer.start(0, 0, data);
         System.setProperty("eko.server", server.setting());
         return server;
     }
@@ -112,6 +137,30 @@ public class EkoHost {
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
+    }
+
+    /** Signs in through AccountManager, as the login screen does, once the stream is up. */
+    public static void signIn(String email, String password) throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        AppManager.getInstance().stream.connectToServer();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
+            }
+        });
+        final String[] failed = new String[1];
+        AccountManager.getInstance().loginWithUsernameAndPassword(email, password, "", new CallbackWithError() {
+            @Override
+            public void run(boolean success, String error) {
+                failed[0] = success ? null : "sign-in refused: " + error;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                assertNull(failed[0], failed[0]);
+                return AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
+            }
+        });
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

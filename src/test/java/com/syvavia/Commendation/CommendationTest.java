@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.syvavia.App.ConnectionTestApp;
+import com.syvavia.App.ServedAppTest;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Login.LoginTest;
@@ -41,37 +41,20 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Jobs 7.1-7.6: commendations, against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ConnectionTestApp.class)
-public class CommendationTest {
+public class CommendationTest extends ServedAppTest {
     private Realm realm;
     private UserCommendationsActivity screen;
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private Member colleague;
-
-    @BeforeClass
-    public static void startServer() {
-        LoginTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        LoginTest.stopServer();
-    }
 
     /** The screens go first: a screen left running would draw with the Realm the reset closes. */
     @After
@@ -82,7 +65,7 @@ public class CommendationTest {
         }
         if (colleague != null) colleague.closeBlocking();
         if (realm != null) realm.close();
-        new LoginTest().resetApp();
+        super.resetApp();
     }
 
     @Test
@@ -137,7 +120,7 @@ public class CommendationTest {
     @Test
     public void theLeaderboardRanksByWhatWasGivenAndItsRewardsItemOpensTheRedeemPage() throws Exception {
         // Dee's too, so Bob passes Ann (tied with him in the seed) whichever tests ran before.
-        colleague = Member.signIn(LoginTest.server, "dee@acme.example", "dee-pass");
+        colleague = Member.signIn(server, "dee@acme.example", "dee-pass");
         colleague.rpc("commendation.create", new JSONObject().put("toUserId", "u-bob").put("type", "great"));
         LoginTest.signIn("cai@acme.example", "cai-pass");
         realm = RealmLogger.getRealmInstance();
@@ -188,7 +171,7 @@ public class CommendationTest {
     public void aNewlyReceivedCommendationShowsOnceWhenTheSettingsTabIsSelected() throws Exception {
         LoginTest.signIn("bob@acme.example", "bob-pass");
         HomeActivity home = start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-        colleague = Member.signIn(LoginTest.server, "ann@acme.example", "ann-pass");
+        colleague = Member.signIn(server, "ann@acme.example", "ann-pass");
         colleague.rpc("commendation.create", new JSONObject().put("toUserId", "u-bob").put("type", "great").put("message", "Nice slides"));
         realm = RealmLogger.getRealmInstance();
         waitFor(new Callable<Boolean>() {

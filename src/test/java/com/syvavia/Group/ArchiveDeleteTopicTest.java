@@ -19,7 +19,7 @@ import io.realm.Realm;
 public class ArchiveDeleteTopicTest extends WorkspaceTestBase {
 
     @BeforeClass
-    public static void serve() {
+    public static void startServer() {
         serveWithTopics("g-design", "Old notes");
     }
 

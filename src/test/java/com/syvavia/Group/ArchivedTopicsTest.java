@@ -24,7 +24,7 @@ import io.realm.Realm;
 public class ArchivedTopicsTest extends WorkspaceTestBase {
 
     @BeforeClass
-    public static void serve() {
+    public static void startServer() {
         serveWithTopics("g-design", "Old notes");
     }
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TopicsTest extends WorkspaceTestBase {
 
     @BeforeClass
-    public static void serve() {
+    public static void startServer() {
         String[] names = new String[17];
         for (int i = 0; i < names.length; i++) names[i] = "Topic " + (i + 1);
         serveWithTopics("g-design", names);

@@ -1,6 +1,5 @@
 package com.syvavia.Group;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.Adapter;
 import android.widget.ListAdapter;
@@ -16,57 +14,45 @@ import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.syvavia.App.AccountManager;
-import com.syvavia.App.AppManager;
-import com.syvavia.App.ConnectionTestApp;
+import com.syvavia.App.EkoHost;
+import com.syvavia.App.ServedAppTest;
 import com.syvavia.App.RealmLogger;
-import com.syvavia.EventBus.AuthState;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Login.LoginTest;
 import com.syvavia.Models.GroupDB;
 import com.syvavia.Models.ThreadDB;
 import com.syvavia.eko.R;
-import com.syvavia.eko.Utils.CallbackWithError;
 
-import java.io.File;
-import java.io.FileReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import io.realm.Realm;
-import stubserver.StubServer;
 
 /**
  * Each job's class has a stand-in server of its own, fresh from the seed; a test signs Ann in,
  * lets Home load her groups and opens a workspace as Home's tap does.
  */
-@Config(application = ConnectionTestApp.class)
-public abstract class WorkspaceTestBase {
-    protected static StubServer server;
+public abstract class WorkspaceTestBase extends ServedAppTest {
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
     @BeforeClass
-    public static void serve() {
+    public static void startServer() {
         serveWithTopics("g-design");
     }
 
     /** Serves the seed with topics added to a group, each newer than the one before. */
     protected static void serveWithTopics(String groupId, String... names) {
         try {
-            JsonObject seed = new JsonParser().parse(new FileReader("stubs/server/data.json")).getAsJsonObject();
+            JsonObject seed = EkoHost.seed();
             for (JsonElement group : seed.getAsJsonArray("groups")) {
                 if (!groupId.equals(group.getAsJsonObject().get("_id").getAsString())) continue;
                 for (String name : names) {
@@ -75,20 +61,10 @@ public abstract class WorkspaceTestBase {
                     group.getAsJsonObject().getAsJsonArray("threads").add(topic);
                 }
             }
-            File data = File.createTempFile("workspace", ".json");
-            data.deleteOnExit();
-            Files.write(data.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-            server = StubServer.start(0, 0, data);
-            System.setProperty("eko.server", server.setting());
+            server = EkoHost.serve(seed);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("eko.server");
-        server.stop();
     }
 
     /** The screens a test started close before the app disconnects (its reset) and the server stops. */
@@ -98,7 +74,7 @@ public abstract class WorkspaceTestBase {
             for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
         } finally {
             started.clear();
-            new LoginTest().resetApp();
+            super.resetApp();
         }
     }
 
@@ -115,19 +91,7 @@ public abstract class WorkspaceTestBase {
 
     /** Ann signs in (through AccountManager, as the login screen does), Home loads and she opens the workspace. */
     protected static GroupActivity openWorkspace(final String groupId) throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        AppManager.getInstance().stream.connectToServer();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
-            }
-        });
-        AccountManager.getInstance().loginWithUsernameAndPassword("ann@acme.example", "ann-pass", "", new CallbackWithError() {
-            @Override
-            public void run(boolean success, String error) {
-                assertTrue(error, success);
-            }
-        });
+        EkoHost.signIn("ann@acme.example", "ann-pass");
         start(HomeActivity.class);
         final Realm realm = RealmLogger.getRealmInstance();
         waitFor(new Callable<Boolean>() {
@@ -140,10 +104,6 @@ public abstract class WorkspaceTestBase {
         GroupActivity group = start(GroupActivity.class, intent);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return group;
-    }
-
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        LoginTest.waitFor(condition);
     }
 
     /** Names of the thread rows the list shows, in order. */

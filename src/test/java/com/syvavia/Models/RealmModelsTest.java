@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.syvavia.App.EkoHost;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.Collections.ThreadCollection;
-import com.syvavia.Thread.ThreadScreenTest;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -63,7 +62,8 @@ public class RealmModelsTest {
      */
     @Test
     public void pushedRecordsLandWithTheirUsersAndAThreadListSeesThem() throws Exception {
-        ThreadScreenTest.signIn("ann@acme.example", "ann-pass");
+        EkoHost.boot();
+        EkoHost.signIn("ann@acme.example", "ann-pass");
         realm = RealmLogger.getRealmInstance();
         topics = new ThreadCollection(realm);
         topics.setupAndLoadInitialDataWithGroup("g-design");

@@ -1,7 +1,7 @@
 package com.syvavia.People;
 
+import static com.syvavia.App.EkoHost.waitFor;
 import static com.syvavia.People.SignedIn.idle;
-import static com.syvavia.People.SignedIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,5 @@
 package com.syvavia.People;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,21 +7,14 @@ import android.support.v4.view.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.syvavia.App.AccountManager;
 import com.syvavia.App.AppManager;
 import com.syvavia.App.EkoHost;
-import com.syvavia.EventBus.AuthState;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.eko.R;
-import com.syvavia.eko.Utils.CallbackWithError;
 
-import java.io.File;
-import java.io.FileReader;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +31,7 @@ public class SignedIn {
 
     /** The seed data, Cai's office (a profile field) and `extra` colleagues named "Zed 00", "Zed 01", ... */
     public static StubServer startServer(int extra) throws Exception {
-        JsonObject data = new JsonParser().parse(new FileReader("stubs/server/data.json")).getAsJsonObject();
+        JsonObject data = EkoHost.seed();
         JsonArray users = data.getAsJsonArray("users");
         JsonObject cai = users.get(2).getAsJsonObject(), office = new JsonObject();
         office.addProperty("f-office", "C3");
@@ -53,12 +45,7 @@ public class SignedIn {
             u.addProperty("lastname", String.format("%02d", i));
             users.add(u);
         }
-        File file = File.createTempFile("people", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-        StubServer server = StubServer.start(0, 0, file);
-        System.setProperty("eko.server", server.setting());
-        return server;
+        return EkoHost.serve(data);
     }
 
     /** The manifest's Eko boots (EkoHost) and the user signs in through AccountManager. */
@@ -68,25 +55,7 @@ public class SignedIn {
         querying.setAccessible(true);
         querying.set(null, false);
         EkoHost.boot();
-        AppManager.getInstance().stream.connectToServer();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
-            }
-        });
-        final boolean[] failed = new boolean[1];
-        AccountManager.getInstance().loginWithUsernameAndPassword(email, password, "", new CallbackWithError() {
-            @Override
-            public void run(boolean success, String error) {
-                failed[0] = !success;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return failed[0] || AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
-            }
-        });
-        assertTrue("signed in", !failed[0]);
+        EkoHost.signIn(email, password);
         // AppManager opens Home on signing in; tests start their screens themselves.
         idle();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
@@ -116,14 +85,5 @@ public class SignedIn {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -22,14 +22,10 @@ import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.syvavia.App.AccountManager;
-import com.syvavia.App.AppManager;
-import com.syvavia.App.Eko;
 import com.syvavia.App.EkoHost;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.Collections.GroupCollection;
 import com.syvavia.Collections.ThreadCollection;
-import com.syvavia.EventBus.AuthState;
 import com.syvavia.EventBus.SyncEventBus;
 import com.syvavia.Group.Users.GroupUsersActivity;
 import com.syvavia.Home.HomeActivity;
@@ -41,7 +37,6 @@ import com.syvavia.Models.ThreadDB;
 import com.syvavia.Sticker.StickerKeyboardView;
 import com.syvavia.crypto.kms.KMS;
 import com.syvavia.eko.R;
-import com.syvavia.eko.Utils.CallbackWithError;
 import com.syvavia.eko.intent.OpenThreadIntent;
 
 import io.realm.Realm;
@@ -62,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -73,8 +67,6 @@ import stubserver.StubServer;
  * stream client (Member).
  */
 @RunWith(RobolectricTestRunner.class)
-// Named: otherwise Robolectric takes App.TestEko ("Test" + the manifest's Application) in its place.
-@Config(application = Eko.class)
 public class ThreadScreenTest {
     private static StubServer server;
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -348,25 +340,9 @@ public class ThreadScreenTest {
 
     // ---- the app's steps ----
 
-    public static void signIn(String email, String password) throws Exception {
+    private static void signIn(String email, String password) throws Exception {
         EkoHost.boot();
-        AppManager.getInstance().stream.connectToServer();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
-            }
-        });
-        AccountManager.getInstance().loginWithUsernameAndPassword(email, password, "", new CallbackWithError() {
-            @Override
-            public void run(boolean success, String error) {
-                assertTrue(error, success);
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
-            }
-        });
+        EkoHost.signIn(email, password);
     }
 
     /** Signs in, loads Home's groups (with their last threads) and opens the thread as Home does. */

@@ -1,6 +1,6 @@
 package com.syvavia.UserProfile;
 
-import static com.syvavia.People.SignedIn.waitFor;
+import static com.syvavia.App.EkoHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
