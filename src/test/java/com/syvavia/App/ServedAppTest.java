@@ -8,35 +8,15 @@ import java.util.concurrent.Callable;
 import io.realm.Realm;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.StubServer;
-
 /**
- * Eko's steps (ConnectionTestApp) against a stand-in server that a test class starts from the seed;
- * each test boots a new Application, so what the app keeps in statics ends with the test.
+ * Eko's steps (ConnectionTestApp) against the class's stand-in server; each test boots a new
+ * Application, so what the app keeps in statics ends with the test.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = ConnectionTestApp.class)
-public abstract class ServedAppTest {
-    public static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = EkoHost.serve();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("eko.server");
-        server.stop();
-    }
-
+public abstract class ServedAppTest extends ServedTest {
     /** The stream, the screens' Realm, the connection receiver, the singletons and buses. */
     @After
     public void resetApp() throws Exception {

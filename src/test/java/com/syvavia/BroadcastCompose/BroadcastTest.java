@@ -1,6 +1,5 @@
 package com.syvavia.BroadcastCompose;
 
-import com.syvavia.App.ServedAppTest;
 import static com.syvavia.Login.LoginTest.click;
 import static com.syvavia.Login.LoginTest.type;
 import static com.syvavia.Login.LoginTest.waitFor;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 
 import com.octo.android.robospice.SpiceService;
 import com.syvavia.App.AppManager;
+import com.syvavia.App.ServedAppTest;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Login.LoginTest;
 import com.syvavia.Models.Group;

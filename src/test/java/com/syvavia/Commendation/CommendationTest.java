@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.syvavia.App.ServedAppTest;
 import com.syvavia.App.RealmLogger;
+import com.syvavia.App.ServedAppTest;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Login.LoginTest;
 import com.syvavia.App.CustomNetworkValues;

@@ -1,6 +1,5 @@
 package com.syvavia.Home;
 
-import com.syvavia.App.ServedAppTest;
 import static com.syvavia.Login.LoginTest.waitFor;
 import static com.syvavia.Login.LoginTest.waitForStart;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.syvavia.App.AppManager;
+import com.syvavia.App.ServedAppTest;
 import com.syvavia.Collections.GroupCollection;
 import com.syvavia.EventBus.QueryState;
 import com.syvavia.Commendation.LeaderboardActivity;

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvavia.App.ServedTest;
 import com.syvavia.Collections.MessageSearchResults.SearchResult;
 import com.syvavia.Group.GroupActivity;
 import com.syvavia.Models.MessageDB;
@@ -23,21 +24,14 @@ import com.syvavia.eko.R;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.StubServer;
-
 /** Jobs 6.1 and 6.2: Ann searches from the Home tab's search bar and opens hits. */
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    private static StubServer server;
+public class SearchTest extends ServedTest {
     private HomeActivity home;
     private MessageSearchFragment search;
     private ListView hits;
@@ -46,11 +40,6 @@ public class SearchTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = SignedIn.startServer(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before

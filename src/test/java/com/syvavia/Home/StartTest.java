@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.syvavia.App.AccountManager;
 import com.syvavia.App.EkoHost;
+import com.syvavia.App.ServedTest;
 import com.syvavia.EventBus.ConnectionState;
 import com.syvavia.EventBus.ConnectionStateEventBus;
 import com.syvavia.Login.RegisterLoginActivity;
@@ -26,37 +27,16 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import stubserver.StubServer;
 
 /**
  * Eko started the way Android starts it: the manifest's Application, then its launcher activity,
  * against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        EkoHost.endProcess();
-        server = EkoHost.serve();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("eko.server");
-        server.stop();
-    }
-
+public class StartTest extends ServedTest {
     /**
      * The next test is a new process, signed out, with a new server. The app disconnects first:
      * a server closing the socket while JSONSocket.disconnect closes it deadlocks the two.

@@ -1,7 +1,5 @@
 package com.syvavia.Login;
 
-import com.syvavia.App.ServedAppTest;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +20,7 @@ import android.widget.TextView;
 import com.syvavia.App.AppManager;
 import com.syvavia.App.CustomNetworkValues;
 import com.syvavia.App.RealmLogger;
+import com.syvavia.App.ServedAppTest;
 import com.syvavia.EventBus.AuthState;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Models.Account;

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.syvavia.App.EkoHost;
 import com.syvavia.App.RealmLogger;
+import com.syvavia.App.ServedTest;
 import com.syvavia.Collections.ThreadCollection;
 
 import io.realm.Realm;
@@ -16,36 +17,16 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 /**
  * The Realm models stored through the app's own Models and Collections code, the server's records
  * coming from the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RealmModelsTest {
-    private static StubServer server;
+public class RealmModelsTest extends ServedTest {
     private Realm realm;
     private ThreadCollection topics;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        EkoHost.endProcess();
-        server = EkoHost.serve();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("eko.server");
-        server.stop();
-    }
 
     @After
     public void forgetApp() throws Exception {

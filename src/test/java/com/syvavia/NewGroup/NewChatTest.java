@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.syvavia.App.RealmLogger;
 import com.syvavia.App.EkoTestApp;
+import com.syvavia.App.ServedTest;
 import com.syvavia.Group.GroupActivity;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Login.LoginTest;
@@ -31,12 +32,8 @@ import io.realm.Realm;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -45,21 +42,10 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /**
  * Jobs 4.11, 4.12, 14.1-14.2 from Home's new-chat sheet, against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = EkoTestApp.class)
-public class NewChatTest {
+public class NewChatTest extends ServedTest {
     private final EkoTestApp app = (EkoTestApp) RuntimeEnvironment.getApplication();
     private HomeActivity home;
-
-    @BeforeClass
-    public static void startServer() {
-        LoginTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        LoginTest.stopServer();
-    }
 
     @After
     public void stopApp() throws Exception {

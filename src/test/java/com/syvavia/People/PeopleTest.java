@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syvavia.App.ServedTest;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Models.UserDB;
 import com.syvavia.eko.Activities.WebViewActivity;
@@ -18,31 +19,20 @@ import com.syvavia.eko.R;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import stubserver.StubServer;
 
 /** Jobs 5.1-5.5, started from the People tab as Ann (whose favourite is Bob). */
-@RunWith(RobolectricTestRunner.class)
-public class PeopleTest {
-    private static StubServer server;
+public class PeopleTest extends ServedTest {
     private HomeActivity home;
     private StickyListHeadersListView list;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = SignedIn.startServer(55);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before

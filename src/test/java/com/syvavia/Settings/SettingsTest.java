@@ -1,6 +1,5 @@
 package com.syvavia.Settings;
 
-import com.syvavia.App.ServedAppTest;
 import static com.syvavia.Login.LoginTest.waitFor;
 import static com.syvavia.Login.LoginTest.waitForStart;
 import static org.junit.Assert.assertEquals;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 
 import com.syvavia.App.AccountManager;
 import com.syvavia.App.RealmLogger;
+import com.syvavia.App.ServedAppTest;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Login.LoginTest;
 import com.syvavia.Login.RegisterLoginActivity;

@@ -24,6 +24,7 @@ import android.support.v4.view.ViewPager;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.syvavia.App.EkoHost;
 import com.syvavia.App.RealmLogger;
+import com.syvavia.App.ServedTest;
 import com.syvavia.Collections.GroupCollection;
 import com.syvavia.Collections.ThreadCollection;
 import com.syvavia.EventBus.SyncEventBus;
@@ -49,40 +50,20 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stubserver.StubServer;
 
 /**
  * The thread screen (jobs 3.1-3.4, 3.7-3.13, 15.1-15.2) and the announcements tab (2.6), opened
  * the way Home opens them, against the stand-in server. Another member takes part through a bare
  * stream client (Member).
  */
-@RunWith(RobolectricTestRunner.class)
-public class ThreadScreenTest {
-    private static StubServer server;
+public class ThreadScreenTest extends ServedTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private Member ann;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        EkoHost.endProcess();
-        server = EkoHost.serve();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("eko.server");
-        server.stop();
-    }
 
     @After
     public void resetApp() throws Exception {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.syvavia.App.ServedTest;
 import com.syvavia.Commendation.CommendationActivity;
 import com.syvavia.People.SignedIn;
 import com.syvavia.Thread.ThreadActivity;
@@ -19,31 +20,19 @@ import com.syvavia.eko.intent.ShowUserProfileIntent;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.StubServer;
-
 /** Job 5.4: Cai's profile, as Ann sees it (no direct message between them yet). */
-@RunWith(RobolectricTestRunner.class)
-public class UserProfileTest {
-    private static StubServer server;
+public class UserProfileTest extends ServedTest {
     private ActivityController<UserProfileActivity> controller;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = SignedIn.startServer(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @After

@@ -28,6 +28,7 @@ import com.syvavia.App.AppManager;
 import com.syvavia.App.EkoHost;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.App.EkoTestApp;
+import com.syvavia.App.ServedTest;
 import com.syvavia.EventBus.AuthState;
 import com.syvavia.EventBus.SyncEventBus;
 import com.syvavia.Home.HomeActivity;
@@ -60,35 +61,16 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.StubServer;
-
 /** Jobs 3.5, 3.6, 9.1, 11.3, 11.4: photos and videos picked, uploaded to the stand-in server, sent and shown. */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = EkoTestApp.class)
-public class MediaTest {
-    private static StubServer server;
+public class MediaTest extends ServedTest {
     private final EkoTestApp app = (EkoTestApp) RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        server = EkoHost.serve();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("eko.server");
-        server.stop();
-    }
 
     @After
     public void endApp() throws Exception {
