@@ -1,5 +1,6 @@
 package com.syvavia.Thread;
 
+import static com.syvavia.App.EkoHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -461,14 +462,5 @@ public class ThreadScreenTest extends ServedTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            java.lang.Thread.sleep(10);
-        }
     }
 }
