@@ -57,7 +57,7 @@ public class ConnectionTest extends ServedAppTest {
         String sessionId = AppManager.getInstance().getSessionId();
         Context context = RuntimeEnvironment.getApplication();
         AppManager.getInstance().stream.disconnect();
-        forget("App.AppManager");
+        EkoHost.dropInstances("App.AppManager");
 
         // A new AppManager reads the session from the preferences and hands it to the stream.
         AppManager.initialize(context);

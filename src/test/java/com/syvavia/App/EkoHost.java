@@ -44,6 +44,11 @@ import stubserver.StubServer;
  * RoboSpice's SpiceManager takes (it threw on the null one during Eko.onCreate).
  */
 public class EkoHost {
+    /** The app's singletons and buses, which outlive an Application in the sandbox. */
+    static final String[] SINGLETONS = {"App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
+            "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
+            "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus"};
+
     /** Starts a stand-in server and points eko.server at it, for the next Application. */
     public static StubServer serve() {
         return serve(new File("stubs/server/data.json"));
@@ -106,6 +111,15 @@ public class EkoHost {
         endProcess();
     }
 
+    /** Drops com.syvavia.<name>._instance. */
+    public static void dropInstances(String... names) throws Exception {
+        for (String name : names) {
+            Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
     /** Also before a test class's first test: an earlier class may have left its app's statics. */
     @SuppressWarnings("unchecked")
     public static void endProcess() throws Exception {
@@ -114,13 +128,7 @@ public class EkoHost {
         if (manager.get(null) != null) {
             ((AppManager) manager.get(null)).stream.disconnect();
         }
-        for (String name : new String[]{"App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
-                "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
-                "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus"}) {
-            Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        dropInstances(SINGLETONS);
         Field receiver = ConnectionChangedReceiver.class.getDeclaredField("receiver");
         receiver.setAccessible(true);
         receiver.set(null, null);

@@ -92,11 +92,9 @@ public class EkoTestApp extends Eko {
             realm.close();
         }
         ReflectionHelpers.setStaticField(com.syvavia.Receivers.ConnectionChangedReceiver.class, "receiver", null);
-        for (String name : new String[] {"App.AppManager", "App.AccountManager",
+        EkoHost.dropInstances("App.AppManager", "App.AccountManager",
                 "Models.ModelSendQueue", "EventBus.StatusResponderEventBus", "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus",
                 "EventBus.SessionConnectedEventBus", "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus",
-                "EventBus.NetworkDataChangedEventBus"}) {
-            ReflectionHelpers.setStaticField(Class.forName("com.syvavia." + name), "_instance", null);
-        }
+                "EventBus.NetworkDataChangedEventBus");
     }
 }

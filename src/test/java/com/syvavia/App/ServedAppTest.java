@@ -2,7 +2,6 @@ package com.syvavia.App;
 
 import com.syvavia.Receivers.ConnectionChangedReceiver;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import io.realm.Realm;
@@ -26,22 +25,11 @@ public abstract class ServedAppTest extends ServedTest {
             realm.close();
         }
         ReflectionHelpers.setStaticField(ConnectionChangedReceiver.class, "receiver", null);
-        forget("App.AppManager", "App.AccountManager", "App.Analytics", "Models.ModelSendQueue",
-                "EventBus.AuthStateEventBus", "EventBus.ConnectionStateEventBus", "EventBus.SessionConnectedEventBus",
-                "EventBus.SocketConnectEventBus", "EventBus.SyncEventBus", "EventBus.NetworkDataChangedEventBus",
-                "EventBus.StatusResponderEventBus");
+        EkoHost.dropInstances(EkoHost.SINGLETONS);
+        EkoHost.dropInstances("EventBus.StatusResponderEventBus");
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         EkoHost.waitFor(condition);
-    }
-
-    /** Drops com.syvavia.<name>._instance. */
-    public static void forget(String... names) throws Exception {
-        for (String name : names) {
-            Field f = Class.forName("com.syvavia." + name).getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 }
