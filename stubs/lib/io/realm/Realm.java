@@ -2,7 +2,8 @@
 // in memory, one RealmStore per configuration name for the life of the process. As in Realm, one
 // instance is shared per thread and configuration (reference counted by getInstance/close); a
 // commit calls the committing instance's listeners at once and posts to the other instances'
-// Looper threads.
+// Looper threads. An instance on a Looper thread shows another thread's commit only when it
+// refreshes: at its own beginTransaction or commit, or right before its posted listeners run.
 package io.realm;
 
 import android.os.Handler;
@@ -53,6 +54,8 @@ public final class Realm implements Closeable {
     /** Listeners of objects: {object, listener}. */
     private final List<Object[]> ownedListeners = new CopyOnWriteArrayList<Object[]>();
     private int references;
+    /** The store's version that this instance's results show (a Looper thread's, until it refreshes). */
+    volatile long version;
     private volatile boolean closed;
     private boolean inTransaction;
 
@@ -66,6 +69,7 @@ public final class Realm implements Closeable {
         this.threadInstances = threadInstances;
         Looper looper = Looper.myLooper();
         this.handler = looper == null ? null : new Handler(looper);
+        this.version = store.version;
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {
@@ -137,6 +141,7 @@ public final class Realm implements Closeable {
             throw new IllegalStateException("Nested transactions are not allowed. Use commitTransaction() after each beginTransaction().");
         }
         store.begin();
+        version = store.version;
         inTransaction = true;
     }
 
@@ -153,6 +158,7 @@ public final class Realm implements Closeable {
         checkInTransaction();
         inTransaction = false;
         store.cancel();
+        version = store.version;
     }
 
     public void executeTransaction(Transaction transaction) {
@@ -590,13 +596,19 @@ public final class Realm implements Closeable {
         }
     }
 
-    /** Another thread committed: runs the listeners on this instance's Looper, once per burst. */
+    /** The version results show: a thread with no Looper never refreshes, so it sees every commit. */
+    long shownVersion() {
+        return handler == null ? store.version : version;
+    }
+
+    /** Another thread committed: refreshes and runs the listeners on this instance's Looper, once per burst. */
     void postNotifyListeners() {
         if (handler != null && notifyPending.compareAndSet(false, true)) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyPending.set(false);
+                    version = store.version;
                     notifyListeners();
                 }
             });

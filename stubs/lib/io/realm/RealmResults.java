@@ -1,6 +1,6 @@
 // Stand-in for Realm 0.87's io.realm.RealmResults (Realm is not served): live results. Each read
-// re-runs the query (and the sort) when the store changed since the last run, or always while a
-// write transaction is open.
+// re-runs the query (and the sort) when the version its Realm shows moved since the last run, or
+// always while this thread has a write transaction open.
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -24,10 +24,10 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     List<E> snapshot() {
         RealmStore store = query.realm == null ? null : query.realm.store;
         List<E> current = cache;
-        if (store != null && current != null && !store.inTransaction() && cacheVersion == store.version) {
+        long version = store == null ? 0 : query.realm.shownVersion();
+        if (store != null && current != null && !store.writeLock.isHeldByCurrentThread() && cacheVersion == version) {
             return current;
         }
-        long version = store == null ? 0 : store.version;
         List<E> result = query.run();
         if (sortFields != null) {
             RealmQuery.sort(result, sortFields, sortOrders);

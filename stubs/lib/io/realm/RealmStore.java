@@ -1,7 +1,8 @@
 // Part of the Realm 0.87 stand-in (Realm is not served and its core is native): the in-memory
 // object store behind every Realm instance of one configuration name, kept for the life of the
 // process. Managed objects are the model instances themselves; a write transaction holds the
-// store's lock and keeps what it needs to undo itself.
+// store's lock and keeps what it needs to undo itself, and other threads' queries see the tables
+// as they were when it began.
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -30,9 +31,9 @@ public final class RealmStore {
     final List<Realm> instances = new CopyOnWriteArrayList<Realm>();
     private final Map<Class<? extends RealmObject>, List<RealmObject>> tables =
             new LinkedHashMap<Class<? extends RealmObject>, List<RealmObject>>();
-    /** Bumped on every commit and cancel; results re-run their query when it moved. */
+    /** Bumped on every commit and cancel; a Realm's results re-run their query when it shows a newer one. */
     volatile long version;
-    private Map<Class<? extends RealmObject>, List<RealmObject>> undoTables;
+    private volatile Map<Class<? extends RealmObject>, List<RealmObject>> undoTables;
     private IdentityHashMap<RealmObject, Object[]> undoValues;
 
     private RealmStore(String name) {
@@ -60,10 +61,6 @@ public final class RealmStore {
         }
     }
 
-    boolean inTransaction() {
-        return writeLock.isLocked();
-    }
-
     void checkWriting() {
         if (!writeLock.isHeldByCurrentThread()) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
@@ -73,7 +70,8 @@ public final class RealmStore {
     // ---- tables ----
 
     public synchronized List<RealmObject> objects(Class<? extends RealmObject> clazz) {
-        List<RealmObject> table = tables.get(clazz);
+        Map<Class<? extends RealmObject>, List<RealmObject>> committed = undoTables;
+        List<RealmObject> table = (committed != null && !writeLock.isHeldByCurrentThread() ? committed : tables).get(clazz);
         return table == null ? new ArrayList<RealmObject>() : new ArrayList<RealmObject>(table);
     }
 
@@ -198,6 +196,7 @@ public final class RealmStore {
         undoTables = null;
         undoValues = null;
         version++;
+        committer.version = version;
         writeLock.unlock();
         notifyInstances(committer);
     }

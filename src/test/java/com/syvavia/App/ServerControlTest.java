@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvavia.EventBus.AuthState;
@@ -118,14 +119,25 @@ public class ServerControlTest extends ServedAppTest {
     }
 
     @Test
-    public void aResetWipesTheLocalData() throws Exception {
+    public void aResetUnderHomesListWipesTheLocalData() throws Exception {
         app.signIn(ANN, "ann-pass");
         screens(2);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        final ListView list = (ListView) home.get().findViewById(android.R.id.list);
+        ConnectionTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() > 0;
+            }
+        });
+        screens(2); // Home's first-run screens: the tutorial and the user agreement
         server.reset(ANN);
         reconnect();
         signedOut();
+        // Home's list lays out again with the groups it holds until its Realm refreshes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(Arrays.asList(RegisterLoginActivity.class.getName()), screens(1));
+        home.destroy();
         Realm realm = RealmLogger.getRealmInstance();
         assertNull(Account.getAccount(realm).db.getUser());
         assertEquals(0, realm.where(GroupDB.class).findAll().size());
