@@ -90,19 +90,19 @@ public class SearchThreadListView extends ThreadListView {
                 // position. If several rows match, the last one wins; if none match, the list goes
                 // to 0.
                 if (searchResultMessageId != null && displayingSearchResults && collection.messageCount() > 0) {
-                    int index2 = 0;
-                    for (int i = 0; i < collection.messageCount(); i++) {
-                        if (collection.messageForIndex(i).get_id().equals(searchResultMessageId)) {
-                            index2 = i;
-                        }
-                    }
-                    final int finalIndex = index2;
+                    final String hitId = searchResultMessageId;
                     // Posted so the selection runs after the layout triggered by
-                    // notifyDataSetChanged.
+                    // notifyDataSetChanged; the hit's row is looked up then, among the rows shown.
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            setSelection(finalIndex);
+                            int index2 = 0;
+                            for (int i = 0; i < collection.messageCount(); i++) {
+                                if (collection.messageForIndex(i).get_id().equals(hitId)) {
+                                    index2 = i;
+                                }
+                            }
+                            setSelection(index2);
                         }
                     });
                     // Top-scroll callbacks stay off for 700 ms, so the jump itself does not start

@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.syvavia.App.EkoHost;
 import com.syvavia.App.ServedTest;
 import com.syvavia.Collections.MessageSearchResults.SearchResult;
 import com.syvavia.Group.GroupActivity;
@@ -37,9 +40,24 @@ public class SearchTest extends ServedTest {
     private ListView hits;
     private ActivityController<SearchThreadResultActivity> thread;
 
+    /** The seed, with twenty notes between the launch plan's draft and its picture. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = SignedIn.startServer(0);
+        JsonObject data = EkoHost.seed();
+        JsonObject launch = data.getAsJsonArray("groups").get(1).getAsJsonObject().getAsJsonArray("threads")
+                .get(1).getAsJsonObject();
+        JsonArray seeded = launch.getAsJsonArray("messages"), messages = new JsonArray();
+        messages.add(seeded.remove(0));
+        for (int i = 0; i < 20; i++) {
+            JsonObject note = new JsonObject();
+            note.addProperty("uid", "u-bob");
+            note.addProperty("type", "text");
+            note.addProperty("data", "Note " + i);
+            messages.add(note);
+        }
+        messages.addAll(seeded);
+        launch.add("messages", messages);
+        server = EkoHost.serve(data);
     }
 
     @Before
@@ -95,7 +113,7 @@ public class SearchTest extends ServedTest {
 
     @Test
     public void openingAMessageHitShowsItInItsThread() throws Exception {
-        // "launch" brings the whole topic's messages in; the hit is its fourth.
+        // The hit is the last of the long topic's 24 messages.
         type("launch");
         waitFor(hitCount(3));
         SearchResult dateHit = hitWithText("The launch date needs a second look");
@@ -108,8 +126,14 @@ public class SearchTest extends ServedTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals("t-launch", open.getStringExtra("com.syvavia.eko.THREAD_ID"));
         thread = Robolectric.buildActivity(SearchThreadResultActivity.class, open).setup();
+        final ListView messages = (ListView) thread.get().findViewById(R.id.listView);
+        // Stored here: the hit and Ann's ack before it. The page of older messages comes at once.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.getAdapter().getCount() > 15;
+            }
+        });
         idle();
-        ListView messages = (ListView) thread.get().findViewById(R.id.listView);
         int shown = -1;
         for (int i = messages.getFirstVisiblePosition(); i <= messages.getLastVisiblePosition(); i++) {
             Object row = messages.getItemAtPosition(i);
