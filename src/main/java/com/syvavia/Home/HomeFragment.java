@@ -24,6 +24,8 @@ import com.syvavia.Collections.GroupCollection;
 import com.syvavia.Collections.GroupUserCollection;
 import com.syvavia.EventBus.QueryState;
 import com.syvavia.Group.GroupActivity;
+import com.syvavia.Models.Account;
+import com.syvavia.Models.AccountDB;
 import com.syvavia.Models.Group;
 import com.syvavia.Models.GroupDB;
 import com.syvavia.Models.GroupType;
@@ -36,6 +38,7 @@ import com.syvavia.eko.Views.AnimatedFabFrameLayout;
 import com.syvavia.eko.intent.NewDirectMessageIntent;
 import com.syvavia.eko.intent.NewGroupChatIntent;
 import com.syvavia.eko.intent.NewWorkspaceStep1Intent;
+import com.syvavia.eko.intent.OpenBroadcastThreadIntent;
 import com.syvavia.eko.intent.OpenThreadIntent;
 import com.gordonwong.materialsheetfab.animations.EkoMaterialSheetFab;
 
@@ -208,12 +211,16 @@ public class HomeFragment extends ListFragment implements HomeActivity.OnBackPre
 			String groupId = groupDB.get_id();
 			if (groupId != null) {
 				// Announcement and fast-chat groups open their last thread directly; announcements
-				// open with reply disabled. With no last thread, the tap does nothing.
+				// open with reply disabled, or as the broadcast thread for a network admin when the
+				// network allows simple announcements. With no last thread, the tap does nothing.
 				if (groupDB.getGroupType() == GroupType.Announcement) {
 					Group group = new Group(realm, groupDB);
 					com.syvavia.Models.Thread thread = group.getLastThread();
 					if (thread != null) {
-						Intent intent = new OpenThreadIntent(getActivity()).withId(thread.db.get_id()).disableReply();
+						AccountDB account = Account.getAccount(realm).db;
+						Intent intent = account.getUser().isNetworkAdmin() && account.getNetwork().isAllow_simple_announcements()
+								? new OpenBroadcastThreadIntent(getActivity()).withId(thread.db.get_id())
+								: new OpenThreadIntent(getActivity()).withId(thread.db.get_id()).disableReply();
 						startActivity(intent);
 					}
 				} else if (GroupType.FAST_CHAT_GROUPS.contains(groupDB.getGroupType())) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.ListFragment;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.content.ComponentName;
@@ -26,9 +27,9 @@ import com.syvavia.App.ServedAppTest;
 import com.syvavia.Home.HomeActivity;
 import com.syvavia.Login.LoginTest;
 import com.syvavia.Models.Group;
+import com.syvavia.Models.GroupDB;
 import com.syvavia.Stream.JSONStream;
 import com.syvavia.eko.R;
-import com.syvavia.eko.intent.OpenBroadcastThreadIntent;
 import com.syvavia.uploader.service.UploadService;
 
 import java.io.File;
@@ -47,7 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 8.1-8.3 from the broadcast tab, against the stand-in server (ann is the network admin).
+ * Jobs 8.1-8.3 from the broadcast tab and Home, against the stand-in server (ann is the network admin).
  */
 public class BroadcastTest extends ServedAppTest {
     private HomeActivity home;
@@ -101,10 +102,24 @@ public class BroadcastTest extends ServedAppTest {
     }
 
     @Test
-    public void aPostInAGroupsBroadcastThreadReachesIt() throws Exception {
-        openTab();
+    public void theAdminsTapOnTheAnnouncementGroupOpensItsBroadcastThreadAndAPostReachesIt() throws Exception {
+        LoginTest.signIn("ann@acme.example", "ann-pass");
+        home = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = ((ListFragment) home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")).getListView();
+        final int[] row = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    Object item = list.getAdapter().getItem(i);
+                    if (item instanceof GroupDB && "g-news".equals(((GroupDB) item).get_id())) row[0] = i;
+                }
+                return row[0] >= 0;
+            }
+        });
+        list.performItemClick(null, row[0], row[0]);
         BroadcastComposeThreadActivity thread = Robolectric.buildActivity(BroadcastComposeThreadActivity.class,
-                new OpenBroadcastThreadIntent(RuntimeEnvironment.getApplication()).withId("t-news")).setup().get();
+                waitForStart(BroadcastComposeThreadActivity.class)).setup().get();
         type(thread, R.id.composeBar, "Launch moved");
         click(thread, R.id.sendIcon);
         posted("t-news", "Launch moved");

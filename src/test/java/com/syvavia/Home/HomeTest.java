@@ -66,7 +66,7 @@ public class HomeTest extends ServedAppTest {
 
     @Test
     public void aTapOpensTheScreenOfTheGroupsType() throws Exception {
-        ListFragment tab = openTab("ann@acme.example", "ann-pass", 0);
+        ListFragment tab = openTab("bob@acme.example", "bob-pass", 0);
         Intent announcement = tap(tab, "g-news", ThreadActivity.class);
         assertEquals("t-news", announcement.getStringExtra("com.syvavia.eko.THREAD_ID"));
         assertTrue(announcement.getBooleanExtra("com.syvavia.eko.NO_THREAD_COMPOSE_BAR", false));
