@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.syvavia.App.CustomNetworkValues;
 import com.syvavia.App.Eko;
 import com.syvavia.Models.StickerMetaData;
 
@@ -18,7 +19,6 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class StickerManager {
     private static final String TAG = "STICKER_MANAGER";
 
-    private static final String EKO_STICKER_URL = "https://app.stickers.example/static/stickers/";
     private static final String EKO_STICKER_PATH = "asset:///Stickers/%s.png";
 
     private static StickerManager _instance = null;
@@ -78,7 +78,7 @@ public class StickerManager {
      * "nero/3.png".
      */
     public static String URLForPath(String path) {
-        return EKO_STICKER_URL + path + ".png";
+        return CustomNetworkValues.httpHost("https://app.stickers.example") + "/static/stickers/" + path + ".png";
     }
     public static String AssetUriForPath(String path) {
         if(TextUtils.isEmpty(path)) {

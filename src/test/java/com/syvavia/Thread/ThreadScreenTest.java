@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.syvavia.App.EkoHost;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.App.ServedTest;
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The thread screen (jobs 3.1-3.4, 3.7-3.13, 15.1-15.2) and the announcements tab (2.6), opened
@@ -168,7 +170,11 @@ public class ThreadScreenTest extends ServedTest {
         assertEquals(Message.STICKER, sticker.getType());
         assertEquals("default/9", sticker.getData());
         waitForSyncState(sticker.get_id(), 0);
-        assertTrue(row(screen, sticker.get_id()).findViewById(R.id.sticker) instanceof SimpleDraweeView);
+        SimpleDraweeView image = (SimpleDraweeView) row(screen, sticker.get_id()).findViewById(R.id.sticker);
+        // Past the bundled asset, the image is asked of the eko.server HTTP host.
+        List<?> requests = ReflectionHelpers.getField(ReflectionHelpers.getField(image.getController(), "mDataSourceSupplier"), "mDataSourceSuppliers");
+        ImageRequest network = ReflectionHelpers.getField(requests.get(1), "val$imageRequest");
+        assertEquals("http://127.0.0.1:" + server.httpPort() + "/static/stickers/default/9.png", network.getSourceUri().toString());
     }
 
     @Test
