@@ -1034,7 +1034,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
     public void startUploadPhoto(int requestCode, int resultCode, Intent data) {
         // Orientation defaults to ORIENTATION_NORMAL when the picker gives none. It is used only
         // for the placeholder thumbnail.
-        final int orientation = data.getIntExtra("orientation", ExifInterface.ORIENTATION_NORMAL);
+        final int orientation = data == null ? ExifInterface.ORIENTATION_NORMAL : data.getIntExtra("orientation", ExifInterface.ORIENTATION_NORMAL);
         ImageService.onImageResult(requestCode, resultCode, data, new ImageService.FilePickerCallback() {
             @Override
             public void run() {

@@ -18,9 +18,14 @@ import android.widget.VideoView;
 
 import com.callaro.ZoomableDraweeView;
 import com.facebook.drawee.controller.ControllerListener;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 
@@ -91,6 +96,31 @@ public class MediaTest extends ServedTest {
         final MessageDB placeholder = lastOfType("t-launch", "picture");
         assertEquals(2, placeholder.getSyncState());
         assertEquals(1.5, placeholder.getRatio(), 0.001);
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lastOfType("t-launch", "picture").getSyncState() == 0;
+            }
+        });
+        MessageDB sent = lastOfType("t-launch", "picture");
+        assertEquals(placeholder.get_id(), sent.get_id());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), served("/file/image/" + sent.getData()));
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsSentAsAPicture() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        ThreadActivity thread = openThread("t-launch");
+        thread.findViewById(R.id.cameraButton).performClick();
+        Intent camera = shadowOf(thread).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+        // Given an output file, the camera writes the photo there and returns no Intent.
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(thread).receiveResult(camera, Activity.RESULT_OK, null);
+        final MessageDB placeholder = lastOfType("t-launch", "picture");
+        assertEquals(2, placeholder.getSyncState());
 
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -268,6 +298,24 @@ public class MediaTest extends ServedTest {
         at[1].x = 100 + spread;
         at[0].y = at[1].y = 200;
         return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /**
+     * Android asks the media scanner (none in Robolectric) for a Uri of the camera's output file;
+     * this one answers with the file's own Uri.
+     */
+    private static class MediaScanner extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static UploadMediaDB upload() {
