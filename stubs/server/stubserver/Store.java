@@ -350,7 +350,7 @@ class Store {
     JsonObject groupJson(Group g, String viewer) {
         JsonObject o = new JsonObject();
         o.addProperty("_id", g.id);
-        o.addProperty("name", g.name);
+        o.addProperty("name", g.name.isEmpty() ? memberNames(g, viewer) : g.name);
         o.addProperty("picture", g.picture);
         o.addProperty("type", g.type);
         o.addProperty("userCount", g.members.size());
@@ -366,6 +366,16 @@ class Store {
         Topic last = lastTopic(g);
         if (last != null) o.add("lastThread", topicJson(last, viewer));
         return o;
+    }
+
+    /** A chat with no name of its own goes by its other members' names, e.g. "Ann Lee, Cai Ng". */
+    private String memberNames(Group g, String viewer) {
+        List<String> names = new ArrayList<>();
+        for (String uid : g.members) {
+            User u = users.get(uid);
+            if (u != null && !uid.equals(viewer)) names.add((u.firstname + " " + u.lastname).trim());
+        }
+        return String.join(", ", names);
     }
 
     JsonObject topicJson(Topic t, String viewer) {

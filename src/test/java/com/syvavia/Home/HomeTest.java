@@ -18,6 +18,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syvavia.App.AppManager;
 import com.syvavia.App.ServedAppTest;
@@ -55,6 +56,8 @@ public class HomeTest extends ServedAppTest {
         final ListFragment tab = openTab("ann@acme.example", "ann-pass", 0);
         assertTrue(row(tab, "g-design") >= 0 && row(tab, "g-news") >= 0 && row(tab, "g-dm-ann-bob") >= 0 && row(tab, "g-chat-abc") >= 0);
         assertEquals(-1, row(tab, "g-support-bob"));
+        View direct = tab.getListView().getAdapter().getView(row(tab, "g-dm-ann-bob"), null, tab.getListView());
+        assertEquals("Bob Marsh", ((TextView) direct.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, badge(tab, "g-design"));
         LoginTest.server.say("bob@acme.example", "t-design", "Unread for Ann");
         waitFor(new Callable<Boolean>() {
