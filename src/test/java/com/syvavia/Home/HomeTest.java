@@ -54,7 +54,11 @@ public class HomeTest extends ServedAppTest {
     @Test
     public void homeListsMyGroupsAndChatsWithUnreadBadges() throws Exception {
         final ListFragment tab = openTab("ann@acme.example", "ann-pass", 0);
-        assertTrue(row(tab, "g-design") >= 0 && row(tab, "g-news") >= 0 && row(tab, "g-dm-ann-bob") >= 0 && row(tab, "g-chat-abc") >= 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(tab, "g-design") >= 0 && row(tab, "g-news") >= 0 && row(tab, "g-dm-ann-bob") >= 0 && row(tab, "g-chat-abc") >= 0;
+            }
+        });
         assertEquals(-1, row(tab, "g-support-bob"));
         View direct = tab.getListView().getAdapter().getView(row(tab, "g-dm-ann-bob"), null, tab.getListView());
         assertEquals("Bob Marsh", ((TextView) direct.findViewById(R.id.title)).getText().toString());
