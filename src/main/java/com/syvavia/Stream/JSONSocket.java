@@ -413,6 +413,9 @@ public class JSONSocket {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             Log.w(TAG, "Connection lost: " + code + " | " + reason);
+            // A late close or error of a client that disconnect() or connectToServer() has let go
+            // of is not the current connection's.
+            if (client != this) return;
             setSocketState(ConnectionState.CONNECTION_STATE_DISCONNECTED);
             // Only close code 1000 skips the reconnect. client.close() in disconnect() uses that
             // code, so a user disconnect stays closed.
@@ -424,6 +427,7 @@ public class JSONSocket {
         @Override
         public void onError(Exception e) {
             Log.e(TAG, "Connection error: " + e.getMessage());
+            if (client != this) return;
             // Reports the disconnect only and leaves reconnecting to onClose.
             setSocketState(ConnectionState.CONNECTION_STATE_DISCONNECTED);
         }
