@@ -24,7 +24,7 @@ public abstract class RealmObject {
     }
 
     public boolean isValid() {
-        return managed;
+        return managed || realm != null && realm.store.removedUnseen(this);
     }
 
     public void addChangeListener(RealmChangeListener listener) {

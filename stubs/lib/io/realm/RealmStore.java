@@ -1,8 +1,8 @@
 // Part of the Realm 0.87 stand-in (Realm is not served and its core is native): the in-memory
 // object store behind every Realm instance of one configuration name, kept for the life of the
 // process. Managed objects are the model instances themselves; a write transaction holds the
-// store's lock and keeps what it needs to undo itself, and other threads' queries see the tables
-// as they were when it began.
+// store's lock and keeps what it needs to undo itself, and other threads see the tables as they
+// were when it began (the objects it removed still valid).
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -34,7 +34,7 @@ public final class RealmStore {
     /** Bumped on every commit and cancel; a Realm's results re-run their query when it shows a newer one. */
     volatile long version;
     private volatile Map<Class<? extends RealmObject>, List<RealmObject>> undoTables;
-    private IdentityHashMap<RealmObject, Object[]> undoValues;
+    private volatile IdentityHashMap<RealmObject, Object[]> undoValues;
 
     private RealmStore(String name) {
         this.name = name;
@@ -59,6 +59,12 @@ public final class RealmStore {
             }
             return STORES.remove(name) != null;
         }
+    }
+
+    /** Whether another thread's open write transaction removed the object, which this thread doesn't see yet. */
+    boolean removedUnseen(RealmObject object) {
+        IdentityHashMap<RealmObject, Object[]> committed = undoValues;
+        return committed != null && !writeLock.isHeldByCurrentThread() && committed.containsKey(object);
     }
 
     void checkWriting() {
