@@ -96,15 +96,7 @@ public class MediaTest extends ServedTest {
         final MessageDB placeholder = lastOfType("t-launch", "picture");
         assertEquals(2, placeholder.getSyncState());
         assertEquals(1.5, placeholder.getRatio(), 0.001);
-
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return lastOfType("t-launch", "picture").getSyncState() == 0;
-            }
-        });
-        MessageDB sent = lastOfType("t-launch", "picture");
-        assertEquals(placeholder.get_id(), sent.get_id());
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), served("/file/image/" + sent.getData()));
+        sentAsPicture(placeholder, photo);
     }
 
     @Test
@@ -121,15 +113,7 @@ public class MediaTest extends ServedTest {
         shadowOf(thread).receiveResult(camera, Activity.RESULT_OK, null);
         final MessageDB placeholder = lastOfType("t-launch", "picture");
         assertEquals(2, placeholder.getSyncState());
-
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return lastOfType("t-launch", "picture").getSyncState() == 0;
-            }
-        });
-        MessageDB sent = lastOfType("t-launch", "picture");
-        assertEquals(placeholder.get_id(), sent.get_id());
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), served("/file/image/" + sent.getData()));
+        sentAsPicture(placeholder, photo);
     }
 
     @Test
@@ -333,6 +317,18 @@ public class MediaTest extends ServedTest {
         }
         realm.close();
         return last;
+    }
+
+    /** The placeholder's upload ends, and the server holds the photo's bytes as that message's picture. */
+    private static void sentAsPicture(MessageDB placeholder, File photo) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lastOfType("t-launch", "picture").getSyncState() == 0;
+            }
+        });
+        MessageDB sent = lastOfType("t-launch", "picture");
+        assertEquals(placeholder.get_id(), sent.get_id());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), served("/file/image/" + sent.getData()));
     }
 
     private File picture(int width, int height) throws Exception {
