@@ -25,9 +25,9 @@ import com.octo.android.robospice.SpiceService;
 import com.syvavia.App.AppManager;
 import com.syvavia.App.ServedAppTest;
 import com.syvavia.Home.HomeActivity;
+import com.syvavia.Home.HomeTest;
 import com.syvavia.Login.LoginTest;
 import com.syvavia.Models.Group;
-import com.syvavia.Models.GroupDB;
 import com.syvavia.Stream.JSONStream;
 import com.syvavia.eko.R;
 import com.syvavia.uploader.service.UploadService;
@@ -103,23 +103,14 @@ public class BroadcastTest extends ServedAppTest {
 
     @Test
     public void theAdminsTapOnTheAnnouncementGroupOpensItsBroadcastThreadAndAPostReachesIt() throws Exception {
-        LoginTest.signIn("ann@acme.example", "ann-pass");
-        home = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        final ListView list = ((ListFragment) home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")).getListView();
-        final int[] row = {-1};
+        final ListFragment tab = (ListFragment) openHome(0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    Object item = list.getAdapter().getItem(i);
-                    if (item instanceof GroupDB && "g-news".equals(((GroupDB) item).get_id())) row[0] = i;
-                }
-                return row[0] >= 0;
+                return HomeTest.row(tab, "g-news") >= 0;
             }
         });
-        list.performItemClick(null, row[0], row[0]);
         BroadcastComposeThreadActivity thread = Robolectric.buildActivity(BroadcastComposeThreadActivity.class,
-                waitForStart(BroadcastComposeThreadActivity.class)).setup().get();
+                HomeTest.tap(tab, "g-news", BroadcastComposeThreadActivity.class)).setup().get();
         type(thread, R.id.composeBar, "Launch moved");
         click(thread, R.id.sendIcon);
         posted("t-news", "Launch moved");
@@ -127,12 +118,7 @@ public class BroadcastTest extends ServedAppTest {
 
     /** Signs in as ann and opens Home on the broadcast tab, waiting for the server's groups. */
     private Fragment openTab() throws Exception {
-        LoginTest.signIn("ann@acme.example", "ann-pass");
-        home = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
-        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
-        pager.setCurrentItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        final Fragment tab = home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":4");
+        final Fragment tab = openHome(4);
         assertTrue(tab instanceof BroadcastComposeFragment);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -140,6 +126,16 @@ public class BroadcastTest extends ServedAppTest {
             }
         });
         return tab;
+    }
+
+    /** Signs in as ann and opens Home on that tab. */
+    private Fragment openHome(int position) throws Exception {
+        LoginTest.signIn("ann@acme.example", "ann-pass");
+        home = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        pager.setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     /** Robolectric binds no service by itself: the picture's upload runs on a created UploadService. */

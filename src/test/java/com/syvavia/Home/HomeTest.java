@@ -168,7 +168,7 @@ public class HomeTest extends ServedAppTest {
     }
 
     /** The list position (header included) of that group, or -1. */
-    private static int row(ListFragment tab, String gid) {
+    public static int row(ListFragment tab, String gid) {
         ListView list = tab.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -182,7 +182,7 @@ public class HomeTest extends ServedAppTest {
         return view.findViewById(R.id.statusIndicator).getVisibility();
     }
 
-    private static Intent tap(ListFragment tab, String gid, Class<?> screen) throws Exception {
+    public static Intent tap(ListFragment tab, String gid, Class<?> screen) throws Exception {
         ListView list = tab.getListView();
         int pos = row(tab, gid);
         list.performItemClick(null, pos, pos);
