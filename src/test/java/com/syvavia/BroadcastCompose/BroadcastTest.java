@@ -109,11 +109,21 @@ public class BroadcastTest extends ServedAppTest {
                 return HomeTest.row(tab, "g-news") >= 0;
             }
         });
-        BroadcastComposeThreadActivity thread = Robolectric.buildActivity(BroadcastComposeThreadActivity.class,
+        final BroadcastComposeThreadActivity thread = Robolectric.buildActivity(BroadcastComposeThreadActivity.class,
                 HomeTest.tap(tab, "g-news", BroadcastComposeThreadActivity.class)).setup().get();
         type(thread, R.id.composeBar, "Launch moved");
         click(thread, R.id.sendIcon);
         posted("t-news", "Launch moved");
+        final ListView list = (ListView) thread.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView text = (TextView) list.getChildAt(i).findViewById(R.id.message);
+                    if (text != null && text.getText().toString().equals("Launch moved")) return true;
+                }
+                return false;
+            }
+        });
     }
 
     /** Signs in as ann and opens Home on the broadcast tab, waiting for the server's groups. */
