@@ -109,7 +109,7 @@ public class BroadcastTest extends ServedAppTest {
                 return HomeTest.row(tab, "g-news") >= 0;
             }
         });
-        final BroadcastComposeThreadActivity thread = Robolectric.buildActivity(BroadcastComposeThreadActivity.class,
+        BroadcastComposeThreadActivity thread = Robolectric.buildActivity(BroadcastComposeThreadActivity.class,
                 HomeTest.tap(tab, "g-news", BroadcastComposeThreadActivity.class)).setup().get();
         type(thread, R.id.composeBar, "Launch moved");
         click(thread, R.id.sendIcon);
