@@ -229,7 +229,9 @@ public class JSONStream {
             int rid = root.getInt("id");
             JSONArray results = root.getJSONArray("p");
             JSONObject error = root.optJSONObject("e");
-            StreamRunnable callback = rpcCallbacks.get(rid);
+            // Each id is answered once: the reply or didDisconnect, whichever takes the callback
+            // from the map first, and a repeated reply is ignored.
+            StreamRunnable callback = rpcCallbacks.remove(rid);
             if (callback != null) {
                 if (error == null) {
                     callback.addResults(results);
@@ -242,8 +244,6 @@ public class JSONStream {
                     callback.addResults(array);
                     handler.post(callback);
                 }
-                // Each id is answered once, and a repeated reply is ignored.
-                rpcCallbacks.remove(rid);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -255,7 +255,11 @@ public class JSONStream {
      * for it is ignored.
      */
     public void didDisconnect() {
-        for (final StreamRunnable callback : rpcCallbacks.values()) {
+        for (Integer id : rpcCallbacks.keySet()) {
+            final StreamRunnable callback = rpcCallbacks.remove(id);
+            if (callback == null) {
+                continue;
+            }
             JSONArray array = new JSONArray(new ArrayList<String>() {{
                 add(DEVICE_DISCONNECTED);
             }});

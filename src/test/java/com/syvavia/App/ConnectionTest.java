@@ -1,8 +1,11 @@
 package com.syvavia.App;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.syvavia.EventBus.AuthState;
@@ -11,17 +14,24 @@ import com.syvavia.EventBus.SyncEventBus;
 import com.syvavia.Models.Account;
 import com.syvavia.Models.Message;
 import com.syvavia.Models.MessageDB;
+import com.syvavia.Stream.JSONStream;
 import com.syvavia.crypto.kms.KMS;
 import com.syvavia.eko.Utils.CallbackWithError;
 
 import io.realm.Realm;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Signing in and the stream's queues, through AppManager, AccountManager and the two model queues
@@ -107,6 +117,52 @@ public class ConnectionTest extends ServedAppTest {
         screen.close();
     }
 
+    @Test
+    public void aDisconnectAsTheSignInReplyIsHandedOnLeavesTheReplyAsItsOneAnswer() throws Exception {
+        final JSONStream stream = AppManager.getInstance().stream;
+        final Map<Integer, JSONStream.StreamRunnable> pending = ReflectionHelpers.getField(stream, "rpcCallbacks");
+        final AtomicReference<Runnable> login = new AtomicReference<Runnable>();
+        // The socket reports a disconnect just as the reply to the sign-in goes to the main thread.
+        ReflectionHelpers.setField(stream, "handler", new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(android.os.Message message, long uptimeMillis) {
+                if (message.getCallback() != null && login.compareAndSet(message.getCallback(), null)) {
+                    stream.didDisconnect();
+                }
+                return super.sendMessageAtTime(message, uptimeMillis);
+            }
+        });
+        connect();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pending.isEmpty();
+            }
+        });
+        final List<String> answers = new CopyOnWriteArrayList<String>();
+        // The server answers no call while the test holds it, so the sign-in is the one call pending.
+        synchronized (server) {
+            AccountManager.getInstance().loginWithUsernameAndPassword("ann@acme.example", "ann-pass", "", new CallbackWithError() {
+                @Override
+                public void run(boolean success, String error) {
+                    answers.add(success + " " + error);
+                }
+            });
+            login.set(pending.values().iterator().next());
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !answers.isEmpty();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("true null"), answers);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
+            }
+        });
+    }
+
     public static class Sessions {
         final AtomicInteger count = new AtomicInteger();
 
@@ -116,14 +172,7 @@ public class ConnectionTest extends ServedAppTest {
     }
 
     void signIn(String email, String password) throws Exception {
-        // A device has an ANDROID_ID (AppManager hands it to Parse); Robolectric's has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        AppManager.getInstance().stream.connectToServer();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
-            }
-        });
+        connect();
         AccountManager.getInstance().loginWithUsernameAndPassword(email, password, "", new CallbackWithError() {
             @Override
             public void run(boolean success, String error) {
@@ -135,6 +184,18 @@ public class ConnectionTest extends ServedAppTest {
             public Boolean call() {
                 return reply[0] != null && ("false".equals(reply[0])
                         || AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated);
+            }
+        });
+    }
+
+    /** Connects as a signed-out device and waits for the connect data. */
+    private static void connect() throws Exception {
+        // A device has an ANDROID_ID (AppManager hands it to Parse); Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        AppManager.getInstance().stream.connectToServer();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppManager.getInstance().getAuthState() == AuthState.AuthStateNone;
             }
         });
     }
