@@ -35,6 +35,9 @@ public final class RealmStore {
     volatile long version;
     private volatile Map<Class<? extends RealmObject>, List<RealmObject>> undoTables;
     private volatile IdentityHashMap<RealmObject, Object[]> undoValues;
+    /** The tables as they were at each older version that a Looper thread's Realm still shows. */
+    private final Map<Long, Map<Class<? extends RealmObject>, List<RealmObject>>> shown =
+            new HashMap<Long, Map<Class<? extends RealmObject>, List<RealmObject>>>();
 
     private RealmStore(String name) {
         this.name = name;
@@ -61,10 +64,12 @@ public final class RealmStore {
         }
     }
 
-    /** Whether another thread's open write transaction removed the object, which this thread doesn't see yet. */
+    /**
+     * Whether this thread doesn't see the object's removal yet: another thread's write transaction
+     * is still open, or this Looper thread's Realm hasn't refreshed to its commit.
+     */
     boolean removedUnseen(RealmObject object) {
-        IdentityHashMap<RealmObject, Object[]> committed = undoValues;
-        return committed != null && !writeLock.isHeldByCurrentThread() && committed.containsKey(object);
+        return !writeLock.isHeldByCurrentThread() && objects(object.getClass(), Realm.shownOnThisThread(this)).contains(object);
     }
 
     void checkWriting() {
@@ -76,7 +81,12 @@ public final class RealmStore {
     // ---- tables ----
 
     public synchronized List<RealmObject> objects(Class<? extends RealmObject> clazz) {
-        Map<Class<? extends RealmObject>, List<RealmObject>> committed = undoTables;
+        return objects(clazz, version);
+    }
+
+    /** The table as a Realm that shows that version sees it: a Looper thread's reads stay at the commit it last refreshed to. */
+    synchronized List<RealmObject> objects(Class<? extends RealmObject> clazz, long seen) {
+        Map<Class<? extends RealmObject>, List<RealmObject>> committed = shown.containsKey(seen) ? shown.get(seen) : undoTables;
         List<RealmObject> table = (committed != null && !writeLock.isHeldByCurrentThread() ? committed : tables).get(clazz);
         return table == null ? new ArrayList<RealmObject>() : new ArrayList<RealmObject>(table);
     }
@@ -199,6 +209,14 @@ public final class RealmStore {
 
     void commit(Realm committer) {
         bindLists(committer);
+        synchronized (this) {
+            shown.put(version, undoTables);
+            Set<Long> seen = new java.util.HashSet<Long>();
+            for (Realm realm : instances) {
+                seen.add(realm.shownVersion());
+            }
+            shown.keySet().retainAll(seen);
+        }
         undoTables = null;
         undoValues = null;
         version++;
