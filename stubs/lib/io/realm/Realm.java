@@ -556,16 +556,16 @@ public final class Realm implements Closeable {
         listeners.clear();
     }
 
-    /**
-     * The calling thread's open instance of the same store (else the given one): the one objects
-     * register their listeners with and lists store added objects through.
-     */
     /** The version this thread's reads of the store show: its own instance's, else the latest. */
     static long shownOnThisThread(RealmStore store) {
         Realm own = THREAD_INSTANCES.get().get(store.name);
         return own != null && own.store == store ? own.shownVersion() : store.version;
     }
 
+    /**
+     * The calling thread's open instance of the same store (else the given one): the one objects
+     * register their listeners with and lists store added objects through.
+     */
     static Realm threadRealm(Realm realm) {
         Realm own = THREAD_INSTANCES.get().get(realm.configuration.getRealmFileName());
         return own != null && own.store == realm.store ? own : realm;

@@ -2,7 +2,8 @@
 // object store behind every Realm instance of one configuration name, kept for the life of the
 // process. Managed objects are the model instances themselves; a write transaction holds the
 // store's lock and keeps what it needs to undo itself, and other threads see the tables as they
-// were when it began (the objects it removed still valid).
+// were when it began (the objects it removed still valid); a Looper thread's Realm sees them as of
+// the commit it last refreshed to.
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -11,6 +12,7 @@ import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -211,7 +213,7 @@ public final class RealmStore {
         bindLists(committer);
         synchronized (this) {
             shown.put(version, undoTables);
-            Set<Long> seen = new java.util.HashSet<Long>();
+            Set<Long> seen = new HashSet<Long>();
             for (Realm realm : instances) {
                 seen.add(realm.shownVersion());
             }
