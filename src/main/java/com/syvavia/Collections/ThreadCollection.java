@@ -1,5 +1,8 @@
 package com.syvavia.Collections;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.syvavia.App.AppManager;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.EventBus.QueryState;
@@ -80,7 +83,8 @@ public class ThreadCollection {
 
     /**
      * Writes happen on a new thread with its own Realm instance, because Realm instances are
-     * confined to the thread that opened them. An empty array starts no thread.
+     * confined to the thread that opened them. Loading ends once the rows are written; an empty
+     * array starts no thread and ends it at once.
      */
     public void handleServerData(final JSONArray data) {
         if (data.length() != 0) {
@@ -102,10 +106,21 @@ public class ThreadCollection {
                     }
 
                     RealmLogger.closeRealm(backgroundThreadRealm);
+
+                    // Loading ends on the main thread after this commit's change notification, so
+                    // the bottom of the list asks for the next page only once these rows count.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setLoadingThreads(false);
+                        }
+                    });
                 }
 
             };
             backgroundThread.start();
+        } else {
+            setLoadingThreads(false);
         }
     }
 
@@ -168,10 +183,6 @@ public class ThreadCollection {
                     noMoreOldThreads.set(resultArray.length() >= recordsPerPage ? false : true);
 
                     handleServerData(resultArray);
-
-                    // This runs while the background write may still be in progress, and fresh
-                    // rows are announced later through itemsUpdated.
-                    setLoadingThreads(false);
                 }
             }
         });
@@ -235,8 +246,6 @@ public class ThreadCollection {
                     noMoreOldThreads.set(resultArray.length() >= recordsPerPage ? false : true);
 
                     handleServerData(resultArray);
-
-                    setLoadingThreads(false);
                 }
             }
         });
