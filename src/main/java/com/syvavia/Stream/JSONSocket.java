@@ -13,6 +13,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.java_websocket.WebSocket;
@@ -117,7 +119,13 @@ public class JSONSocket {
         client = new EkoWebSocketClient(connection, formatCookieString(cookies));
         try {
             if (secure) {
-                client.setSocket(SSLSocketFactory.getDefault().createSocket());
+                SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+                // The library connects the socket by host name, and the handshake then checks that
+                // name against the server's certificate.
+                SSLParameters parameters = socket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(parameters);
+                client.setSocket(socket);
             }
 
             // The library connects on its own thread, and the outcome arrives through onOpen,
