@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -56,6 +57,7 @@ public class JSONSocket {
     private static final int RECONNECT_INTERVAL = 2000;
     private AtomicBoolean reconnectScheduled = new AtomicBoolean(false);
     private ScheduledExecutorService reconnectTimer;
+    private ScheduledFuture<?> reconnect;
 
     // This is the code used in the close call when the user wants to close the socket
     private int WEBSOCKET_CLOSE_CODE_CLIENT = 1000;
@@ -73,12 +75,16 @@ public class JSONSocket {
     }
 
     /**
-     * Closes the socket if it is neither closed nor closing, and reports the disconnect.
+     * Cancels a pending reconnect, then closes the socket if it is neither closed nor closing, and
+     * reports the disconnect.
      */
     public synchronized void disconnect() {
+        if (reconnect != null && reconnect.cancel(false)) {
+            reconnectScheduled.set(false);
+        }
         boolean isConnected = true;
-        // A missing, closing or closed client makes this a no-op, so repeated calls report the
-        // disconnect at most once.
+        // A missing, closing or closed client makes the close a no-op, so repeated calls report
+        // the disconnect at most once.
         if(client == null || client.getReadyState() == WebSocket.READYSTATE.CLOSED || client.getReadyState() == WebSocket.READYSTATE.CLOSING) {
             isConnected = false;
         }
@@ -253,7 +259,7 @@ public class JSONSocket {
 
             Log.d(TAG, "Reconnect scheduled...");
             reconnectScheduled.set(true);
-            reconnectTimer.schedule(new Runnable() {
+            reconnect = reconnectTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
                     connectToServer();

@@ -1,6 +1,7 @@
 package com.syvavia.App;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import com.syvavia.EventBus.SyncEventBus;
 import com.syvavia.Models.Account;
 import com.syvavia.Models.Message;
 import com.syvavia.Models.MessageDB;
+import com.syvavia.Stream.JSONSocket;
 import com.syvavia.Stream.JSONStream;
 import com.syvavia.crypto.kms.KMS;
 import com.syvavia.eko.Utils.CallbackWithError;
@@ -28,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.java_websocket.client.WebSocketClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -161,6 +164,18 @@ public class ConnectionTest extends ServedAppTest {
                 return AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
             }
         });
+    }
+
+    @Test
+    public void aDisconnectAfterTheLinkDroppedCancelsTheReconnect() throws Exception {
+        connect();
+        JSONSocket socket = ReflectionHelpers.getField(AppManager.getInstance().stream, "socket");
+        WebSocketClient link = ReflectionHelpers.getField(socket, "client");
+        // The link drops, which schedules a reconnect 2 s later; then the app goes to the background.
+        link.getConnection().closeConnection(1006, "dropped");
+        AppManager.getInstance().stream.disconnect();
+        Thread.sleep(4000);
+        assertSame(link, ReflectionHelpers.getField(socket, "client"));
     }
 
     public static class Sessions {
