@@ -24,6 +24,7 @@ import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmResults;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -249,19 +250,19 @@ public class AccountManager {
      * colors or custom values, if there is no account row or the parsed network has no db object.
      */
     public void setNetwork(Realm realm, JSONObject networkJSON) {
-        Network network = Network.createOrUpdate(realm, networkJSON);
         AccountDB accountDB = Account.getAccount(realm).db;
-        if (accountDB == null || network.db == null) {
-            return;
+        NetworkDB networkDB = accountDB == null ? null : accountDB.getNetwork();
+
+        // The old items are copied before createOrUpdate, which refills the list of a network with
+        // the same id in place, so the comparison is against the previous list.
+        List<AppNavigationItemDB> oldAppItems = null;
+        if (networkDB != null && networkDB.getAppNavigationItems() != null) {
+            oldAppItems = new ArrayList<>(networkDB.getAppNavigationItems());
         }
 
-        NetworkDB networkDB = accountDB.getNetwork();
-
-        // The old items are read before setNetwork switches the account over, so the comparison is
-        // against the previous network's list.
-        RealmList<AppNavigationItemDB> oldAppItems = null;
-        if (networkDB != null && networkDB.getAppNavigationItems() != null) {
-            oldAppItems = networkDB.getAppNavigationItems();
+        Network network = Network.createOrUpdate(realm, networkJSON);
+        if (accountDB == null || network.db == null) {
+            return;
         }
 
         accountDB.setNetwork(network.db);

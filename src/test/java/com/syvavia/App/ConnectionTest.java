@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.syvavia.EventBus.AuthState;
+import com.syvavia.EventBus.NetworkDataChangedEventBus;
 import com.syvavia.EventBus.SessionConnectedEventBus;
 import com.syvavia.EventBus.SyncEventBus;
 import com.syvavia.Models.Account;
@@ -176,6 +177,27 @@ public class ConnectionTest extends ServedAppTest {
         AppManager.getInstance().stream.disconnect();
         Thread.sleep(4000);
         assertSame(link, ReflectionHelpers.getField(socket, "client"));
+    }
+
+    @Test
+    public void newTabsForTheSameNetworkAreAnnounced() throws Exception {
+        signIn("ann@acme.example", "ann-pass");
+        TabChanges changes = new TabChanges();
+        NetworkDataChangedEventBus.getInstance().register(changes);
+        Realm realm = RealmLogger.getRealmInstance();
+        realm.beginTransaction();
+        AccountManager.getInstance().setNetwork(realm, new JSONObject("{_id:'n-acme',appNavigationItems:[{name:'home'},{name:'people'}]}"));
+        realm.commitTransaction();
+        realm.close();
+        assertEquals(1, changes.count.get());
+    }
+
+    public static class TabChanges {
+        final AtomicInteger count = new AtomicInteger();
+
+        public void onEvent(NetworkDataChangedEventBus.AppNavItemsChangedEvent e) {
+            count.incrementAndGet();
+        }
     }
 
     public static class Sessions {
