@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,16 @@ public class SecurityTest {
         assertNotEquals(wrapped, realm.where(DEK.class).equalTo("id", "realm").findFirst().getEncryptedKey());
         realm.close();
         assertArrayEquals(key, new KMS().getDek("realm", 64 * Byte.SIZE));
+    }
+
+    @Test
+    public void aDataKeyThatCannotBeMadeIsNoKeyRatherThanTheMasterKey() throws Exception {
+        Realm realm = Realm.getInstance(KMS.getRealmConfig());
+        realm.beginTransaction();
+        realm.clear(KEK.class);
+        realm.commitTransaction();
+        realm.close();
+        assertNull(new KMS().getDek("fresh"));
     }
 
     @After

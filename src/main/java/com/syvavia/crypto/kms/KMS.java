@@ -151,8 +151,8 @@ public class KMS {
       mKeyCache.put(id, out);
     } catch (Exception e) {
       Timber.e(e, "");
-      // Fall back to the master key when the DEK cannot be loaded or created.
-      out = KMS.getMek();
+      // No key when the DEK cannot be loaded or created; the master key is never handed out as one.
+      out = null;
       if (realm != null && realm.isInTransaction()) {
         realm.cancelTransaction();
       }
