@@ -82,6 +82,7 @@ public class ChangeRealmEncryptionRequest extends SpiceRequest<Boolean> {
     RealmLogger.closeRealm(production);
 
     final CountDownLatch updateOnUiThread = new CountDownLatch(1);
+    final Exception[] failure = new Exception[1];
     mUiThread.post(new Runnable() {
       @Override
       public void run() {
@@ -102,17 +103,22 @@ public class ChangeRealmEncryptionRequest extends SpiceRequest<Boolean> {
         } catch (Exception e) {
           Timber.e(e, TAG);
           realmKeyStore.set(oldEncryptedRealmKey);
+          fileNameStore.set(oldRealmFile);
+          failure[0] = e;
         } finally {
           updateOnUiThread.countDown();
         }
       }
     });
     updateOnUiThread.await();
+    if (failure[0] != null) {
+      throw failure[0];
+    }
     return true;
   }
 
   public static ChangeRealmEncryptionRequest create(@Nullable char[] pin, @Nullable byte[] oldPlainKey,
                                                     @Nullable byte[] newPlainKey) {
-    return new ChangeRealmEncryptionRequest(pin, oldPlainKey, oldPlainKey);
+    return new ChangeRealmEncryptionRequest(pin, oldPlainKey, newPlainKey);
   }
 }
