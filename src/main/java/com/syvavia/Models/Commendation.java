@@ -158,7 +158,8 @@ public class Commendation {
     private static void initMaps(Realm realm) {
         colors = new HashMap<String, String>();
         pictures = new HashMap<String, String>();
-        AccountDB accountDB = Account.getAccount(realm).db;
+        Account account = Account.getAccount(realm);
+        AccountDB accountDB = account == null ? null : account.db;
         // Without a network the maps stay empty rather than null, so later lookups do not retry
         // initialisation.
         if (accountDB ==null || accountDB.getNetwork() == null){
@@ -178,7 +179,8 @@ public class Commendation {
     }
 
     public static ArrayList<String> commendationTypes(Realm realm) {
-        AccountDB accountDB = Account.getAccount(realm).db;
+        Account account = Account.getAccount(realm);
+        AccountDB accountDB = account == null ? null : account.db;
         ArrayList<String> types = new ArrayList<String>();
         if (accountDB !=null && accountDB.getNetwork() != null){
             RealmList<CommendationTypeDB> list = accountDB.getNetwork().getCommendationTypeDBs();

@@ -60,7 +60,7 @@ public class User {
         user.setPosition(jsonObject.optString("position"));
         user.setStatus(jsonObject.optString("status"));
         user.setMood_sticker(jsonObject.optString("mood_sticker"));
-        user.setNetworkAdmin(jsonObject.optBoolean("network_admin"));
+        user.setNetworkAdmin(jsonObject.optBoolean("network_admin", jsonObject.optBoolean("isNetworkAdmin")));
         user.setVerified(jsonObject.optBoolean("isVerified"));
         user.setLevel(jsonObject.optInt("level"));
         user.setSuspensionTime(jsonObject.optLong("suspensionTime"));

@@ -2,6 +2,7 @@ package com.syvavia.Models;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
@@ -98,5 +99,16 @@ public class RealmModelsTest extends ServedTest {
         assertEquals(1, realm.where(AccountDB.class).findAll().size());
         realm.cancelTransaction();
         assertNull(Account.getAccount(realm));
+    }
+
+    @Test
+    public void theNodeFormsAdminKeyIsReadAndNoAccountHasNoCommendationTypes() throws Exception {
+        EkoHost.boot();
+        realm = Realm.getInstance(new RealmConfiguration.Builder(RuntimeEnvironment.getApplication()).name("models-test.realm").build());
+        realm.beginTransaction();
+        UserDB admin = User.createOrUpdate(realm, new JSONObject("{_id:'u1',isNetworkAdmin:true}")).db;
+        realm.commitTransaction();
+        assertTrue(admin.isNetworkAdmin());
+        assertTrue(Commendation.commendationTypes(realm).isEmpty());
     }
 }
