@@ -189,7 +189,7 @@ public class ModelReceiveQueue {
                 if (messageDB != null) {
                     Message message = new Message(realm, messageDB);
                     Thread thread = message.getThread();
-                    if (thread != null) {
+                    if (thread.db != null) {
                         if (!message.isMine()) {
                             if (isNew) {
                                 // Adds one per new message from someone else. A record sent again

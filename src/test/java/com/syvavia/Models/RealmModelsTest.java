@@ -1,6 +1,7 @@
 package com.syvavia.Models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +66,11 @@ public class RealmModelsTest extends ServedTest {
         assertEquals("Bob", topic.getLastMessage().getUser().db.getFirstname());
         assertEquals("t-launch", new Group(realm, Group.findById(realm, "g-design")).getLastThread().db.get_id());
         assertEquals("g-design", topic.getGroup().db.get_id());
+
+        // Bob's new message in a topic not stored here still lets the commendation pushed with it land.
+        ModelReceiveQueue.consumeQueue(new JSONObject("{'message':{'m-x':{_id:'m-x',tid:'t-elsewhere',uid:'u-bob',type:'text',data:'Hi',isNew:true}},"
+                + "'commendation':{'c-x':{_id:'c-x',toUserId:'u-ann'}}}"));
+        assertNotNull(Commendation.findById(realm, "c-x"));
     }
 
     /** Its listener runs on the screen's (main) thread; the collection's own page posts from its writer. */
