@@ -169,9 +169,9 @@ public class Message {
 
 
     /**
-     * Returns null unless this is a commendation. If the commendation is not stored locally, the
-     * first call starts a server fetch and returns null. The flag is cleared only when the fetch
-     * fails, so a later call can retry.
+     * Returns null unless this is a stored commendation. If the commendation is not stored locally,
+     * the first call starts a server fetch. The flag is cleared only when the fetch fails, so a
+     * later call can retry.
      */
     public Commendation getCommendation() {
         Commendation commendation = null;
@@ -187,8 +187,8 @@ public class Message {
                         }
                     }
                 });
-            } else {
-                commendation = new Commendation(realm, Commendation.findById(realm, db.getData()));
+            } else if (commendationDB != null) {
+                commendation = new Commendation(realm, commendationDB);
             }
         }
         return commendation;
