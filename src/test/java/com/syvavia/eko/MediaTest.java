@@ -156,6 +156,20 @@ public class MediaTest extends ServedTest {
     }
 
     @Test
+    public void everyVideoWaitingInTheQueueStartsUploading() throws Exception {
+        File clip = new File(app.getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), "not really a film".getBytes("UTF-8"));
+        PendingUpload.createUploadMediaDB("v-1", 1, "video", clip.getPath(), PendingUpload.STATE_READY_UPLOAD);
+        PendingUpload.createUploadMediaDB("v-2", 1, "video", clip.getPath(), PendingUpload.STATE_READY_UPLOAD);
+        PendingUpload.checkUploadQueue(app);
+        Realm realm = RealmLogger.getRealmInstance();
+        assertEquals(2, realm.where(UploadMediaDB.class).equalTo("state", PendingUpload.STATE_UPLOADING).findAll().size());
+        realm.close();
+        // A photo no longer in the queue is deleted without error.
+        PendingUpload.setDeletePhotoById("p-gone");
+    }
+
+    @Test
     public void aPictureTappedInTheThreadOpensFullScreenAndZooms() throws Exception {
         ThreadActivity thread = openThread("t-launch");
         final ListView list = (ListView) thread.findViewById(R.id.listView);

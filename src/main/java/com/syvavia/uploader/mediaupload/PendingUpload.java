@@ -155,7 +155,8 @@ public class PendingUpload {
                         .equalTo("type","video").findAll();
                 if (realmResults.size() > 0) {
                     Timber.d("count item on ready upload %s , %s",realmResults.size(),realmResults);
-                    for (int i = 0; i < realmResults.size(); i++) {
+                    // From the end, since a record whose state changes leaves these live results.
+                    for (int i = realmResults.size() - 1; i >= 0; i--) {
                         UploadMediaDB uploadMediaDB = realmResults.get(i);
                         uploadID = uploadMediaDB.get_id();
                         fileToUpload = uploadMediaDB.getPath();
@@ -201,7 +202,8 @@ public class PendingUpload {
 
                 if (realmResults.size() > 0) {
                     Timber.d("count item on ready sync %s , %s",realmResults.size(),realmResults);
-                    for (int i = 0; i < realmResults.size(); i++) {
+                    // From the end, since a record set to done leaves these live results.
+                    for (int i = realmResults.size() - 1; i >= 0; i--) {
                         UploadMediaDB uploadMediaDB = realmResults.get(i);
                         MessageDB msgDB = Message.findById(realm,uploadMediaDB.getMid());
 
@@ -248,6 +250,7 @@ public class PendingUpload {
                 }
             }
         });
+        RealmLogger.closeRealm(tempRealm);
     }
 
 
@@ -256,8 +259,11 @@ public class PendingUpload {
         Realm tempRealm = RealmLogger.getRealmInstance();
         UploadMediaDB results = tempRealm.where(UploadMediaDB.class).equalTo("_id",id).findFirst();
         tempRealm.beginTransaction();
-        results.removeFromRealm();
+        if (results != null) {
+            results.removeFromRealm();
+        }
         tempRealm.commitTransaction();
+        RealmLogger.closeRealm(tempRealm);
         Timber.d("end setDeletePhotoById()");
 
     }
