@@ -70,6 +70,7 @@ public class UploadVideoReceiver extends UploadServiceBroadcastReceiver {
         // If no message matches the upload, nothing is updated and the pending state is left as it
         // was.
         if (messageDB == null) {
+            RealmLogger.closeRealm(tempRealm);
             return;
         }
 
@@ -93,5 +94,7 @@ public class UploadVideoReceiver extends UploadServiceBroadcastReceiver {
             Timber.e("onCompleted serverResponseCode : %s ," +
                     "serverResponseMessage : %s ", serverResponseCode, serverResponseMessage);
         }
+        threadViewController.cleanUp();
+        RealmLogger.closeRealm(tempRealm);
     }
 }
