@@ -15,7 +15,7 @@ import io.realm.Realm;
 public abstract class EkoFragment extends Fragment {
     /**
      * Opened at construction with a KMS-derived key, so KMS must be initialized before any
-     * subclass is instantiated.
+     * subclass is instantiated. Closed in onDestroy.
      */
     private final Realm mRealm = RealmLogger.getRealmInstance();
 
@@ -45,4 +45,10 @@ public abstract class EkoFragment extends Fragment {
         // Releases the bound views along with the view hierarchy.
         ButterKnife.unbind(this);
     }  
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        RealmLogger.closeRealm(mRealm);
+    }
 }
