@@ -214,14 +214,18 @@ public class AppManager implements JSONStream.JSONStreamDelegate {
                     // The database is closed before checkSecurity runs, so that call sees the
                     // committed suspension time.
                     RealmLogger.closeRealm(realm);
+                    realm = null;
 
                     Eko.get().checkSecurity();
                 } catch (Exception e) {
                     Timber.e(e, "");
                     // Cancels a transaction left open by a failure, so the database is not left
-                    // mid-write.
+                    // mid-write, and closes the database if the failure came before its close.
                     if (realm != null && realm.isInTransaction()) {
                         realm.cancelTransaction();
+                    }
+                    if (realm != null) {
+                        RealmLogger.closeRealm(realm);
                     }
                 }
             }

@@ -103,10 +103,12 @@ public class SuspendedUserActivity extends BaseActivity implements SecurityActiv
    */
   private long getRemainingBanTime() {
     long remainingBanTime;
+    Realm realm = null;
     try {
-      Realm realm = RealmLogger.getRealmInstance();
+      realm = RealmLogger.getRealmInstance();
       long suspensionTimeInSec = Account.getAccount(realm).db.getUser().getSuspensionTime();
       RealmLogger.closeRealm(realm);
+      realm = null;
 
       long lastUpdateFromServer = SuspendedUser.lastUpdate().get() / 1000L;
 
@@ -114,6 +116,9 @@ public class SuspendedUserActivity extends BaseActivity implements SecurityActiv
     } catch (Exception e) {
       Timber.e(e, TAG);
       remainingBanTime = 0;
+      if (realm != null) {
+        RealmLogger.closeRealm(realm);
+      }
     }
     return remainingBanTime;
   }
