@@ -192,7 +192,7 @@ public class JSONStream {
         }
     }
 
-    private void parseEventJSON(String data) {
+    private synchronized void parseEventJSON(String data) {
         try {
             // The JSON payload comes before the last | in the event string
             int idx = data.lastIndexOf("|");
