@@ -43,6 +43,7 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -72,6 +73,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
      * instead of stacking.
      */
     private static final int NOTIF_ID = 1;
+    private static final ExecutorService IMAGE_EXECUTOR = Executors.newSingleThreadExecutor();
     // this hashmap is used to group all push notifications to a single notification
     private static HashMap<String, ArrayList<String>> threads = new HashMap<>();
 
@@ -401,9 +403,8 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                 showNotification(context, NOTIF_ID, builder.build());
             }
         };
-        // Each call makes a new single-thread executor, so the callbacks run off the receiver's
-        // thread.
-        dataSource.subscribe(subscriber, Executors.newSingleThreadExecutor());
+        // One shared single-thread executor runs the callbacks off the receiver's thread.
+        dataSource.subscribe(subscriber, IMAGE_EXECUTOR);
     }
 
     private void showNotification(Context context, int id, Notification notification) {
