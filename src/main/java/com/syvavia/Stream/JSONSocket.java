@@ -1,5 +1,6 @@
 package com.syvavia.Stream;
 
+import android.os.Build;
 import android.util.Log;
 
 import com.syvavia.EventBus.SocketConnectEventBus;
@@ -127,10 +128,13 @@ public class JSONSocket {
             if (secure) {
                 SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
                 // The library connects the socket by host name, and the handshake then checks that
-                // name against the server's certificate.
-                SSLParameters parameters = socket.getSSLParameters();
-                parameters.setEndpointIdentificationAlgorithm("HTTPS");
-                socket.setSSLParameters(parameters);
+                // name against the server's certificate. Android has the check from API 24, and the
+                // manifest's minimum is lower.
+                if (Build.VERSION.SDK_INT >= 24) {
+                    SSLParameters parameters = socket.getSSLParameters();
+                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    socket.setSSLParameters(parameters);
+                }
                 client.setSocket(socket);
             }
 
