@@ -1,5 +1,6 @@
 package com.syvavia.Stream;
 
+import android.os.Build;
 import android.util.Log;
 
 import com.syvavia.EventBus.SocketConnectEventBus;
@@ -10,9 +11,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.java_websocket.WebSocket;
@@ -54,6 +58,7 @@ public class JSONSocket {
     private static final int RECONNECT_INTERVAL = 2000;
     private AtomicBoolean reconnectScheduled = new AtomicBoolean(false);
     private ScheduledExecutorService reconnectTimer;
+    private ScheduledFuture<?> reconnect;
 
     // This is the code used in the close call when the user wants to close the socket
     private int WEBSOCKET_CLOSE_CODE_CLIENT = 1000;
@@ -71,12 +76,16 @@ public class JSONSocket {
     }
 
     /**
-     * Closes the socket if it is neither closed nor closing, and reports the disconnect.
+     * Cancels a pending reconnect, then closes the socket if it is neither closed nor closing, and
+     * reports the disconnect.
      */
     public synchronized void disconnect() {
+        if (reconnect != null && reconnect.cancel(false)) {
+            reconnectScheduled.set(false);
+        }
         boolean isConnected = true;
-        // A missing, closing or closed client makes this a no-op, so repeated calls report the
-        // disconnect at most once.
+        // A missing, closing or closed client makes the close a no-op, so repeated calls report
+        // the disconnect at most once.
         if(client == null || client.getReadyState() == WebSocket.READYSTATE.CLOSED || client.getReadyState() == WebSocket.READYSTATE.CLOSING) {
             isConnected = false;
         }
@@ -117,7 +126,16 @@ public class JSONSocket {
         client = new EkoWebSocketClient(connection, formatCookieString(cookies));
         try {
             if (secure) {
-                client.setSocket(SSLSocketFactory.getDefault().createSocket());
+                SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+                // The library connects the socket by host name, and the handshake then checks that
+                // name against the server's certificate. Android has the check from API 24, and the
+                // manifest's minimum is lower.
+                if (Build.VERSION.SDK_INT >= 24) {
+                    SSLParameters parameters = socket.getSSLParameters();
+                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    socket.setSSLParameters(parameters);
+                }
+                client.setSocket(socket);
             }
 
             // The library connects on its own thread, and the outcome arrives through onOpen,
@@ -245,7 +263,7 @@ public class JSONSocket {
 
             Log.d(TAG, "Reconnect scheduled...");
             reconnectScheduled.set(true);
-            reconnectTimer.schedule(new Runnable() {
+            reconnect = reconnectTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
                     connectToServer();

@@ -1,6 +1,7 @@
 package com.syvavia.App;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,11 +10,13 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.syvavia.EventBus.AuthState;
+import com.syvavia.EventBus.NetworkDataChangedEventBus;
 import com.syvavia.EventBus.SessionConnectedEventBus;
 import com.syvavia.EventBus.SyncEventBus;
 import com.syvavia.Models.Account;
 import com.syvavia.Models.Message;
 import com.syvavia.Models.MessageDB;
+import com.syvavia.Stream.JSONSocket;
 import com.syvavia.Stream.JSONStream;
 import com.syvavia.crypto.kms.KMS;
 import com.syvavia.eko.Utils.CallbackWithError;
@@ -28,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.java_websocket.client.WebSocketClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -161,6 +165,39 @@ public class ConnectionTest extends ServedAppTest {
                 return AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
             }
         });
+    }
+
+    @Test
+    public void aDisconnectAfterTheLinkDroppedCancelsTheReconnect() throws Exception {
+        connect();
+        JSONSocket socket = ReflectionHelpers.getField(AppManager.getInstance().stream, "socket");
+        WebSocketClient link = ReflectionHelpers.getField(socket, "client");
+        // The link drops, which schedules a reconnect 2 s later; then the app goes to the background.
+        link.getConnection().closeConnection(1006, "dropped");
+        AppManager.getInstance().stream.disconnect();
+        Thread.sleep(4000);
+        assertSame(link, ReflectionHelpers.getField(socket, "client"));
+    }
+
+    @Test
+    public void newTabsForTheSameNetworkAreAnnounced() throws Exception {
+        signIn("ann@acme.example", "ann-pass");
+        TabChanges changes = new TabChanges();
+        NetworkDataChangedEventBus.getInstance().register(changes);
+        Realm realm = RealmLogger.getRealmInstance();
+        realm.beginTransaction();
+        AccountManager.getInstance().setNetwork(realm, new JSONObject("{_id:'n-acme',appNavigationItems:[{name:'home'},{name:'people'}]}"));
+        realm.commitTransaction();
+        realm.close();
+        assertEquals(1, changes.count.get());
+    }
+
+    public static class TabChanges {
+        final AtomicInteger count = new AtomicInteger();
+
+        public void onEvent(NetworkDataChangedEventBus.AppNavItemsChangedEvent e) {
+            count.incrementAndGet();
+        }
     }
 
     public static class Sessions {

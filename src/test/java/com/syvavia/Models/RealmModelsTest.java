@@ -1,7 +1,9 @@
 package com.syvavia.Models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
@@ -64,6 +66,11 @@ public class RealmModelsTest extends ServedTest {
         assertEquals("Bob", topic.getLastMessage().getUser().db.getFirstname());
         assertEquals("t-launch", new Group(realm, Group.findById(realm, "g-design")).getLastThread().db.get_id());
         assertEquals("g-design", topic.getGroup().db.get_id());
+
+        // Bob's new message in a topic not stored here still lets the commendation pushed with it land.
+        ModelReceiveQueue.consumeQueue(new JSONObject("{'message':{'m-x':{_id:'m-x',tid:'t-elsewhere',uid:'u-bob',type:'text',data:'Hi',isNew:true}},"
+                + "'commendation':{'c-x':{_id:'c-x',toUserId:'u-ann'}}}"));
+        assertNotNull(Commendation.findById(realm, "c-x"));
     }
 
     /** Its listener runs on the screen's (main) thread; the collection's own page posts from its writer. */
@@ -98,5 +105,16 @@ public class RealmModelsTest extends ServedTest {
         assertEquals(1, realm.where(AccountDB.class).findAll().size());
         realm.cancelTransaction();
         assertNull(Account.getAccount(realm));
+    }
+
+    @Test
+    public void theNodeFormsAdminKeyIsReadAndNoAccountHasNoCommendationTypes() throws Exception {
+        EkoHost.boot();
+        realm = Realm.getInstance(new RealmConfiguration.Builder(RuntimeEnvironment.getApplication()).name("models-test.realm").build());
+        realm.beginTransaction();
+        UserDB admin = User.createOrUpdate(realm, new JSONObject("{_id:'u1',isNetworkAdmin:true}")).db;
+        realm.commitTransaction();
+        assertTrue(admin.isNetworkAdmin());
+        assertTrue(Commendation.commendationTypes(realm).isEmpty());
     }
 }
