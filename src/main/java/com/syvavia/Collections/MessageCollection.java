@@ -274,9 +274,9 @@ public class MessageCollection {
                     // current limit.
                     if (rangeToDisplay.length + resultArray.length() > recordsToDisplayLimit.get()) {
                         recordsToDisplayLimit.getAndAdd(resultArray.length());
-                        handleServerData(resultArray);
-                        setLoadingNewMessages(false);
                     }
+                    handleServerData(resultArray);
+                    setLoadingNewMessages(false);
                 }
             }
 

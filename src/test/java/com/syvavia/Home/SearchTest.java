@@ -145,6 +145,26 @@ public class SearchTest extends ServedTest {
     }
 
     @Test
+    public void scrollingToTheBottomOfAHitsThreadLoadsItsNewerMessages() throws Exception {
+        type("Note 5");
+        waitFor(hitCount(1));
+        hits.performItemClick(null, 0, 0);
+        thread = Robolectric.buildActivity(SearchThreadResultActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        final ListView messages = (ListView) thread.get().findViewById(R.id.listView);
+        // Fewer newer notes than the window still has room for: they are fetched at the bottom.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                messages.scrollListBy(messages.getHeight());
+                for (int i = 0; i < messages.getCount(); i++) {
+                    Object row = messages.getItemAtPosition(i);
+                    if (row instanceof MessageDB && "Note 19".equals(((MessageDB) row).getData())) return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
     public void aSearchWithNoHitsSaysSoAndAnEmptyTermClearsTheList() throws Exception {
         final TextView empty = (TextView) search.getView().findViewById(R.id.emptyView);
         type("nothing like this");
