@@ -152,7 +152,8 @@ public class MessageSearchResults {
      * In global scope, name-matching groups come first. Next come up to 30 of the newest matching
      * text messages, each with its thread, group and neighbours. Last come up to 30 name-matching
      * threads, each with its latest message. A message is skipped when its thread is deleted or
-     * absent, or when its group is absent. The sorted list is cached under memoizeKey.
+     * absent, or when its group is absent. The list, hits without a message first and then the
+     * rest by message time, oldest first, is cached under this scope and term's key.
      */
     ArrayList<SearchResult> updateSearchResults(final String passedSearchTerm) {
         Timber.d("updateSearchResults %s", passedSearchTerm);
@@ -327,7 +328,7 @@ public class MessageSearchResults {
 
         Collections.sort(searchResultsToReturn, searchResultComparator);
 
-        memoizedResults.put(memoizeKey, searchResultsToReturn);
+        memoizedResults.put(group != null ? "group:" + group.db.get_id() + ":" + passedSearchTerm : "all:" + passedSearchTerm, searchResultsToReturn);
 
         return searchResultsToReturn;
     }
@@ -336,21 +337,17 @@ public class MessageSearchResults {
         @Override
         public int compare(SearchResult lhs, SearchResult rhs) {
 
-            boolean result = false;
+            int result = 0;
 
             if (lhs.message == null) {
-                result = false;
+                result = rhs.message == null ? 0 : -1;
             } else if (rhs.message == null) {
-                result = true;
+                result = 1;
             } else {
-                if (lhs.message.getCreated() <= rhs.message.getCreated()) {
-                    result = false;
-                } else {
-                    result = true;
-                }
+                result = Long.compare(lhs.message.getCreated(), rhs.message.getCreated());
             }
 
-            return result ? 1 : 0;
+            return result;
         }
     };
 

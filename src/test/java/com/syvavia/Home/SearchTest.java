@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.syvavia.App.EkoHost;
+import com.syvavia.App.RealmLogger;
 import com.syvavia.App.ServedTest;
 import com.syvavia.Collections.MessageSearchResults.SearchResult;
 import com.syvavia.Group.GroupActivity;
@@ -32,6 +33,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import io.realm.Realm;
 
 /** Jobs 6.1 and 6.2: Ann searches from the Home tab's search bar and opens hits. */
 public class SearchTest extends ServedTest {
@@ -98,6 +101,24 @@ public class SearchTest extends ServedTest {
         assertEquals("Design team", dateHit.group.getName());
         // With the message before it (Ann's ack), as the server sent it.
         assertEquals("ack", dateHit.messageBefore.getType());
+        // Message hits go by time, the older first.
+        assertTrue(hit(1) == dateHit);
+    }
+
+    @Test
+    public void anAnswerForAnEarlierTermIsKeptForThatTerm() throws Exception {
+        type("launch");
+        type("design team");
+        final Realm realm = RealmLogger.getRealmInstance();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return realm.where(MessageDB.class).equalTo("data", "The launch date needs a second look").findFirst() != null;
+            }
+        });
+        realm.close();
+        // Launch's results, now with the server's hits, come from the cache.
+        type("launch");
+        assertEquals(3, hits.getAdapter().getCount());
     }
 
     @Test
