@@ -226,7 +226,7 @@ public class ThreadCollection {
         if (threadCount() == recordsToDisplay) {
             recordsToDisplay += recordsPerPage;
 
-            if (threads.size() > recordsToDisplay) {
+            if (threads.size() > recordsToDisplay - recordsPerPage) {
                 itemsUpdated.post(true);
             }
         }
@@ -242,7 +242,7 @@ public class ThreadCollection {
                 if (result instanceof JSONArray) {
                     JSONArray resultArray = (JSONArray) result;
 
-                    noItems.set((resultArray.length() == 1 && recordsToDisplay == recordsPerPage));
+                    noItems.set((resultArray.length() == 1 && threadCount() == 0));
                     noMoreOldThreads.set(resultArray.length() >= recordsPerPage ? false : true);
 
                     handleServerData(resultArray);

@@ -2,6 +2,7 @@ package com.syvavia.Group;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +14,10 @@ import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** 4.1: a workspace's topics, newest first, a page at a time. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +59,25 @@ public class TopicsTest extends WorkspaceTestBase {
         TextView footer = (TextView) list.findViewById(R.id.footerText);
         assertEquals(View.VISIBLE, footer.getVisibility());
         assertEquals("No more topics", footer.getText().toString());
+
+        // Opened again, the older topics stored here show as soon as the end is reached.
+        Intent again = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("com.syvavia.eko.GROUP_ID", "g-design");
+        ActivityController<GroupActivity> second = Robolectric.buildActivity(GroupActivity.class, again).setup();
+        try {
+            final GroupListView revisit = list(second.get());
+            final View spinner = revisit.findViewById(R.id.progressBar);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return topics(revisit).size() == 16 && spinner.getVisibility() == View.GONE;
+                }
+            });
+            int rows = revisit.getCount();
+            for (int i = 0; i < 20 && revisit.getLastVisiblePosition() < revisit.getCount() - 1; i++) {
+                revisit.scrollListBy(revisit.getHeight());
+            }
+            assertEquals(rows + 3, revisit.getCount());
+        } finally {
+            second.pause().stop().destroy();
+        }
     }
 }
