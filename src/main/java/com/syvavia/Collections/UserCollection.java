@@ -129,7 +129,8 @@ public class UserCollection {
                 // Fewer than recordsPerPage rows marks the last page. Both flags are set before
                 // setLoadingUsers(false), which reads them to pick the state it posts.
                 noMoreUsers.set(resultDataArray.length() < recordsPerPage);
-                handleServerData(resultDataArray, 0, recordsPerPage);
+                // The last page also replaces every cached row after it, since the server has none.
+                handleServerData(resultDataArray, 0, noMoreUsers.get() ? users.size() : recordsPerPage);
                 setLoadingUsers(false);
             }
         });
@@ -173,7 +174,8 @@ public class UserCollection {
                 noItems.set(resultDataArray.length() == 1 && recordsToDisplay == recordsPerPage);
                 ContactsManager.setNetworkHasNoOtherUsers(noItems.get());
                 noMoreUsers.set(resultDataArray.length() < recordsPerPage);
-                handleServerData(resultDataArray, contactsQueryIndex, recordsPerPage);
+                // The last page also replaces every cached row after it, since the server has none.
+                handleServerData(resultDataArray, contactsQueryIndex, noMoreUsers.get() ? users.size() : recordsPerPage);
                 setLoadingUsers(false);
             }
         });

@@ -10,19 +10,24 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syvavia.App.RealmLogger;
 import com.syvavia.App.ServedTest;
 import com.syvavia.Home.HomeActivity;
+import com.syvavia.Models.Account;
 import com.syvavia.Models.UserDB;
 import com.syvavia.eko.Activities.WebViewActivity;
 import com.syvavia.eko.R;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import io.realm.Realm;
+import io.realm.RealmList;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Jobs 5.1-5.5, started from the People tab as Ann (whose favourite is Bob). */
@@ -52,6 +57,23 @@ public class PeopleTest extends ServedTest {
     public void colleaguesListFavouritesFirstAndPageIn() throws Exception {
         assertEquals("Bob", user(0).getFirstname());
         assertEquals("Ann", user(1).getFirstname());
+
+        list.setSelection(50);
+        idle();
+        waitFor(rows(61));
+        assertEquals("Zed", user(60).getFirstname());
+    }
+
+    @Test
+    public void theLastPageDropsCachedColleaguesTheServerNoLongerHas() throws Exception {
+        Realm realm = RealmLogger.getRealmInstance();
+        realm.beginTransaction();
+        RealmList<UserDB> cached = Account.getAccount(realm).db.getNetworkContacts();
+        for (int i = 0; i < 60; i++) {
+            cached.add(realm.createObjectFromJson(UserDB.class, new JSONObject().put("_id", "u-gone" + i).put("firstname", "Gone")));
+        }
+        realm.commitTransaction();
+        realm.close();
 
         list.setSelection(50);
         idle();
