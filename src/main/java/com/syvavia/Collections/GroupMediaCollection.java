@@ -41,6 +41,8 @@ public class GroupMediaCollection {
 
     private boolean noMoreOldImages = false;
 
+    private boolean fetchedFromServer = false;
+
     private Realm realm;
 
     public List<MessageDB> items;
@@ -109,9 +111,10 @@ public class GroupMediaCollection {
                             // A short local page triggers a server fetch, unless the server has
                             // already run out. After that, whatever Realm holds is accepted as the
                             // page.
-                            if (earlierImages.size() < recordsPerPage && !noMoreOldImages) {
+                            if (earlierImages.size() < recordsPerPage && !noMoreOldImages && !fetchedFromServer) {
                                 GroupMediaCollection.this.loadNextPageFromServer();
                             } else {
+                                fetchedFromServer = false;
                                 GroupMediaCollection.this.items.addAll(earlierImages);
                                 GroupMediaCollection.this.itemsUpdated.post(true);
                                 // The loaded count is set from items.size(). A short final page
@@ -176,15 +179,16 @@ public class GroupMediaCollection {
             public void result(Object result) {
                 if (result instanceof JSONArray) {
                     JSONArray jsonArrayResult = (JSONArray) result;
-                    // Fewer rows than still needed marks the end of history, for example 60
-                    // returned when 100 were missing.
-                    if (jsonArrayResult.length() < numberOfImagesToLoad - numberOfImagesLoaded) {
+                    // Fewer rows than the page asked for marks the end of history, for example 60
+                    // returned for a limit of 100.
+                    if (jsonArrayResult.length() < limit) {
                         GroupMediaCollection.this.noMoreOldImages = true;
                         queryStateEventBus.post(QueryState.NoMoreOldItems);
                     }
                     handleServerData(jsonArrayResult);
-                    // Digesting again reads the new rows from Realm. noMoreOldImages now stops
-                    // another fetch when the local page is still short.
+                    // Digesting again reads the new rows from Realm and takes them as the page, so
+                    // a page still short asks no more.
+                    fetchedFromServer = true;
                     digestCollectionState();
                 }
 
