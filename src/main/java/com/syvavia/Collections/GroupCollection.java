@@ -355,6 +355,8 @@ public class GroupCollection {
                         }
                     };
                     backgroundThread.run();
+                } else if (!cleanedUp && queryStateDelegate != null) {
+                    queryStateDelegate.setQueryState(QueryState.NotQuerying);
                 }
             }
 

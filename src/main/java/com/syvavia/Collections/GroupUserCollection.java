@@ -72,8 +72,8 @@ public class GroupUserCollection {
                 }
                 if (result instanceof JSONArray) {
                     JSONArray jsonResult = (JSONArray) result;
-                    // An empty reply, or one that is not an array, leaves the stored member list
-                    // and count as they were.
+                    // An empty reply, one that is not an array, or one with a member that fails
+                    // to parse leaves the stored member list and count as they were.
                     if (jsonResult.length() != 0) {
                         Realm realm = RealmLogger.getRealmInstance();
                         ArrayList<UserDB> userDBs = new ArrayList<>(jsonResult.length());
@@ -88,6 +88,9 @@ public class GroupUserCollection {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(TAG, "error handling json user results " + e);
+                            realm.cancelTransaction();
+                            RealmLogger.closeRealm(realm);
+                            return;
                         }
                         // String.compareTo is case-sensitive, so "Zed@x" sorts before "amy@x"
                         // because uppercase code points come first.
