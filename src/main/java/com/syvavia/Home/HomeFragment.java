@@ -128,8 +128,8 @@ public class HomeFragment extends ListFragment implements HomeActivity.OnBackPre
 
 	private void setupCreateChat() {
 		int sheetColor = getResources().getColor(R.color.White);
-		CustomNetworkValues.AccentColor();
-		mSheet = new EkoMaterialSheetFab<>(mAnimatedFab,mSheetView, mOverlayView, sheetColor, sheetColor);
+		int fabColor = CustomNetworkValues.AccentColor();
+		mSheet = new EkoMaterialSheetFab<>(mAnimatedFab,mSheetView, mOverlayView, sheetColor, fabColor);
 	}
 
 	@OnClick(R.id.create_direct_message)
@@ -244,6 +244,9 @@ public class HomeFragment extends ListFragment implements HomeActivity.OnBackPre
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// Uses the list view, so the header-inclusive position is passed as is.
 		GroupDB groupDB = (GroupDB) getListView().getItemAtPosition(info.position);
+		if (groupDB == null) {
+			return;
+		}
 		int groupType = groupDB.getGroupType();
 		if (groupType != GroupType.Announcement) {
             int leaveChatId;

@@ -3,6 +3,8 @@ package com.syvavia.Home;
 import static com.syvavia.Login.LoginTest.waitFor;
 import static com.syvavia.Login.LoginTest.waitForStart;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +36,10 @@ import com.syvavia.NewGroup.NewWorkspaceStep1Activity;
 import com.syvavia.PublicGroups.NetworkFragment;
 import com.syvavia.Thread.ThreadActivity;
 import com.syvavia.eko.R;
+import com.syvavia.eko.Utils.DateFormatter;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -93,6 +97,21 @@ public class HomeTest extends ServedAppTest {
         DialogFragment confirm = (DialogFragment) home.getFragmentManager().findFragmentByTag("com.syvavia.eko.ConfirmDialog");
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         gone(tab, "g-design");
+    }
+
+    @Test
+    public void aLongPressOnTheSearchHeaderOpensNoMenu() throws Exception {
+        ListView list = openTab("ann@acme.example", "ann-pass", 0).getListView();
+        assertFalse(list.showContextMenuForChild(list.getChildAt(0)));
+    }
+
+    @Test
+    public void aRowFromYesterdayOverEightHoursAgoShowsItsDate() {
+        Calendar yesterdayNoon = Calendar.getInstance();
+        yesterdayNoon.set(Calendar.HOUR_OF_DAY, 0);
+        yesterdayNoon.add(Calendar.HOUR_OF_DAY, -12);
+        long time = yesterdayNoon.getTimeInMillis();
+        assertNotEquals(DateFormatter.formatDay(time), DateFormatter.HomeViewDateFormat(time));
     }
 
     @Test

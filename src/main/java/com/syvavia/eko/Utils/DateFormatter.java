@@ -72,8 +72,8 @@ public class DateFormatter {
     }
 
     /**
-     * A timestamp from today shows only the time, and other timestamps show the short date. Days
-     * are compared by day of year, without the year.
+     * A timestamp from today, or from yesterday within the last eight hours, shows only the time,
+     * and other timestamps show the short date. Days are compared by day of year, without the year.
      */
     public static String HomeViewDateFormat(long epochMilliseconds) {
         Calendar rightNow = Calendar.getInstance();
@@ -82,7 +82,7 @@ public class DateFormatter {
         int timeStampDay = rightNow.get(Calendar.DAY_OF_YEAR);
         int dayDifference = timeStampDay - currentDay;
 
-        if (dayDifference == 0 || (dayDifference == -1 && ((int) System.currentTimeMillis() - epochMilliseconds < 28800)))
+        if (dayDifference == 0 || (dayDifference == -1 && (System.currentTimeMillis() - epochMilliseconds < 28800000)))
             return formatterDay.format(new Date(epochMilliseconds));
         else
             return formatterYear.format(new Date(epochMilliseconds));
