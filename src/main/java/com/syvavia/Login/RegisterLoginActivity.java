@@ -552,10 +552,10 @@ public class RegisterLoginActivity extends BaseActivity {
         AccountManager.getInstance().verifyCode(zygoteIntentId, verifyString, new CallbackWithError() {
             @Override
             public void run(boolean success, String error) {
-                if (!success && !stopped) {
+                if (!success) {
                     // commitAllowingStateLoss lets the dialog be added even after instance state
-                    // was saved, since the callback can arrive late.
-                    getFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(error), "com.syvavia.eko.ERROR_DIALOG").commitAllowingStateLoss();
+                    // was saved, since the callback can arrive late. A stopped screen shows none.
+                    if (!stopped) getFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(error), "com.syvavia.eko.ERROR_DIALOG").commitAllowingStateLoss();
                     setButtonEnabled(true);
 
                 } else {
@@ -581,8 +581,8 @@ public class RegisterLoginActivity extends BaseActivity {
             @Override
             public void run(boolean success, String error) {
                 setButtonEnabled(true);
-                if (!success && !stopped) {
-                    getFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(error), "com.syvavia.eko.ERROR_DIALOG").commitAllowingStateLoss();
+                if (!success) {
+                    if (!stopped) getFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(error), "com.syvavia.eko.ERROR_DIALOG").commitAllowingStateLoss();
                 } else {
                     Toast.makeText(RegisterLoginActivity.this, String.format(getString(R.string.sending_reset_instructions_to), emailString), Toast.LENGTH_SHORT).show();
                 }
@@ -597,8 +597,8 @@ public class RegisterLoginActivity extends BaseActivity {
         AccountManager.getInstance().resendCode(zygoteIntentId, new CallbackWithError() {
             @Override
             public void run(boolean success, String error) {
-                if (!success && !stopped) {
-                    getFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(error), "com.syvavia.eko.ERROR_DIALOG").commitAllowingStateLoss();
+                if (!success) {
+                    if (!stopped) getFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(error), "com.syvavia.eko.ERROR_DIALOG").commitAllowingStateLoss();
 
                 } else {
                     Toast.makeText(RegisterLoginActivity.this, getString(R.string.sending_verif_code), Toast.LENGTH_SHORT).show();
@@ -618,8 +618,8 @@ public class RegisterLoginActivity extends BaseActivity {
         AccountManager.getInstance().register(savedEmail, firstName.getText().toString(), lastName.getText().toString(), password.getText().toString(), new AccountManager.CallbackWithErrorAndFlagIntentId() {
             @Override
             public void run(boolean success, String error, boolean skipVerification, boolean inNetworkFlag, String intentId) {
-                if (!success && !stopped) {
-                    getFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(error), "com.syvavia.eko.ERROR_DIALOG").commitAllowingStateLoss();
+                if (!success) {
+                    if (!stopped) getFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(error), "com.syvavia.eko.ERROR_DIALOG").commitAllowingStateLoss();
                     setButtonEnabled(true);
 
                 } else if (skipVerification) {
@@ -667,8 +667,8 @@ public class RegisterLoginActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!success && !stopped) {
-                                getFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(error), "com.syvavia.eko.ERROR_DIALOG").commitAllowingStateLoss();
+                            if (!success) {
+                                if (!stopped) getFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(error), "com.syvavia.eko.ERROR_DIALOG").commitAllowingStateLoss();
                                 setButtonEnabled(true);
                             } else {
                                 verifySuccess = true;

@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.syvavia.App.AppManager;
 import com.syvavia.App.CustomNetworkValues;
 import com.syvavia.App.RealmLogger;
@@ -104,6 +106,22 @@ public class LoginTest extends ServedAppTest {
     }
 
     @Test
+    public void aWrongCodeAnsweredWhileAwayIsNoSuccess() throws Exception {
+        RegisterLoginActivity login = signUp("wes@acme.example");
+        type(login, R.id.verifCode, server.pendingCode("wes@acme.example").equals("1000") ? "1001" : "1000");
+        submitAndStop(login);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.verifCodeContainer).getVisibility());
+    }
+
+    @Test
+    public void aTakenAddressAnsweredWhileAwayStaysOnTheNameStep() throws Exception {
+        RegisterLoginActivity login = signUpNames("ann@acme.example");
+        submitAndStop(login);
+        assertEquals(View.GONE, login.findViewById(R.id.verifCodeContainer).getVisibility());
+    }
+
+    @Test
     public void aForgottenPasswordIsReset() throws Exception {
         RegisterLoginActivity login = openLogin();
         click(login, R.id.loginButton);
@@ -184,6 +202,19 @@ public class LoginTest extends ServedAppTest {
 
     /** Email, then name and password, on the login screen's sign-up steps. */
     private RegisterLoginActivity signUp(String email) throws Exception {
+        RegisterLoginActivity login = signUpNames(email);
+        click(login, R.id.button);
+        final View code = login.findViewById(R.id.verifCodeContainer);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return code.getVisibility() == View.VISIBLE;
+            }
+        });
+        return login;
+    }
+
+    /** The sign-up steps up to the name and password, filled in but not sent. */
+    private RegisterLoginActivity signUpNames(String email) throws Exception {
         RegisterLoginActivity login = openLogin();
         click(login, R.id.loginButton);
         // This brand sends Sign up to the web (job 1.5); the native steps start from the toggle's handler.
@@ -196,14 +227,19 @@ public class LoginTest extends ServedAppTest {
         type(login, R.id.firstName, "Nia");
         type(login, R.id.lastName, "New");
         type(login, R.id.password, "new-pass");
-        click(login, R.id.button);
-        final View code = login.findViewById(R.id.verifCodeContainer);
+        return login;
+    }
+
+    /** Sends the step, the user switches away before the answer, and the refusal comes in. */
+    private static void submitAndStop(RegisterLoginActivity login) throws Exception {
+        final View button = login.findViewById(R.id.button);
+        button.performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(login);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return code.getVisibility() == View.VISIBLE;
+                return button.isEnabled();
             }
         });
-        return login;
     }
 
     /** Signs in on the login screen; AppManager then opens Home. */
