@@ -144,14 +144,16 @@ public class MessageSearchFragment extends ListFragment {
 		super.onResume();
 		Utilities.showKeyboard(searchBar);
 		setBackgroundTransparent(searchBar.getText().length() == 0);
-		// A new controller is created on each resume and paired with cleanUp in onPause.
-		searchController = new MessageSearchResults();
+		// A new controller is created on each resume, unless a restored search already made one,
+		// and paired with cleanUp in onPause.
+		if (searchController == null) searchController = new MessageSearchResults();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		searchController.cleanUp();
+		searchController = null;
 	}
 
 	@Override
@@ -208,9 +210,16 @@ public class MessageSearchFragment extends ListFragment {
 		{
 			setBackgroundTransparent(false);
 			progressBar.setVisibility(View.VISIBLE);
+			// A restored search bar fires this before onResume has made the controller.
+			if (searchController == null) searchController = new MessageSearchResults();
 			searchController.performSearch(query, null, new MessageSearchResults.SearchResultCallback() {
 				@Override
 				public void progress(String query, ArrayList<MessageSearchResults.SearchResult> results, boolean done) {
+					// The bar was cleared while this search ran: its empty list stays.
+					if (searchBar.getText().length() == 0) {
+						progressBar.setVisibility(View.GONE);
+						return;
+					}
 					// Each progress call replaces the whole list with the results received so far
 					// and hides the spinner.
 					if(results.size() == 0){

@@ -92,6 +92,7 @@ public class UniversalSearchViewAdapter extends ArrayAdapter<MessageSearchResult
             holder.nextMessage.setVisibility(View.GONE);
         } else {
             holder.title.setVisibility(View.VISIBLE);
+            holder.time.setVisibility(View.VISIBLE);
             holder.title.setText(searchResult.group.getName() + " " + getContext().getString(R.string.double_chevron_right) + " " + searchResult.thread.getName());
 
             // The neighbouring messages are optional. Their visibility is set on every bind so
@@ -154,6 +155,8 @@ public class UniversalSearchViewAdapter extends ArrayAdapter<MessageSearchResult
                     spannableString.setSpan(Font.FontAwesomeSpan(getContext()),  primaryMessage.getUser().shortName().length() + 2, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 holder.primaryResult.setText(spannableString);
+            } else {
+                holder.primaryResult.setText("");
             }
 
             boolean nextMessageExists = (searchResult.messageAfter != null);

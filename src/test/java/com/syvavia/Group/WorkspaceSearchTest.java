@@ -52,4 +52,18 @@ public class WorkspaceSearchTest extends WorkspaceTestBase {
         assertEquals("t-launch", open.getStringExtra("com.syvavia.eko.THREAD_ID"));
         assertEquals(hit.message.get_id(), open.getStringExtra("com.syvavia.eko.MESSAGE_ID"));
     }
+
+    @Test
+    public void aRotationKeepsTheTermAndSearchesItAgain() throws Exception {
+        shadowOf(openWorkspace("g-design")).clickMenuItem(R.id.action_search);
+        SearchWorkSpaceActivity screen = start(SearchWorkSpaceActivity.class);
+        ((EditText) screen.findViewById(R.id.searchBar)).setText("launch date");
+        screen = (SearchWorkSpaceActivity) recreateLast();
+        final ListView results = ((ListFragment) screen.getFragmentManager().findFragmentByTag(MessageSearchWorkSpaceFragment.FRAGMENT_TAG)).getListView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return results.getAdapter().getCount() > 0;
+            }
+        });
+    }
 }

@@ -89,6 +89,13 @@ public abstract class WorkspaceTestBase extends ServedAppTest {
         return controller.get();
     }
 
+    /** Rebuilds the screen started last, as a rotation does, and returns the new one. */
+    protected static Activity recreateLast() {
+        ActivityController<?> last = started.get(started.size() - 1);
+        last.recreate();
+        return last.get();
+    }
+
     /** Ann signs in (through AccountManager, as the login screen does), Home loads and she opens the workspace. */
     protected static GroupActivity openWorkspace(final String groupId) throws Exception {
         EkoHost.signIn("ann@acme.example", "ann-pass");

@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.syvavia.App.AppManager;
 import com.syvavia.App.EkoHost;
 import com.syvavia.App.ServedTest;
 import com.syvavia.Collections.MessageSearchResults.SearchResult;
 import com.syvavia.Group.GroupActivity;
 import com.syvavia.Models.MessageDB;
 import com.syvavia.People.SignedIn;
+import com.syvavia.Stream.JSONStream;
 import com.syvavia.Thread.SearchThreadResultActivity;
 import com.syvavia.eko.R;
 
@@ -161,6 +163,39 @@ public class SearchTest extends ServedTest {
         type("");
         assertEquals(0, hits.getAdapter().getCount());
         assertEquals(View.GONE, empty.getVisibility());
+
+        // Cleared before the server answers: its answer is dropped.
+        type("nothing like this either");
+        type("");
+        final boolean[] answered = new boolean[1];
+        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("user.get", new Object[]{"u-ann"}, new JSONStream.StandardRpcCallback() {
+            public void error(String error) {}
+
+            public void result(Object result) {
+                answered[0] = true;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return answered[0];
+            }
+        });
+        assertEquals(0, hits.getAdapter().getCount());
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void aRowRecycledFromAGroupHitShowsOnlyTheTopicHit() throws Exception {
+        type("design team");
+        View row = hits.getAdapter().getView(0, null, hits);
+        // A topic hit with none of its messages stored here.
+        type("launch");
+        SearchResult topic = new SearchResult();
+        topic.group = hit(0).group;
+        topic.thread = hit(0).thread;
+        ((UniversalSearchViewAdapter) hits.getAdapter()).insert(topic, 0);
+        row = hits.getAdapter().getView(0, row, hits);
+        assertEquals("", ((TextView) row.findViewById(R.id.primaryResult)).getText().toString());
     }
 
     private Callable<Boolean> hitCount(final int count) {

@@ -153,8 +153,9 @@ public class MessageSearchWorkSpaceFragment extends ListFragment {
         // Restores the background to match the text kept across the pause.
         setBackgroundTransparent(searchBar.getText().length() == 0);
 
-        // A new controller is made on each resume, and the previous one is cleaned up in onPause.
-        searchController = new MessageSearchResults();
+        // A new controller is made on each resume, unless a restored search already made one, and
+        // the previous one is cleaned up in onPause.
+        if (searchController == null) searchController = new MessageSearchResults();
     }
 
     @Override
@@ -162,6 +163,7 @@ public class MessageSearchWorkSpaceFragment extends ListFragment {
         super.onPause();
         Utilities.hideKeyboard(searchBar);
         searchController.cleanUp();
+        searchController = null;
     }
 
     @Override
@@ -214,9 +216,16 @@ public class MessageSearchWorkSpaceFragment extends ListFragment {
             progressBar.setVisibility(View.VISIBLE);
 
             // Each callback replaces the whole list and hides the progress bar, whatever done is.
+            // A restored search bar fires this before onResume has made the controller.
+            if (searchController == null) searchController = new MessageSearchResults();
             searchController.performSearch(query, group, new MessageSearchResults.SearchResultCallback() {
                 @Override
                 public void progress(String error, ArrayList<MessageSearchResults.SearchResult> results, boolean done) {
+                    // The bar was cleared while this search ran: its empty list stays.
+                    if (searchBar.getText().length() == 0) {
+                        progressBar.setVisibility(View.GONE);
+                        return;
+                    }
                     if (results.size() == 0) {
                         // Uses the search bar text at callback time, which may be newer than
                         // query.

@@ -89,6 +89,7 @@ public class SearchWorkSpaceAdapter extends ArrayAdapter<MessageSearchResults.Se
             holder.previousMessage.setVisibility(View.GONE);
 
             holder.primaryResult.setText(searchResult.group.getName());
+            holder.primaryResult.setVisibility(View.VISIBLE);
             holder.time.setVisibility(View.GONE);
 
             holder.nextMessageName.setVisibility(View.GONE);
@@ -103,6 +104,7 @@ public class SearchWorkSpaceAdapter extends ArrayAdapter<MessageSearchResults.Se
             holder.nextMessage.setVisibility(View.GONE);
 
             holder.title.setText(searchResult.thread.getName());
+            holder.title.setVisibility(View.VISIBLE);
 
             MessageDB previous = searchResult.message;
             Timber.d("searchResult previous %s", previous);
