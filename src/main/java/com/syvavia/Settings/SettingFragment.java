@@ -592,7 +592,7 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
                             @Override
                             public void run(boolean success, String error) {
                                 if (success) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    Utilities.runOnUIThread(getActivity(), new Runnable() {
                                         @Override
                                         public void run() {
                                             setData();

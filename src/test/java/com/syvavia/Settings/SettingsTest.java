@@ -43,12 +43,14 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 9.2-9.10 from the Settings tab of Home, against the stand-in server.
  */
 public class SettingsTest extends ServedAppTest {
+    private ActivityController<HomeActivity> homeScreen;
     private HomeActivity home;
     private Realm realm;
 
@@ -110,6 +112,26 @@ public class SettingsTest extends ServedAppTest {
             }
         });
         assertTrue(me().getExtraData().contains("555-0199"));
+    }
+
+    @Test
+    public void aProfileFieldSavedJustBeforeLeavingIsStored() throws Exception {
+        View settings = openSettings("ann@acme.example", "ann-pass");
+        click(((ViewGroup) settings.findViewById(R.id.dynamicViewContainer)).getChildAt(0));
+        Dialog edit = dialog("f-phone").getDialog();
+        ((EditText) edit.findViewById(R.id.dialog_text_edittext)).setText("555-0177");
+        edit.findViewById(R.id.dialog_positive_button).performClick();
+        homeScreen.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Realm stored = RealmLogger.getRealmInstance();
+                try {
+                    return Account.getAccount(stored).db.getUser().getExtraData().contains("555-0177");
+                } finally {
+                    stored.close();
+                }
+            }
+        });
     }
 
     @Test
@@ -202,7 +224,8 @@ public class SettingsTest extends ServedAppTest {
     /** Signs in on the login screen, opens Home and selects its last tab, Settings. */
     private View openSettings(String email, String password) throws Exception {
         LoginTest.signIn(email, password);
-        home = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        homeScreen = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        home = homeScreen.get();
         realm = home.getRealm();
         ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
