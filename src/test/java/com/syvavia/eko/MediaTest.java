@@ -69,6 +69,7 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -196,17 +197,8 @@ public class MediaTest extends ServedTest {
 
     @Test
     public void anAvatarFromTheGalleryIsUploadedSquareAndSetOnMyProfile() throws Exception {
-        signIn();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment settings = home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":5");
-        settings.getView().findViewById(R.id.avatar).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment cameraOrGallery = (DialogFragment) home.getFragmentManager().findFragmentByTag(CameraGalleryDialogFragment.FRAG_TAG);
-        ListView choices = ((AlertDialog) cameraOrGallery.getDialog()).getListView();
-        choices.performItemClick(null, 1, 1);
+        HomeActivity home = editAvatar().get();
+        choose(home, 1);
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
@@ -219,6 +211,33 @@ public class MediaTest extends ServedTest {
         BufferedImage uploaded = ImageIO.read(new java.io.ByteArrayInputStream(served("/file/image/" + me().getAvatar())));
         assertEquals(200, uploaded.getWidth());
         assertEquals(200, uploaded.getHeight());
+    }
+
+    @Test
+    public void theAvatarsPickerChosenAfterARotationAnswersSettings() throws Exception {
+        ActivityController<HomeActivity> screen = editAvatar();
+        screen.recreate();
+        choose(screen.get(), 1);
+        assertEquals(5, shadowOf(screen.get()).getNextStartedActivityForResult().requestCode);
+    }
+
+    /** Ann, signed in, opens Home's Settings tab and taps her avatar. */
+    private ActivityController<HomeActivity> editAvatar() throws Exception {
+        signIn();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        ViewPager pager = (ViewPager) screen.get().findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment settings = screen.get().getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":5");
+        settings.getView().findViewById(R.id.avatar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Picks camera (0) or gallery (1) in the dialog the avatar opened. */
+    private static void choose(HomeActivity home, int choice) {
+        DialogFragment cameraOrGallery = (DialogFragment) home.getFragmentManager().findFragmentByTag(CameraGalleryDialogFragment.FRAG_TAG);
+        ((AlertDialog) cameraOrGallery.getDialog()).getListView().performItemClick(null, choice, choice);
     }
 
     /** Ann, signed in, opens the thread in which Bob has just written to her. */

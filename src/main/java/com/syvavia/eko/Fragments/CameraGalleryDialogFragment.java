@@ -18,11 +18,12 @@ import com.syvavia.eko.Utils.ImageService;
 public class CameraGalleryDialogFragment extends DialogFragment {
     public static final String FRAG_TAG = "com.syvavia.eko.CAMERA_GALLERY_DIALOG";
     private static final String BUNDLE_EXTRA_MAX_IMAGE_COUNT = "com.syvavia.eko.max_image_count";
+    private static final String BUNDLE_EXTRA_REQUEST_CODE = "com.syvavia.eko.request_code";
     private boolean forwardToCropActivity;
     private Runnable callback;
     /**
-     * Set only by newInstance and not put in the arguments. A fragment rebuilt by the system
-     * through the empty constructor starts with null here and 0 below.
+     * Set by newInstance. A fragment rebuilt by the system through the empty constructor gets the
+     * target back from its fragment manager and the code from its saved state, in onCreate.
      */
     private Fragment fragmentTarget = null;
     private int requestCode = 0;
@@ -46,6 +47,7 @@ public class CameraGalleryDialogFragment extends DialogFragment {
         CameraGalleryDialogFragment frag = new CameraGalleryDialogFragment();
         frag.setCallback(callback);
         frag.fragmentTarget = fragment;
+        frag.setTargetFragment(fragment, 0);
         return frag;
     }
 
@@ -53,10 +55,26 @@ public class CameraGalleryDialogFragment extends DialogFragment {
         CameraGalleryDialogFragment frag = new CameraGalleryDialogFragment();
         frag.setCallback(callback);
         frag.fragmentTarget = fragment;
+        frag.setTargetFragment(fragment, 0);
         frag.requestCode = requestCode;
         return frag;
     }
 
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            fragmentTarget = getTargetFragment();
+            requestCode = savedInstanceState.getInt(BUNDLE_EXTRA_REQUEST_CODE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(BUNDLE_EXTRA_REQUEST_CODE, requestCode);
+    }
 
     /**
      * May stay null, in which case nothing runs on dismiss.
