@@ -54,7 +54,8 @@ public class VideoViewActivity extends BaseActivity {
         imgVideo = (ImageView) findViewById(R.id.img_video_view);
 
         progressDialog = getDialog(getString(R.string.video_loading), getString(R.string.buffering));
-        // Only onPrepared dismisses this dialog. Touches on the video are ignored while it shows.
+        // onPrepared dismisses this dialog, or onDestroy if it still shows. Touches on the video
+        // are ignored while it shows.
         progressDialog.show();
 
         setSupportActionBar(mToolbar);
@@ -132,6 +133,13 @@ public class VideoViewActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // The buffering dialog may still show here; its window must not outlive the activity.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void changeVideoStatus() {
         if (videoView.isPlaying()) {
             videoView.pause();
@@ -146,8 +154,8 @@ public class VideoViewActivity extends BaseActivity {
         pDialog.setTitle(title);
         pDialog.setMessage(message);
         pDialog.setIndeterminate(false);
-        // Touches outside do not dismiss the dialog. Only onPrepared or a back press can remove
-        // it.
+        // Touches outside do not dismiss the dialog. Only onPrepared, a back press or onDestroy
+        // can remove it.
         pDialog.setCanceledOnTouchOutside(false);
         return pDialog;
     }

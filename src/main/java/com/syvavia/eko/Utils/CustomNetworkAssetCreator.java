@@ -163,13 +163,13 @@ public class CustomNetworkAssetCreator {
     }
 
     public static Drawable GenerateDarkerDot(Resources resources) {
-        Drawable dot = resources.getDrawable(R.drawable.ic_dot_primary_color);
+        Drawable dot = resources.getDrawable(R.drawable.ic_dot_primary_color).mutate();
         dot.setColorFilter(ColorFilters.PrimaryColorDarker());
         return dot;
     }
 
     public static Drawable GenerateWhiteAlphaDot(Resources resources) {
-        Drawable dot = resources.getDrawable(R.drawable.ic_dot_white);
+        Drawable dot = resources.getDrawable(R.drawable.ic_dot_white).mutate();
         // 76 of 255, about 30% opacity.
         dot.setAlpha(76);
         return dot;

@@ -38,7 +38,9 @@ public final class DefaultPlaceholder {
         Bitmap scaledPlaceholderUser = Bitmap.createScaledBitmap(placeholderUser, size, size, true);
 
         DefaultPlaceholder.placeholderUser = new BitmapDrawable(res, scaledPlaceholderUser);
-        placeholderUser.recycle();
+        // createScaledBitmap hands back the decoded bitmap itself when it already has the size.
+        if (scaledPlaceholderUser != placeholderUser)
+            placeholderUser.recycle();
     }
 
     public static Drawable getCoverPhotoThumbnail(Resources res){

@@ -63,7 +63,7 @@ public class IconImageView extends View {
                 TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.IconImageView);
                 String drawableName = typedArray.getString(0);
                 // A missing attribute falls back to minus. A name matching no case leaves drawable
-                // unset, as does construction with no attrs.
+                // unset, as does construction with no attrs, and then nothing is drawn.
                 if (drawableName == null) {
                     drawableName = MINUS;
                 }
@@ -137,7 +137,7 @@ public class IconImageView extends View {
                 w - getPaddingRight(),
                 h - getPaddingBottom()
         );
-        if (!isInEditMode()) {
+        if (!isInEditMode() && drawable != null) {
             drawable.setBounds(r);
             plusStroke.setBounds(r);
         }
@@ -145,7 +145,7 @@ public class IconImageView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (!isInEditMode()) {
+        if (!isInEditMode() && drawable != null) {
             drawable.draw(canvas);
             if (state == PLUS_ICON) {
                 canvas.save();
