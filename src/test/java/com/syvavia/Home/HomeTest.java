@@ -106,11 +106,15 @@ public class HomeTest extends ServedAppTest {
     }
 
     @Test
-    public void aRowFromYesterdayOverEightHoursAgoShowsItsDate() {
+    public void aRowFromYesterdayOverEightHoursAgoOrAYearAgoShowsItsDate() {
         Calendar yesterdayNoon = Calendar.getInstance();
         yesterdayNoon.set(Calendar.HOUR_OF_DAY, 0);
         yesterdayNoon.add(Calendar.HOUR_OF_DAY, -12);
         long time = yesterdayNoon.getTimeInMillis();
+        assertNotEquals(DateFormatter.formatDay(time), DateFormatter.HomeViewDateFormat(time));
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        time = yearAgo.getTimeInMillis();
         assertNotEquals(DateFormatter.formatDay(time), DateFormatter.HomeViewDateFormat(time));
     }
 

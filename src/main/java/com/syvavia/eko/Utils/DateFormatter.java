@@ -73,16 +73,18 @@ public class DateFormatter {
 
     /**
      * A timestamp from today, or from yesterday within the last eight hours, shows only the time,
-     * and other timestamps show the short date. Days are compared by day of year, without the year.
+     * and other timestamps show the short date. Days are compared by day of year; today's must also
+     * be this year's.
      */
     public static String HomeViewDateFormat(long epochMilliseconds) {
         Calendar rightNow = Calendar.getInstance();
         int currentDay = rightNow.get(Calendar.DAY_OF_YEAR);
+        int currentYear = rightNow.get(Calendar.YEAR);
         rightNow.setTimeInMillis(epochMilliseconds);
         int timeStampDay = rightNow.get(Calendar.DAY_OF_YEAR);
         int dayDifference = timeStampDay - currentDay;
 
-        if (dayDifference == 0 || (dayDifference == -1 && (System.currentTimeMillis() - epochMilliseconds < 28800000)))
+        if ((dayDifference == 0 && rightNow.get(Calendar.YEAR) == currentYear) || (dayDifference == -1 && (System.currentTimeMillis() - epochMilliseconds < 28800000)))
             return formatterDay.format(new Date(epochMilliseconds));
         else
             return formatterYear.format(new Date(epochMilliseconds));
