@@ -205,7 +205,8 @@ public class PeopleAdapter extends BaseAdapter implements StickyListHeadersAdapt
             Context context = parent.getContext();
             HeaderViewHolder holder;
 
-            if (view == null) {
+            // A recycled filtered-mode header is a bare FrameLayout without a holder.
+            if (view == null || !(view.getTag() instanceof HeaderViewHolder)) {
                 holder = new HeaderViewHolder();
 
                 view = LayoutInflater.from(context).inflate(R.layout.header_row_contact, parent, false);

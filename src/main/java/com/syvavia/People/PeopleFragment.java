@@ -171,9 +171,10 @@ public class PeopleFragment extends Fragment implements HomeActivity.OnTabResele
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The user id is read from the row view's tag, so PeopleAdapter must store it
-                // under this key.
+                // under this key. The search header row has none and opens nothing.
                 String uid = (String)view.getTag(R.integer.people_view_user_id);
-                UserProfileActivity.startInstance(getActivity(), uid);
+                if (uid != null)
+                    UserProfileActivity.startInstance(getActivity(), uid);
             }
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {

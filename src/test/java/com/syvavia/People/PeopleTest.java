@@ -3,6 +3,7 @@ package com.syvavia.People;
 import static com.syvavia.App.EkoHost.waitFor;
 import static com.syvavia.People.SignedIn.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -60,11 +61,23 @@ public class PeopleTest extends ServedTest {
     }
 
     @Test
-    public void searchFindsColleaguesByName() throws Exception {
+    public void searchFindsColleaguesByNameAndAClearedBarBringsTheSectionsBack() throws Exception {
+        // A tap beside the search bar lands on the header row, which is no colleague.
+        shadowOf(home.getApplication()).clearNextStartedActivities();
+        list.getWrappedList().performItemClick(home.findViewById(R.id.searchBarAndInviteButton), 0, 0);
+        assertNull(shadowOf(home).getNextStartedActivity());
+
         EditText bar = (EditText) home.findViewById(R.id.searchBar);
         bar.setText("marsh");
         waitFor(rows(1));
         assertEquals("Bob", user(0).getFirstname());
+
+        View filteredHeader = list.getAdapter().getHeaderView(0, null, list);
+        bar.setText("");
+        idle();
+        // The list hands the filtered rows' header back for the favourites section.
+        View header = list.getAdapter().getHeaderView(0, filteredHeader, list);
+        assertEquals(home.getString(R.string.my_favorites), ((TextView) header.findViewById(R.id.headerRowText)).getText().toString());
     }
 
     @Test
