@@ -540,7 +540,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
         fragment.setDelegate(this);
 
         // A cached level opens the dialog at once. Otherwise it opens only after a successful
-        // fetch, and a fetch error shows nothing.
+        // fetch, and a fetch error shows the error dialog. Neither is shown once stopped.
         if (notifLevel != -1)
         {
             fragment.setNotifSelected(notifLevel);
@@ -558,13 +558,15 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
                     notifLevel = nLevel.ordinal();
 
                     fragment.setNotifSelected(notifLevel);
-                    fragment.show(getFragmentManager(), "com.syvavia.eko.TEAM_NOTIF_DIALOG_FRAG");
+                    if (!stopped)
+                        fragment.show(getFragmentManager(), "com.syvavia.eko.TEAM_NOTIF_DIALOG_FRAG");
                 }
 
                 @Override
                 public void error(String error)
                 {
-
+                    if (!stopped)
+                        ErrorDialogFragment.newInstance(error).show(getFragmentManager(), "com.syvavia.eko.ERROR_DIALOG");
                 }
             });
         }

@@ -1,6 +1,7 @@
 package com.syvavia.Group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 4.5: the workspace's notification level, from its menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +55,20 @@ public class NotificationLevelTest extends WorkspaceTestBase {
                 return "none".equals(level[0]);
             }
         });
+    }
+
+    @Test
+    public void aLevelFetchedAfterTheScreenStoppedOpensNoDialog() throws Exception {
+        final GroupActivity group = openWorkspace("g-design");
+        // No cached level (as when onStart's fetch failed): the menu item asks the server.
+        ReflectionHelpers.setField(group, "notifLevel", -1);
+        shadowOf(group).clickMenuItem(R.id.action_team_notif);
+        stop(group);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (Integer) ReflectionHelpers.getField(group, "notifLevel") != -1;
+            }
+        });
+        assertNull(group.getFragmentManager().findFragmentByTag(GroupNotificationDialogFragment.FRAG_TAG));
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.Adapter;
@@ -87,6 +88,13 @@ public abstract class WorkspaceTestBase extends ServedAppTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /** The user leaves a screen that start built: it pauses, saves its state and stops, as Android does. */
+    protected static void stop(Activity screen) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == screen) controller.pause().saveInstanceState(new Bundle()).stop();
+        }
     }
 
     /** Ann signs in (through AccountManager, as the login screen does), Home loads and she opens the workspace. */
