@@ -82,7 +82,7 @@ public class GroupSettingsActivity extends BaseActivity {
         groupId = getIntent().getStringExtra("com.syvavia.eko.GROUP_ID");
 
         // The realm opened here is closed in onDestroy. The server callbacks below write through
-        // it, so they rely on the activity not yet being destroyed.
+        // a realm of their own, since they may arrive after the activity is destroyed.
         realm = RealmLogger.getRealmInstance();
         Group group = new Group(realm, Group.findById(realm, groupId));
         name.setText(group.db.getName());
@@ -141,7 +141,8 @@ public class GroupSettingsActivity extends BaseActivity {
                                         // The local row is updated only after the server accepts
                                         // the change, so a failed edit leaves the stored picture
                                         // as it was.
-                                        realm.executeTransaction(new Realm.Transaction() {
+                                        Realm writeRealm = RealmLogger.getRealmInstance();
+                                        writeRealm.executeTransaction(new Realm.Transaction() {
                                             @Override
                                             public void execute(Realm realm) {
                                                 GroupDB groupDB = realm.where(GroupDB.class)
@@ -150,6 +151,7 @@ public class GroupSettingsActivity extends BaseActivity {
                                                 groupDB.setPicture(url);
                                             }
                                         });
+                                        RealmLogger.closeRealm(writeRealm);
                                     }
                                 });
 
@@ -222,7 +224,8 @@ public class GroupSettingsActivity extends BaseActivity {
                 );
                 toast.show();
                 // The stored name is changed only on success, then the screen closes.
-                realm.executeTransaction(new Realm.Transaction() {
+                Realm writeRealm = RealmLogger.getRealmInstance();
+                writeRealm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         GroupDB groupDB = realm.where(GroupDB.class)
@@ -231,6 +234,7 @@ public class GroupSettingsActivity extends BaseActivity {
                         groupDB.setName(name);
                     }
                 });
+                RealmLogger.closeRealm(writeRealm);
                 Utilities.hideKeyboard(GroupSettingsActivity.this.getCurrentFocus());
                 finish();
             }
