@@ -233,8 +233,9 @@ public class GroupViewController {
         public void run(boolean success, final String error, final String groupID) {
             final FragmentManager fragmentManager = mActivity.getFragmentManager();
             // The failure dialog is only shown while the activity is not stopped.
-            if(!success && !mActivity.isStopped()) {
-                ErrorDialogFragment.newInstance(error).show(fragmentManager, "com.syvavia.eko.ERROR_DIALOG");
+            if(!success) {
+                if (!mActivity.isStopped())
+                    ErrorDialogFragment.newInstance(error).show(fragmentManager, "com.syvavia.eko.ERROR_DIALOG");
             } else if (error != null) {
                 // Positive opens the group and finishes the activity. Negative or cancel archives
                 // the group that was just created.

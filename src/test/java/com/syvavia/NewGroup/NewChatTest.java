@@ -3,17 +3,20 @@ package com.syvavia.NewGroup;
 import static com.syvavia.Login.LoginTest.waitFor;
 import static com.syvavia.Login.LoginTest.waitForStart;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syvavia.App.AppManager;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.App.EkoTestApp;
 import com.syvavia.App.ServedTest;
@@ -29,13 +32,18 @@ import com.syvavia.eko.R;
 
 import io.realm.Realm;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -45,11 +53,34 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @Config(application = EkoTestApp.class)
 public class NewChatTest extends ServedTest {
     private final EkoTestApp app = (EkoTestApp) RuntimeEnvironment.getApplication();
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
     private HomeActivity home;
 
     @After
     public void stopApp() throws Exception {
+        opened.clear();
         EkoTestApp.stop();
+    }
+
+    @Test
+    public void aChatWhoseCreationFailsAsTheUserLeavesIsNotOfferedAsCreated() throws Exception {
+        NewGroupChatActivity chat = fromSheet(R.id.create_group_chat, NewGroupChatActivity.class);
+        pick(chat, "u-bob");
+        pick(chat, "u-cai");
+        // The user leaves before the server answers, and the app in the background disconnects.
+        synchronized (server) {
+            chat.findViewById(R.id.create).performClick();
+            for (ActivityController<?> screen : opened) screen.pause().saveInstanceState(new Bundle()).stop();
+            AppManager.getInstance().onAppEnterBackground();
+        }
+        final Map<?, ?> pending = ReflectionHelpers.getField(AppManager.getInstance().stream, "rpcCallbacks");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pending.isEmpty();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(chat.getFragmentManager().findFragmentByTag("group.create.compat"));
     }
 
     @Test
@@ -138,7 +169,9 @@ public class NewChatTest extends ServedTest {
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     /** Taps the colleague's row once the people list has loaded it. */
