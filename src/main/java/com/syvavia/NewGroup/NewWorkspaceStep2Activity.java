@@ -54,11 +54,11 @@ public class NewWorkspaceStep2Activity extends NewGroupActivity {
         GroupViewController.createGroup(getRealm(), getGroupType(), name, getSelectedUsers(), imageId, false, new GroupViewController.CallbackWithErrorAndGroupId() {
             @Override
             public void run(boolean success, String error, String groupId) {
-                if (success || stopped) {
+                if (success) {
                     // RESULT_OK tells step 1 to finish itself as well.
                     setResult(Activity.RESULT_OK);
                     navigateToGroup(groupId);
-                } else {
+                } else if (!stopped) {
                     ErrorDialogFragment.newInstance(error).show(getFragmentManager(), "com.syvavia.eko.ERROR_DIALOG");
                 }
             }
