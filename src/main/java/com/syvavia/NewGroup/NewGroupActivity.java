@@ -353,6 +353,7 @@ public abstract class NewGroupActivity extends BaseActivity implements NewGroupP
 								.add(ErrorDialogFragment.newInstance(getString(R.string.cannot_upload_image_error)), "com.syvavia.eko.ERROR_DIALOG")
 								.commitAllowingStateLoss();
 					}
+					progressBar.setVisibility(View.GONE);
 				}
 			}, new ImageService.ThumbnailCallback()
 			{
@@ -397,7 +398,7 @@ public abstract class NewGroupActivity extends BaseActivity implements NewGroupP
 			submitProgressBar.setVisibility(View.VISIBLE);
 			createGroup.setEnabled(false);
 			createGroup.setAlpha(0.8f);
-			GroupViewController.createGroup(realm, getGroupType(), null, selectedUsers, picture, false, new GroupViewController.CallbackWithErrorAndGroupIdCompat(this) {
+			GroupViewController.createGroup(realm, getGroupType(), createGroupName(), selectedUsers, picture, false, new GroupViewController.CallbackWithErrorAndGroupIdCompat(this) {
 				@Override
 				protected void onCancelCreateGroupCompat()
 				{
