@@ -107,7 +107,12 @@ public class GroupEditMembersFragment extends ListFragment implements GroupUserV
 
 	private void setListAdapter()
 	{
-		adapter = new GroupUserViewAdapter( getActivity() );
+		// One adapter, and so one Realm, for the fragment's life: a recreated view reuses it, and
+		// onDestroy closes it.
+		if( adapter == null )
+		{
+			adapter = new GroupUserViewAdapter( getActivity() );
+		}
 		adapter.setIconClickListener( this );
 		adapter.setOnlyDisplay( onlyDisplay );
 
