@@ -32,6 +32,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.image.CloseableImage;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -42,6 +43,8 @@ import java.util.concurrent.Executors;
 public class GroupListView extends ListView implements GroupViewAdapter.AvatarClickListener, ObservableScrollable {
 
     private static final String TAG = GroupListView.class.getSimpleName();
+    // One thread for every view's cover photo results, not a new one per load.
+    private static final Executor COVER_PHOTO_EXECUTOR = Executors.newSingleThreadExecutor();
 
     View header;
     View footer;
@@ -224,7 +227,7 @@ public class GroupListView extends ListView implements GroupViewAdapter.AvatarCl
             final DataSource<CloseableReference<CloseableImage>>
                     dataSource = FrescoUtils.dataSourceForLocalThumbnail(Uri.parse(picture), getContext());
 
-            // Results arrive on a new single-thread executor, not the main thread. The
+            // Results arrive on the shared single-thread executor, not the main thread. The
             // cached-color branch calls the delegate from that thread.
             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                 @Override
@@ -240,7 +243,9 @@ public class GroupListView extends ListView implements GroupViewAdapter.AvatarCl
                                 delegate.didLoadCoverPhoto(colorFromCache);
                             }
                         } else {
-                            Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
+                            // A copy, because the image pipeline may recycle bitmap as soon as
+                            // this method returns, before the palette is generated.
+                            Palette.from(bitmap.copy(Bitmap.Config.ARGB_8888, false)).generate(new Palette.PaletteAsyncListener() {
                                 @Override
                                 public void onGenerated(Palette palette) {
                                     // Caches the color under the team id so later loads take the
@@ -260,7 +265,7 @@ public class GroupListView extends ListView implements GroupViewAdapter.AvatarCl
                 protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                     // No cleaning up to do.
                 }
-            }, Executors.newSingleThreadExecutor());
+            }, COVER_PHOTO_EXECUTOR);
         }
     }
 
