@@ -425,11 +425,12 @@ public class UserProfileActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        // Only a successful query triggers a reload; on failure the current data stays on screen.
+        // Only a successful query triggers a reload; on failure, or once onDestroy has closed the
+        // Realm, the current data stays on screen.
         User.queryForUpdate(getIntent().getStringExtra("com.syvavia.eko.USER_ID"), new CallbackWithError() {
             @Override
             public void run(boolean success, String error) {
-                if (success) {
+                if (success && !realm.isClosed()) {
                     setData();
                 }
             }
@@ -482,6 +483,9 @@ public class UserProfileActivity extends BaseActivity {
                 Utilities.runOnUIThread(UserProfileActivity.this, new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing to redraw once onDestroy has closed the Realm.
+                        if (realm.isClosed())
+                            return;
                         progressBarContainer.setVisibility(View.GONE);
 
                         // The user is re-read here so the icon reflects the stored contact state

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.syvavia.App.AppManager;
 import com.syvavia.App.ServedTest;
 import com.syvavia.Commendation.CommendationActivity;
 import com.syvavia.People.SignedIn;
@@ -17,6 +18,7 @@ import com.syvavia.Thread.ThreadActivity;
 import com.syvavia.eko.R;
 import com.syvavia.eko.intent.ShowUserProfileIntent;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5.4: Cai's profile, as Ann sees it (no direct message between them yet). */
 public class UserProfileTest extends ServedTest {
@@ -89,6 +92,26 @@ public class UserProfileTest extends ServedTest {
             }
         });
         assertEquals(ThreadActivity.class.getName(), thread[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aFavouriteAnsweredAfterTheProfileClosedDoesNotCrash() throws Exception {
+        SignedIn.signIn("ann@acme.example", "ann-pass");
+        ActivityController<UserProfileActivity> closed = Robolectric.buildActivity(UserProfileActivity.class,
+                new ShowUserProfileIntent(RuntimeEnvironment.getApplication(), "u-dee")).setup();
+        // The user leaves before the server answers, and the app in the background disconnects.
+        synchronized (server) {
+            closed.get().findViewById(R.id.favoriteButton).performClick();
+            closed.pause().stop().destroy();
+            AppManager.getInstance().onAppEnterBackground();
+        }
+        final Map<?, ?> pending = ReflectionHelpers.getField(AppManager.getInstance().stream, "rpcCallbacks");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pending.isEmpty();
+            }
+        });
+        SignedIn.idle();
     }
 
     private static String text(View row, int child) {
