@@ -128,7 +128,7 @@ public class NetworkFragment extends ListFragment implements HomeActivity.OnTabR
         realmChangeListener = new RealmChangeListener() {
             @Override
             public void onChange() {
-                setFooter(QueryState.NotQuerying); // Update footer visibility
+                setFooter(lastQueryState); // Update footer visibility
             }
         };
         realm.addChangeListener(realmChangeListener);
