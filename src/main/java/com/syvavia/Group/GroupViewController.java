@@ -237,6 +237,8 @@ public class GroupViewController {
                 if (!mActivity.isStopped())
                     ErrorDialogFragment.newInstance(error).show(fragmentManager, "com.syvavia.eko.ERROR_DIALOG");
             } else if (error != null) {
+                // Not offered once the activity is stopped, as a dialog then throws.
+                if (mActivity.isStopped()) return;
                 // Positive opens the group and finishes the activity. Negative or cancel archives
                 // the group that was just created.
                 new NewChatCompatDialogFragment() {

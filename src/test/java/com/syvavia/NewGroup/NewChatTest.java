@@ -157,6 +157,24 @@ public class NewChatTest extends ServedTest {
         assertTrue(step1.isFinishing());
     }
 
+    @Test
+    public void theExistingChatIsNotOfferedOnceTheUserWentBack() throws Exception {
+        NewGroupChatActivity chat = fromSheet(R.id.create_group_chat, NewGroupChatActivity.class);
+        pick(chat, "u-bob");
+        synchronized (server) {
+            chat.findViewById(R.id.create).performClick();
+            opened.get(opened.size() - 1).pause().stop().destroy();
+        }
+        final Map<?, ?> pending = ReflectionHelpers.getField(AppManager.getInstance().stream, "rpcCallbacks");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pending.isEmpty();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(chat.getFragmentManager().findFragmentByTag("group.create.compat"));
+    }
+
     /** Ann signed in on the login screen, Home's new-chat sheet opens the screen behind the item. */
     private <T extends Activity> T fromSheet(int item, Class<T> screen) throws Exception {
         if (home == null) {
