@@ -69,6 +69,10 @@ public class BroadcastComposeActivity extends BaseActivity {
 	 * true, sendData waits instead of sending.
 	 */
 	boolean isSendImage = false;
+	/**
+	 * Shown while a send waits for the image upload; the upload callback dismisses it.
+	 */
+	ProgressDialog sendProgressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -215,12 +219,17 @@ public class BroadcastComposeActivity extends BaseActivity {
                      @Override
                      public void run() {
                          Timber.d("log photo");
+                         // The upload is over either way: a send that waited for it waits no more.
+                         isSendImage = false;
+                         if (sendProgressDialog != null) {
+                             sendProgressDialog.dismiss();
+                         }
                          if (url != null) {
                              Timber.d("URL = %s : %s", localPath, url);
                              url_image = url;
-                             isSendImage = false;
                              if(isSend) sendData();                            
                          } else {
+                             isSend = false;
                              if (!stopped) {
                             	 
                               getFragmentManager().beginTransaction()
@@ -337,7 +346,7 @@ public class BroadcastComposeActivity extends BaseActivity {
     		 }
     	}
 		} else {
-			ProgressDialog.show(BroadcastComposeActivity.this, getString(R.string.broadcast_send_dialog_title),
+			sendProgressDialog = ProgressDialog.show(BroadcastComposeActivity.this, getString(R.string.broadcast_send_dialog_title),
 	                getString(R.string.broadcast_send_dialog_description), true);
 			// Once the upload returns a URL, its callback calls sendData again.
 			isSend = true;

@@ -1,5 +1,6 @@
 package com.syvavia.BroadcastCompose;
 
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -7,6 +8,7 @@ import android.text.TextUtils;
 import com.syvavia.App.SimpleEditDialogFragment;
 import com.syvavia.BroadcastCompose.api.BroadcastComposeUtil;
 import com.syvavia.Stream.JSONStream;
+import com.syvavia.eko.Activities.BaseActivity;
 import com.syvavia.eko.Fragments.ErrorDialogFragment;
 import com.syvavia.eko.R;
 import com.syvavia.eko.Utils.Dialogs;
@@ -39,20 +41,22 @@ public class BroadcastComposeDialogFragment extends SimpleEditDialogFragment {
 				Dialogs.show(fm, ErrorDialogFragment.newInstance(getString(R.string.empty_error)), "com.syvavia.eko.ERROR_DIALOG");
 			}
 		} else {
+			final Activity activity = getActivity();
 			BroadcastComposeUtil.sendText(placeId, textSend, new JSONStream.StandardRpcCallback(){
 				@Override
 				public void result(Object result) {}
 				
 				@Override
 				public void error(String errorMessage) {
-					if(isResumed()) {
-						FragmentManager fm = getFragmentManager();
+					// The dialog is gone by then, so its screen shows the error unless stopped.
+					if(activity instanceof BaseActivity && !((BaseActivity) activity).isStopped()) {
+						FragmentManager fm = activity.getFragmentManager();
 						Dialogs.show(fm, ErrorDialogFragment.newInstance(errorMessage), "com.syvavia.eko.ERROR_DIALOG");
 					}
 				}
 			});
 			// Dismisses as soon as the request is issued, without waiting for the reply. A later
-			// error is shown only if the fragment is still resumed.
+			// error is shown by the screen that opened the dialog.
 			dismiss();
 		}
 	}

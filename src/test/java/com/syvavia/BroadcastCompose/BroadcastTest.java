@@ -5,6 +5,7 @@ import static com.syvavia.Login.LoginTest.type;
 import static com.syvavia.Login.LoginTest.waitFor;
 import static com.syvavia.Login.LoginTest.waitForStart;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 8.1-8.3 from the broadcast tab and Home, against the stand-in server (ann is the network admin).
@@ -73,11 +75,7 @@ public class BroadcastTest extends ServedAppTest {
 
     @Test
     public void aTextAndAPickedPictureReachEachSelectedGroupsThread() throws Exception {
-        openTab();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BroadcastComposeActivity.class);
-        intent.putCharSequenceArrayListExtra("data", new ArrayList<CharSequence>(Arrays.asList("Design", "News")));
-        intent.putCharSequenceArrayListExtra("id", new ArrayList<CharSequence>(Arrays.asList("g-design", "g-news")));
-        final BroadcastComposeActivity compose = Robolectric.buildActivity(BroadcastComposeActivity.class, intent).setup().get();
+        final BroadcastComposeActivity compose = compose();
         uploadsRun();
         click(compose, R.id.layoutAttach);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -96,9 +94,28 @@ public class BroadcastTest extends ServedAppTest {
         });
         posted("t-design", "To all teams");
         posted("t-news", "To all teams");
+        // The wait for the upload ends with the screen.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(24, compose.url_image.length());
         posted("t-design", compose.url_image);
         posted("t-news", compose.url_image);
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadLeavesTheTextToSend() throws Exception {
+        final BroadcastComposeActivity compose = compose();
+        click(compose, R.id.layoutAttach);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(compose.getCacheDir(), "deleted.jpg"))));
+        type(compose, R.id.composeBar, "Text only");
+        click(compose, R.id.create);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return compose.isFinishing();
+            }
+        });
+        posted("t-news", "Text only");
     }
 
     @Test
@@ -124,6 +141,15 @@ public class BroadcastTest extends ServedAppTest {
                 return false;
             }
         });
+    }
+
+    /** Opens the compose screen for Design and News as the tab does. */
+    private BroadcastComposeActivity compose() throws Exception {
+        openTab();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BroadcastComposeActivity.class);
+        intent.putCharSequenceArrayListExtra("data", new ArrayList<CharSequence>(Arrays.asList("Design", "News")));
+        intent.putCharSequenceArrayListExtra("id", new ArrayList<CharSequence>(Arrays.asList("g-design", "g-news")));
+        return Robolectric.buildActivity(BroadcastComposeActivity.class, intent).setup().get();
     }
 
     /** Signs in as ann and opens Home on the broadcast tab, waiting for the server's groups. */
