@@ -75,7 +75,7 @@ public class CommendStickerGridViewAdapter extends BaseAdapter {
         // Height 0 means the grid has not been measured yet, so the default layout params are
         // kept.
         if (height != 0) {
-            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height);
             view.setLayoutParams(layoutParams);
         }
 

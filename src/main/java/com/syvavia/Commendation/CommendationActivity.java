@@ -95,7 +95,7 @@ public class CommendationActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 commendationName = (String) adapterView.getItemAtPosition(i);
-                enableSend = editText.getText().length() != 0;
+                enableSend = editText.getText().toString().trim().length() != 0;
                 enableSend(enableSend);
             }
         });

@@ -4,6 +4,7 @@ import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,8 +133,11 @@ public class CommendationDetailDialogFragment extends DialogFragment {
             });
             receiverName.setText(receiver.shortName());
 
-            StringBuilder sb = new StringBuilder(commendation.db.getType());
-            sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));
+            // A commendation stored without a type has no first letter to capitalise.
+            if (!TextUtils.isEmpty(commendation.db.getType())) {
+                StringBuilder sb = new StringBuilder(commendation.db.getType());
+                sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));
+            }
 
             time.setText(DateFormatter.formatFullDateTime(commendation.db.getCreated()));
 

@@ -68,10 +68,11 @@ public class GroupUserCollectionSearchOnlyGroup extends GroupUserCollection {
                 userQuery.beginGroup();
 
                 for (String string : searchStrings) {
-                    userQuery.contains("firstname", string, Case.INSENSITIVE).or()
+                    // Each word is its own group, so a user must match every word in any field.
+                    userQuery.beginGroup().contains("firstname", string, Case.INSENSITIVE).or()
                             .contains("lastname", string, Case.INSENSITIVE).or()
                             .contains("email", string, Case.INSENSITIVE).or()
-                            .contains("position", string, Case.INSENSITIVE);
+                            .contains("position", string, Case.INSENSITIVE).endGroup();
                 }
 
                 userQuery.endGroup();

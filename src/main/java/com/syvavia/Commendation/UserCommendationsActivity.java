@@ -117,15 +117,19 @@ public class UserCommendationsActivity extends BaseActivity {
             jsons[i] = json;
         }
 
-        setAdapter(jsons);
+        // A user without scores gets an empty array, and then no fragment is shown; nor is one
+        // once the screen is closing.
+        if (jsons.length > 0 && !isFinishing()) {
+            setAdapter(jsons);
+        }
         progressBar.setVisibility(View.GONE);
     }
 
     public void setAdapter(JSONObject[] data) {
         Fragment frag = createFragment(data);
-        // Adds a fragment on each successful result. The queried flag limits this to one per
-        // activity instance.
-        getFragmentManager().beginTransaction().add(R.id.framelayout, frag).commit();
+        // Replaces the fragment on each successful result, so one restored after recreation is not
+        // stacked under the new one. A result that arrives after the state is saved still shows.
+        getFragmentManager().beginTransaction().replace(R.id.framelayout, frag).commitAllowingStateLoss();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.syvavia.Commendation;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.syvavia.App.CustomNetworkValues;
 import com.syvavia.Models.Commendation;
 import com.syvavia.Models.CommendationDB;
@@ -82,7 +84,7 @@ public class UserCommendationsViewAdapter extends ArrayAdapter<CommendationDB> {
             }
         });
         String type = commendationDB.getType();
-        if (type != null) {
+        if (!TextUtils.isEmpty(type)) {
             // Capitalizes only the first letter, e.g. "thanks" becomes "Thanks".
             String displayType = type.substring(0, 1).toUpperCase() + type.substring(1, type.length());
             commendationHolder.category.setText(displayType);
@@ -90,6 +92,11 @@ public class UserCommendationsViewAdapter extends ArrayAdapter<CommendationDB> {
 
             String url = Commendation.urlForType(realm, type);
             GlideUtil.load(getContext(), url).into(commendationHolder.sticker);
+        } else {
+            // A recycled row keeps nothing of the commendation it showed before.
+            commendationHolder.category.setText("");
+            commendationHolder.category.setBackgroundColor(Commendation.ColorForType(realm, type));
+            Glide.clear(commendationHolder.sticker);
         }
 
         return v;

@@ -88,6 +88,12 @@ public class CommendationTest extends ServedAppTest {
                 return position(users, "u-bob") >= 0;
             }
         });
+        // Every word must match: Bob's address has a "c" but he is no engineer.
+        EditText search = (EditText) choose.findViewById(R.id.searchBar);
+        search.setText("c Engineer");
+        assertEquals(-1, position(users, "u-bob"));
+        assertTrue(position(users, "u-cai") >= 0);
+        search.setText("");
         int bob = position(users, "u-bob");
         users.performItemClick(null, bob, bob);
         Intent commend = waitForStart(CommendationActivity.class);
@@ -158,6 +164,20 @@ public class CommendationTest extends ServedAppTest {
     }
 
     @Test
+    public void aRecreatedCommendationsScreenShowsItsListOnce() throws Exception {
+        commendationsOfAnn();
+        final UserCommendationsActivity again = (UserCommendationsActivity) screens.get(screens.size() - 1).recreate().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        // The progress bar and one list.
+        assertEquals(2, ((ViewGroup) again.findViewById(R.id.framelayout)).getChildCount());
+    }
+
+    @Test
     public void aCommendationsDetailsOpenFromTheList() throws Exception {
         ListView list = commendationsOfAnn();
         int row = list.getHeaderViewsCount() + 1;
@@ -212,6 +232,9 @@ public class CommendationTest extends ServedAppTest {
     private CommendationActivity send(Intent intent, String message) {
         CommendationActivity screen = start(CommendationActivity.class, intent);
         GridView grid = (GridView) screen.findViewById(R.id.gridView);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Two rows of stickers fill the grid.
+        assertEquals(grid.getHeight() / 2, grid.getChildAt(0).getLayoutParams().height);
         grid.performItemClick(null, 0, 0);
         ((EditText) screen.findViewById(R.id.editText)).setText(message);
         LoginTest.click(screen, R.id.send);
