@@ -237,12 +237,13 @@ public class User {
     }
 
     /**
-     * False when the account has no user. Users are compared by id, not by object.
+     * False when the account has no user or this user is not stored. Users are compared by id, not
+     * by object.
      */
     public boolean isSelf() {
         Account account = Account.getAccount(realm);
         UserDB accountUser = account.db.getUser();
-        return accountUser != null && db.get_id().equals(accountUser.get_id());
+        return accountUser != null && db != null && db.get_id().equals(accountUser.get_id());
     }
 
     /**

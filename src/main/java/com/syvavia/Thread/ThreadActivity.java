@@ -483,6 +483,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
             PendingUpload.setStateReadySync(messageDB.get_id(), imageId, messageDB.get_id());
             threadViewController.updateData(mRealm, imageId, messageDB.get_id());
         }
+        RealmLogger.closeRealm(mRealm);
         if (threadListView != null) {
             threadListView.scrollToEnd();
         }
@@ -806,9 +807,9 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
         if (this.threadId != null) {
             ThreadDB mThreadDB = Thread.findById(this.realm, this.threadId);
             Thread thread = new Thread(this.realm, mThreadDB);
-            GroupDB groupDB = thread.getGroup().db;
 
             if (mThreadDB != null) {
+                GroupDB groupDB = thread.getGroup().db;
 
                 if (thread.isMine() && !thread.isGeneralDiscussionThread()) {
                     getMenuInflater().inflate(R.menu.thread_edit, menu);

@@ -213,6 +213,8 @@ public class ThreadComposeView extends RelativeLayout {
     public void setGroupDB(GroupDB groupDB) {
         if (groupDB != null) {
             mGroupDB = groupDB;
+            // The controls follow the real group's allowed message types from now on.
+            updateComposeBarState();
         }
     }
 
@@ -232,7 +234,7 @@ public class ThreadComposeView extends RelativeLayout {
     public void setCommendationEnable(boolean enable) {
         commendEnable = enable;
         View commendButton = findViewById(R.id.commendButton);
-        commendButton.setVisibility(commendEnable ? View.VISIBLE : View.GONE);
+        commendButton.setVisibility(commendEnable && mGroupDB.isMessageTypeCommendationAllowed() && CustomNetworkValues.commendationsEnabled() ? View.VISIBLE : View.GONE);
     }
 
     public void setCanAcknowledge(boolean canAcknowledge) {

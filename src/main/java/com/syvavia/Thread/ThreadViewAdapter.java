@@ -291,7 +291,7 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
     // Message type 4 is a commendation
     if (msg.getType() == 4) {
       viewType = COMMENDATION;
-    } else if (msg.getUser() == null) {
+    } else if (msg.getUser().db == null) {
       viewType = msg.getType() * 2;
     } else {
       viewType = msg.getType() * 2 + (msg.getUser().isSelf() ? 0 : 1);
@@ -597,12 +597,15 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
         if (msgDB.getSyncState() == 0) {
           holder.status.setVisibility(View.VISIBLE);
           holder.progressBarStatus.setVisibility(View.INVISIBLE);
+          view.setAlpha(1);
         } else if (msgDB.getSyncState() == 2
                    || msgDB.getSyncState() == 1) {
           holder.status.setVisibility(View.INVISIBLE);
           holder.progressBarStatus.setVisibility(View.VISIBLE);
+          view.setAlpha(1);
         } else if (msgDB.getSyncState() == 3) {
           holder.status.setVisibility(View.INVISIBLE);
+          holder.progressBarStatus.setVisibility(View.INVISIBLE);
           view.setAlpha(PENDING_STATE_ALPHA);
         }
         ((View) holder.imageContainer.getParent()).setPadding(0,
@@ -1035,7 +1038,7 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
           0, 0);
         // Name and avatar appear only on the first row of someone else's run. Own deleted rows
         // never show them.
-        if (messageStackPositions[position] == MESSAGE_TOP_STACK
+        if (messageStackPositions[position] == MESSAGE_TOP_STACK && user.db != null
             && !message.getUser().isSelf()) {
           holder.name.setText(
             TextUtils.isEmpty(user.db.getPosition()) ? user.shortName()
@@ -1050,13 +1053,14 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
         } else {
           holder.name.setVisibility(View.GONE);
           holder.avatar.setVisibility(View.GONE);
-          // Gravity is written on each bind because the same params object serves both own rows
-          // (right) and others' rows (left).
-          deletedMessageParams.gravity = user.isSelf() ? Gravity.RIGHT : Gravity.LEFT;
-          holder.deletedText.setLayoutParams(deletedMessageParams);
+          // Each row gets its own copy of the shared params, own rows aligned right and others'
+          // rows left.
+          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) deletedMessageParams);
+          params.gravity = user.isSelf() ? Gravity.RIGHT : Gravity.LEFT;
+          holder.deletedText.setLayoutParams(params);
         }
         holder.avatar.setTag(msgDB.getUid());
-        holder.avatar.setDrawBorder(user.db.getLevel() > 0);
+        holder.avatar.setDrawBorder(user.db != null && user.db.getLevel() > 0);
       }
       break;
 
@@ -1128,8 +1132,11 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
           // drawable's own shading is kept.
           holder.root.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
-          StringBuilder title = new StringBuilder(commendation.db.getType());
-          title.setCharAt(0, Character.toUpperCase(title.charAt(0)));
+          // A commendation stored without a type has no first letter to capitalise.
+          if (!TextUtils.isEmpty(commendation.db.getType())) {
+            StringBuilder title = new StringBuilder(commendation.db.getType());
+            title.setCharAt(0, Character.toUpperCase(title.charAt(0)));
+          }
 
           // Time
           holder.time.setText(DateFormatter.HomeViewDateFormat(commendation.db.getCreated()));
@@ -1215,12 +1222,15 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
         if (msgDBVdo.getSyncState() == 0) {
           vdoHolder.status.setVisibility(View.VISIBLE);
           vdoHolder.progressBarStatus.setVisibility(View.INVISIBLE);
+          view.setAlpha(1);
         } else if (msgDBVdo.getSyncState() == 2
                    || msgDBVdo.getSyncState() == 1) {
           vdoHolder.status.setVisibility(View.INVISIBLE);
           vdoHolder.progressBarStatus.setVisibility(View.VISIBLE);
+          view.setAlpha(1);
         } else if (msgDBVdo.getSyncState() == 3) {
           vdoHolder.status.setVisibility(View.INVISIBLE);
+          vdoHolder.progressBarStatus.setVisibility(View.INVISIBLE);
           view.setAlpha(PENDING_STATE_ALPHA);
         }
         ((View) vdoHolder.imageContainer.getParent()).setPadding(
@@ -1318,7 +1328,7 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
                                               + user.db.getPosition());
 
           videoSomeoneHolder.name.setVisibility(View.VISIBLE);
-          videoSomeoneHolder.avatar.setImageURI(Uri.parse(user.db.getAvatar()));
+          videoSomeoneHolder.avatar.setImageURI(Uri.parse(ImageUtil.getImageUrlFromId(user.db.getAvatar())));
           videoSomeoneHolder.avatar.setVisibility(View.VISIBLE);
           ((View) videoSomeoneHolder.avatar.getParent()).setPadding(
             0, getContext().getResources().getDimensionPixelOffset(R.dimen.padding_normal), 0, 0);
@@ -1478,12 +1488,12 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
   }
 
   /**
-   * Returns the day-of-month difference when the first calendar's year and month are both at least
-   * the second's, and -1 otherwise. The caller only tests the result against zero.
+   * Returns the day-of-month difference when both calendars are in the same year and month, and -1
+   * otherwise. The caller only tests the result against zero.
    */
   private int compareDates(Calendar smallerCal, Calendar biggerCal) {
-    return (smallerCal.get(Calendar.YEAR) >= biggerCal.get(Calendar.YEAR)
-            && smallerCal.get(Calendar.MONTH) >= biggerCal.get(Calendar.MONTH))
+    return (smallerCal.get(Calendar.YEAR) == biggerCal.get(Calendar.YEAR)
+            && smallerCal.get(Calendar.MONTH) == biggerCal.get(Calendar.MONTH))
       ? (smallerCal.get(Calendar.DATE) - biggerCal.get(Calendar.DATE))
       : -1;
   }

@@ -306,6 +306,17 @@ public class ThreadScreenTest extends ServedTest {
     }
 
     @Test
+    public void aThreadNotYetStoredStillOpens() throws Exception {
+        signIn("bob@acme.example", "bob-pass");
+        ActivityController<ThreadActivity> controller = Robolectric.buildActivity(ThreadActivity.class,
+                new OpenThreadIntent(RuntimeEnvironment.getApplication()).withId("t-design"));
+        screens.add(controller);
+        controller.setup();
+        idle();
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
     public void theAnnouncementsTabShowsTheAnnouncementThreadReadOnly() throws Exception {
         signIn("bob@acme.example", "bob-pass");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class);
