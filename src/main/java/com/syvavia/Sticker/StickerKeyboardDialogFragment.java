@@ -37,7 +37,7 @@ public class StickerKeyboardDialogFragment extends DialogFragment implements Sti
         // Full width. The height comes from measureStickerPopupHeight.
         getDialog().getWindow().setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                View.MeasureSpec.makeMeasureSpec(StickerKeyboardView.measureStickerPopupHeight(getActivity()), View.MeasureSpec.EXACTLY)
+                StickerKeyboardView.measureStickerPopupHeight(getActivity())
         );
     }
 

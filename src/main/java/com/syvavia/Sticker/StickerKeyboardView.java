@@ -75,11 +75,7 @@ public class StickerKeyboardView extends LinearLayout {
             stickerViewAdapter.setCellSize(this.width / 4);
             gridview.setNumColumns(4);
 
-            gridview.setVerticalSpacing(
-                    (int)TypedValue.applyDimension(
-                            TypedValue.COMPLEX_UNIT_DIP,
-                            getResources().getDimension(R.dimen.padding_small),
-                            getResources().getDisplayMetrics()));
+            gridview.setVerticalSpacing(getResources().getDimensionPixelSize(R.dimen.padding_small));
             gridview.setAdapter(stickerViewAdapter);
             adapters.add(stickerViewAdapter);
             views.add(gridview);

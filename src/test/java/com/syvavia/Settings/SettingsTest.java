@@ -32,6 +32,7 @@ import com.syvavia.Models.GroupDB;
 import com.syvavia.Models.ThreadDB;
 import com.syvavia.Models.UserDB;
 import com.syvavia.Sticker.StickerKeyboardDialogFragment;
+import com.syvavia.Sticker.StickerKeyboardView;
 import com.syvavia.Thread.ThreadActivity;
 import com.syvavia.eko.R;
 import com.syvavia.eko.Utils.CallbackWithError;
@@ -57,6 +58,8 @@ public class SettingsTest extends ServedAppTest {
         View settings = openSettings("ann@acme.example", "ann-pass");
         click(settings.findViewById(R.id.stickerMoodContainer));
         View keyboard = dialog(StickerKeyboardDialogFragment.FRAG_TAG).getView();
+        assertEquals(StickerKeyboardView.measureStickerPopupHeight(home),
+                dialog(StickerKeyboardDialogFragment.FRAG_TAG).getDialog().getWindow().getAttributes().height);
         GridView pack = (GridView) ((ViewPager) ((ViewGroup) keyboard).getChildAt(1)).getChildAt(0);
         click(((ViewGroup) pack.getAdapter().getView(3, null, pack)).getChildAt(0));
         waitFor(new Callable<Boolean>() {
