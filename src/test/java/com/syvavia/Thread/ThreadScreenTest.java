@@ -14,9 +14,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -203,6 +205,9 @@ public class ThreadScreenTest extends ServedTest {
     @Test
     public void deletesMyMessage() throws Exception {
         ann = Member.signIn(server, "ann@acme.example", "ann-pass");
+        server.say("ann@acme.example", "t-design", "Draft one");
+        String hers = server.say("ann@acme.example", "t-design", "Draft two");
+        ann.rpc("message.sync", new JSONObject().put("_id", hers).put("deleted", true));
         ThreadActivity screen = open("bob@acme.example", "bob-pass", "t-design");
         String id = send(screen, "Wrong thread, sorry");
         waitForSyncState(id, 0);
@@ -216,7 +221,12 @@ public class ThreadScreenTest extends ServedTest {
             }
         });
         idle();
-        assertTrue(((TextView) row(screen, id).findViewById(R.id.deletedText)).getText().toString().startsWith("Message deleted"));
+        View mine = row(screen, id).findViewById(R.id.deletedText);
+        assertTrue(((TextView) mine).getText().toString().startsWith("Message deleted"));
+        // Her deleted row, inside her run, aligns left and leaves mine on the right.
+        View theirs = row(screen, hers).findViewById(R.id.deletedText);
+        assertEquals(Gravity.LEFT, ((FrameLayout.LayoutParams) theirs.getLayoutParams()).gravity);
+        assertEquals(Gravity.RIGHT, ((FrameLayout.LayoutParams) mine.getLayoutParams()).gravity);
         ann.event("enqueue", "\"deleted\":true");
     }
 
