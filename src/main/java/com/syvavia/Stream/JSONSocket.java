@@ -79,19 +79,28 @@ public class JSONSocket {
      * Cancels a pending reconnect, then closes the socket if it is neither closed nor closing, and
      * reports the disconnect.
      */
-    public synchronized void disconnect() {
-        if (reconnect != null && reconnect.cancel(false)) {
-            reconnectScheduled.set(false);
+    public void disconnect() {
+        EkoWebSocketClient closing = null;
+        synchronized (this) {
+            if (reconnect != null && reconnect.cancel(false)) {
+                reconnectScheduled.set(false);
+            }
+            boolean isConnected = true;
+            // A missing, closing or closed client makes the close a no-op, so repeated calls report
+            // the disconnect at most once.
+            if(client == null || client.getReadyState() == WebSocket.READYSTATE.CLOSED || client.getReadyState() == WebSocket.READYSTATE.CLOSING) {
+                isConnected = false;
+            }
+            if (isConnected) {
+                closing = client;
+                cleanupSocket();
+            }
         }
-        boolean isConnected = true;
-        // A missing, closing or closed client makes the close a no-op, so repeated calls report
-        // the disconnect at most once.
-        if(client == null || client.getReadyState() == WebSocket.READYSTATE.CLOSED || client.getReadyState() == WebSocket.READYSTATE.CLOSING) {
-            isConnected = false;
-        }
-        if (isConnected) {
-            client.close();
-            cleanupSocket();
+        // Closed outside the lock: the library reports a dropped link holding its own lock, and
+        // that report (onClose, tryReconnect) waits for this one. The client let go of above no
+        // longer reconnects.
+        if (closing != null) {
+            closing.close();
             setSocketState(ConnectionState.CONNECTION_STATE_DISCONNECTED);
         }
     }

@@ -1,6 +1,7 @@
 package com.syvavia.App;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -177,6 +179,38 @@ public class ConnectionTest extends ServedAppTest {
         AppManager.getInstance().stream.disconnect();
         Thread.sleep(4000);
         assertSame(link, ReflectionHelpers.getField(socket, "client"));
+    }
+
+    @Test
+    public void aDisconnectWhileTheLibraryReportsTheLinkDroppedEnds() throws Exception {
+        connect();
+        final JSONSocket socket = ReflectionHelpers.getField(AppManager.getInstance().stream, "socket");
+        final WebSocketClient link = ReflectionHelpers.getField(socket, "client");
+        final CountDownLatch held = new CountDownLatch(1);
+        final Thread leaving = new Thread(new Runnable() {
+            public void run() {
+                socket.disconnect();
+            }
+        });
+        // The library reports a dropped link holding its connection's lock, as the app goes to
+        // the background and closes that connection.
+        Thread library = new Thread(new Runnable() {
+            public void run() {
+                synchronized (link.getConnection()) {
+                    held.countDown();
+                    while (leaving.getState() != Thread.State.BLOCKED) Thread.yield();
+                    link.onClose(1006, "dropped", true);
+                }
+            }
+        });
+        library.setDaemon(true);
+        leaving.setDaemon(true);
+        library.start();
+        held.await();
+        leaving.start();
+        library.join(5000);
+        leaving.join(5000);
+        assertFalse(library.isAlive() || leaving.isAlive());
     }
 
     @Test
