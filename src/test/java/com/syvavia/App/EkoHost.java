@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -169,6 +170,17 @@ public class EkoHost {
                 return AppManager.getInstance().getAuthState() == AuthState.AuthStateAuthenticated;
             }
         });
+    }
+
+    /** Waits until the stream has answered every call it sent, then runs what the answers posted. */
+    public static void waitForAnswers() throws Exception {
+        final Map<?, ?> pending = ReflectionHelpers.getField(AppManager.getInstance().stream, "rpcCallbacks");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pending.isEmpty();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvavia.App.AppManager;
+import com.syvavia.App.EkoHost;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.App.EkoTestApp;
 import com.syvavia.App.ServedTest;
@@ -34,7 +35,6 @@ import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -73,13 +72,7 @@ public class NewChatTest extends ServedTest {
             for (ActivityController<?> screen : opened) screen.pause().saveInstanceState(new Bundle()).stop();
             AppManager.getInstance().onAppEnterBackground();
         }
-        final Map<?, ?> pending = ReflectionHelpers.getField(AppManager.getInstance().stream, "rpcCallbacks");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pending.isEmpty();
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        EkoHost.waitForAnswers();
         assertNull(chat.getFragmentManager().findFragmentByTag("group.create.compat"));
     }
 
@@ -165,13 +158,7 @@ public class NewChatTest extends ServedTest {
             chat.findViewById(R.id.create).performClick();
             opened.get(opened.size() - 1).pause().stop().destroy();
         }
-        final Map<?, ?> pending = ReflectionHelpers.getField(AppManager.getInstance().stream, "rpcCallbacks");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pending.isEmpty();
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        EkoHost.waitForAnswers();
         assertNull(chat.getFragmentManager().findFragmentByTag("group.create.compat"));
     }
 

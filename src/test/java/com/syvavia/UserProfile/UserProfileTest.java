@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syvavia.App.AppManager;
+import com.syvavia.App.EkoHost;
 import com.syvavia.App.ServedTest;
 import com.syvavia.Commendation.CommendationActivity;
 import com.syvavia.People.SignedIn;
@@ -18,7 +19,6 @@ import com.syvavia.Thread.ThreadActivity;
 import com.syvavia.eko.R;
 import com.syvavia.eko.intent.ShowUserProfileIntent;
 
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5.4: Cai's profile, as Ann sees it (no direct message between them yet). */
 public class UserProfileTest extends ServedTest {
@@ -105,13 +104,7 @@ public class UserProfileTest extends ServedTest {
             closed.pause().stop().destroy();
             AppManager.getInstance().onAppEnterBackground();
         }
-        final Map<?, ?> pending = ReflectionHelpers.getField(AppManager.getInstance().stream, "rpcCallbacks");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pending.isEmpty();
-            }
-        });
-        SignedIn.idle();
+        EkoHost.waitForAnswers();
     }
 
     private static String text(View row, int child) {
