@@ -83,7 +83,7 @@ public class AccountDBRealmProxy extends AccountDB
         // An empty link reads as null instead of a row.
         if (this.row.isNullLink(columnInfo.userIndex))
             return null;
-        return (UserDB) realm.get(UserDB.class, this.row.getLink(columnInfo.userIndex));
+        return realm.get(UserDB.class, this.row.getLink(columnInfo.userIndex));
     }
 
     public void setUser(UserDB value) {
@@ -110,7 +110,7 @@ public class AccountDBRealmProxy extends AccountDB
         realm.checkIfValid();
         if (this.row.isNullLink(columnInfo.networkIndex))
             return null;
-        return (NetworkDB) realm.get(NetworkDB.class, this.row.getLink(columnInfo.networkIndex));
+        return realm.get(NetworkDB.class, this.row.getLink(columnInfo.networkIndex));
     }
 
     public void setNetwork(NetworkDB value) {
@@ -150,7 +150,7 @@ public class AccountDBRealmProxy extends AccountDB
         links.clear();
         if (aContacts == null)
             return;
-        for (RealmObject linkedObject : (RealmList<? extends RealmObject>) aContacts) {
+        for (RealmObject linkedObject : aContacts) {
             if (!linkedObject.isValid())
                 throw new IllegalArgumentException("Each element of 'value' must be a valid managed object.");
             if (linkedObject.realm != this.realm)
@@ -181,7 +181,7 @@ public class AccountDBRealmProxy extends AccountDB
         links.clear();
         if (aContacts == null)
             return;
-        for (RealmObject linkedObject : (RealmList<? extends RealmObject>) aContacts) {
+        for (RealmObject linkedObject : aContacts) {
             if (!linkedObject.isValid())
                 throw new IllegalArgumentException("Each element of 'value' must be a valid managed object.");
             if (linkedObject.realm != this.realm)

@@ -58,17 +58,17 @@ public class KEKRealmProxy extends KEK
         // The Realm is checked before every row access, so using a closed Realm fails here and not
         // in the row.
         realm.checkIfValid();
-        return (long) row.getLong(columnInfo.createdIndex);
+        return row.getLong(columnInfo.createdIndex);
     }
 
     public void setCreated(long value) {
         realm.checkIfValid();
-        row.setLong(columnInfo.createdIndex, (long) value);
+        row.setLong(columnInfo.createdIndex, value);
     }
 
     public String getEncryptedKey() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(columnInfo.encryptedKeyIndex);
+        return row.getString(columnInfo.encryptedKeyIndex);
     }
 
     public void setEncryptedKey(String value) {
@@ -77,7 +77,7 @@ public class KEKRealmProxy extends KEK
             row.setNull(columnInfo.encryptedKeyIndex);
             return;
         }
-        row.setString(columnInfo.encryptedKeyIndex, (String) value);
+        row.setString(columnInfo.encryptedKeyIndex, value);
     }
 
     public static Table initTable(ImplicitTransaction transaction) {
@@ -174,12 +174,12 @@ public class KEKRealmProxy extends KEK
         if (obj == null) {
             if (json.has("created")) {
                 if (json.isNull("created")) {
-                    obj = (KEK) realm.createObject(KEK.class, null);
+                    obj = realm.createObject(KEK.class, null);
                 } else {
-                    obj = (KEK) realm.createObject(KEK.class, json.getLong("created"));
+                    obj = realm.createObject(KEK.class, json.getLong("created"));
                 }
             } else {
-                obj = (KEK) realm.createObject(KEK.class);
+                obj = realm.createObject(KEK.class);
             }
         }
         // created is a primitive long and cannot be null. An explicit JSON null is rejected even
@@ -188,14 +188,14 @@ public class KEKRealmProxy extends KEK
             if (json.isNull("created")) {
                 throw new IllegalArgumentException("Trying to set non-nullable field created to null.");
             } else {
-                obj.setCreated((long) json.getLong("created"));
+                obj.setCreated(json.getLong("created"));
             }
         }
         if (json.has("encryptedKey")) {
             if (json.isNull("encryptedKey")) {
                 obj.setEncryptedKey(null);
             } else {
-                obj.setEncryptedKey((String) json.getString("encryptedKey"));
+                obj.setEncryptedKey(json.getString("encryptedKey"));
             }
         }
         return obj;
@@ -214,14 +214,14 @@ public class KEKRealmProxy extends KEK
                     reader.skipValue();
                     throw new IllegalArgumentException("Trying to set non-nullable field created to null.");
                 } else {
-                    obj.setCreated((long) reader.nextLong());
+                    obj.setCreated(reader.nextLong());
                 }
             } else if (name.equals("encryptedKey")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                     obj.setEncryptedKey(null);
                 } else {
-                    obj.setEncryptedKey((String) reader.nextString());
+                    obj.setEncryptedKey(reader.nextString());
                 }
             } else {
                 // Unknown JSON names are skipped, so extra fields in the stream are ignored.
@@ -286,9 +286,9 @@ public class KEKRealmProxy extends KEK
             // A copy already made at this depth or a shallower one is reused. If this visit is
             // shallower, the depth is lowered and the fields are filled again.
             if (currentDepth >= cachedObject.minDepth) {
-                return (KEK)cachedObject.object;
+                return cachedObject.object;
             }
-            standaloneObject = (KEK)cachedObject.object;
+            standaloneObject = cachedObject.object;
             cachedObject.minDepth = currentDepth;
         } else {
             standaloneObject = new KEK();

@@ -118,7 +118,7 @@ public class MessageDBRealmProxy extends MessageDB
     @SuppressWarnings("cast")
     public String get_id() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(columnInfo._idIndex);
+        return row.getString(columnInfo._idIndex);
     }
 
     public void set_id(String value) {
@@ -135,7 +135,7 @@ public class MessageDBRealmProxy extends MessageDB
     @SuppressWarnings("cast")
     public String getTid() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(columnInfo.tidIndex);
+        return row.getString(columnInfo.tidIndex);
     }
 
     public void setTid(String value) {
@@ -150,7 +150,7 @@ public class MessageDBRealmProxy extends MessageDB
     @SuppressWarnings("cast")
     public String getUid() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(columnInfo.uidIndex);
+        return row.getString(columnInfo.uidIndex);
     }
 
     public void setUid(String value) {
@@ -165,7 +165,7 @@ public class MessageDBRealmProxy extends MessageDB
     @SuppressWarnings("cast")
     public String getGid() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(columnInfo.gidIndex);
+        return row.getString(columnInfo.gidIndex);
     }
 
     public void setGid(String value) {
@@ -180,7 +180,7 @@ public class MessageDBRealmProxy extends MessageDB
     @SuppressWarnings("cast")
     public String getType() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(columnInfo.typeIndex);
+        return row.getString(columnInfo.typeIndex);
     }
 
     public void setType(String value) {
@@ -195,7 +195,7 @@ public class MessageDBRealmProxy extends MessageDB
     @SuppressWarnings("cast")
     public String getData() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(columnInfo.dataIndex);
+        return row.getString(columnInfo.dataIndex);
     }
 
     public void setData(String value) {
@@ -210,56 +210,56 @@ public class MessageDBRealmProxy extends MessageDB
     @SuppressWarnings("cast")
     public long getThreadSegment() {
         realm.checkIfValid();
-        return (long) row.getLong(columnInfo.threadSegmentIndex);
+        return row.getLong(columnInfo.threadSegmentIndex);
     }
 
     public void setThreadSegment(long value) {
         realm.checkIfValid();
-        row.setLong(columnInfo.threadSegmentIndex, (long) value);
+        row.setLong(columnInfo.threadSegmentIndex, value);
     }
 
     @SuppressWarnings("cast")
     public long getCreated() {
         realm.checkIfValid();
-        return (long) row.getLong(columnInfo.createdIndex);
+        return row.getLong(columnInfo.createdIndex);
     }
 
     public void setCreated(long value) {
         realm.checkIfValid();
-        row.setLong(columnInfo.createdIndex, (long) value);
+        row.setLong(columnInfo.createdIndex, value);
     }
 
     @SuppressWarnings("cast")
     public long getLastEdited() {
         realm.checkIfValid();
-        return (long) row.getLong(columnInfo.lastEditedIndex);
+        return row.getLong(columnInfo.lastEditedIndex);
     }
 
     public void setLastEdited(long value) {
         realm.checkIfValid();
-        row.setLong(columnInfo.lastEditedIndex, (long) value);
+        row.setLong(columnInfo.lastEditedIndex, value);
     }
 
     @SuppressWarnings("cast")
     public boolean isDeleted() {
         realm.checkIfValid();
-        return (boolean) row.getBoolean(columnInfo.deletedIndex);
+        return row.getBoolean(columnInfo.deletedIndex);
     }
 
     public void setDeleted(boolean value) {
         realm.checkIfValid();
-        row.setBoolean(columnInfo.deletedIndex, (boolean) value);
+        row.setBoolean(columnInfo.deletedIndex, value);
     }
 
     @SuppressWarnings("cast")
     public double getRatio() {
         realm.checkIfValid();
-        return (double) row.getDouble(columnInfo.ratioIndex);
+        return row.getDouble(columnInfo.ratioIndex);
     }
 
     public void setRatio(double value) {
         realm.checkIfValid();
-        row.setDouble(columnInfo.ratioIndex, (double) value);
+        row.setDouble(columnInfo.ratioIndex, value);
     }
 
     @SuppressWarnings("cast")
@@ -274,7 +274,7 @@ public class MessageDBRealmProxy extends MessageDB
     public void setSyncState(int value) {
         realm.checkIfValid();
         // Widening int to long keeps the value, so negative states survive as well.
-        row.setLong(columnInfo.syncStateIndex, (long) value);
+        row.setLong(columnInfo.syncStateIndex, value);
     }
 
     /**
@@ -486,42 +486,42 @@ public class MessageDBRealmProxy extends MessageDB
             } else {
                 // JSONObject.getString turns non-string values into text, so a JSON number 5 is
                 // stored as "5".
-                obj.set_id((String) json.getString("_id"));
+                obj.set_id(json.getString("_id"));
             }
         }
         if (json.has("tid")) {
             if (json.isNull("tid")) {
                 obj.setTid(null);
             } else {
-                obj.setTid((String) json.getString("tid"));
+                obj.setTid(json.getString("tid"));
             }
         }
         if (json.has("uid")) {
             if (json.isNull("uid")) {
                 obj.setUid(null);
             } else {
-                obj.setUid((String) json.getString("uid"));
+                obj.setUid(json.getString("uid"));
             }
         }
         if (json.has("gid")) {
             if (json.isNull("gid")) {
                 obj.setGid(null);
             } else {
-                obj.setGid((String) json.getString("gid"));
+                obj.setGid(json.getString("gid"));
             }
         }
         if (json.has("type")) {
             if (json.isNull("type")) {
                 obj.setType(null);
             } else {
-                obj.setType((String) json.getString("type"));
+                obj.setType(json.getString("type"));
             }
         }
         if (json.has("data")) {
             if (json.isNull("data")) {
                 obj.setData(null);
             } else {
-                obj.setData((String) json.getString("data"));
+                obj.setData(json.getString("data"));
             }
         }
         if (json.has("threadSegment")) {
@@ -530,35 +530,35 @@ public class MessageDBRealmProxy extends MessageDB
             } else {
                 // A value that cannot be read as a number makes getLong throw JSONException. That
                 // stops the method part way through.
-                obj.setThreadSegment((long) json.getLong("threadSegment"));
+                obj.setThreadSegment(json.getLong("threadSegment"));
             }
         }
         if (json.has("created")) {
             if (json.isNull("created")) {
                 throw new IllegalArgumentException("Trying to set non-nullable field created to null.");
             } else {
-                obj.setCreated((long) json.getLong("created"));
+                obj.setCreated(json.getLong("created"));
             }
         }
         if (json.has("lastEdited")) {
             if (json.isNull("lastEdited")) {
                 throw new IllegalArgumentException("Trying to set non-nullable field lastEdited to null.");
             } else {
-                obj.setLastEdited((long) json.getLong("lastEdited"));
+                obj.setLastEdited(json.getLong("lastEdited"));
             }
         }
         if (json.has("deleted")) {
             if (json.isNull("deleted")) {
                 throw new IllegalArgumentException("Trying to set non-nullable field deleted to null.");
             } else {
-                obj.setDeleted((boolean) json.getBoolean("deleted"));
+                obj.setDeleted(json.getBoolean("deleted"));
             }
         }
         if (json.has("ratio")) {
             if (json.isNull("ratio")) {
                 throw new IllegalArgumentException("Trying to set non-nullable field ratio to null.");
             } else {
-                obj.setRatio((double) json.getDouble("ratio"));
+                obj.setRatio(json.getDouble("ratio"));
             }
         }
         if (json.has("syncState")) {
@@ -566,7 +566,7 @@ public class MessageDBRealmProxy extends MessageDB
                 throw new IllegalArgumentException("Trying to set non-nullable field syncState to null.");
             } else {
                 // The getInt result is stored widened into the INTEGER column.
-                obj.setSyncState((int) json.getInt("syncState"));
+                obj.setSyncState(json.getInt("syncState"));
             }
         }
         return obj;
@@ -590,42 +590,42 @@ public class MessageDBRealmProxy extends MessageDB
                     reader.skipValue();
                     obj.set_id(null);
                 } else {
-                    obj.set_id((String) reader.nextString());
+                    obj.set_id(reader.nextString());
                 }
             } else if (name.equals("tid")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                     obj.setTid(null);
                 } else {
-                    obj.setTid((String) reader.nextString());
+                    obj.setTid(reader.nextString());
                 }
             } else if (name.equals("uid")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                     obj.setUid(null);
                 } else {
-                    obj.setUid((String) reader.nextString());
+                    obj.setUid(reader.nextString());
                 }
             } else if (name.equals("gid")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                     obj.setGid(null);
                 } else {
-                    obj.setGid((String) reader.nextString());
+                    obj.setGid(reader.nextString());
                 }
             } else if (name.equals("type")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                     obj.setType(null);
                 } else {
-                    obj.setType((String) reader.nextString());
+                    obj.setType(reader.nextString());
                 }
             } else if (name.equals("data")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                     obj.setData(null);
                 } else {
-                    obj.setData((String) reader.nextString());
+                    obj.setData(reader.nextString());
                 }
             } else if (name.equals("threadSegment")) {
                 if (reader.peek() == JsonToken.NULL) {
@@ -634,42 +634,42 @@ public class MessageDBRealmProxy extends MessageDB
                     reader.skipValue();
                     throw new IllegalArgumentException("Trying to set non-nullable field threadSegment to null.");
                 } else {
-                    obj.setThreadSegment((long) reader.nextLong());
+                    obj.setThreadSegment(reader.nextLong());
                 }
             } else if (name.equals("created")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                     throw new IllegalArgumentException("Trying to set non-nullable field created to null.");
                 } else {
-                    obj.setCreated((long) reader.nextLong());
+                    obj.setCreated(reader.nextLong());
                 }
             } else if (name.equals("lastEdited")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                     throw new IllegalArgumentException("Trying to set non-nullable field lastEdited to null.");
                 } else {
-                    obj.setLastEdited((long) reader.nextLong());
+                    obj.setLastEdited(reader.nextLong());
                 }
             } else if (name.equals("deleted")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                     throw new IllegalArgumentException("Trying to set non-nullable field deleted to null.");
                 } else {
-                    obj.setDeleted((boolean) reader.nextBoolean());
+                    obj.setDeleted(reader.nextBoolean());
                 }
             } else if (name.equals("ratio")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                     throw new IllegalArgumentException("Trying to set non-nullable field ratio to null.");
                 } else {
-                    obj.setRatio((double) reader.nextDouble());
+                    obj.setRatio(reader.nextDouble());
                 }
             } else if (name.equals("syncState")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                     throw new IllegalArgumentException("Trying to set non-nullable field syncState to null.");
                 } else {
-                    obj.setSyncState((int) reader.nextInt());
+                    obj.setSyncState(reader.nextInt());
                 }
             } else {
                 // Skips the whole value of an unknown key, including any nested object or array.
