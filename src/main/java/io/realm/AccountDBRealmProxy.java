@@ -77,7 +77,6 @@ public class AccountDBRealmProxy extends AccountDB
         this.columnInfo = (AccountDBColumnInfo) columnInfo;
     }
 
-    @SuppressWarnings("cast")
     public UserDB getUser() {
         realm.checkIfValid();
         // An empty link reads as null instead of a row.
@@ -105,7 +104,6 @@ public class AccountDBRealmProxy extends AccountDB
         this.row.setLink(columnInfo.userIndex, value.row.getIndex());
     }
 
-    @SuppressWarnings("cast")
     public NetworkDB getNetwork() {
         realm.checkIfValid();
         if (this.row.isNullLink(columnInfo.networkIndex))
@@ -301,7 +299,6 @@ public class AccountDBRealmProxy extends AccountDB
         return FIELD_NAMES;
     }
 
-    @SuppressWarnings("cast")
     public static AccountDB createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update)
         throws JSONException {
         // A new AccountDB row is always created. The update flag is passed on only to the nested
@@ -353,7 +350,6 @@ public class AccountDBRealmProxy extends AccountDB
         return obj;
     }
 
-    @SuppressWarnings("cast")
     public static AccountDB createUsingJsonStream(Realm realm, JsonReader reader)
         throws IOException {
         AccountDB obj = realm.createObject(AccountDB.class);

@@ -153,7 +153,6 @@ public class KEKRealmProxy extends KEK
         return FIELD_NAMES;
     }
 
-    @SuppressWarnings("cast")
     public static KEK createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update)
         throws JSONException {
         KEK obj = null;
@@ -201,7 +200,6 @@ public class KEKRealmProxy extends KEK
         return obj;
     }
 
-    @SuppressWarnings("cast")
     public static KEK createUsingJsonStream(Realm realm, JsonReader reader)
         throws IOException {
         KEK obj = realm.createObject(KEK.class);

@@ -115,7 +115,6 @@ public class MessageDBRealmProxy extends MessageDB
         this.columnInfo = (MessageDBColumnInfo) columnInfo;
     }
 
-    @SuppressWarnings("cast")
     public String get_id() {
         realm.checkIfValid();
         return row.getString(columnInfo._idIndex);
@@ -132,7 +131,6 @@ public class MessageDBRealmProxy extends MessageDB
         row.setString(columnInfo._idIndex, value);
     }
 
-    @SuppressWarnings("cast")
     public String getTid() {
         realm.checkIfValid();
         return row.getString(columnInfo.tidIndex);
@@ -147,7 +145,6 @@ public class MessageDBRealmProxy extends MessageDB
         row.setString(columnInfo.tidIndex, value);
     }
 
-    @SuppressWarnings("cast")
     public String getUid() {
         realm.checkIfValid();
         return row.getString(columnInfo.uidIndex);
@@ -162,7 +159,6 @@ public class MessageDBRealmProxy extends MessageDB
         row.setString(columnInfo.uidIndex, value);
     }
 
-    @SuppressWarnings("cast")
     public String getGid() {
         realm.checkIfValid();
         return row.getString(columnInfo.gidIndex);
@@ -177,7 +173,6 @@ public class MessageDBRealmProxy extends MessageDB
         row.setString(columnInfo.gidIndex, value);
     }
 
-    @SuppressWarnings("cast")
     public String getType() {
         realm.checkIfValid();
         return row.getString(columnInfo.typeIndex);
@@ -192,7 +187,6 @@ public class MessageDBRealmProxy extends MessageDB
         row.setString(columnInfo.typeIndex, value);
     }
 
-    @SuppressWarnings("cast")
     public String getData() {
         realm.checkIfValid();
         return row.getString(columnInfo.dataIndex);
@@ -207,7 +201,6 @@ public class MessageDBRealmProxy extends MessageDB
         row.setString(columnInfo.dataIndex, value);
     }
 
-    @SuppressWarnings("cast")
     public long getThreadSegment() {
         realm.checkIfValid();
         return row.getLong(columnInfo.threadSegmentIndex);
@@ -218,7 +211,6 @@ public class MessageDBRealmProxy extends MessageDB
         row.setLong(columnInfo.threadSegmentIndex, value);
     }
 
-    @SuppressWarnings("cast")
     public long getCreated() {
         realm.checkIfValid();
         return row.getLong(columnInfo.createdIndex);
@@ -229,7 +221,6 @@ public class MessageDBRealmProxy extends MessageDB
         row.setLong(columnInfo.createdIndex, value);
     }
 
-    @SuppressWarnings("cast")
     public long getLastEdited() {
         realm.checkIfValid();
         return row.getLong(columnInfo.lastEditedIndex);
@@ -240,7 +231,6 @@ public class MessageDBRealmProxy extends MessageDB
         row.setLong(columnInfo.lastEditedIndex, value);
     }
 
-    @SuppressWarnings("cast")
     public boolean isDeleted() {
         realm.checkIfValid();
         return row.getBoolean(columnInfo.deletedIndex);
@@ -251,7 +241,6 @@ public class MessageDBRealmProxy extends MessageDB
         row.setBoolean(columnInfo.deletedIndex, value);
     }
 
-    @SuppressWarnings("cast")
     public double getRatio() {
         realm.checkIfValid();
         return row.getDouble(columnInfo.ratioIndex);
@@ -262,7 +251,6 @@ public class MessageDBRealmProxy extends MessageDB
         row.setDouble(columnInfo.ratioIndex, value);
     }
 
-    @SuppressWarnings("cast")
     public int getSyncState() {
         realm.checkIfValid();
         // syncState lives in a 64-bit INTEGER column and is narrowed here. Values written through
