@@ -171,15 +171,15 @@ public class AccountDBRealmProxy extends AccountDB
     }
 
     @Override
-    public void setNetworkContacts(RealmList<UserDB> aContacts) {
+    public void setNetworkContacts(RealmList<UserDB> aNetworkContacts) {
         realm.checkIfValid();
         LinkView links = this.row.getLinkList(this.columnInfo.networkContactsIndex);
         // Same rules as setContacts: null empties the list, and a failing element stops the loop
         // with earlier elements already linked.
         links.clear();
-        if (aContacts == null)
+        if (aNetworkContacts == null)
             return;
-        for (RealmObject linkedObject : aContacts) {
+        for (RealmObject linkedObject : aNetworkContacts) {
             if (!linkedObject.isValid())
                 throw new IllegalArgumentException("Each element of 'value' must be a valid managed object.");
             if (linkedObject.realm != this.realm)
