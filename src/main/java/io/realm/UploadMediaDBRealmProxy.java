@@ -43,9 +43,8 @@ public class UploadMediaDBRealmProxy extends UploadMediaDB
 
         UploadMediaDBColumnInfo(String path, Table table)
         {
-            Map<String, Long> map;
             // The map is sized for the nine fields.
-            map = new HashMap<String, Long>(9);
+            Map<String, Long> map = new HashMap<String, Long>(9);
             _idIndex = getValidColumnIndex(path, table, "UploadMediaDB", "_id");
             map.put("_id", Long.valueOf(_idIndex));
             stateIndex = getValidColumnIndex(path, table, "UploadMediaDB", "state");
@@ -65,7 +64,6 @@ public class UploadMediaDBRealmProxy extends UploadMediaDB
             tidIndex = getValidColumnIndex(path, table, "UploadMediaDB", "tid");
             map.put("tid", Long.valueOf(tidIndex));
             setIndicesMap(map);
-            return;
         }
     }
 
@@ -107,17 +105,12 @@ public class UploadMediaDBRealmProxy extends UploadMediaDB
     public static UploadMediaDB copyOrUpdate(Realm realm, UploadMediaDB object, boolean update, Map<RealmObject, RealmObjectProxy> cache)
     {
         // Objects already stored in this Realm are returned unchanged
-        boolean needsCopy;
         // Objects are compared by Realm file path. A standalone object, whose realm is null, is
         // always copied.
         if(object.realm != null && object.realm.getPath().equals(realm.getPath()))
-            needsCopy = false;
-        else
-            needsCopy = true;
-        if(needsCopy)
-            return copy(realm, object, update, cache);
-        else
             return object;
+        else
+            return copy(realm, object, update, cache);
     }
 
     /**
@@ -130,7 +123,7 @@ public class UploadMediaDBRealmProxy extends UploadMediaDB
         if(currentDepth > maxDepth || realmObject == null)
             return null;
         UploadMediaDB standaloneObject;
-        RealmObjectProxy.CacheData<UploadMediaDB> cachedObject = (RealmObjectProxy.CacheData<UploadMediaDB>)(RealmObjectProxy.CacheData)cache.get(realmObject);
+        RealmObjectProxy.CacheData<UploadMediaDB> cachedObject = (RealmObjectProxy.CacheData)cache.get(realmObject);
         if(cachedObject == null)
         {
             standaloneObject = new UploadMediaDB();
