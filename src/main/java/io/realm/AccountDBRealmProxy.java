@@ -77,13 +77,12 @@ public class AccountDBRealmProxy extends AccountDB
         this.columnInfo = (AccountDBColumnInfo) columnInfo;
     }
 
-    @SuppressWarnings("cast")
     public UserDB getUser() {
         realm.checkIfValid();
         // An empty link reads as null instead of a row.
         if (this.row.isNullLink(columnInfo.userIndex))
             return null;
-        return (UserDB) realm.get(UserDB.class, this.row.getLink(columnInfo.userIndex));
+        return realm.get(UserDB.class, this.row.getLink(columnInfo.userIndex));
     }
 
     public void setUser(UserDB value) {
@@ -105,12 +104,11 @@ public class AccountDBRealmProxy extends AccountDB
         this.row.setLink(columnInfo.userIndex, value.row.getIndex());
     }
 
-    @SuppressWarnings("cast")
     public NetworkDB getNetwork() {
         realm.checkIfValid();
         if (this.row.isNullLink(columnInfo.networkIndex))
             return null;
-        return (NetworkDB) realm.get(NetworkDB.class, this.row.getLink(columnInfo.networkIndex));
+        return realm.get(NetworkDB.class, this.row.getLink(columnInfo.networkIndex));
     }
 
     public void setNetwork(NetworkDB value) {
@@ -150,7 +148,7 @@ public class AccountDBRealmProxy extends AccountDB
         links.clear();
         if (aContacts == null)
             return;
-        for (RealmObject linkedObject : (RealmList<? extends RealmObject>) aContacts) {
+        for (RealmObject linkedObject : aContacts) {
             if (!linkedObject.isValid())
                 throw new IllegalArgumentException("Each element of 'value' must be a valid managed object.");
             if (linkedObject.realm != this.realm)
@@ -173,15 +171,15 @@ public class AccountDBRealmProxy extends AccountDB
     }
 
     @Override
-    public void setNetworkContacts(RealmList<UserDB> aContacts) {
+    public void setNetworkContacts(RealmList<UserDB> aNetworkContacts) {
         realm.checkIfValid();
         LinkView links = this.row.getLinkList(this.columnInfo.networkContactsIndex);
         // Same rules as setContacts: null empties the list, and a failing element stops the loop
         // with earlier elements already linked.
         links.clear();
-        if (aContacts == null)
+        if (aNetworkContacts == null)
             return;
-        for (RealmObject linkedObject : (RealmList<? extends RealmObject>) aContacts) {
+        for (RealmObject linkedObject : aNetworkContacts) {
             if (!linkedObject.isValid())
                 throw new IllegalArgumentException("Each element of 'value' must be a valid managed object.");
             if (linkedObject.realm != this.realm)
@@ -301,7 +299,6 @@ public class AccountDBRealmProxy extends AccountDB
         return FIELD_NAMES;
     }
 
-    @SuppressWarnings("cast")
     public static AccountDB createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update)
         throws JSONException {
         // A new AccountDB row is always created. The update flag is passed on only to the nested
@@ -353,7 +350,6 @@ public class AccountDBRealmProxy extends AccountDB
         return obj;
     }
 
-    @SuppressWarnings("cast")
     public static AccountDB createUsingJsonStream(Realm realm, JsonReader reader)
         throws IOException {
         AccountDB obj = realm.createObject(AccountDB.class);
