@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.syvavia.eko.R;
+import com.syvavia.eko.Utils.ImageRequestCode;
 import com.syvavia.eko.Utils.ImageService;
 
 /**
@@ -87,18 +88,19 @@ public class CameraGalleryDialogFragment extends DialogFragment {
                 .setItems(R.array.CameraGallery, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Entry 0 passes false to pickImageWithRequestCode and entry 1 passes
-                        // true. Codes other than 3, 6 and 9 are passed through unchanged.
+                        // true. Codes other than the three generic For* codes are passed
+                        // through unchanged.
                         if (which == 0) {
                             // Narrow the generic request code to the one for the first option
-                            if (requestCode == 3) {
+                            if (requestCode == ImageRequestCode.ForAvatar) {
                                 // This overwrites the field, so a second pick on the same instance
-                                // sees 4, 7 or 10 and passes it on unchanged.
-                                requestCode = 4;
+                                // sees a camera code and passes it on unchanged.
+                                requestCode = ImageRequestCode.CameraForAvatar;
 
-                            } else if (requestCode == 6) {
-                                requestCode = 7;
-                            } else  if (requestCode == 9) {
-                                requestCode = 10;
+                            } else if (requestCode == ImageRequestCode.ForCoverPhoto) {
+                                requestCode = ImageRequestCode.CameraForCoverPhoto;
+                            } else  if (requestCode == ImageRequestCode.ForWorkspacePhoto) {
+                                requestCode = ImageRequestCode.CameraForWorkspacePhoto;
 
                             }
 
@@ -111,13 +113,13 @@ public class CameraGalleryDialogFragment extends DialogFragment {
 
                         } else if (which == 1) {
                             // Narrow the generic request code to the one for the second option
-                            if (requestCode == 3) {
-                                requestCode = 5;
+                            if (requestCode == ImageRequestCode.ForAvatar) {
+                                requestCode = ImageRequestCode.GalleryForAvatar;
 
-                            } else if (requestCode == 6) {
-                                requestCode = 8;
-                            } else if (requestCode == 9) {
-                                requestCode = 11;
+                            } else if (requestCode == ImageRequestCode.ForCoverPhoto) {
+                                requestCode = ImageRequestCode.GalleryForCoverPhoto;
+                            } else if (requestCode == ImageRequestCode.ForWorkspacePhoto) {
+                                requestCode = ImageRequestCode.GalleryForWorkspacePhoto;
 
                             }
 
