@@ -122,12 +122,12 @@ public class SearchWorkSpaceAdapter extends ArrayAdapter<MessageSearchResults.Se
 
                 holder.previousMessageName.setText(messagePrevious.getUser().shortName() + ": ");
 
-                // Type 0 text is stored encrypted and is decrypted with the message id. Types 1
-                // and 3 show fixed strings, type 2 shows an icon, and any other type shows empty
-                // text.
-                if (messagePrevious.getType() == 0) {
+                // Text is stored encrypted and is decrypted with the message id. Pictures and
+                // stickers show fixed strings, an acknowledgement shows an icon, and any other
+                // type shows empty text.
+                if (messagePrevious.getType() == Message.MESSAGE_TYPE_TEXT) {
                     holder.previousMessage.setText(KMS.get().decrypt(previous.get_id(), previous.getData()));
-                } else if (messagePrevious.getType() == 2) {
+                } else if (messagePrevious.getType() == Message.MESSAGE_TYPE_ACK) {
                     // No trailing space here, because the icon text below starts with its own
                     // space.
                     holder.previousMessageName.setText(messagePrevious.getUser().shortName() + ":");
@@ -140,9 +140,9 @@ public class SearchWorkSpaceAdapter extends ArrayAdapter<MessageSearchResults.Se
                     check.setSpan(Typeface.DEFAULT, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     holder.previousMessage.setText(check);
-                } else if (messagePrevious.getType() == 1) {
+                } else if (messagePrevious.getType() == Message.MESSAGE_TYPE_IMAGE) {
                     holder.previousMessage.setText(getContext().getString(R.string.sent_a_picture_no_format));
-                } else if (messagePrevious.getType() == 3) {
+                } else if (messagePrevious.getType() == Message.MESSAGE_TYPE_STICKER) {
                     holder.previousMessage.setText(getContext().getString(R.string.sent_a_sticker_no_format));
                 } else {
                     holder.previousMessage.setText("");
