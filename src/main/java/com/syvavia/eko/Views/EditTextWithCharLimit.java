@@ -56,11 +56,9 @@ public class EditTextWithCharLimit extends RelativeLayout {
     private void init(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.EditTextWithCharLimit);
-            // Styleable entries are read by index: 0 is the limit (default 50), 1 is the hint, 2
-            // is the clear flag.
-            charLimit = typedArray.getInt(0, 50);
-            presentClear = typedArray.getBoolean(2, false);
-            hint = typedArray.getString(1);
+            charLimit = typedArray.getInt(R.styleable.EditTextWithCharLimit_charLimit, 50);
+            presentClear = typedArray.getBoolean(R.styleable.EditTextWithCharLimit_presentClear, false);
+            hint = typedArray.getString(R.styleable.EditTextWithCharLimit_limitHint);
             typedArray.recycle();
         }
     }

@@ -61,7 +61,7 @@ public class IconImageView extends View {
         if (!isInEditMode()) {
             if ( attrs != null) {
                 TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.IconImageView);
-                String drawableName = typedArray.getString(0);
+                String drawableName = typedArray.getString(R.styleable.IconImageView_iconName);
                 // A missing attribute falls back to minus. A name matching no case leaves drawable
                 // unset, as does construction with no attrs, and then nothing is drawn.
                 if (drawableName == null) {
