@@ -32,14 +32,14 @@ public class CustomNetworkAssetCreator {
      * getWidth() then throws.
      */
     public static Drawable TintWithColorFilter(Resources res, @DrawableRes int drawableRes, ColorFilter colorFilter) {
-        Bitmap one = BitmapFactory.decodeResource(res, drawableRes);
-        Bitmap oneCopy = Bitmap.createBitmap(one.getWidth(), one.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(oneCopy);
+        Bitmap source = BitmapFactory.decodeResource(res, drawableRes);
+        Bitmap tinted = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(tinted);
         Paint p = new Paint();
         p.setColorFilter(colorFilter);
-        c.drawBitmap(one, 0, 0, p);
+        c.drawBitmap(source, 0, 0, p);
 
-        return new BitmapDrawable(res, oneCopy);
+        return new BitmapDrawable(res, tinted);
     }
 
     public static StateListDrawable GenerateSelectedStateList(Resources resources) {
