@@ -112,9 +112,9 @@ public class MessageSearchWorkSpaceFragment extends ListFragment {
         searchBar.requestFocus();
         searchBar.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Every edit starts a new search with the full text. Empty text clears the list
                 // instead.
                 search(charSequence.toString());

@@ -93,7 +93,7 @@ public class EditTextWithCharLimit extends RelativeLayout {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int start, int count, int after) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The count can go negative. For example, a limit of 50 with 53 chars shows -3 in
                 // the danger color. The text itself is not cut.
                 int numCharsLeft = charLimit - charSequence.length();
