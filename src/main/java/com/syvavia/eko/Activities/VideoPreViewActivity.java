@@ -104,9 +104,9 @@ public class VideoPreViewActivity extends BaseActivity implements View.OnClickLi
         // screen closes.
         if (resultCode == Activity.RESULT_OK) {
 
-            Uri selectedImageUri = data.getData();
+            Uri selectedVideoUri = data.getData();
 
-            vdoPath = ImageFilePath.getPath(getApplicationContext(), selectedImageUri);
+            vdoPath = ImageFilePath.getPath(getApplicationContext(), selectedVideoUri);
 
             if (vdoPath == null) {
                 setResult(Activity.RESULT_CANCELED);
@@ -135,7 +135,7 @@ public class VideoPreViewActivity extends BaseActivity implements View.OnClickLi
                 }
             });
             videoView.setMediaController(mediaController);
-            videoView.setVideoURI(selectedImageUri);
+            videoView.setVideoURI(selectedVideoUri);
             videoView.requestFocus();
             this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
