@@ -4,5 +4,5 @@ package com.syvavia.eko.Views;
  * Receives how far a scrollable view has scrolled, in pixels.
  */
 public interface OnScrollChangedCallback {
-    void onScroll(int l);
+    void onScroll(int scrollY);
 }
