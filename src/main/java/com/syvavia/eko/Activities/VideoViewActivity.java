@@ -190,7 +190,7 @@ public class VideoViewActivity extends BaseActivity {
                 videoView.setVideoURI(Uri.parse(videoUrl), header);
             } else {
                 // hidden pre-Lollipop overload that accepts request headers
-                Method setVideoURIMethod = videoView.getClass().getMethod("setVideoURI", new Class[]{Uri.class, Map.class});
+                Method setVideoURIMethod = videoView.getClass().getMethod("setVideoURI", Uri.class, Map.class);
                 setVideoURIMethod.invoke(videoView, Uri.parse(videoUrl), header);
             }
         } catch (Exception e) {

@@ -57,9 +57,6 @@ public class DateFormatter {
     }
 
     public static String formatDateChat(long date) {
-        Calendar rightNow = Calendar.getInstance();
-        rightNow.setTimeInMillis(date);
-
         return chatFullDate.format(date);
     }
 

@@ -108,9 +108,7 @@ public class FrescoUtils {
         final ImagePipeline imagePipeline = Fresco.getImagePipeline();
         // callingContext only identifies the caller to the pipeline; it does not change what is
         // fetched.
-        final DataSource<CloseableReference<CloseableImage>> preview = imagePipeline.fetchDecodedImage
-                (localReq, callingContext);
-        return preview;
+        return imagePipeline.fetchDecodedImage(localReq, callingContext);
     }
 
 
