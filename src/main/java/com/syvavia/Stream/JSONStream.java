@@ -81,7 +81,7 @@ public class JSONStream {
                 return fromCollection((Collection) o);
 
             } else if (o.getClass().isArray()) {
-                return fromJSONArray(o);
+                return fromArray(o);
             }
             if (o instanceof Map) {
                 return fromMap((Map) o);
@@ -138,7 +138,7 @@ public class JSONStream {
     /**
      * Handles primitive and object arrays alike through reflection, so int[]{1, 2} becomes [1,2].
      */
-    private static JSONArray fromJSONArray(Object array) throws JSONException {
+    private static JSONArray fromArray(Object array) throws JSONException {
         if (!array.getClass().isArray()) {
             throw new JSONException("Not a primitive array: " + array.getClass());
         }
