@@ -114,7 +114,7 @@ public class JSONStream {
      */
     private static JSONObject fromMap(Map copyFrom) throws JSONException {
         JSONObject created = new JSONObject();
-        Map<?, ?> contentsTyped = (Map) copyFrom;
+        Map<?, ?> contentsTyped = copyFrom;
         for (Map.Entry<?, ?> entry : contentsTyped.entrySet()) {
             /*
              * Check that keys are non-null and of the proper type.
