@@ -22,6 +22,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -320,7 +321,7 @@ public class JSONSocket {
                     client.close();
                     // 1006 differs from the client close code, so this reports the disconnect and
                     // schedules a reconnect.
-                    client.onClose(1006, "Watchdog", false);// CLOSE_ABNORMAL
+                    client.onClose(CloseFrame.ABNORMAL_CLOSE, "Watchdog", false);
                 }
                 watchdogKicked = false; // After each set interval, reset the watchdog
             }
