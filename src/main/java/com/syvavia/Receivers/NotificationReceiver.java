@@ -123,7 +123,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 
         // optString gives an empty string for a missing key, so the length check is what drops
         // pushes that have no alert.
-        String alert = json.optString("alert");
+        String alert = json.optString(ALERT);
         if (alert == null || alert.length() == 0) {
             // no notification was intended
             return;
@@ -247,7 +247,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                 break;
         }
 
-        // setOnlyAlertOnce keeps updates to the showing notification silent. A value of -1 sets
+        // setOnlyAlertOnce keeps updates to the showing notification silent. DEFAULT_ALL sets
         // every default bit: sound, vibration and lights.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
@@ -259,7 +259,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                         .setContentIntent(pendingIntent)
                         .setDeleteIntent(getDeleteIntent(context))
                         .setOnlyAlertOnce(true)
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setStyle(buildInboxStyle(context.getResources()));
 
         // The notification is posted only from the image callbacks, after the fetch succeeds or
@@ -273,7 +273,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
      */
     private PendingIntent getDeleteIntent(Context context) {
         Intent intent = new Intent(context, NotificationCancelledReceiver.class);
-        intent.setAction("notif_cancelled");
+        intent.setAction(NotificationCancelledReceiver.ACTION_NOTIF_CANCELLED);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
