@@ -34,6 +34,7 @@ import com.syvavia.eko.Utils.NetUtil;
 import com.syvavia.eko.intent.OpenForceUpgradeActivityIntent;
 import com.syvavia.eko.intent.OpenSuspendedUserIntent;
 import com.syvavia.eko.intent.PinLockVerifyIntent;
+import com.syvavia.suspension.SuspendedUser;
 import com.f2prateek.rx.preferences.Preference;
 import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -390,7 +391,7 @@ public class Eko extends MultiDexApplication {
                 long suspensionTimeInSec = Account.getAccount(realm).db.getUser().getSuspensionTime();
                 Timber.e("checkSecurity: suspensionTimeInSec: " + suspensionTimeInSec);
 
-                if (suspensionTimeInSec > 3) {
+                if (suspensionTimeInSec > SuspendedUser.MIN_BAN_TIME_IN_SEC) {
                     intentList.add(new OpenSuspendedUserIntent(this));
                 }
             } catch (Exception e) {
