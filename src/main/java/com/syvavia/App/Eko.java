@@ -82,7 +82,7 @@ public class Eko extends MultiDexApplication {
      * This is a sentinel compared by reference, not by content. Only this exact array means "no
      * key"; any other 64-byte array counts as a key.
      */
-    private final byte[] nullRealmKey = new byte[64];
+    private final byte[] nullRealmKey = new byte[RealmEncryption.KEY_LEN_IN_BYTE];
     /**
      * Volatile so other threads see a replaced key. setRealmKey publishes a fresh copy instead of
      * writing into the current array.
@@ -473,8 +473,8 @@ public class Eko extends MultiDexApplication {
     public void setRealmKey(byte[] key) {
         if (nullRealmKey == key) {
             realmKey = nullRealmKey;
-        } else if (key != null && key.length == 64) {
-            byte[] realmKey = new byte[64];
+        } else if (key != null && key.length == RealmEncryption.KEY_LEN_IN_BYTE) {
+            byte[] realmKey = new byte[RealmEncryption.KEY_LEN_IN_BYTE];
             System.arraycopy(key, 0, realmKey, 0, realmKey.length);
 
             this.realmKey = realmKey;

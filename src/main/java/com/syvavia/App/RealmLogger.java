@@ -2,6 +2,7 @@ package com.syvavia.App;
 
 import android.util.Log;
 
+import com.syvavia.crypto.RealmEncryption;
 import com.syvavia.crypto.kms.KMS;
 
 import io.realm.Realm;
@@ -18,7 +19,7 @@ public class RealmLogger {
     public static RealmConfiguration getConfig() {
         return new RealmConfiguration.Builder(Eko.get())
                 .name("default.realm")
-                .encryptionKey(KMS.get().getDek("realm", 64 * Byte.SIZE))
+                .encryptionKey(KMS.get().getDek("realm", RealmEncryption.KEY_LEN_IN_BYTE * Byte.SIZE))
                 .deleteRealmIfMigrationNeeded()
                 .build();
     }

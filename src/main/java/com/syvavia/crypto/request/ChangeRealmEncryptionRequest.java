@@ -39,14 +39,14 @@ public class ChangeRealmEncryptionRequest extends SpiceRequest<Boolean> {
   private byte[] init(byte[] plainKey) {
     byte[] fixedLengthKey;
     if (plainKey != null) {
-      if (plainKey.length != 64) {
+      if (plainKey.length != RealmEncryption.KEY_LEN_IN_BYTE) {
         throw new IllegalArgumentException(
             "Expected Realm key length: 64 but found: " + plainKey.length);
       }
-      fixedLengthKey = new byte[64];
+      fixedLengthKey = new byte[RealmEncryption.KEY_LEN_IN_BYTE];
       System.arraycopy(plainKey, 0, fixedLengthKey, 0, fixedLengthKey.length);
     } else {
-      fixedLengthKey = new byte[64];
+      fixedLengthKey = new byte[RealmEncryption.KEY_LEN_IN_BYTE];
     }
     return fixedLengthKey;
   }
