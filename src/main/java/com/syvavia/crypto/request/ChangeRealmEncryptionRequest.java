@@ -67,7 +67,7 @@ public class ChangeRealmEncryptionRequest extends SpiceRequest<Boolean> {
 
     final Preference<String> fileNameStore = RealmEncryption.realmFile(mApp);
     final String oldRealmFile = fileNameStore.get();
-    final String newRealmFile = "r1.realm".equals(oldRealmFile) ? "r2.realm" : "r1.realm";
+    final String newRealmFile = RealmEncryption.REALM_1.equals(oldRealmFile) ? RealmEncryption.REALM_2 : RealmEncryption.REALM_1;
 
     // Open old realm.
     RealmConfiguration oldConfig = getRealmConfig(oldRealmFile, mOldPlainKey);
