@@ -77,15 +77,13 @@ public class AccountManager {
     /* Authentication Management */
 
     public void loginWithUsernameAndPassword(String username, String password, String domain, final CallbackWithError callback) {
-        String rpcMethodName = RPC_LOGIN;
         String[] params = new String[]{ username, password, domain };
-        handleLogin(rpcMethodName, params, callback);
+        handleLogin(RPC_LOGIN, params, callback);
     }
 
     public void updatePassword(String newPassword, String oldPassword, final CallbackWithError callback) {
         String[] params = new String[]{ newPassword, oldPassword };
-        String rpcMethodName = RPC_UPDATE_PASSWORD;
-        handleSimpleRpcCall(params, rpcMethodName, callback);
+        handleSimpleRpcCall(params, RPC_UPDATE_PASSWORD, callback);
     }
 
     /**
@@ -94,8 +92,7 @@ public class AccountManager {
      */
     public void register(String email, String firstName, String lastName, String password, final CallbackWithErrorAndFlagIntentId callback) {
         String[] params = new String[] { email, firstName, lastName, password };
-        String rpcMethodName = RPC_REGISTER;
-        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback(rpcMethodName, params, new JSONStream.StandardRpcCallback() {
+        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback(RPC_REGISTER, params, new JSONStream.StandardRpcCallback() {
             @Override
             public void error(String errorMessage) {
                 if (callback != null) {
@@ -119,20 +116,17 @@ public class AccountManager {
 
     public void sendPasswordReset(String email, final CallbackWithError callback) {
         String[] params = new String[] { email };
-        String rpcMethodName = RPC_SEND_PASSWORD_RESET;
-        handleSimpleRpcCall(params, rpcMethodName, callback);
+        handleSimpleRpcCall(params, RPC_SEND_PASSWORD_RESET, callback);
     }
 
     public void verifyCode(String intentId, String code, final CallbackWithError callback) {
         String[] params = new String[] { intentId, code };
-        String rpcMethodName = RPC_VERIFY_CODE;
-        handleSimpleRpcCall(params, rpcMethodName, callback);
+        handleSimpleRpcCall(params, RPC_VERIFY_CODE, callback);
     }
 
     public void resendCode(String intentId, final CallbackWithError callback) {
         String[] params = new String[] { intentId };
-        String rpcMethodName = RPC_RESEND_CODE;
-        handleSimpleRpcCall(params, rpcMethodName, callback);
+        handleSimpleRpcCall(params, RPC_RESEND_CODE, callback);
     }
 
 

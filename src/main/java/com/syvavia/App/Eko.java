@@ -210,8 +210,7 @@ public class Eko extends MultiDexApplication {
                             .addHeader("Cookie", "sessionId=" + cookie)
                             .build();
                 }
-                Response response = chain.proceed(request);
-                return response;
+                return chain.proceed(request);
             }
         });
         ImagePipelineConfig config = OkHttpImagePipelineConfigFactory

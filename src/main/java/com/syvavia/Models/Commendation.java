@@ -52,7 +52,6 @@ public class Commendation {
             return;
         }
 
-        String rpc = "commendation.create";
         // The message and thread id are sent only when present.
         final JSONObject params = new JSONObject(new HashMap() {{
             put("toUserId", toUserId);
@@ -65,7 +64,7 @@ public class Commendation {
                 put("tid", threadId);
             }
         }});
-        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback(rpc, params, new JSONStream.StandardRpcCallback() {
+        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("commendation.create", params, new JSONStream.StandardRpcCallback() {
             @Override
             public void result(Object result) {
                 // A result that is not a JSONObject ends here without calling the callback.

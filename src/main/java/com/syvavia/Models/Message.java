@@ -88,8 +88,7 @@ public class Message {
             Commendation.createOrUpdate(realm, commendationObject);
         }
 
-        Message message = new Message(realm, messageDB);
-        return message;
+        return new Message(realm, messageDB);
     }
 
     /**
@@ -157,14 +156,12 @@ public class Message {
      */
     public User getUser() {
         UserDB userDB = realm.where(UserDB.class).equalTo("_id", db.getUid()).findFirst();
-        User user = new User(realm, userDB);
-        return user;
+        return new User(realm, userDB);
     }
 
     public Thread getThread() {
         ThreadDB threadDB = realm.where(ThreadDB.class).equalTo("_id", db.getTid()).findFirst();
-        Thread thread = new Thread(realm, threadDB);
-        return thread;
+        return new Thread(realm, threadDB);
     }
 
 

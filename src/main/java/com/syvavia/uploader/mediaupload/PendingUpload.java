@@ -143,8 +143,7 @@ public class PendingUpload {
      * Starts uploads only for video records in ready_upload. The record's _id is passed as the
      * upload id so the upload service's events can be tied back to it.
      */
-    public static void checkUploadQueue(Context context) {
-        final Context contextTemp = context;
+    public static void checkUploadQueue(final Context context) {
         Realm tempRealm = RealmLogger.getRealmInstance();
         tempRealm.executeTransaction(new Realm.Transaction() {
             public void execute(Realm realm) {
@@ -161,12 +160,12 @@ public class PendingUpload {
                         uploadID = uploadMediaDB.get_id();
                         fileToUpload = uploadMediaDB.getPath();
                         try {
-                            new MultipartUploadRequest(contextTemp,
+                            new MultipartUploadRequest(context,
                                     uploadID,
                                     CustomNetworkValues.httpHost("https://media-h1.example") + "/file/upload-video")
                                     .addFileToUpload(fileToUpload, "file")
                                     .setNotificationConfig(new UploadNotificationConfig()
-                                            .setTitle(contextTemp.getString(R.string.uploading))
+                                            .setTitle(context.getString(R.string.uploading))
                                             .setAutoClearOnSuccess(true)
                                             .setRingToneEnabled(false))
                                     .startUpload();
