@@ -168,10 +168,10 @@ public class Commendation {
         if (list != null && !list.isEmpty()) {
             // Deleted types are skipped. A later type with the same name overwrites an earlier
             // one.
-            for (CommendationTypeDB p: list) {
-                if (!p.isDeleted()) {
-                    colors.put(p.getName(), p.getColor());
-                    pictures.put(p.getName(), p.getImage());
+            for (CommendationTypeDB commendationType: list) {
+                if (!commendationType.isDeleted()) {
+                    colors.put(commendationType.getName(), commendationType.getColor());
+                    pictures.put(commendationType.getName(), commendationType.getImage());
                 }
             }
         }
@@ -184,9 +184,9 @@ public class Commendation {
         if (accountDB !=null && accountDB.getNetwork() != null){
             RealmList<CommendationTypeDB> list = accountDB.getNetwork().getCommendationTypeDBs();
             if (list != null && !list.isEmpty()) {
-                for (CommendationTypeDB p: list) {
-                    if (!p.isDeleted()) {
-                        types.add(p.getName());
+                for (CommendationTypeDB commendationType: list) {
+                    if (!commendationType.isDeleted()) {
+                        types.add(commendationType.getName());
                     }
                 }
             }
