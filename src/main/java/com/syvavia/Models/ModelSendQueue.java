@@ -43,13 +43,13 @@ public class ModelSendQueue {
             @Override
             public void execute(Realm realm) {
                 // Items left in the sending state (2) are put back to waiting (1)
-                RealmResults<MessageDB> messages = realm.where(MessageDB.class).equalTo("syncState", Integer.valueOf(2)).findAll();
+                RealmResults<MessageDB> messages = realm.where(MessageDB.class).equalTo("syncState", 2).findAll();
                 for(int i = 0; i < messages.size(); i++) {
                     MessageDB message = messages.get(i);
                     message.setSyncState(1);
                 }
 
-                RealmResults<ThreadDB> threads = realm.where(ThreadDB.class).equalTo("syncState", Integer.valueOf(2)).findAll();
+                RealmResults<ThreadDB> threads = realm.where(ThreadDB.class).equalTo("syncState", 2).findAll();
                 for(int i = 0; i < threads.size(); i++) {
                     ThreadDB thread = threads.get(i);
                     thread.setSyncState(1);
@@ -88,7 +88,7 @@ public class ModelSendQueue {
             @Override
             public void execute(Realm realm) {
                 // Waiting items (1) are marked as sending (2) and collected
-                RealmResults<MessageDB> messages = realm.where(MessageDB.class).equalTo("syncState", Integer.valueOf(1)).findAll();
+                RealmResults<MessageDB> messages = realm.where(MessageDB.class).equalTo("syncState", 1).findAll();
                 if (messages.size() > 0) {
                     for (int i = 0; i < messages.size(); i++) {
                         Message message = new Message(realm, messages.get(i));
@@ -97,7 +97,7 @@ public class ModelSendQueue {
                     }
                 }
 
-                RealmResults<ThreadDB> threads = realm.where(ThreadDB.class).equalTo("syncState", Integer.valueOf(1)).findAll();
+                RealmResults<ThreadDB> threads = realm.where(ThreadDB.class).equalTo("syncState", 1).findAll();
                 if (threads.size() > 0) {
                     for (int i = 0; i < threads.size(); i++) {
                         Thread thread = new Thread(realm, threads.get(i));
