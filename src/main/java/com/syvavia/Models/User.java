@@ -73,12 +73,12 @@ public class User {
      * Precondition: the node must be non-null and contain "_id", or the lookup throws. A new row
      * starts blank and gets its id from update.
      */
-    public static User createOrUpdate(Realm realm, JsonNode jsonObject) {
-        UserDB user = realm.where(UserDB.class).equalTo("_id", jsonObject.get("_id").getTextValue()).findFirst();
+    public static User createOrUpdate(Realm realm, JsonNode node) {
+        UserDB user = realm.where(UserDB.class).equalTo("_id", node.get("_id").getTextValue()).findFirst();
         if (user == null) {
             user = realm.createObject(UserDB.class);
         }
-        update(user,jsonObject);
+        update(user,node);
         return new User(realm,user);
     }
 
@@ -86,84 +86,84 @@ public class User {
      * Only keys present in the node are written; absent keys keep the stored value. Suspension
      * time and reachability are never touched here.
      */
-    private static void update(UserDB user, JsonNode jsonObject) {
-        if(jsonObject != null) {
-            JsonNode test = jsonObject.get("_id");
-            if(test != null) {
-                user.set_id(test.getTextValue());
+    private static void update(UserDB user, JsonNode node) {
+        if(node != null) {
+            JsonNode value = node.get("_id");
+            if(value != null) {
+                user.set_id(value.getTextValue());
             }
 
-            test = jsonObject.get("about");
-            if(test != null) {
-                user.setAbout(test.getTextValue());
+            value = node.get("about");
+            if(value != null) {
+                user.setAbout(value.getTextValue());
             }
 
-            test = jsonObject.get("avatar");
-            if(test != null) {
-                user.setAvatar(test.getTextValue());
+            value = node.get("avatar");
+            if(value != null) {
+                user.setAvatar(value.getTextValue());
             }
 
-            test = jsonObject.get("coverPhoto");
-            if(test != null) {
-                user.setCoverPhoto(test.getTextValue());
+            value = node.get("coverPhoto");
+            if(value != null) {
+                user.setCoverPhoto(value.getTextValue());
             }
 
-            test = jsonObject.get("email");
-            if(test != null) {
-                user.setEmail(test.getTextValue());
+            value = node.get("email");
+            if(value != null) {
+                user.setEmail(value.getTextValue());
             }
 
-            test = jsonObject.get("firstname");
-            if(test != null) {
-                user.setFirstname(test.getTextValue());
+            value = node.get("firstname");
+            if(value != null) {
+                user.setFirstname(value.getTextValue());
             }
 
-            test = jsonObject.get("lastname");
-            if(test != null) {
-                user.setLastname(test.getTextValue());
+            value = node.get("lastname");
+            if(value != null) {
+                user.setLastname(value.getTextValue());
             }
 
-            test = jsonObject.get("lastActivity");
-            if(test != null) {
-                user.setLastActivity(test.getLongValue());
+            value = node.get("lastActivity");
+            if(value != null) {
+                user.setLastActivity(value.getLongValue());
             }
 
-            test = jsonObject.get("goal");
-            if(test != null) {
-                user.setGoal(test.getTextValue());
+            value = node.get("goal");
+            if(value != null) {
+                user.setGoal(value.getTextValue());
             }
 
-            test = jsonObject.get("position");
-            if(test != null) {
-                user.setPosition(test.getTextValue());
+            value = node.get("position");
+            if(value != null) {
+                user.setPosition(value.getTextValue());
             }
 
-            test = jsonObject.get("status");
-            if(test != null) {
-                user.setStatus(test.getTextValue());
+            value = node.get("status");
+            if(value != null) {
+                user.setStatus(value.getTextValue());
             }
 
-            test = jsonObject.get("mood_sticker");
-            if(test != null) {
-                user.setMood_sticker(test.getTextValue());
-            }
-
-
-            test = jsonObject.get("isNetworkAdmin");
-            if(test != null) {
-                user.setNetworkAdmin(test.getBooleanValue());
+            value = node.get("mood_sticker");
+            if(value != null) {
+                user.setMood_sticker(value.getTextValue());
             }
 
 
-            test = jsonObject.get("isVerified");
-            if(test != null) {
-                user.setVerified(test.getBooleanValue());
+            value = node.get("isNetworkAdmin");
+            if(value != null) {
+                user.setNetworkAdmin(value.getBooleanValue());
             }
 
 
-            test = jsonObject.get("level");
-            if(test != null) {
-                user.setLevel(test.getIntValue());
+            value = node.get("isVerified");
+            if(value != null) {
+                user.setVerified(value.getBooleanValue());
+            }
+
+
+            value = node.get("level");
+            if(value != null) {
+                user.setLevel(value.getIntValue());
             }
 
         }
