@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class Network {
     public NetworkDB db;
 
-    public Network(NetworkDB _db) {
-        db = _db;
+    public Network(NetworkDB networkDB) {
+        db = networkDB;
     }
 
     public static Network createOrUpdate(Realm realm, JSONObject dataHash) {
