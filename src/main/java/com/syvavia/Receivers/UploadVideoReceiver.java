@@ -65,8 +65,8 @@ public class UploadVideoReceiver extends UploadServiceBroadcastReceiver {
 
         Realm tempRealm = RealmLogger.getRealmInstance();
         // The upload id is parsed as a URI, which LocalMediaStore maps back to a message id.
-        String mId = LocalMediaStore.getInstance().getIdForUri(Uri.parse(uploadId));
-        MessageDB messageDB = Message.findById(tempRealm, mId);
+        String messageId = LocalMediaStore.getInstance().getIdForUri(Uri.parse(uploadId));
+        MessageDB messageDB = Message.findById(tempRealm, messageId);
         // If no message matches the upload, nothing is updated and the pending state is left as it
         // was.
         if (messageDB == null) {
@@ -82,12 +82,12 @@ public class UploadVideoReceiver extends UploadServiceBroadcastReceiver {
 
             Gson gson = new Gson();
             ImageUploadResult imageUploadResult = gson.fromJson(serverResponseMessage, ImageUploadResult.class);
-            String keyData = imageUploadResult.getImageId();
+            String imageId = imageUploadResult.getImageId();
 
             // The server's image id is recorded on the pending upload before the thread controller
             // updates the message.
-            PendingUpload.setStateReadySync(uploadId, keyData, messageDB.get_id());
-            threadViewController.updateData(tempRealm, keyData, messageDB.get_id());
+            PendingUpload.setStateReadySync(uploadId, imageId, messageDB.get_id());
+            threadViewController.updateData(tempRealm, imageId, messageDB.get_id());
 
         } else {
             PendingUpload.setStateReadyUpload(uploadId);
