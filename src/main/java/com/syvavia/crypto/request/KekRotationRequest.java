@@ -58,11 +58,11 @@ public class KekRotationRequest extends SpiceRequest<Void> implements Cacheable 
     KEK newKek = KMS.newKek();
     byte[] plainKekKey = KMS.decryptKey(KMS.getMek(), newKek.getEncryptedKey());
     ArrayList<DEK> newDeks = new ArrayList<>();
-    for (DEK d : deks) {
-      byte[] plainDekKey = kms.getDek(d.getId());
-      DEK newDek = kms.newDek(d.getId(), plainKekKey, plainDekKey);
+    for (DEK dek : deks) {
+      byte[] plainDekKey = kms.getDek(dek.getId());
+      DEK newDek = kms.newDek(dek.getId(), plainKekKey, plainDekKey);
       newDeks.add(newDek);
-      Timber.e("%s old: %s", d.getId(), d.getEncryptedKey());
+      Timber.e("%s old: %s", dek.getId(), dek.getEncryptedKey());
       Timber.e("%s new: %s", newDek.getId(), newDek.getEncryptedKey());
     }
     realm.beginTransaction();
