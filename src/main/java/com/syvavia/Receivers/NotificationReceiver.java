@@ -249,7 +249,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 
         // setOnlyAlertOnce keeps updates to the showing notification silent. DEFAULT_ALL sets
         // every default bit: sound, vibration and lights.
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_notification)
@@ -264,7 +264,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
 
         // The notification is posted only from the image callbacks, after the fetch succeeds or
         // fails.
-        fetchImageAndCreateNotification(imgUrl, mBuilder, context);
+        fetchImageAndCreateNotification(imgUrl, builder, context);
     }
 
     /**
@@ -408,7 +408,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
     }
 
     private void showNotification(Context context, int id, Notification notification) {
-        NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
-        mNotificationManager.notify(id, notification);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.notify(id, notification);
     }
 }
