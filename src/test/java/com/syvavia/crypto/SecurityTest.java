@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10.1-10.3: the PIN set and removed, the PIN screen on foreground, the KMS keys. */
+/** The PIN set and removed, the PIN screen on foreground, the KMS keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EkoTestApp.class)
 public class SecurityTest {
