@@ -349,10 +349,10 @@ public class AppManager implements JSONStream.JSONStreamDelegate {
         SharedPreferences pref = _instance.context.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putBoolean("upgrade_available", forceUpdateResult.isAvailable());
-        editor.putBoolean("upgrade_required", forceUpdateResult.isRequired());
-        editor.putString("upgrade_link", forceUpdateResult.getLink());
-        editor.putString("upgrade_message", forceUpdateResult.getMessage());
+        editor.putBoolean(Eko.EKO_SHARED_PRE_UPGRADE_AVAILABLE_KEY, forceUpdateResult.isAvailable());
+        editor.putBoolean(Eko.EKO_SHARED_PRE_UPGRADE_REQUIRED_KEY, forceUpdateResult.isRequired());
+        editor.putString(Eko.EKO_SHARED_PRE_UPGRADE_LINK_KEY, forceUpdateResult.getLink());
+        editor.putString(Eko.EKO_SHARED_PRE_UPGRADE_MESSAGE_KEY, forceUpdateResult.getMessage());
         editor.apply();
 
         if(forceUpdateResult.isValid()) {

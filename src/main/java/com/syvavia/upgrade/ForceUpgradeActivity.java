@@ -12,6 +12,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
+import com.syvavia.App.Eko;
 import com.syvavia.App.SecurityActivity;
 import com.syvavia.eko.Activities.BaseActivity;
 import com.syvavia.eko.R;
@@ -57,7 +58,7 @@ public class ForceUpgradeActivity extends BaseActivity implements SecurityActivi
         super.onResume();
         // Same preferences file that SuspendedUser uses.
         SharedPreferences sharedPrefs = getSharedPreferences("Eko.sharedPreferences", MODE_PRIVATE);
-        boolean isRequired = sharedPrefs.getBoolean("upgrade_required", false);
+        boolean isRequired = sharedPrefs.getBoolean(Eko.EKO_SHARED_PRE_UPGRADE_REQUIRED_KEY, false);
         // Checked on every resume, so the screen closes as soon as the flag is cleared. A missing
         // flag counts as not required.
         if(!isRequired) finish();
