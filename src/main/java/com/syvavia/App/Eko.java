@@ -34,6 +34,7 @@ import com.syvavia.eko.Utils.NetUtil;
 import com.syvavia.eko.intent.OpenForceUpgradeActivityIntent;
 import com.syvavia.eko.intent.OpenSuspendedUserIntent;
 import com.syvavia.eko.intent.PinLockVerifyIntent;
+import com.syvavia.suspension.SuspendedUser;
 import com.f2prateek.rx.preferences.Preference;
 import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -81,7 +82,7 @@ public class Eko extends MultiDexApplication {
      * This is a sentinel compared by reference, not by content. Only this exact array means "no
      * key"; any other 64-byte array counts as a key.
      */
-    private final byte[] nullRealmKey = new byte[64];
+    private final byte[] nullRealmKey = new byte[RealmEncryption.KEY_LEN_IN_BYTE];
     /**
      * Volatile so other threads see a replaced key. setRealmKey publishes a fresh copy instead of
      * writing into the current array.
@@ -209,8 +210,7 @@ public class Eko extends MultiDexApplication {
                             .addHeader("Cookie", "sessionId=" + cookie)
                             .build();
                 }
-                Response response = chain.proceed(request);
-                return response;
+                return chain.proceed(request);
             }
         });
         ImagePipelineConfig config = OkHttpImagePipelineConfigFactory
@@ -390,7 +390,7 @@ public class Eko extends MultiDexApplication {
                 long suspensionTimeInSec = Account.getAccount(realm).db.getUser().getSuspensionTime();
                 Timber.e("checkSecurity: suspensionTimeInSec: " + suspensionTimeInSec);
 
-                if (suspensionTimeInSec > 3) {
+                if (suspensionTimeInSec > SuspendedUser.MIN_BAN_TIME_IN_SEC) {
                     intentList.add(new OpenSuspendedUserIntent(this));
                 }
             } catch (Exception e) {
@@ -472,8 +472,8 @@ public class Eko extends MultiDexApplication {
     public void setRealmKey(byte[] key) {
         if (nullRealmKey == key) {
             realmKey = nullRealmKey;
-        } else if (key != null && key.length == 64) {
-            byte[] realmKey = new byte[64];
+        } else if (key != null && key.length == RealmEncryption.KEY_LEN_IN_BYTE) {
+            byte[] realmKey = new byte[RealmEncryption.KEY_LEN_IN_BYTE];
             System.arraycopy(key, 0, realmKey, 0, realmKey.length);
 
             this.realmKey = realmKey;

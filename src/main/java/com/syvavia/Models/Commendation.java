@@ -52,7 +52,6 @@ public class Commendation {
             return;
         }
 
-        String rpc = "commendation.create";
         // The message and thread id are sent only when present.
         final JSONObject params = new JSONObject(new HashMap() {{
             put("toUserId", toUserId);
@@ -65,7 +64,7 @@ public class Commendation {
                 put("tid", threadId);
             }
         }});
-        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback(rpc, params, new JSONStream.StandardRpcCallback() {
+        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("commendation.create", params, new JSONStream.StandardRpcCallback() {
             @Override
             public void result(Object result) {
                 // A result that is not a JSONObject ends here without calling the callback.
@@ -169,10 +168,10 @@ public class Commendation {
         if (list != null && !list.isEmpty()) {
             // Deleted types are skipped. A later type with the same name overwrites an earlier
             // one.
-            for (CommendationTypeDB p: list) {
-                if (!p.isDeleted()) {
-                    colors.put(p.getName(), p.getColor());
-                    pictures.put(p.getName(), p.getImage());
+            for (CommendationTypeDB commendationType: list) {
+                if (!commendationType.isDeleted()) {
+                    colors.put(commendationType.getName(), commendationType.getColor());
+                    pictures.put(commendationType.getName(), commendationType.getImage());
                 }
             }
         }
@@ -185,9 +184,9 @@ public class Commendation {
         if (accountDB !=null && accountDB.getNetwork() != null){
             RealmList<CommendationTypeDB> list = accountDB.getNetwork().getCommendationTypeDBs();
             if (list != null && !list.isEmpty()) {
-                for (CommendationTypeDB p: list) {
-                    if (!p.isDeleted()) {
-                        types.add(p.getName());
+                for (CommendationTypeDB commendationType: list) {
+                    if (!commendationType.isDeleted()) {
+                        types.add(commendationType.getName());
                     }
                 }
             }
