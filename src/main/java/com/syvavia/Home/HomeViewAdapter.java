@@ -178,7 +178,7 @@ public class HomeViewAdapter extends BaseAdapter
 					// to "new message".
 					switch (message.getType())
 					{
-						case 0:
+						case Message.MESSAGE_TYPE_TEXT:
 						{
 							// Text messages are decrypted with their message id before display.
 							// The light font starts after the sender, so "Ann" plus "hi" gives
@@ -188,7 +188,7 @@ public class HomeViewAdapter extends BaseAdapter
 							break;
 						}
 
-						case 1:
+						case Message.MESSAGE_TYPE_IMAGE:
 						{
 							// The light span starts at sender.length(). It lines up with the end
 							// of the name only when the format string begins with the sender.
@@ -197,14 +197,14 @@ public class HomeViewAdapter extends BaseAdapter
 							break;
 						}
 
-						case 3:
+						case Message.MESSAGE_TYPE_STICKER:
 						{
 							label = new SpannableString(String.format(context.getString(R.string.sent_a_sticker), sender));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 							break;
 						}
 
-						case 2:
+						case Message.MESSAGE_TYPE_ACK:
 						{
 							label = new SpannableString(sender + ": " + context.getString(R.string.icon_check));
 							// Only the last character gets the icon font, so icon_check must be a
@@ -212,7 +212,7 @@ public class HomeViewAdapter extends BaseAdapter
 							label.setSpan(Font.FontAwesomeSpan(context), label.length() - 1, label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							break;
 						}
-						case 5:
+						case Message.MESSAGE_TYPE_VIDEO:
 						{
 							label = new SpannableString(String.format(context.getString(R.string.sent_a_video), sender));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -292,34 +292,34 @@ public class HomeViewAdapter extends BaseAdapter
 
 					switch (message.getType())
 					{
-						case 0:
+						case Message.MESSAGE_TYPE_TEXT:
 						{
 							label = new SpannableString(sender + ": " + KMS.get().decrypt(message.db.get_id(), message.db.getData()));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 							break;
 						}
 
-						case 1:
+						case Message.MESSAGE_TYPE_IMAGE:
 						{
 							label = new SpannableString(String.format(context.getString(R.string.sent_a_picture), sender));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 							break;
 						}
 
-						case 3:
+						case Message.MESSAGE_TYPE_STICKER:
 						{
 							label = new SpannableString(String.format(context.getString(R.string.sent_a_sticker), sender));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 							break;
 						}
 
-						case 2:
+						case Message.MESSAGE_TYPE_ACK:
 						{
 							label = new SpannableString(sender + ": " + context.getString(R.string.icon_check));
 							label.setSpan(Font.FontAwesomeSpan(context), label.length() - 1, label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							break;
 						}
-						case 5:
+						case Message.MESSAGE_TYPE_VIDEO:
 						{
 							label = new SpannableString(String.format(context.getString(R.string.sent_a_video), sender));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -107,9 +107,9 @@ public class UniversalSearchViewAdapter extends ArrayAdapter<MessageSearchResult
 
                 // Type 0 data is decrypted using the message id. Type 2 shows a check icon, type 1
                 // a picture notice and type 3 a sticker notice. Any other type shows blank text.
-                if (previousMessage.getType() == 0) {
+                if (previousMessage.getType() == Message.MESSAGE_TYPE_TEXT) {
                     holder.previousMessage.setText(KMS.get().decrypt(previousMessageDB.get_id(), previousMessageDB.getData()));
-                } else if (previousMessage.getType() == 2) {
+                } else if (previousMessage.getType() == Message.MESSAGE_TYPE_ACK) {
                     // The icon text below starts with its own space, so the name drops its
                     // trailing space here.
                     holder.previousMessageName.setText(previousMessage.getUser().shortName() + ":");
@@ -119,9 +119,9 @@ public class UniversalSearchViewAdapter extends ArrayAdapter<MessageSearchResult
                     // only from index 1 onward.
                     spannableString.setSpan(Typeface.DEFAULT, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.previousMessage.setText(spannableString);
-                } else if (previousMessage.getType() == 1) {
+                } else if (previousMessage.getType() == Message.MESSAGE_TYPE_IMAGE) {
                     holder.previousMessage.setText(getContext().getString(R.string.sent_a_picture_no_format));
-                } else if (previousMessage.getType() == 3) {
+                } else if (previousMessage.getType() == Message.MESSAGE_TYPE_STICKER) {
                     holder.previousMessage.setText(getContext().getString(R.string.sent_a_sticker_no_format));
                 } else {
                     // Cleared so that a recycled row never keeps text from another message.
@@ -132,16 +132,16 @@ public class UniversalSearchViewAdapter extends ArrayAdapter<MessageSearchResult
             if (searchResult.message != null) {
                 MessageDB primaryMessageDB = searchResult.message;
                 Message primaryMessage = new Message(realm, primaryMessageDB);
-                boolean message_is_system = (primaryMessage.getType() == 2);
+                boolean message_is_system = (primaryMessage.getType() == Message.MESSAGE_TYPE_ACK);
                 // Stays empty for unknown types, so the row shows only the name and separator.
                 String messageData = "";
-                if (primaryMessage.getType() == 0) {
+                if (primaryMessage.getType() == Message.MESSAGE_TYPE_TEXT) {
                     messageData = KMS.get().decrypt(primaryMessageDB.get_id(), primaryMessageDB.getData());
                 } else if (message_is_system) {
                     messageData = " " + getContext().getString(R.string.icon_check);
-                } else if (primaryMessage.getType() == 1) {
+                } else if (primaryMessage.getType() == Message.MESSAGE_TYPE_IMAGE) {
                     messageData = getContext().getString(R.string.sent_a_picture_no_format);
-                } else if (primaryMessage.getType() == 3) {
+                } else if (primaryMessage.getType() == Message.MESSAGE_TYPE_STICKER) {
                     messageData = getContext().getString(R.string.sent_a_sticker_no_format);
                 }
 
@@ -167,17 +167,17 @@ public class UniversalSearchViewAdapter extends ArrayAdapter<MessageSearchResult
                 Message nextMessage = new Message(realm, nextMessageDB);
                 holder.nextMessageName.setText(nextMessage.getUser().shortName() + ": ");
                 holder.nextMessage.setText(nextMessageDB.getData());
-                if (nextMessage.getType() == 0) {
+                if (nextMessage.getType() == Message.MESSAGE_TYPE_TEXT) {
                     holder.nextMessage.setText(KMS.get().decrypt(nextMessageDB.get_id(), nextMessageDB.getData()));
-                } else if (nextMessage.getType() == 2) {
+                } else if (nextMessage.getType() == Message.MESSAGE_TYPE_ACK) {
                     holder.nextMessageName.setText(nextMessage.getUser().shortName() + ":");
                     SpannableString spannableString = new SpannableString(" " + getContext().getString(R.string.icon_check));
                     spannableString.setSpan(Font.FontAwesomeSpan(getContext()), 1, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannableString.setSpan(Typeface.DEFAULT, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.nextMessage.setText(spannableString);
-                } else if (nextMessage.getType() == 1) {
+                } else if (nextMessage.getType() == Message.MESSAGE_TYPE_IMAGE) {
                     holder.nextMessage.setText(getContext().getString(R.string.sent_a_picture_no_format));
-                } else if (nextMessage.getType() == 3) {
+                } else if (nextMessage.getType() == Message.MESSAGE_TYPE_STICKER) {
                     holder.nextMessage.setText(getContext().getString(R.string.sent_a_sticker_no_format));
                 } else {
                     holder.nextMessage.setText("");
