@@ -299,7 +299,7 @@ public class HomeFragment extends ListFragment implements HomeActivity.OnBackPre
 					},
 					getString(groupType.getLeaveGroupConfirmTextResId()),
 					String.valueOf(item.getTitle()))
-					.show(getFragmentManager(), "com.syvavia.eko.ConfirmDialog");
+					.show(getFragmentManager(), ConfirmDialogFragment.FRAG_TAG);
 		} else if (item.getItemId() == MENU_ARCHIVE_GROUP) {
             GroupUserCollection.archiveGroup(realm, groupDB, new CallbackWithError() {
                 @Override
@@ -337,7 +337,7 @@ public class HomeFragment extends ListFragment implements HomeActivity.OnBackPre
         MessageSearchFragment fragment = new MessageSearchFragment();
         fragment.setDelegate(this);
         getFragmentManager().beginTransaction().
-                add(R.id.universalSearchFragmentContainer, fragment, "com.syvavia.eko.MESSAGE_SEARCH_FRAGMENT").
+                add(R.id.universalSearchFragmentContainer, fragment, MessageSearchFragment.FRAGMENT_TAG).
                 commit();
     }
 
@@ -345,7 +345,7 @@ public class HomeFragment extends ListFragment implements HomeActivity.OnBackPre
         boolean isSearching = false;
         // Null once the fragment is detached.
         if (getFragmentManager() != null) {
-            MessageSearchFragment fragment = (MessageSearchFragment) getFragmentManager().findFragmentByTag("com.syvavia.eko.MESSAGE_SEARCH_FRAGMENT");
+            MessageSearchFragment fragment = (MessageSearchFragment) getFragmentManager().findFragmentByTag(MessageSearchFragment.FRAGMENT_TAG);
             if (fragment != null) {
                 getFragmentManager().beginTransaction().remove(fragment).commit();
                 Utilities.hideKeyboard(getActivity().getCurrentFocus());

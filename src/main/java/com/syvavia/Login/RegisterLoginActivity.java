@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.syvavia.App.AccountManager;
 import com.syvavia.App.AppManager;
 import com.syvavia.App.CustomNetworkValues;
+import com.syvavia.Sticker.StickerKeyboardView;
 import com.syvavia.eko.Activities.BaseActivity;
 import com.syvavia.eko.Activities.WebViewActivity;
 import com.syvavia.eko.Fragments.ErrorDialogFragment;
@@ -193,7 +194,7 @@ public class RegisterLoginActivity extends BaseActivity {
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // Each shrink overwrites the stored value, so the latest keyboard height wins.
                     // For example, a height going from 1900 to 1100 px stores 800.
-                    editor.putInt("com.syvavia.eko.keyboard_height", difference).apply();
+                    editor.putInt(StickerKeyboardView.SHARED_PREF_KEYBOARD_HEIGHT, difference).apply();
 
                     // The logo shrinks only once per activity instance. fillAfter keeps the shrunk
                     // size after the animation ends, so later keyboard openings leave it as is.
@@ -688,10 +689,10 @@ public class RegisterLoginActivity extends BaseActivity {
         String doneUrl = CustomNetworkValues.HTTPServerHost() + "/register/done";
 
         startActivity(new Intent(this, WebViewActivity.class)
-                .putExtra("com.syvavia.eko.URL", url)
-                .putExtra("com.syvavia.eko.TITLE", getString(R.string.register_for_eko))
-                .putExtra("com.syvavia.eko.DONE_URL", doneUrl)
-                .putExtra("com.syvavia.eko.shouldRouteToLogin", true));
+                .putExtra(WebViewActivity.INTENT_EXTRA_URL, url)
+                .putExtra(WebViewActivity.INTENT_EXTRA_TITLE, getString(R.string.register_for_eko))
+                .putExtra(WebViewActivity.INTENT_EXTRA_DONE_URL, doneUrl)
+                .putExtra(WebViewActivity.INTENT_EXTRA_SHOULD_ROUTE_TO_LOGIN, true));
     }
 
     /**

@@ -172,9 +172,9 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
                 StickerKeyboardDialogFragment frag = new StickerKeyboardDialogFragment();
                 frag.setDelegate(SettingFragment.this);
                 Bundle args = new Bundle();
-                args.putInt("com.syvavia.eko.sticker_kb_width", getView().getWidth());
+                args.putInt(StickerKeyboardDialogFragment.BUNDLE_EXTRA_STICKER_KB_WIDTH, getView().getWidth());
                 frag.setArguments(args);
-                frag.show(getFragmentManager(), "com.syvavia.eko.STICKER_KB_DIALOG_FRAG");
+                frag.show(getFragmentManager(), StickerKeyboardDialogFragment.FRAG_TAG);
             }
         });
 
@@ -190,9 +190,9 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
                 StatusDialogFragment frag = new StatusDialogFragment();
                 frag.setDelegate(SettingFragment.this);
                 Bundle args = new Bundle();
-                args.putString("com.syvavia.eko.current_status", TextUtils.isEmpty(mMe.getStatus()) ? getString(R.string.default_status, getString(R.string.app_name)) : mMe.getStatus());
+                args.putString(StatusDialogFragment.BUNDLE_EXTRA_CURRENT_STATUS, TextUtils.isEmpty(mMe.getStatus()) ? getString(R.string.default_status, getString(R.string.app_name)) : mMe.getStatus());
                 frag.setArguments(args);
-                frag.show(getFragmentManager(), "com.syvavia.eko.status_dialog_frag");
+                frag.show(getFragmentManager(), StatusDialogFragment.FRAG_TAG);
             }
         });
         status = (TextView) v.findViewById(R.id.status);
@@ -224,7 +224,7 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
 
             ChangeJobTitleDialogFragment changeJobTitleDialogFragment = new ChangeJobTitleDialogFragment();
             Bundle args = new Bundle();
-            args.putString("com.syvavia.eko.job_title", mMe.getPosition());
+            args.putString(ChangeJobTitleDialogFragment.BUNDLE_EXTRA_JOB_TITLE, mMe.getPosition());
             changeJobTitleDialogFragment.setArguments(args);
             changeJobTitleDialogFragment.setDelegate(SettingFragment.this);
             changeJobTitleDialogFragment.show(getActivity().getFragmentManager(), "changeJobTitle");
@@ -703,7 +703,7 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
 
     private void clickAvatarEdit() {
         CameraGalleryDialogFragment cameraGalleryDialogFragment = CameraGalleryDialogFragment.newInstance(null, this, 3);
-        cameraGalleryDialogFragment.show(getFragmentManager(), "com.syvavia.eko.CAMERA_GALLERY_DIALOG");
+        cameraGalleryDialogFragment.show(getFragmentManager(), CameraGalleryDialogFragment.FRAG_TAG);
     }
 
     private void setAvatarSavingState(boolean saving) {
@@ -713,7 +713,7 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
 
     private void clickCoverPhotoEdit() {
         CameraGalleryDialogFragment cameraGalleryDialogFragment = CameraGalleryDialogFragment.newInstance(null, this, 6);
-        cameraGalleryDialogFragment.show(getFragmentManager(), "com.syvavia.eko.CAMERA_GALLERY_DIALOG");
+        cameraGalleryDialogFragment.show(getFragmentManager(), CameraGalleryDialogFragment.FRAG_TAG);
     }
 
     private void setCoverPhotoSavingState(boolean saving) {
@@ -730,7 +730,7 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
                 }
             }
         }, getString(R.string.clear_unreads_dialog_title));
-        dialog.show(getFragmentManager(), "com.syvavia.eko.ConfirmDialog");
+        dialog.show(getFragmentManager(), ConfirmDialogFragment.FRAG_TAG);
     }
 
     private void navigateHelpThread() {
@@ -749,7 +749,7 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
                 }
             }
         }, getString(R.string.logout_dialog_title), getString(R.string.logout));
-        dialog.show(getFragmentManager(), "com.syvavia.eko.ConfirmDialog");
+        dialog.show(getFragmentManager(), ConfirmDialogFragment.FRAG_TAG);
     }
 
     @Override
