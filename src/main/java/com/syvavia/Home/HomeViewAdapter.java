@@ -241,10 +241,10 @@ public class HomeViewAdapter extends BaseAdapter
 
 			case GROUP_TYPE_ANNOUNCEMENT:
 			{
-				HomeViewAdapter.AnnouncementHolder vah;
+				AnnouncementHolder vah;
 				if (view == null) {
 					view = LayoutInflater.from(context).inflate(R.layout.home_announcement, parent, false);
-					vah = new HomeViewAdapter.AnnouncementHolder();
+					vah = new AnnouncementHolder();
 					vah.picture = (SimpleDraweeView) view.findViewById(R.id.avatar);
 					GenericDraweeHierarchy hierarchy = FrescoUtils.hierarchyForHomeImage(context.getResources());
 					vah.picture.setHierarchy(hierarchy);

@@ -97,7 +97,7 @@ public class MessageSearchFragment extends ListFragment {
 			}
 		});
 
-		progressBar = (View) view.findViewById(R.id.progressBar);
+		progressBar = view.findViewById(R.id.progressBar);
 
 		searchBar.requestFocus();
 		searchBar.addTextChangedListener(new TextWatcher() {

@@ -339,7 +339,7 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
         });
 
 
-        String encryptedPinLock = (String) PinLock.keyStore(getActivity()).get();
+        String encryptedPinLock = PinLock.keyStore(getActivity()).get();
 
         final boolean pinLockEnabled = !TextUtils.isEmpty(encryptedPinLock);
         mPinLockSwitch.setChecked(pinLockEnabled);
