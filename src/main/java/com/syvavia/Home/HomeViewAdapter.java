@@ -251,7 +251,7 @@ public class HomeViewAdapter extends BaseAdapter
 					vah.lastMessage = (TextView) view.findViewById(R.id.lastMessage);
 					vah.time = (TextView) view.findViewById(R.id.time);
 					vah.time.setTypeface(Font.RobotoLight(context));
-					TextView vbt= (TextView) view.findViewById(R.id.broadcastText);
+					TextView broadcastText = (TextView) view.findViewById(R.id.broadcastText);
 					// The broadcast label background uses the network's primary color. It is built
 					// only at inflate time, so recycled rows keep the color they were created
 					// with.
@@ -260,9 +260,9 @@ public class HomeViewAdapter extends BaseAdapter
 					// setBackground exists only from API 16 (JELLY_BEAN). Older versions use
 					// setBackgroundDrawable.
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-						vbt.setBackground(bg);
+						broadcastText.setBackground(bg);
 					} else {
-						vbt.setBackgroundDrawable(bg);
+						broadcastText.setBackgroundDrawable(bg);
 					}
 
 					vah.statusIndicator = (ImageView) view.findViewById(R.id.statusIndicator);
@@ -276,10 +276,10 @@ public class HomeViewAdapter extends BaseAdapter
 				if(groupDB == null || groupDB.get_id() == null) {
 					break;
 				}
-				int wh = context.getResources().getDimensionPixelSize(R.dimen.avatar_width_height);
-				// Announcements show only the group picture, requested as a square of wh by wh
-				// pixels.
-				vah.picture.setImageURI(FrescoUtils.appendResizeUrl(groupDB.getPicture(), wh, wh));
+				int avatarSizePx = context.getResources().getDimensionPixelSize(R.dimen.avatar_width_height);
+				// Announcements show only the group picture, requested as a square of avatarSizePx
+				// by avatarSizePx pixels.
+				vah.picture.setImageURI(FrescoUtils.appendResizeUrl(groupDB.getPicture(), avatarSizePx, avatarSizePx));
 
 				Thread thread = group.getLastThread();
 

@@ -132,12 +132,12 @@ public class UniversalSearchViewAdapter extends ArrayAdapter<MessageSearchResult
             if (searchResult.message != null) {
                 MessageDB primaryMessageDB = searchResult.message;
                 Message primaryMessage = new Message(realm, primaryMessageDB);
-                boolean message_is_system = (primaryMessage.getType() == Message.MESSAGE_TYPE_ACK);
+                boolean isSystemMessage = (primaryMessage.getType() == Message.MESSAGE_TYPE_ACK);
                 // Stays empty for unknown types, so the row shows only the name and separator.
                 String messageData = "";
                 if (primaryMessage.getType() == Message.MESSAGE_TYPE_TEXT) {
                     messageData = KMS.get().decrypt(primaryMessageDB.get_id(), primaryMessageDB.getData());
-                } else if (message_is_system) {
+                } else if (isSystemMessage) {
                     messageData = " " + getContext().getString(R.string.icon_check);
                 } else if (primaryMessage.getType() == Message.MESSAGE_TYPE_IMAGE) {
                     messageData = getContext().getString(R.string.sent_a_picture_no_format);
@@ -145,12 +145,12 @@ public class UniversalSearchViewAdapter extends ArrayAdapter<MessageSearchResult
                     messageData = getContext().getString(R.string.sent_a_sticker_no_format);
                 }
 
-                SpannableString spannableString = new SpannableString(primaryMessage.getUser().shortName() + (message_is_system ? ":" : ": ") + messageData);
+                SpannableString spannableString = new SpannableString(primaryMessage.getUser().shortName() + (isSystemMessage ? ":" : ": ") + messageData);
                 // The bold span covers the name plus the colon. For the name "Ann" (length 3), it
                 // covers 0 to 4, which is "Ann:". For a system message the text is "Ann:" followed
                 // by a space and then the icon, so the icon starts at 3 + 2 = 5.
                 spannableString.setSpan(Font.RobotoMediumSpan(getContext()), 0, primaryMessage.getUser().shortName().length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                if (message_is_system) {
+                if (isSystemMessage) {
                     // The check icon after "name: " is drawn with the icon font
                     spannableString.setSpan(Font.FontAwesomeSpan(getContext()),  primaryMessage.getUser().shortName().length() + 2, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
