@@ -514,8 +514,8 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
     }
 
     private void addDynamicProfileViews() {
-        NetworkDB n = Account.getAccount(mRealm).db.getNetwork();
-        if (n == null || n.getUserProfileFields() == null) {
+        NetworkDB network = Account.getAccount(mRealm).db.getNetwork();
+        if (network == null || network.getUserProfileFields() == null) {
             return;
         }
 
@@ -530,11 +530,11 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
             json = new JSONObject();
         }
         dynamicViewContainer.removeAllViews();
-        for (UserProfileFieldDB p : n.getUserProfileFields()) {
-            final String key = p.getName();
-            final String type = p.getType();
-            final String id = p.get_id();
-            final String value = json.optString(p.get_id());
+        for (UserProfileFieldDB field : network.getUserProfileFields()) {
+            final String key = field.getName();
+            final String type = field.getType();
+            final String id = field.get_id();
+            final String value = json.optString(field.get_id());
 
             ProfileDataView v = DynamicProfileViewFactory.getInstance().createViewWithFieldAndData(getActivity(), key, type, false, false, value);
             ImageView divider = (ImageView) LayoutInflater.from(getActivity()).inflate(R.layout.divider_settings, null);
@@ -614,10 +614,10 @@ public class SettingFragment extends Fragment implements ChangeJobTitleDialogFra
         double height = getActivity().getResources().getDimensionPixelSize(R.dimen.sticker_in_profile_width_height);
         double width = getActivity().getResources().getDimensionPixelSize(R.dimen.sticker_in_profile_width_height);
         width *= ratio;
-        RelativeLayout.LayoutParams old = (RelativeLayout.LayoutParams) stickerMood.getLayoutParams();
-        old.height = (int) height;
-        old.width = (int) width;
-        stickerMood.setLayoutParams(old);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) stickerMood.getLayoutParams();
+        layoutParams.height = (int) height;
+        layoutParams.width = (int) width;
+        stickerMood.setLayoutParams(layoutParams);
 
         DraweeController controller = FrescoUtils.draweeControllerForStickerPath(moodSticker, stickerMood);
         stickerMood.setController(controller);
