@@ -201,11 +201,11 @@ public class RegisterLoginActivity extends BaseActivity {
                     if (!animated) {
                         animated = true;
                         // The 30dp target is converted to pixels for this screen's density.
-                        ResizeAnimation a = new ResizeAnimation(logo, Utilities.dp(30, RegisterLoginActivity.this));
-                        a.setInterpolator(new DecelerateInterpolator());
-                        a.setDuration(400);
-                        a.setFillAfter(true);
-                        logo.startAnimation(a);
+                        ResizeAnimation animation = new ResizeAnimation(logo, Utilities.dp(30, RegisterLoginActivity.this));
+                        animation.setInterpolator(new DecelerateInterpolator());
+                        animation.setDuration(400);
+                        animation.setFillAfter(true);
+                        logo.startAnimation(animation);
                     }
                 }
             }
