@@ -178,7 +178,7 @@ public class HomeViewAdapter extends BaseAdapter
 					// to "new message".
 					switch (message.getType())
 					{
-						case 0:
+						case Message.MESSAGE_TYPE_TEXT:
 						{
 							// Text messages are decrypted with their message id before display.
 							// The light font starts after the sender, so "Ann" plus "hi" gives
@@ -188,7 +188,7 @@ public class HomeViewAdapter extends BaseAdapter
 							break;
 						}
 
-						case 1:
+						case Message.MESSAGE_TYPE_IMAGE:
 						{
 							// The light span starts at sender.length(). It lines up with the end
 							// of the name only when the format string begins with the sender.
@@ -197,14 +197,14 @@ public class HomeViewAdapter extends BaseAdapter
 							break;
 						}
 
-						case 3:
+						case Message.MESSAGE_TYPE_STICKER:
 						{
 							label = new SpannableString(String.format(context.getString(R.string.sent_a_sticker), sender));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 							break;
 						}
 
-						case 2:
+						case Message.MESSAGE_TYPE_ACK:
 						{
 							label = new SpannableString(sender + ": " + context.getString(R.string.icon_check));
 							// Only the last character gets the icon font, so icon_check must be a
@@ -212,7 +212,7 @@ public class HomeViewAdapter extends BaseAdapter
 							label.setSpan(Font.FontAwesomeSpan(context), label.length() - 1, label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							break;
 						}
-						case 5:
+						case Message.MESSAGE_TYPE_VIDEO:
 						{
 							label = new SpannableString(String.format(context.getString(R.string.sent_a_video), sender));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -241,17 +241,17 @@ public class HomeViewAdapter extends BaseAdapter
 
 			case GROUP_TYPE_ANNOUNCEMENT:
 			{
-				HomeViewAdapter.AnnouncementHolder vah;
+				AnnouncementHolder vah;
 				if (view == null) {
 					view = LayoutInflater.from(context).inflate(R.layout.home_announcement, parent, false);
-					vah = new HomeViewAdapter.AnnouncementHolder();
+					vah = new AnnouncementHolder();
 					vah.picture = (SimpleDraweeView) view.findViewById(R.id.avatar);
 					GenericDraweeHierarchy hierarchy = FrescoUtils.hierarchyForHomeImage(context.getResources());
 					vah.picture.setHierarchy(hierarchy);
 					vah.lastMessage = (TextView) view.findViewById(R.id.lastMessage);
 					vah.time = (TextView) view.findViewById(R.id.time);
 					vah.time.setTypeface(Font.RobotoLight(context));
-					TextView vbt= (TextView) view.findViewById(R.id.broadcastText);
+					TextView broadcastText = (TextView) view.findViewById(R.id.broadcastText);
 					// The broadcast label background uses the network's primary color. It is built
 					// only at inflate time, so recycled rows keep the color they were created
 					// with.
@@ -260,9 +260,9 @@ public class HomeViewAdapter extends BaseAdapter
 					// setBackground exists only from API 16 (JELLY_BEAN). Older versions use
 					// setBackgroundDrawable.
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-						vbt.setBackground(bg);
+						broadcastText.setBackground(bg);
 					} else {
-						vbt.setBackgroundDrawable(bg);
+						broadcastText.setBackgroundDrawable(bg);
 					}
 
 					vah.statusIndicator = (ImageView) view.findViewById(R.id.statusIndicator);
@@ -276,10 +276,10 @@ public class HomeViewAdapter extends BaseAdapter
 				if(groupDB == null || groupDB.get_id() == null) {
 					break;
 				}
-				int wh = context.getResources().getDimensionPixelSize(R.dimen.avatar_width_height);
-				// Announcements show only the group picture, requested as a square of wh by wh
-				// pixels.
-				vah.picture.setImageURI(FrescoUtils.appendResizeUrl(groupDB.getPicture(), wh, wh));
+				int avatarSizePx = context.getResources().getDimensionPixelSize(R.dimen.avatar_width_height);
+				// Announcements show only the group picture, requested as a square of avatarSizePx
+				// by avatarSizePx pixels.
+				vah.picture.setImageURI(FrescoUtils.appendResizeUrl(groupDB.getPicture(), avatarSizePx, avatarSizePx));
 
 				Thread thread = group.getLastThread();
 
@@ -292,34 +292,34 @@ public class HomeViewAdapter extends BaseAdapter
 
 					switch (message.getType())
 					{
-						case 0:
+						case Message.MESSAGE_TYPE_TEXT:
 						{
 							label = new SpannableString(sender + ": " + KMS.get().decrypt(message.db.get_id(), message.db.getData()));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 							break;
 						}
 
-						case 1:
+						case Message.MESSAGE_TYPE_IMAGE:
 						{
 							label = new SpannableString(String.format(context.getString(R.string.sent_a_picture), sender));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 							break;
 						}
 
-						case 3:
+						case Message.MESSAGE_TYPE_STICKER:
 						{
 							label = new SpannableString(String.format(context.getString(R.string.sent_a_sticker), sender));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 							break;
 						}
 
-						case 2:
+						case Message.MESSAGE_TYPE_ACK:
 						{
 							label = new SpannableString(sender + ": " + context.getString(R.string.icon_check));
 							label.setSpan(Font.FontAwesomeSpan(context), label.length() - 1, label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							break;
 						}
-						case 5:
+						case Message.MESSAGE_TYPE_VIDEO:
 						{
 							label = new SpannableString(String.format(context.getString(R.string.sent_a_video), sender));
 							label.setSpan(Font.RobotoLightSpan(context), sender.length(), label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
