@@ -106,13 +106,13 @@ public class MessageCollection {
     }
 
     /**
-     * status is the centre index. The window reaches limit-1 on each side, clamped to the list.
-     * With 40 messages, status 10 and limit 15: max = min(39,24) = 24, min = max(0,-4) = 0, length
+     * index is the window's centre. The window reaches limit-1 on each side, clamped to the list.
+     * With 40 messages, index 10 and limit 15: max = min(39,24) = 24, min = max(0,-4) = 0, length
      * 25.
      */
-    public DisplayRange rangeOfConsecutiveMessagesCenteredAtIndex(int status, int limit) {
-        int maxRange = Math.min(messages.size() - 1, status + limit - 1);
-        int minRange = Math.max(0, status - limit + 1);
+    public DisplayRange rangeOfConsecutiveMessagesCenteredAtIndex(int index, int limit) {
+        int maxRange = Math.min(messages.size() - 1, index + limit - 1);
+        int minRange = Math.max(0, index - limit + 1);
 
 
         if (!dataIsConsecutive()) {
@@ -121,7 +121,7 @@ public class MessageCollection {
             // Walks toward older messages, expecting the segment to fall by one each step, and
             // cuts the window just before the first break. Segment -1 rows are kept but mark the
             // window as out of order.
-            for (int i = status; i <= maxRange; i++) {
+            for (int i = index; i <= maxRange; i++) {
                 MessageDB message = messages.get(i);
                 if (!message.isValid()) {
                     continue;
@@ -143,7 +143,7 @@ public class MessageCollection {
             segment = -1;
             // Walks toward newer messages with the same rule, expecting the segment to rise by one
             // each step.
-            for (int i = status; i >= minRange; i--) {
+            for (int i = index; i >= minRange; i--) {
                 MessageDB message = messages.get(i);
                 if (!message.isValid()) {
                     continue;
