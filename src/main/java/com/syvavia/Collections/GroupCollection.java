@@ -170,9 +170,8 @@ public class GroupCollection {
                             backgroundThreadRealm.executeTransaction(
                                     new Realm.Transaction() {
                                         public void execute(Realm realm) {
-                                            JSONArray results = (JSONArray) finalResult;
-                                            for (int i = 0; i < results.length(); i++) {
-                                                JSONObject result = results.optJSONObject(i);
+                                            for (int i = 0; i < finalResult.length(); i++) {
+                                                JSONObject result = finalResult.optJSONObject(i);
                                                 if (result != null) {
                                                     Group group = Group.createOrUpdate(realm, result);
                                                     extraGroupDBs.remove(group.db);
@@ -184,9 +183,8 @@ public class GroupCollection {
                             backgroundThreadRealm.executeTransaction(
                                     new Realm.Transaction() {
                                         public void execute(Realm realm) {
-                                            JSONArray results = (JSONArray) finalResult;
-                                            for (int i = 0; i < results.length(); i++) {
-                                                JSONObject result = results.optJSONObject(i);
+                                            for (int i = 0; i < finalResult.length(); i++) {
+                                                JSONObject result = finalResult.optJSONObject(i);
                                                 if (result != null) {
                                                     GroupDB group = Group.findById(realm, result.optString("_id"));
                                                     if (group != null) {
@@ -262,9 +260,8 @@ public class GroupCollection {
                             backgroundThreadRealm.executeTransaction(
                                     new Realm.Transaction() {
                                         public void execute(Realm realm) {
-                                            JSONArray results = (JSONArray) finalResult;
-                                            for (int i = 0; i < results.length(); i++) {
-                                                JSONObject result = results.optJSONObject(i);
+                                            for (int i = 0; i < finalResult.length(); i++) {
+                                                JSONObject result = finalResult.optJSONObject(i);
                                                 if (result != null) {
                                                     Group group = Group.createOrUpdate(realm, result);
                                                     extraGroupDBs.remove(group.db);
@@ -276,9 +273,8 @@ public class GroupCollection {
                             backgroundThreadRealm.executeTransaction(
                                     new Realm.Transaction() {
                                         public void execute(Realm realm) {
-                                            JSONArray results = (JSONArray) finalResult;
-                                            for (int i = 0; i < results.length(); i++) {
-                                                JSONObject result = results.optJSONObject(i);
+                                            for (int i = 0; i < finalResult.length(); i++) {
+                                                JSONObject result = finalResult.optJSONObject(i);
                                                 if (result != null) {
                                                     GroupDB group = Group.findById(realm, result.optString("_id"));
                                                     if (group != null)
@@ -341,9 +337,8 @@ public class GroupCollection {
                                             // Entries that are not objects are skipped. They count
                                             // as absent for retainAll.
                                             List<Group> groups = new ArrayList<>();
-                                            JSONArray results = (JSONArray) finalResult;
-                                            for (int i = 0; i < results.length(); i++) {
-                                                JSONObject result = results.optJSONObject(i);
+                                            for (int i = 0; i < finalResult.length(); i++) {
+                                                JSONObject result = finalResult.optJSONObject(i);
                                                 if (result != null) {
                                                     groups.add(Group.createOrUpdate(realm, result));
                                                 }
