@@ -195,8 +195,8 @@ public class GroupMediaCollection {
             }
 
             @Override
-            public void error(String errorImage) {
-                Timber.e("error image %s", errorImage);
+            public void error(String errorMessage) {
+                Timber.e("error image %s", errorMessage);
                 queryStateEventBus.post(QueryState.Failed);
                 return;
             }
