@@ -116,11 +116,11 @@ public class GroupUserCollection {
             }
 
             @Override
-            public void error(String exception) {
+            public void error(String errorMessage) {
                 if (queryStateDelegate != null) {
                     queryStateDelegate.setQueryState(QueryState.NotQuerying);
                 }
-                Log.e(TAG, "Error querying for group users: " + exception);
+                Log.e(TAG, "Error querying for group users: " + errorMessage);
             }
         });
     }
@@ -169,9 +169,9 @@ public class GroupUserCollection {
             }
 
             @Override
-            public void error(String exception) {
+            public void error(String errorMessage) {
                 if (callback != null) {
-                    callback.run(false, exception);
+                    callback.run(false, errorMessage);
                 }
             }
         });
@@ -208,10 +208,10 @@ public class GroupUserCollection {
             }
 
             @Override
-            public void error(String exception) {
-                Log.e(TAG, "GROUP REMOVE ERROR: " + exception);
+            public void error(String errorMessage) {
+                Log.e(TAG, "GROUP REMOVE ERROR: " + errorMessage);
                 if (callback != null) {
-                    callback.run(false, exception);
+                    callback.run(false, errorMessage);
                 }
             }
         });
@@ -247,10 +247,10 @@ public class GroupUserCollection {
             }
 
             @Override
-            public void error(String exception) {
-                Log.e(TAG, "GROUP REMOVE ERROR: " + exception);
+            public void error(String errorMessage) {
+                Log.e(TAG, "GROUP REMOVE ERROR: " + errorMessage);
                 if (callback != null) {
-                    callback.run(false, exception);
+                    callback.run(false, errorMessage);
                 }
             }
         });
@@ -280,10 +280,10 @@ public class GroupUserCollection {
             }
 
             @Override
-            public void error(String exception) {
-                Log.e(TAG, "GROUP REMOVE ERROR: " + exception);
+            public void error(String errorMessage) {
+                Log.e(TAG, "GROUP REMOVE ERROR: " + errorMessage);
                 if (callback != null) {
-                    callback.run(false, exception);
+                    callback.run(false, errorMessage);
                 }
             }
         });

@@ -281,7 +281,7 @@ public class MessageCollection {
             }
 
             @Override
-            public void error(String exception) {
+            public void error(String errorMessage) {
                 setLoadingNewMessages(false);
             }
         });
@@ -332,7 +332,7 @@ public class MessageCollection {
                 }
 
                 @Override
-                public void error(String exception) {
+                public void error(String errorMessage) {
                     setLoadingOldMessages(false);
                 }
             });
