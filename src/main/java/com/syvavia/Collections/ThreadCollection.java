@@ -40,7 +40,7 @@ public class ThreadCollection {
     private static final int recordsPerPage = 15;
     Realm realm;
 
-    RealmResults threads;
+    RealmResults<ThreadDB> threads;
     /**
      * The number of local rows exposed through threadCount. It starts at one page.
      */
@@ -298,7 +298,7 @@ public class ThreadCollection {
      * 1.
      */
     public ThreadDB threadForIndex(int index) {
-        return (ThreadDB) threads.get(index);
+        return threads.get(index);
     }
 
     public int threadCount() {
