@@ -180,7 +180,7 @@ public class ThreadCollection {
                     noItems.set((resultArray.length() == 1 && recordsToDisplay == recordsPerPage));
                     // Fewer rows than a page means the server has no more. For example, a limit of
                     // 15 with 9 rows returned sets this to true.
-                    noMoreOldThreads.set(resultArray.length() >= recordsPerPage ? false : true);
+                    noMoreOldThreads.set(resultArray.length() < recordsPerPage);
 
                     handleServerData(resultArray);
                 }
@@ -243,7 +243,7 @@ public class ThreadCollection {
                     JSONArray resultArray = (JSONArray) result;
 
                     noItems.set((resultArray.length() == 1 && threadCount() == 0));
-                    noMoreOldThreads.set(resultArray.length() >= recordsPerPage ? false : true);
+                    noMoreOldThreads.set(resultArray.length() < recordsPerPage);
 
                     handleServerData(resultArray);
                 }
