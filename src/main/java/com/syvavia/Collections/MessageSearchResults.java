@@ -39,9 +39,9 @@ public class MessageSearchResults {
     private static final String TAG = "MESSAGE_SEARCH_RESULT";
 
     /**
-     * Used only as the LRU cache capacity, so at most five scope and term combinations are kept.
+     * The LRU cache capacity, so at most five scope and term combinations are kept.
      */
-    private static final int LOCAL_RECORDS_SEARCH_LIMIT = 5;
+    private static final int MEMOIZED_RESULTS_CAPACITY = 5;
 
     private Group group;
     private Realm realm;
@@ -56,7 +56,7 @@ public class MessageSearchResults {
 
     public MessageSearchResults() {
         realm = RealmLogger.getRealmInstance();
-        memoizedResults = new LruCache<String, ArrayList<SearchResult>>(LOCAL_RECORDS_SEARCH_LIMIT);
+        memoizedResults = new LruCache<String, ArrayList<SearchResult>>(MEMOIZED_RESULTS_CAPACITY);
     }
 
     /**
