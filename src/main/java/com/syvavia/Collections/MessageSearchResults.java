@@ -379,21 +379,21 @@ public class MessageSearchResults {
             realm.beginTransaction();
 
             for (int i = 0; i < results.length(); ++i) {
-                JSONObject req = results.optJSONObject(i);
-                if (req != null) {
+                JSONObject hit = results.optJSONObject(i);
+                if (hit != null) {
                     SearchResult result = new SearchResult();
 
-                    result.message = Message.createOrUpdate(realm, req.optJSONObject("message")).db;
-                    result.thread = com.syvavia.Models.Thread.createOrUpdate(realm, req.optJSONObject("thread")).db;
-                    result.group = Group.createOrUpdate(realm, req.optJSONObject("group")).db;
+                    result.message = Message.createOrUpdate(realm, hit.optJSONObject("message")).db;
+                    result.thread = com.syvavia.Models.Thread.createOrUpdate(realm, hit.optJSONObject("thread")).db;
+                    result.group = Group.createOrUpdate(realm, hit.optJSONObject("group")).db;
 
                     // Only the first element of each neighbour array is stored.
-                    JSONArray messagesBefore = req.optJSONArray("messagesBefore");
+                    JSONArray messagesBefore = hit.optJSONArray("messagesBefore");
                     if (messagesBefore.length() > 0) {
                         result.messageBefore = Message.createOrUpdate(realm, messagesBefore.optJSONObject(0)).db;
                     }
 
-                    JSONArray messagesAfter = req.optJSONArray("messagesAfter");
+                    JSONArray messagesAfter = hit.optJSONArray("messagesAfter");
                     if (messagesAfter.length() > 0) {
                         result.messageAfter = Message.createOrUpdate(realm, messagesAfter.optJSONObject(0)).db;
                     }
