@@ -41,9 +41,7 @@ public class UserSearchResults {
      * Compares by _id, so two Realm objects for the same user count as the same.
      */
     public boolean userIsNotMe(UserDB me, UserDB userDB){
-        String name = me.get_id();
-        String name1 = userDB.get_id();
-        return !name.equals(name1);
+        return !me.get_id().equals(userDB.get_id());
     }
 
     /**
