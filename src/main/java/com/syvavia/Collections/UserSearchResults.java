@@ -24,7 +24,7 @@ public class UserSearchResults {
 
     private static final String TAG = "USER_SEARCH_RESULT";
     Realm realm;
-    private volatile String lastFrameSearchTerm;
+    private volatile String latestSearchTerm;
     private boolean cancelSearch;
 
     public UserSearchResults(Realm realm) {
@@ -45,18 +45,18 @@ public class UserSearchResults {
     }
 
     /**
-     * lastFrameSearchTerm records the newest term, so replies to older terms are dropped.
+     * latestSearchTerm records the newest term, so replies to older terms are dropped.
      */
     public void search(final String passedSearchTerm, final UserSearchResultCallback callback) {
         cancelSearch = false;
-        lastFrameSearchTerm = passedSearchTerm;
+        latestSearchTerm = passedSearchTerm;
         String sanitizedSearchTerm = passedSearchTerm.replace("'", "'");
         final String[] searchTermArray = sanitizedSearchTerm.split(" ");
 
         // The list passed to earlier callbacks is this same object, so it is emptied here too.
         users.clear();
 
-        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("search.users", new Object[]{lastFrameSearchTerm}, new JSONStream.StandardRpcCallback() {
+        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("search.users", new Object[]{latestSearchTerm}, new JSONStream.StandardRpcCallback() {
 
             @Override
             public void error(String errorMessage) {
@@ -70,7 +70,7 @@ public class UserSearchResults {
                 } else {
                     // Dropped if a newer search has started or cancelSearch was called after this
                     // one.
-                    if (!lastFrameSearchTerm.equals(passedSearchTerm) || cancelSearch) return;
+                    if (!latestSearchTerm.equals(passedSearchTerm) || cancelSearch) return;
                     final JSONArray resultArray = (JSONArray)result;
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
