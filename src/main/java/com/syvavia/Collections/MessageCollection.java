@@ -174,7 +174,7 @@ public class MessageCollection {
 
         }
         if (!searching && !messages.isEmpty())
-            centeredMessage = (messages.first());
+            centeredMessage = messages.first();
 
         return new DisplayRange(minRange, maxRange - minRange + 1);
     }

@@ -177,7 +177,7 @@ public class ThreadCollection {
                 if (result instanceof JSONArray) {
                     JSONArray resultArray = (JSONArray) result;
 
-                    noItems.set((resultArray.length() == 1 && recordsToDisplay == recordsPerPage));
+                    noItems.set(resultArray.length() == 1 && recordsToDisplay == recordsPerPage);
                     // Fewer rows than a page means the server has no more. For example, a limit of
                     // 15 with 9 rows returned sets this to true.
                     noMoreOldThreads.set(resultArray.length() < recordsPerPage);
@@ -242,7 +242,7 @@ public class ThreadCollection {
                 if (result instanceof JSONArray) {
                     JSONArray resultArray = (JSONArray) result;
 
-                    noItems.set((resultArray.length() == 1 && threadCount() == 0));
+                    noItems.set(resultArray.length() == 1 && threadCount() == 0);
                     noMoreOldThreads.set(resultArray.length() < recordsPerPage);
 
                     handleServerData(resultArray);
