@@ -40,7 +40,7 @@ public class ThreadCollection {
     private static final int recordsPerPage = 15;
     Realm realm;
 
-    RealmResults threads;
+    RealmResults<ThreadDB> threads;
     /**
      * The number of local rows exposed through threadCount. It starts at one page.
      */
@@ -177,10 +177,10 @@ public class ThreadCollection {
                 if (result instanceof JSONArray) {
                     JSONArray resultArray = (JSONArray) result;
 
-                    noItems.set((resultArray.length() == 1 && recordsToDisplay == recordsPerPage));
+                    noItems.set(resultArray.length() == 1 && recordsToDisplay == recordsPerPage);
                     // Fewer rows than a page means the server has no more. For example, a limit of
                     // 15 with 9 rows returned sets this to true.
-                    noMoreOldThreads.set(resultArray.length() >= recordsPerPage ? false : true);
+                    noMoreOldThreads.set(resultArray.length() < recordsPerPage);
 
                     handleServerData(resultArray);
                 }
@@ -242,8 +242,8 @@ public class ThreadCollection {
                 if (result instanceof JSONArray) {
                     JSONArray resultArray = (JSONArray) result;
 
-                    noItems.set((resultArray.length() == 1 && threadCount() == 0));
-                    noMoreOldThreads.set(resultArray.length() >= recordsPerPage ? false : true);
+                    noItems.set(resultArray.length() == 1 && threadCount() == 0);
+                    noMoreOldThreads.set(resultArray.length() < recordsPerPage);
 
                     handleServerData(resultArray);
                 }
@@ -298,7 +298,7 @@ public class ThreadCollection {
      * 1.
      */
     public ThreadDB threadForIndex(int index) {
-        return (ThreadDB) threads.get(index);
+        return threads.get(index);
     }
 
     public int threadCount() {

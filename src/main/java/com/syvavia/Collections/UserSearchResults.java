@@ -24,7 +24,7 @@ public class UserSearchResults {
 
     private static final String TAG = "USER_SEARCH_RESULT";
     Realm realm;
-    private volatile String lastFrameSearchTerm;
+    private volatile String latestSearchTerm;
     private boolean cancelSearch;
 
     public UserSearchResults(Realm realm) {
@@ -41,24 +41,22 @@ public class UserSearchResults {
      * Compares by _id, so two Realm objects for the same user count as the same.
      */
     public boolean userIsNotMe(UserDB me, UserDB userDB){
-        String name = me.get_id();
-        String name1 = userDB.get_id();
-        return !name.equals(name1);
+        return !me.get_id().equals(userDB.get_id());
     }
 
     /**
-     * lastFrameSearchTerm records the newest term, so replies to older terms are dropped.
+     * latestSearchTerm records the newest term, so replies to older terms are dropped.
      */
     public void search(final String passedSearchTerm, final UserSearchResultCallback callback) {
         cancelSearch = false;
-        lastFrameSearchTerm = passedSearchTerm;
+        latestSearchTerm = passedSearchTerm;
         String sanitizedSearchTerm = passedSearchTerm.replace("'", "'");
         final String[] searchTermArray = sanitizedSearchTerm.split(" ");
 
         // The list passed to earlier callbacks is this same object, so it is emptied here too.
         users.clear();
 
-        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("search.users", new Object[]{lastFrameSearchTerm}, new JSONStream.StandardRpcCallback() {
+        AppManager.getInstance().stream.rpcWithParametersAndStandardCallback("search.users", new Object[]{latestSearchTerm}, new JSONStream.StandardRpcCallback() {
 
             @Override
             public void error(String errorMessage) {
@@ -72,7 +70,7 @@ public class UserSearchResults {
                 } else {
                     // Dropped if a newer search has started or cancelSearch was called after this
                     // one.
-                    if (!lastFrameSearchTerm.equals(passedSearchTerm) || cancelSearch) return;
+                    if (!latestSearchTerm.equals(passedSearchTerm) || cancelSearch) return;
                     final JSONArray resultArray = (JSONArray)result;
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
