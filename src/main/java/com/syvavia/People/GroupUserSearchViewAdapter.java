@@ -185,8 +185,7 @@ public class GroupUserSearchViewAdapter extends BaseAdapter {
                 // show the delete icon
                 holder.iconImageContainer.setVisibility(View.VISIBLE);
                 holder.iconTextContainer.setVisibility(View.GONE);
-                // State 1 draws the delete icon here, and state 0 draws the add icon below.
-                holder.icon.setState(1);
+                holder.icon.setState(IconImageView.MINUS_ICON);
                 // onIconClick reads the user from this tag on the text container.
                 holder.iconTextContainer.setTag(R.string.KEY_USER_ID, userDB);
                 holder.iconImageContainer.setTag(R.string.KEY_ACTIONABLE_ICON, true);
@@ -196,7 +195,7 @@ public class GroupUserSearchViewAdapter extends BaseAdapter {
                 // show the add icon
                 holder.iconImageContainer.setVisibility(View.VISIBLE);
                 holder.iconTextContainer.setVisibility(View.GONE);
-                holder.icon.setState(0);
+                holder.icon.setState(IconImageView.PLUS_ICON);
                 holder.iconTextContainer.setTag(R.string.KEY_USER_ID, userDB);
                 holder.iconImageContainer.setTag(R.string.KEY_ACTIONABLE_ICON, true);
                 break;

@@ -283,7 +283,7 @@ public class GroupUserViewAdapter extends BaseAdapter implements GroupUserCollec
 				holder.iconImageContainer.setVisibility( View.VISIBLE );
 				holder.iconTextContainer.setVisibility( View.GONE );
 
-				holder.icon.setState( 1 );
+				holder.icon.setState( IconImageView.MINUS_ICON );
 
 				// The user is tagged on whichever container receives the final tap, as decided by
 				// showConfirmText.
@@ -302,7 +302,7 @@ public class GroupUserViewAdapter extends BaseAdapter implements GroupUserCollec
 				holder.iconImageContainer.setVisibility( View.VISIBLE );
 				holder.iconTextContainer.setVisibility( View.GONE );
 
-				holder.icon.setState( 0 );
+				holder.icon.setState( IconImageView.PLUS_ICON );
 
 				if( showConfirmText )
 				{
