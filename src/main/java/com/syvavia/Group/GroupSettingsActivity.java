@@ -20,6 +20,7 @@ import com.syvavia.eko.Fragments.CameraGalleryDialogFragment;
 import com.syvavia.eko.Fragments.ErrorDialogFragment;
 import com.syvavia.eko.R;
 import com.syvavia.eko.Utils.FrescoUtils;
+import com.syvavia.eko.Utils.ImageRequestCode;
 import com.syvavia.eko.Utils.ImageService;
 import com.syvavia.eko.Utils.Utilities;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -66,7 +67,7 @@ public class GroupSettingsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 CameraGalleryDialogFragment dialogFragment =
-                        CameraGalleryDialogFragment.newInstance(null, 9);
+                        CameraGalleryDialogFragment.newInstance(null, ImageRequestCode.ForWorkspacePhoto);
                 dialogFragment.show(getFragmentManager(), "com.syvavia.eko.CAMERA_GALLERY_DIALOG");
             }
         });

@@ -25,6 +25,7 @@ import com.syvavia.eko.Fragments.ErrorDialogFragment;
 import com.syvavia.eko.R;
 import com.syvavia.eko.Utils.CustomNetworkAssetCreator;
 import com.syvavia.eko.Utils.GlideUtil;
+import com.syvavia.eko.Utils.ImageRequestCode;
 import com.syvavia.eko.Utils.ImageService;
 import com.syvavia.eko.Utils.ImageUtil;
 import com.syvavia.eko.Utils.Utilities;
@@ -71,7 +72,7 @@ public class NewWorkspaceStep1Activity extends BaseActivity {
         // Hides the keyboard before the picture source dialog opens.
         Utilities.hideKeyboard(mContinue);
 
-        CameraGalleryDialogFragment pictureSource = CameraGalleryDialogFragment.newInstance(null, 9);
+        CameraGalleryDialogFragment pictureSource = CameraGalleryDialogFragment.newInstance(null, ImageRequestCode.ForWorkspacePhoto);
         pictureSource.show(getFragmentManager(), "com.syvavia.eko.CAMERA_GALLERY_DIALOG");
     }
 
