@@ -239,7 +239,7 @@ public abstract class NewGroupActivity extends BaseActivity implements NewGroupP
 
 		createGroup = findViewById(R.id.create);
 		// setBackground needs API 16. Older devices use the deprecated setBackgroundDrawable.
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			createGroup.setBackground(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
 		else
 			createGroup.setBackgroundDrawable(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
@@ -524,7 +524,7 @@ public abstract class NewGroupActivity extends BaseActivity implements NewGroupP
 			view.setTag (i);
 			TextView textView = (TextView) view.findViewById(R.id.name);
 			Drawable oval = CustomNetworkAssetCreator.GenerateOvalBGPrimaryColor();
-			if (android.os.Build.VERSION.SDK_INT >= 16)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 				textView.setBackground(oval);
 			else
 				textView.setBackgroundDrawable(oval);

@@ -60,7 +60,7 @@ public class NewWorkspaceStep1Activity extends BaseActivity {
         setSupportActionBar(mToolbar);
         mWorkspaceLogoImageView.setColorFilter(CustomNetworkValues.PrimaryColor());
         // setBackground exists only from API 16, so older devices use the older setter.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mContinue.setBackground(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
         } else {
             mContinue.setBackgroundDrawable(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
