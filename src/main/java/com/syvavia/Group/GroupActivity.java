@@ -525,7 +525,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
                 });
             }
         }, getString(R.string.leave_workspace_confirm_text), getString(R.string.leave_group_dialog_confirm));
-        dialogFragment.show(getFragmentManager(), "com.syvavia.eko.ConfirmDialog");
+        dialogFragment.show(getFragmentManager(), ConfirmDialogFragment.FRAG_TAG);
     }
 
     private void openArchivedThread()
@@ -544,7 +544,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
         if (notifLevel != -1)
         {
             fragment.setNotifSelected(notifLevel);
-            fragment.show(getFragmentManager(), "com.syvavia.eko.TEAM_NOTIF_DIALOG_FRAG");
+            fragment.show(getFragmentManager(), GroupNotificationDialogFragment.FRAG_TAG);
         }
 
         else
@@ -559,7 +559,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
 
                     fragment.setNotifSelected(notifLevel);
                     if (!stopped)
-                        fragment.show(getFragmentManager(), "com.syvavia.eko.TEAM_NOTIF_DIALOG_FRAG");
+                        fragment.show(getFragmentManager(), GroupNotificationDialogFragment.FRAG_TAG);
                 }
 
                 @Override
@@ -760,7 +760,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
             }
         }, getString(R.string.deleting_a_topic), getString(R.string.delete));
 
-        confirmDialogFragment.show(getFragmentManager(), "com.syvavia.eko.ConfirmDialog");
+        confirmDialogFragment.show(getFragmentManager(), ConfirmDialogFragment.FRAG_TAG);
     }
 
     private void setHeaderGroup()

@@ -68,7 +68,7 @@ public class GroupSettingsActivity extends BaseActivity {
             public void onClick(View v) {
                 CameraGalleryDialogFragment dialogFragment =
                         CameraGalleryDialogFragment.newInstance(null, ImageRequestCode.ForWorkspacePhoto);
-                dialogFragment.show(getFragmentManager(), "com.syvavia.eko.CAMERA_GALLERY_DIALOG");
+                dialogFragment.show(getFragmentManager(), CameraGalleryDialogFragment.FRAG_TAG);
             }
         });
 

@@ -178,7 +178,7 @@ public abstract class NewGroupActivity extends BaseActivity implements NewGroupP
 			public void onClick(View view)
 			{
 				CameraGalleryDialogFragment cameraGalleryDialogFragment = CameraGalleryDialogFragment.newInstance(null);
-				cameraGalleryDialogFragment.show(getFragmentManager(), "com.syvavia.eko.CAMERA_GALLERY_DIALOG");
+				cameraGalleryDialogFragment.show(getFragmentManager(), CameraGalleryDialogFragment.FRAG_TAG);
 			}
 		});
 

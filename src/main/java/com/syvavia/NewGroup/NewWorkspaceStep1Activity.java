@@ -73,7 +73,7 @@ public class NewWorkspaceStep1Activity extends BaseActivity {
         Utilities.hideKeyboard(mContinue);
 
         CameraGalleryDialogFragment pictureSource = CameraGalleryDialogFragment.newInstance(null, ImageRequestCode.ForWorkspacePhoto);
-        pictureSource.show(getFragmentManager(), "com.syvavia.eko.CAMERA_GALLERY_DIALOG");
+        pictureSource.show(getFragmentManager(), CameraGalleryDialogFragment.FRAG_TAG);
     }
 
     @OnClick(R.id.continue_layout)

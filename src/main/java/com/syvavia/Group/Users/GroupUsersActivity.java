@@ -139,12 +139,12 @@ public class GroupUsersActivity extends BaseActivity implements UserSearchFragme
 
 		findViewById( R.id.networkUserSearchFragmentContainer ).setVisibility( View.VISIBLE );
 		// The tag is what hideSearchFragment uses to find this fragment again.
-		getFragmentManager().beginTransaction().add( R.id.networkUserSearchFragmentContainer, fragment, "com.syvavia.eko.NETWORK_USER_SEARCH_FRAGMENT" ).commit();
+		getFragmentManager().beginTransaction().add( R.id.networkUserSearchFragmentContainer, fragment, UserSearchFragment.FRAGMENT_TAG ).commit();
 	}
 
 	private void hideSearchFragment()
 	{
-		UserSearchFragment networkUserSearchFragment = ( UserSearchFragment ) getFragmentManager().findFragmentByTag( "com.syvavia.eko.NETWORK_USER_SEARCH_FRAGMENT" );
+		UserSearchFragment networkUserSearchFragment = ( UserSearchFragment ) getFragmentManager().findFragmentByTag( UserSearchFragment.FRAGMENT_TAG );
 		if( networkUserSearchFragment != null )
 		{
 			getFragmentManager().beginTransaction().remove( networkUserSearchFragment ).commit();
