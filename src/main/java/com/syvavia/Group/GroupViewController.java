@@ -89,11 +89,11 @@ public class GroupViewController {
         if (account != null) {
             // The member ID array always starts with the current user's ID, followed by every
             // passed user. The users list must not be null.
-            JSONArray arr = new JSONArray();
-            arr.put(account.db.getUser().get_id());
+            JSONArray memberIds = new JSONArray();
+            memberIds.put(account.db.getUser().get_id());
 
             for (UserDB user : users) {
-                arr.put(user.get_id());
+                memberIds.put(user.get_id());
             }
 
             HashMap<String, Object> groupToSendHash = new HashMap<>();
@@ -112,7 +112,7 @@ public class GroupViewController {
             // RPC parameters are positional: group object, member IDs, then the archive flag.
             AppManager.getInstance().stream.rpcWithParametersAndStandardCallback(
                     "group.create",
-                    new Object[] { groupToSend, arr, shouldArchive },
+                    new Object[] { groupToSend, memberIds, shouldArchive },
                     new JSONStream.StandardRpcCallback() {
                         @Override
                         public void result(Object response) {
@@ -148,9 +148,9 @@ public class GroupViewController {
                                     // Local membership is the passed users plus the current
                                     // account's user. The count matches that, e.g. 2 picked users
                                     // give 3.
-                                    RealmList<UserDB> us = group.db.getUsers();
-                                    us.addAll(users);
-                                    us.add(Account.getAccount(realm).db.getUser());
+                                    RealmList<UserDB> members = group.db.getUsers();
+                                    members.addAll(users);
+                                    members.add(Account.getAccount(realm).db.getUser());
                                     group.db.setUserCount(users.size() + 1);
                                     realm.commitTransaction();
 
