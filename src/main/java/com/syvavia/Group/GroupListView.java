@@ -63,7 +63,7 @@ public class GroupListView extends ListView implements GroupViewAdapter.AvatarCl
     GroupActivityDelegate delegate;
 
     private OnScrollChangedCallback onScrollChangedListener;
-    private String id;
+    private String teamId;
 
     public GroupListView(Context context) {
         super(context);
@@ -234,8 +234,8 @@ public class GroupListView extends ListView implements GroupViewAdapter.AvatarCl
                 protected void onNewResultImpl(final Bitmap bitmap) {
                     // With no team id set, no color is reported, so setTeamId must be called
                     // before the image loads.
-                    if (id != null) {
-                        int colorFromCache = PaletteCache.getInstance().getRgbForTeamId(id);
+                    if (teamId != null) {
+                        int colorFromCache = PaletteCache.getInstance().getRgbForTeamId(teamId);
 
                         // -1 means no color is cached yet for this team.
                         if (colorFromCache != -1) {
@@ -250,7 +250,7 @@ public class GroupListView extends ListView implements GroupViewAdapter.AvatarCl
                                 public void onGenerated(Palette palette) {
                                     // Caches the color under the team id so later loads take the
                                     // cached branch above.
-                                    int color = PaletteCache.getInstance().storePaletteColorForTeamId(id, palette);
+                                    int color = PaletteCache.getInstance().storePaletteColorForTeamId(teamId, palette);
                                     if (delegate != null) {
                                         delegate.didLoadCoverPhoto(color);
                                     }
@@ -327,8 +327,8 @@ public class GroupListView extends ListView implements GroupViewAdapter.AvatarCl
         onScrollChangedListener = callback;
     }
 
-    public void setTeamId(String id) {
-        this.id = id;
+    public void setTeamId(String teamId) {
+        this.teamId = teamId;
     }
 
     public interface GroupActivityDelegate {
