@@ -79,10 +79,10 @@ public class GroupMediaGalleryActivity extends BaseActivity implements GroupMedi
         setOnClickListener();
 
         Display display = getWindowManager().getDefaultDisplay();
-        Point p = new Point();
-        display.getSize(p);
+        Point size = new Point();
+        display.getSize(size);
 
-        int width = p.x;
+        int width = size.x;
 
         // Cells are square at a third of the screen width, e.g. 1080 px gives 360 px. The adapter
         // uses the same width for cell size and image resize.

@@ -186,8 +186,8 @@ public class GroupUsersActivity extends BaseActivity implements UserSearchFragme
 					if( !success && !isStopped() )
 					{
 						FragmentManager fm = getFragmentManager();
-						DialogFragment f = ErrorDialogFragment.newInstance( error );
-						Dialogs.show( fm, f, "com.syvavia.eko.ERROR_DIALOG" );
+						DialogFragment dialogFragment = ErrorDialogFragment.newInstance( error );
+						Dialogs.show( fm, dialogFragment, "com.syvavia.eko.ERROR_DIALOG" );
 					}
 				}
 			} );
