@@ -104,9 +104,9 @@ public class ContactsManager {
             }
 
             @Override
-            public void error(String str) {
+            public void error(String error) {
                 if (callback != null) {
-                    callback.run(false, str);
+                    callback.run(false, error);
                 }
             }
         });
@@ -149,9 +149,9 @@ public class ContactsManager {
             }
 
             @Override
-            public void error(String str) {
+            public void error(String error) {
                 if (callback != null) {
-                    callback.run(false, str);
+                    callback.run(false, error);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class ContactsManager {
             }
 
             @Override
-            public void error(String str) {
+            public void error(String error) {
                 queryingForFavorites = false;
             }
         });
@@ -219,9 +219,9 @@ public class ContactsManager {
     public static void setNetworkHasNoOtherUsers(boolean value) {
         // commit() writes to disk synchronously before returning.
         SharedPreferences preferences = Eko.applicationContext.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
 
-        ed.putBoolean(NETWORK_HAS_NO_OTHER_USERS_KEY, value).commit();
+        editor.putBoolean(NETWORK_HAS_NO_OTHER_USERS_KEY, value).commit();
     }
 
     public static boolean getNetworkHasNoOtherUsers() {
@@ -232,9 +232,9 @@ public class ContactsManager {
 
     public static void tickLastShownInviteDialogTime() {
         SharedPreferences preferences = Eko.applicationContext.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
 
-        ed.putLong(LAST_SHOWN_INVITE_DIALOG_TIME_KEY, new Date().getTime()).commit();
+        editor.putLong(LAST_SHOWN_INVITE_DIALOG_TIME_KEY, new Date().getTime()).commit();
     }
 
     public static boolean shouldShowInviteDialog() {

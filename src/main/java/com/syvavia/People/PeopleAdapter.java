@@ -109,8 +109,8 @@ public class PeopleAdapter extends BaseAdapter implements StickyListHeadersAdapt
     }
 
     @Override
-    public View getView(int position, View v, ViewGroup container) {
-        View view = v;
+    public View getView(int position, View convertView, ViewGroup container) {
+        View view = convertView;
         NetworkUserHolder holder;
 
         if (view == null) {
