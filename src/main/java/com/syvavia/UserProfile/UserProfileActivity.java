@@ -110,10 +110,10 @@ public class UserProfileActivity extends BaseActivity {
     /**
      * Every lookup in this activity reads the user id from this extra key.
      */
-    public static void startInstance(Activity a, String userId) {
-        Intent intent = new Intent(a, UserProfileActivity.class);
+    public static void startInstance(Activity activity, String userId) {
+        Intent intent = new Intent(activity, UserProfileActivity.class);
         intent.putExtra("com.syvavia.eko.USER_ID", userId);
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override
@@ -324,8 +324,8 @@ public class UserProfileActivity extends BaseActivity {
             mood = getString(R.string.default_mood);
         }
 
-        StickerManager m = StickerManager.getInstance();
-        StickerMetaData data = m.getStickerDataForPath(mood);
+        StickerManager stickerManager = StickerManager.getInstance();
+        StickerMetaData data = stickerManager.getStickerDataForPath(mood);
 
         double w, h;
         w = getResources().getDimensionPixelSize(R.dimen.sticker_in_profile_width_height);
