@@ -648,7 +648,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
     private int interpolate(int valA, int valB, float ratio)
     {
         // f(R) = A*R + B(1 - R) where R is 0.0 - 1.0
-        return (int) ((float) valA * ratio + (float) valB * (1.0f - ratio));
+        return (int) (valA * ratio + valB * (1.0f - ratio));
     }
 
     /*
@@ -679,8 +679,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
             Object object = listView.getItemAtPosition(adapterContextMenuInfo.position);
             if (object instanceof ThreadDB)
             {
-                ThreadDB threadDB = (ThreadDB) object;
-                return threadDB;
+                return (ThreadDB) object;
             }
         }
         return null;

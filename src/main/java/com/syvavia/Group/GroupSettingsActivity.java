@@ -249,7 +249,7 @@ public class GroupSettingsActivity extends BaseActivity {
             saveButton.setEnabled(false);
             saveButton.setTextColor(getResources().getColor(R.color.White));
             saveButton.setText(getString(R.string.saveing));
-            saveButton.setAlpha((float) 0.8);
+            saveButton.setAlpha(0.8f);
             updateGroupName(name.getText().toString());
             name.clearFocus();
         }
@@ -258,7 +258,7 @@ public class GroupSettingsActivity extends BaseActivity {
 
     public void enableSave() {
         saveButton.setEnabled(true);
-        saveButton.setAlpha((float) 1);
+        saveButton.setAlpha(1f);
         saveButton.setText(getString(R.string.save));
     }
 

@@ -90,7 +90,7 @@ public class NetworkFragment extends ListFragment implements HomeActivity.OnTabR
         View footer = inflater.inflate(R.layout.footer_home, getListView(), false);
         this.footerProgressBar = (ProgressBar)footer.findViewById(R.id.progressBarFooter);
         this.footerTutorial = footer.findViewById(R.id.tutorial);
-        ((TextView)footer.findViewById(R.id.title)).setVisibility(View.GONE);
+        footer.findViewById(R.id.title).setVisibility(View.GONE);
         ((TextView)footer.findViewById(R.id.subtitle)).setText(R.string.public_groups_message);
         getListView().addFooterView(footer, null, false);
     }

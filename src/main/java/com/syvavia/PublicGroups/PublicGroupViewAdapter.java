@@ -109,7 +109,7 @@ public class PublicGroupViewAdapter extends BaseAdapter implements GroupCollecti
 	    	holder = (GroupHolder)view.getTag();
 	    }
 
-        GroupDB groupDB = (GroupDB)getItem(position);
+        GroupDB groupDB = getItem(position);
         // The Group wrapper is built before the null check below.
         Group group = new Group(this.realm, groupDB);
         // Rows without a group or id are returned without binding.
