@@ -247,7 +247,7 @@ public class NewGroupPeopleAdapter extends BaseAdapter implements StickyListHead
 
         // With no favourites every position is in the network section, so the empty-favourites
         // hint is shown above that header.
-        if (ContactsManager.contactsCount(realm) == 0 && getHeaderId(position) == 1) {
+        if (ContactsManager.contactsCount(realm) == 0 && getHeaderId(position) == NETWORK_CONTACT) {
             holder.hint.setVisibility(View.VISIBLE);
             holder.hintHeader.setVisibility(View.VISIBLE);
             holder.hintHeader.setText(context.getString(R.string.my_favorites));

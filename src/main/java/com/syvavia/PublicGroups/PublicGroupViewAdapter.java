@@ -133,26 +133,26 @@ public class PublicGroupViewAdapter extends BaseAdapter implements GroupCollecti
                 name = message.getUser().shortName();
                 int messageType = message.getType();
                 switch (messageType) {
-                    case 0:
+                    case Message.MESSAGE_TYPE_TEXT:
                         // Light font runs from the end of the name to the end of the text.
                         // Example: "Ann: hi" gets a span over 3..7, so "Ann" keeps the regular
                         // weight.
                         ss = new SpannableString(name + ": " + KMS.get().decrypt(message.db.get_id(), message.db.getData()));
                         ss.setSpan(Font.RobotoLightSpan(context), name.length(), ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         break;
-                    case 1:
+                    case Message.MESSAGE_TYPE_IMAGE:
                         // The span starts at name.length(), which matches only if the formatted
                         // string begins with the name.
                         ss = new SpannableString(String.format(context.getString(R.string.sent_a_picture), name));
                         ss.setSpan(Font.RobotoLightSpan(context), name.length(), ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         break;
-                    case 2:
+                    case Message.MESSAGE_TYPE_ACK:
                         ss = new SpannableString(name + ": " + context.getString(R.string.icon_check));
                         // Only the last character gets the icon font, so icon_check is expected to
                         // be a single character.
                         ss.setSpan(Font.FontAwesomeSpan(context), ss.length() - 1, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         break;
-                    case 3:
+                    case Message.MESSAGE_TYPE_STICKER:
                         ss = new SpannableString(String.format(context.getString(R.string.sent_a_sticker), name));
                         ss.setSpan(Font.RobotoLightSpan(context), name.length(), ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         break;
