@@ -218,27 +218,27 @@ public class ContactsManager {
 
     public static void setNetworkHasNoOtherUsers(boolean value) {
         // commit() writes to disk synchronously before returning.
-        SharedPreferences preferences = Eko.applicationContext.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Eko.applicationContext.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putBoolean(NETWORK_HAS_NO_OTHER_USERS_KEY, value).commit();
     }
 
     public static boolean getNetworkHasNoOtherUsers() {
-        SharedPreferences preferences = Eko.applicationContext.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Eko.applicationContext.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // Defaults to false when it has never been set.
         return preferences.getBoolean(NETWORK_HAS_NO_OTHER_USERS_KEY, false);
     }
 
     public static void tickLastShownInviteDialogTime() {
-        SharedPreferences preferences = Eko.applicationContext.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Eko.applicationContext.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putLong(LAST_SHOWN_INVITE_DIALOG_TIME_KEY, new Date().getTime()).commit();
     }
 
     public static boolean shouldShowInviteDialog() {
-        SharedPreferences preferences = Eko.applicationContext.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Eko.applicationContext.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         long lastTime = preferences.getLong(LAST_SHOWN_INVITE_DIALOG_TIME_KEY, 0);
         // Example: shown at 1,000,000 and now 1,060,001 gives 60,001 > 60,000, so true. Exactly
         // 60,000 later gives false. If it was never ticked, lastTime is 0, so the result is true.
