@@ -525,7 +525,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
                 });
             }
         }, getString(R.string.leave_workspace_confirm_text), getString(R.string.leave_group_dialog_confirm));
-        dialogFragment.show(getFragmentManager(), "com.syvavia.eko.ConfirmDialog");
+        dialogFragment.show(getFragmentManager(), ConfirmDialogFragment.FRAG_TAG);
     }
 
     private void openArchivedThread()
@@ -544,7 +544,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
         if (notifLevel != -1)
         {
             fragment.setNotifSelected(notifLevel);
-            fragment.show(getFragmentManager(), "com.syvavia.eko.TEAM_NOTIF_DIALOG_FRAG");
+            fragment.show(getFragmentManager(), GroupNotificationDialogFragment.FRAG_TAG);
         }
 
         else
@@ -559,7 +559,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
 
                     fragment.setNotifSelected(notifLevel);
                     if (!stopped)
-                        fragment.show(getFragmentManager(), "com.syvavia.eko.TEAM_NOTIF_DIALOG_FRAG");
+                        fragment.show(getFragmentManager(), GroupNotificationDialogFragment.FRAG_TAG);
                 }
 
                 @Override
@@ -648,7 +648,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
     private int interpolate(int valA, int valB, float ratio)
     {
         // f(R) = A*R + B(1 - R) where R is 0.0 - 1.0
-        return (int) ((float) valA * ratio + (float) valB * (1.0f - ratio));
+        return (int) (valA * ratio + valB * (1.0f - ratio));
     }
 
     /*
@@ -679,8 +679,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
             Object object = listView.getItemAtPosition(adapterContextMenuInfo.position);
             if (object instanceof ThreadDB)
             {
-                ThreadDB threadDB = (ThreadDB) object;
-                return threadDB;
+                return (ThreadDB) object;
             }
         }
         return null;
@@ -760,7 +759,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
             }
         }, getString(R.string.deleting_a_topic), getString(R.string.delete));
 
-        confirmDialogFragment.show(getFragmentManager(), "com.syvavia.eko.ConfirmDialog");
+        confirmDialogFragment.show(getFragmentManager(), ConfirmDialogFragment.FRAG_TAG);
     }
 
     private void setHeaderGroup()

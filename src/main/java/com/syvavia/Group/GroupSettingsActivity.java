@@ -20,6 +20,7 @@ import com.syvavia.eko.Fragments.CameraGalleryDialogFragment;
 import com.syvavia.eko.Fragments.ErrorDialogFragment;
 import com.syvavia.eko.R;
 import com.syvavia.eko.Utils.FrescoUtils;
+import com.syvavia.eko.Utils.ImageRequestCode;
 import com.syvavia.eko.Utils.ImageService;
 import com.syvavia.eko.Utils.Utilities;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -66,8 +67,8 @@ public class GroupSettingsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 CameraGalleryDialogFragment dialogFragment =
-                        CameraGalleryDialogFragment.newInstance(null, 9);
-                dialogFragment.show(getFragmentManager(), "com.syvavia.eko.CAMERA_GALLERY_DIALOG");
+                        CameraGalleryDialogFragment.newInstance(null, ImageRequestCode.ForWorkspacePhoto);
+                dialogFragment.show(getFragmentManager(), CameraGalleryDialogFragment.FRAG_TAG);
             }
         });
 
@@ -248,7 +249,7 @@ public class GroupSettingsActivity extends BaseActivity {
             saveButton.setEnabled(false);
             saveButton.setTextColor(getResources().getColor(R.color.White));
             saveButton.setText(getString(R.string.saveing));
-            saveButton.setAlpha((float) 0.8);
+            saveButton.setAlpha(0.8f);
             updateGroupName(name.getText().toString());
             name.clearFocus();
         }
@@ -257,7 +258,7 @@ public class GroupSettingsActivity extends BaseActivity {
 
     public void enableSave() {
         saveButton.setEnabled(true);
-        saveButton.setAlpha((float) 1);
+        saveButton.setAlpha(1f);
         saveButton.setText(getString(R.string.save));
     }
 

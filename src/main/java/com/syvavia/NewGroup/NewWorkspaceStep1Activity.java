@@ -25,6 +25,7 @@ import com.syvavia.eko.Fragments.ErrorDialogFragment;
 import com.syvavia.eko.R;
 import com.syvavia.eko.Utils.CustomNetworkAssetCreator;
 import com.syvavia.eko.Utils.GlideUtil;
+import com.syvavia.eko.Utils.ImageRequestCode;
 import com.syvavia.eko.Utils.ImageService;
 import com.syvavia.eko.Utils.ImageUtil;
 import com.syvavia.eko.Utils.Utilities;
@@ -59,7 +60,7 @@ public class NewWorkspaceStep1Activity extends BaseActivity {
         setSupportActionBar(mToolbar);
         mWorkspaceLogoImageView.setColorFilter(CustomNetworkValues.PrimaryColor());
         // setBackground exists only from API 16, so older devices use the older setter.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mContinue.setBackground(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
         } else {
             mContinue.setBackgroundDrawable(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
@@ -71,8 +72,8 @@ public class NewWorkspaceStep1Activity extends BaseActivity {
         // Hides the keyboard before the picture source dialog opens.
         Utilities.hideKeyboard(mContinue);
 
-        CameraGalleryDialogFragment pictureSource = CameraGalleryDialogFragment.newInstance(null, 9);
-        pictureSource.show(getFragmentManager(), "com.syvavia.eko.CAMERA_GALLERY_DIALOG");
+        CameraGalleryDialogFragment pictureSource = CameraGalleryDialogFragment.newInstance(null, ImageRequestCode.ForWorkspacePhoto);
+        pictureSource.show(getFragmentManager(), CameraGalleryDialogFragment.FRAG_TAG);
     }
 
     @OnClick(R.id.continue_layout)
