@@ -149,13 +149,12 @@ public class AnnouncementFragment extends Fragment implements HomeActivity.OnTab
         if (!messageDB.isDeleted()) {
             Message message = new Message(realm, messageDB);
             int type = message.getType();
-            // 1: image message, 4: commendation message
-            if (type == 1) {
+            if (type == Message.MESSAGE_TYPE_IMAGE) {
                 Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
                 intent.putExtra("com.syvavia.eko.THREAD_ID", threadId);
                 intent.putExtra("com.syvavia.eko.IMAGE_VIEWER_URL", messageDB.getData());
                 startActivity(intent);
-            } else if (type == 4){
+            } else if (type == Message.MESSAGE_TYPE_COMMENDATION){
                 CommendationDetailDialogFragment.startInstance(messageDB.getData(), getFragmentManager());
                 Analytics.getInstance().sendEvent(getString(R.string.commendation_message_selected));
             }

@@ -8,6 +8,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.syvavia.Models.Message;
 import com.syvavia.eko.R;
 
 /**
@@ -43,13 +44,12 @@ public class MessageActionDialogFragment extends DialogFragment {
     private String tag;
 
     /**
-     * Shows the dialog only if none with FRAG_TAG is already showing, the type is not 4, the
-     * message is own or text, and syncState is 0. Otherwise nothing happens.
+     * Shows the dialog only if none with FRAG_TAG is already showing, the type is not a
+     * commendation, the message is own or text, and syncState is 0. Otherwise nothing happens.
      */
     public static void newInstance(FragmentManager fragmentManager, boolean isSelf, int type, int syncState, String mid) {
         if (fragmentManager.findFragmentByTag(FRAG_TAG) == null) {
-            // 0: text message, 4: sticker message
-            if (type != 4 && (isSelf || type == 0) && syncState == 0) {
+            if (type != Message.MESSAGE_TYPE_COMMENDATION && (isSelf || type == Message.MESSAGE_TYPE_TEXT) && syncState == 0) {
                 MessageActionDialogFragment frag = new MessageActionDialogFragment();
                 frag.type = type;
                 frag.isSelf = isSelf;
@@ -76,10 +76,10 @@ public class MessageActionDialogFragment extends DialogFragment {
      * Any type not listed here is labelled as a sticker.
      */
     private String getTypeAsText(int type) {
-        return (type == 0) ? getString(R.string.message) :
-                (type == 1) ? getString(R.string.image) :
-                (type == 2) ? getString(R.string.ack) :
-                (type == 5) ? getString(R.string.video) :
+        return (type == Message.MESSAGE_TYPE_TEXT) ? getString(R.string.message) :
+                (type == Message.MESSAGE_TYPE_IMAGE) ? getString(R.string.image) :
+                (type == Message.MESSAGE_TYPE_ACK) ? getString(R.string.ack) :
+                (type == Message.MESSAGE_TYPE_VIDEO) ? getString(R.string.video) :
                 getString(R.string.sticker);
     }
 
@@ -88,7 +88,7 @@ public class MessageActionDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Non-text messages always get the image menu, whoever sent them. Text messages get the
         // own or other-user menu.
-        final boolean notTextMessage = type != 0;
+        final boolean notTextMessage = type != Message.MESSAGE_TYPE_TEXT;
         builder.setTitle(getTypeAsText(type)).setItems(notTextMessage ? R.array.ImageMessageMineLongClick : isSelf ? R.array.TextMessageMineLongClick : R.array.TextMessageSomeoneLongClick, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

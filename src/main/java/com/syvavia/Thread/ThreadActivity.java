@@ -503,7 +503,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
      */
     protected void prepareVideo(String thumbnailUri, double ratio) {
         showStickerPopup(false);
-        Message message = threadViewController.createWithType("video", "", ratio, 2);
+        Message message = threadViewController.createWithType(Message.VIDEO, "", ratio, 2);
         LocalMediaStore.getInstance().put(Uri.parse(thumbnailUri), message.db.get_id());
         if (threadListView != null)
             threadListView.scrollToEnd();
@@ -890,10 +890,10 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
         Message message = new Message(this.realm, msgObj);
         int type = message.getType();
 
-        // For type 1, the data of every "picture" message in the collection is gathered in list
+        // For an image, the data of every picture message in the collection is gathered in list
         // order, and the viewer opens at the tapped one. Example: [text, pic A, text, pic B],
         // tapping B gives [A, B] and start index 1.
-        if (type == 1) {
+        if (type == Message.MESSAGE_TYPE_IMAGE) {
             String data = msgObj.getData();
 
             if (!TextUtils.isEmpty(data)) {
@@ -905,7 +905,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
 
                     MessageDB item = collection.messageForIndex(i);
 
-                    if ("picture".equals(item.getType())) {
+                    if (Message.PICTURE.equals(item.getType())) {
                         imagesIds.add(item.getData());
 
                         if (msgObj.get_id().equals(item.get_id())) {
@@ -921,12 +921,12 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
                 startActivity(intent);
             }
 
-        } else if (type == 4) {
+        } else if (type == Message.MESSAGE_TYPE_COMMENDATION) {
             CommendationDetailDialogFragment.startInstance(msgObj.getData(), getFragmentManager());
 
             Analytics.getInstance().sendEvent(getString(R.string.commendation_message_selected));
 
-        } else if (type == 5) {
+        } else if (type == Message.MESSAGE_TYPE_VIDEO) {
 
             int syncState = msgObj.getSyncState();
             // The video viewer opens only when the sync state is neither 2 nor 3.

@@ -288,8 +288,7 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
     Message msg = new Message(realm, messageDB);
 
     int viewType;
-    // Message type 4 is a commendation
-    if (msg.getType() == 4) {
+    if (msg.getType() == Message.MESSAGE_TYPE_COMMENDATION) {
       viewType = COMMENDATION;
     } else if (msg.getUser().db == null) {
       viewType = msg.getType() * 2;
@@ -1364,13 +1363,13 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
    * sticker.
    */
   private String getTypeAsText(int type) {
-    if (type == 0) {
+    if (type == Message.MESSAGE_TYPE_TEXT) {
       return getContext().getString(R.string.message);
-    } else if (type == 1) {
+    } else if (type == Message.MESSAGE_TYPE_IMAGE) {
       return getContext().getString(R.string.image);
-    } else if (type == 2) {
+    } else if (type == Message.MESSAGE_TYPE_ACK) {
       return getContext().getString(R.string.ack);
-    }else if (type == 5) {
+    }else if (type == Message.MESSAGE_TYPE_VIDEO) {
       return getContext().getString(R.string.video);
     }
     return getContext().getString(R.string.sticker);
