@@ -278,7 +278,7 @@ public class BroadcastComposeActivity extends BaseActivity {
 										}
 									}
 								}, getString(R.string.broadcast_deleteimage), getString(R.string.broadcast_ok)
-									).show(getFragmentManager(), "com.syvavia.eko.ConfirmDialog");
+									).show(getFragmentManager(), ConfirmDialogFragment.FRAG_TAG);
 								
 							}
 							
@@ -309,7 +309,7 @@ public class BroadcastComposeActivity extends BaseActivity {
     		 // An empty url_image means no picture was attached or it was removed from the
     		 // preview.
     		 if (url_image != null && url_image.length() > 0) {
-    			 com.syvavia.BroadcastCompose.api.BroadcastComposeUtil.send(arrayID, url_image, "picture",1.0,new JSONStream.StandardRpcCallback() {
+    			 com.syvavia.BroadcastCompose.api.BroadcastComposeUtil.send(arrayID, url_image, Message.PICTURE,1.0,new JSONStream.StandardRpcCallback() {
  					
     				@Override
     				public void result(Object success){

@@ -13,7 +13,6 @@ import io.realm.Realm;
  */
 public class BroadcastComposeThreadViewController extends ThreadViewController {
 	private ThreadDB mThreadDB;
-	private final static String PICTURE_TYPE = "picture";
 	
 	public BroadcastComposeThreadViewController(String threadID, Realm realm) {
 		super(threadID, realm);
@@ -25,7 +24,7 @@ public class BroadcastComposeThreadViewController extends ThreadViewController {
 		final Message message;
 		// Pictures still create a local message so their upload can run. Other types are sent
 		// directly, and null means no local message is created.
-		if (PICTURE_TYPE.equals(type)) {
+		if (Message.PICTURE.equals(type)) {
 			message = super.createWithType(type, post, ratio, playState);
 		} else {
 			BroadcastComposeUtil.send(mThreadDB.getGid(), post, type,ratio, null);
@@ -41,8 +40,8 @@ public class BroadcastComposeThreadViewController extends ThreadViewController {
 		MessageDB msgDB = Message.findById(realm, messageId);
 		// After the base update has stored the post of a picture message, the picture is broadcast
 		// and the prepared local message is removed.
-		if (msgDB != null && PICTURE_TYPE.equals(msgDB.getType())) {
-			BroadcastComposeUtil.send(mThreadDB.getGid(), post, PICTURE_TYPE, msgDB.getRatio(),null);
+		if (msgDB != null && Message.PICTURE.equals(msgDB.getType())) {
+			BroadcastComposeUtil.send(mThreadDB.getGid(), post, Message.PICTURE, msgDB.getRatio(),null);
             removePreparedMessage(messageId);
         }
 	}

@@ -196,7 +196,7 @@ public class LeaderboardActivity extends BaseActivity {
                 Intent intent = new Intent(this, WebViewActivity.class);
                 // The rewards page URL carries the signed-in user's id. There is no return here,
                 // so the super call below also runs.
-                intent.putExtra("com.syvavia.eko.URL", String.format(CustomNetworkValues.HTTPServerHost() + "/commendation/redeem?id=%s&v=1", Account.getAccount(realm).db.getUser().get_id()));
+                intent.putExtra(WebViewActivity.INTENT_EXTRA_URL, String.format(CustomNetworkValues.HTTPServerHost() + "/commendation/redeem?id=%s&v=1", Account.getAccount(realm).db.getUser().get_id()));
                 startActivity(intent);
         }
         return super.onOptionsItemSelected(item);

@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.syvavia.App.CustomNetworkValues;
+import com.syvavia.App.Eko;
 import com.syvavia.eko.R;
 import com.syvavia.eko.Utils.Utilities;
 
@@ -45,7 +46,7 @@ public class StickerKeyboardView extends LinearLayout {
      * DEFAULT_HEIGHT is passed through Utilities.dp instead.
      */
     public static int measureStickerPopupHeight(Context context) {
-        int savedHeight = context.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE).getInt(StickerKeyboardView.SHARED_PREF_KEYBOARD_HEIGHT, -1);
+        int savedHeight = context.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE).getInt(StickerKeyboardView.SHARED_PREF_KEYBOARD_HEIGHT, -1);
         if(savedHeight == -1) {
             savedHeight = Utilities.dp(StickerKeyboardView.DEFAULT_HEIGHT, context);
         }

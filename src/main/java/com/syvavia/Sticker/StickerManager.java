@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.syvavia.App.AppManager;
 import com.syvavia.App.CustomNetworkValues;
 import com.syvavia.App.Eko;
 import com.syvavia.Models.StickerMetaData;
@@ -31,8 +32,8 @@ public class StickerManager {
      */
     public StickerManager() {
         Context mContext = Eko.applicationContext;
-        SharedPreferences prefs = mContext.getSharedPreferences("com.syvavia.preferences", 0);
-        String jsonStickerData = prefs.getString("stickerData", null);
+        SharedPreferences prefs = mContext.getSharedPreferences(AppManager.EKO_SHARED_PREFERENCES, 0);
+        String jsonStickerData = prefs.getString(AppManager.STICKER_DATA_SHARED_PREF_KEY, null);
         if(jsonStickerData != null) {
             try {
                 ObjectMapper mapper = new ObjectMapper();

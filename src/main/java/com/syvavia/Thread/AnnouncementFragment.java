@@ -152,7 +152,7 @@ public class AnnouncementFragment extends Fragment implements HomeActivity.OnTab
             if (type == Message.MESSAGE_TYPE_IMAGE) {
                 Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
                 intent.putExtra("com.syvavia.eko.THREAD_ID", threadId);
-                intent.putExtra("com.syvavia.eko.IMAGE_VIEWER_URL", messageDB.getData());
+                intent.putExtra(ImageViewerActivity.EXTRA_IMAGE_VIEWER_URL, messageDB.getData());
                 startActivity(intent);
             } else if (type == Message.MESSAGE_TYPE_COMMENDATION){
                 CommendationDetailDialogFragment.startInstance(messageDB.getData(), getFragmentManager());

@@ -232,7 +232,7 @@ public class ArchivedThreadActivity extends BaseActivity {
             }
         }, getString(R.string.deleting_a_topic), getString(R.string.delete));
 
-        fragment.show(getFragmentManager(), "com.syvavia.eko.ConfirmDialog");
+        fragment.show(getFragmentManager(), ConfirmDialogFragment.FRAG_TAG);
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.alexbbb.uploadservice.UploadNotificationConfig;
 import com.syvavia.App.Analytics;
 import com.syvavia.App.CurrentResumedThread;
 import com.syvavia.App.CustomNetworkValues;
+import com.syvavia.App.Eko;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.Collections.MessageCollection;
 import com.syvavia.Commendation.ChooseGroupUserActivity;
@@ -410,7 +411,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
                 }
             }
         }, getString(R.string.delete_message_dialog_title))
-                .show(getFragmentManager(), "com.syvavia.eko.ConfirmDialog");
+                .show(getFragmentManager(), ConfirmDialogFragment.FRAG_TAG);
     }
 
     public void removePrepared(String tag) {
@@ -659,7 +660,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
                     keyboardVisible = (dy > 0);
                     if (keyboardVisible) {
 
-                        getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE).edit().putInt("com.syvavia.eko.keyboard_height", dy).commit();
+                        getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putInt(StickerKeyboardView.SHARED_PREF_KEYBOARD_HEIGHT, dy).commit();
 
                     }
 
@@ -716,11 +717,11 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
 
                 final Bundle args = new Bundle();
                 if (threadId == null) {
-                    args.putString("com.syvavia.eko.threadName", threadNameForCreation);
+                    args.putString(ChangeThreadNameDialogFragment.BUNDLE_EXTRA_THREAD_NAME, threadNameForCreation);
                 } else {
                     ThreadDB threadDB = Thread.findById(realm, threadId);
                     if (threadDB != null) {
-                        args.putString("com.syvavia.eko.threadName", threadDB.getName());
+                        args.putString(ChangeThreadNameDialogFragment.BUNDLE_EXTRA_THREAD_NAME, threadDB.getName());
                     }
                 }
 

@@ -87,6 +87,6 @@ public class BroadcastComposeUtil {
     }
 
     public static void sendText(String[] gids, String text, JSONStream.StandardRpcCallback callback) {
-        send(gids, text, "text", 1.0, callback);
+        send(gids, text, Message.TEXT, 1.0, callback);
     }
 }
