@@ -309,7 +309,7 @@ public class BroadcastComposeActivity extends BaseActivity {
     		 // An empty url_image means no picture was attached or it was removed from the
     		 // preview.
     		 if (url_image != null && url_image.length() > 0) {
-    			 com.syvavia.BroadcastCompose.api.BroadcastComposeUtil.send(arrayID, url_image, Message.PICTURE,1.0,new JSONStream.StandardRpcCallback() {
+    			 BroadcastComposeUtil.send(arrayID, url_image, Message.PICTURE,1.0,new JSONStream.StandardRpcCallback() {
  					
     				@Override
     				public void result(Object success){
@@ -329,7 +329,7 @@ public class BroadcastComposeActivity extends BaseActivity {
     		 // closes when either request succeeds.
     		 if(textSend.length() > 0){
     			
-    			 com.syvavia.BroadcastCompose.api.BroadcastComposeUtil.sendText(arrayID, textSend,new JSONStream.StandardRpcCallback() {
+    			 BroadcastComposeUtil.sendText(arrayID, textSend,new JSONStream.StandardRpcCallback() {
   					
   					@Override
   					public void result(Object success){

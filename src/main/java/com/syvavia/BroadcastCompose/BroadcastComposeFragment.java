@@ -53,7 +53,7 @@ public class BroadcastComposeFragment extends EkoFragment {
 		adapter = new BoardcastCompostAdapter(activity, new ArrayList<GroupDB>());
 		listView.setAdapter(adapter);
 		
-		View createGroup = (View) view.findViewById(R.id.create);
+		View createGroup = view.findViewById(R.id.create);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			createGroup.setBackground(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
 		} else {

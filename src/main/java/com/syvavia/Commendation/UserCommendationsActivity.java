@@ -113,8 +113,7 @@ public class UserCommendationsActivity extends BaseActivity {
         // optJSONObject yields null for entries that are not objects, so some slots may be null.
         JSONObject jsons[] = new JSONObject[commendationData.length()];
         for (int i = 0; i < commendationData.length(); i++) {
-            JSONObject json = commendationData.optJSONObject(i);
-            jsons[i] = json;
+            jsons[i] = commendationData.optJSONObject(i);
         }
 
         // A user without scores gets an empty array, and then no fragment is shown; nor is one

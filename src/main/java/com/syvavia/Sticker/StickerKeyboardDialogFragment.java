@@ -26,8 +26,7 @@ public class StickerKeyboardDialogFragment extends DialogFragment implements Sti
 
         // The arguments must carry this width. Each sticker cell is a quarter of it.
         int width = getArguments().getInt(BUNDLE_EXTRA_STICKER_KB_WIDTH);
-        StickerKeyboardView stickerView  = new StickerKeyboardView(getActivity(), width, this);
-        return stickerView;
+        return new StickerKeyboardView(getActivity(), width, this);
     }
 
     @Override

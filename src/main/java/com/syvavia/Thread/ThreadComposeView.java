@@ -233,7 +233,6 @@ public class ThreadComposeView extends RelativeLayout {
 
     public void setCommendationEnable(boolean enable) {
         commendEnable = enable;
-        View commendButton = findViewById(R.id.commendButton);
         commendButton.setVisibility(commendEnable && mGroupDB.isMessageTypeCommendationAllowed() && CustomNetworkValues.commendationsEnabled() ? View.VISIBLE : View.GONE);
     }
 

@@ -188,14 +188,12 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
    */
   @Override
   public MessageDB getItem(int position) {
-    MessageDB msgDB = collection.messageForIndex(position);
-    return msgDB;
+    return collection.messageForIndex(position);
   }
 
   @Override
   public int getCount() {
-    int count = collection.messageCount();
-    return count;
+    return collection.messageCount();
   }
 
   public void setRealm(Realm realm) {
@@ -1186,21 +1184,20 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
         paramsVdo.width = widthHeightVdo.width;
         uri = FrescoUtils.appendResizeUrl(
           msgDBVdo.getData(), widthHeightVdo.width, widthHeightVdo.height);
-        VideoMeHolder holder = vdoHolder;
         // While the preview loads, the options overlay background is cleared. The gradient returns
         // only when the final image is set, so it never draws over an empty box.
         ControllerListener<ImageInfo> controllerListenerVdo = new BaseControllerListener<ImageInfo>() {
           @Override
           public void onSubmit(String id, Object callerContext) {
             super.onSubmit(id, callerContext);
-            holder.options.setBackgroundResource(0);
+            vdoHolder.options.setBackgroundResource(0);
           }
 
           @Override
           public void onFinalImageSet(String id, ImageInfo imageInfo,
                                       Animatable anim) {
             super.onFinalImageSet(id, imageInfo, anim);
-            holder.options.setBackgroundResource(R.drawable.gradient_picture);
+            vdoHolder.options.setBackgroundResource(R.drawable.gradient_picture);
           }
         };
 
@@ -1284,19 +1281,18 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
         videoSomeoneHolder.gradient.getLayoutParams().width = widthHeightVdo1.width;
         uri = FrescoUtils.appendResizeUrl(
           msgDBImage.getData(), widthHeightVdo1.width, widthHeightVdo1.height);
-        VideoSomeoneHolder holderVideo = videoSomeoneHolder;
         ControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {
           @Override
           public void onSubmit(String id, Object callerContext) {
             super.onSubmit(id, callerContext);
-            holderVideo.gradient.setBackgroundResource(0);
+            videoSomeoneHolder.gradient.setBackgroundResource(0);
           }
 
           @Override
           public void onFinalImageSet(String id, ImageInfo imageInfo,
                                       Animatable anim) {
             super.onFinalImageSet(id, imageInfo, anim);
-            holderVideo.gradient.setBackgroundResource(R.drawable.gradient_picture);
+            videoSomeoneHolder.gradient.setBackgroundResource(R.drawable.gradient_picture);
           }
         };
 

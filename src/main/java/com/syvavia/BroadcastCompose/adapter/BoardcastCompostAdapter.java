@@ -102,13 +102,12 @@ public class BoardcastCompostAdapter extends BaseAdapter {
 		holder.status
 				.setImageDrawable(isSelect ? CustomNetworkAssetCreator
 						.GenerateSelectedCircle(res) : null);
-		final int index = position;
 		// isSelect holds the row's state at bind time. notifyDataSetChanged rebinds every visible
 		// row, which refreshes the captured value before the next click.
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				itemBoardCasts.get(index).setSelect(!isSelect);
+				itemBoardCasts.get(position).setSelect(!isSelect);
 				notifyDataSetChanged();
 			}
 		});
@@ -150,7 +149,6 @@ public class BoardcastCompostAdapter extends BaseAdapter {
 	 * Clears every selection and redraws the rows. The group list itself is kept.
 	 */
 	public void clearData() {
-		 ArrayList<CharSequence> name = new ArrayList<CharSequence>();
 		 for(ItemBoardCast item : itemBoardCasts){
 			 item.setSelect(false);
 		 }
