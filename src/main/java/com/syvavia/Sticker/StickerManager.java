@@ -31,8 +31,8 @@ public class StickerManager {
      * defaults.
      */
     public StickerManager() {
-        Context mContext = Eko.applicationContext;
-        SharedPreferences prefs = mContext.getSharedPreferences(AppManager.EKO_SHARED_PREFERENCES, 0);
+        Context context = Eko.applicationContext;
+        SharedPreferences prefs = context.getSharedPreferences(AppManager.EKO_SHARED_PREFERENCES, 0);
         String jsonStickerData = prefs.getString(AppManager.STICKER_DATA_SHARED_PREF_KEY, null);
         if(jsonStickerData != null) {
             try {

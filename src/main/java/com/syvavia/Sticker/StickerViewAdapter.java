@@ -68,11 +68,11 @@ public class StickerViewAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        FrameLayout imageView;
+        FrameLayout cell;
         ViewHolder viewHolder;
         if (convertView == null) {
             // if it's not recycled, initialize some attributes
-            imageView = new FrameLayout(context);
+            cell = new FrameLayout(context);
             viewHolder = new ViewHolder();
 
             viewHolder.stickerView = new SimpleDraweeView(context);
@@ -85,7 +85,7 @@ public class StickerViewAdapter extends BaseAdapter {
                     size
             );
 
-            imageView.setLayoutParams(layoutParams);
+            cell.setLayoutParams(layoutParams);
             int padding = context.getResources().getDimensionPixelSize(R.dimen.padding_normal);
             viewHolder.stickerView.setPadding(padding, padding, padding, padding);
             GenericDraweeHierarchy hierarchy = GenericDraweeHierarchyBuilder.newInstance(context.getResources())
@@ -103,8 +103,8 @@ public class StickerViewAdapter extends BaseAdapter {
                     }
                 }
             });
-            imageView.addView(viewHolder.stickerView);
-            convertView = imageView;
+            cell.addView(viewHolder.stickerView);
+            convertView = cell;
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder)convertView.getTag();

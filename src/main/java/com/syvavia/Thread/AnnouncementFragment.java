@@ -138,14 +138,14 @@ public class AnnouncementFragment extends Fragment implements HomeActivity.OnTab
     }
 
     @Override
-    public void didLongClickRow(int rowId) {
+    public void didLongClickRow(int row) {
 
     }
 
     @Override
-    public void didClickRow(int rowId) {
-        // rowId is used as the list position.
-        MessageDB messageDB = (MessageDB) threadListView.getItemAtPosition(rowId);
+    public void didClickRow(int row) {
+        // row is the list position.
+        MessageDB messageDB = (MessageDB) threadListView.getItemAtPosition(row);
         if (!messageDB.isDeleted()) {
             Message message = new Message(realm, messageDB);
             int type = message.getType();

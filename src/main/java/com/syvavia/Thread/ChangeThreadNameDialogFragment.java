@@ -77,8 +77,8 @@ public class ChangeThreadNameDialogFragment extends DialogFragment {
         // Without a delegate, Save neither reports nor dismisses.
         if (changeDelegate != null) {
             Utilities.hideKeyboard(name);
-            String s = name.getText().toString();
-            changeDelegate.changeName((s.length() > 0) ? s : "");
+            String newName = name.getText().toString();
+            changeDelegate.changeName((newName.length() > 0) ? newName : "");
             dismiss();
         }
     }

@@ -41,7 +41,7 @@ public class MessageActionDialogFragment extends DialogFragment {
     private boolean isSelf;
     private int type;
     private int syncState;
-    private String tag;
+    private String messageId;
 
     /**
      * Shows the dialog only if none with FRAG_TAG is already showing, the type is not a
@@ -54,7 +54,7 @@ public class MessageActionDialogFragment extends DialogFragment {
                 frag.type = type;
                 frag.isSelf = isSelf;
                 frag.syncState = syncState;
-                frag.tag = mid;
+                frag.messageId = mid;
                 frag.show(fragmentManager, FRAG_TAG);
             }
         }

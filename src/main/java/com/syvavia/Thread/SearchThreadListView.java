@@ -96,13 +96,13 @@ public class SearchThreadListView extends ThreadListView {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            int index2 = 0;
+                            int hitPosition = 0;
                             for (int i = 0; i < collection.messageCount(); i++) {
                                 if (collection.messageForIndex(i).get_id().equals(hitId)) {
-                                    index2 = i;
+                                    hitPosition = i;
                                 }
                             }
-                            setSelection(index2);
+                            setSelection(hitPosition);
                         }
                     });
                     // Top-scroll callbacks stay off for 700 ms, so the jump itself does not start

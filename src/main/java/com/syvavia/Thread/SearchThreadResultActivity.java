@@ -54,15 +54,15 @@ public class SearchThreadResultActivity extends ThreadActivity implements Search
     }
 
     @Override
-    public void didSelectSticker(String stickerId) {
-        super.didSelectSticker(stickerId);
+    public void didSelectSticker(String path) {
+        super.didSelectSticker(path);
         // Sending anything leaves search mode, so the list goes back to following new messages.
         setDisplayingSearchResults(false);
     }
 
     @Override
-    protected void sendPicture(Uri thumbnailUri, String fullUri) {
-        super.sendPicture(thumbnailUri, fullUri);
+    protected void sendPicture(Uri localPath, String imageId) {
+        super.sendPicture(localPath, imageId);
         setDisplayingSearchResults(false);
     }
 

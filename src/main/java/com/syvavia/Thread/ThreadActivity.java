@@ -824,9 +824,9 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
                     // whose id differs from the current user's, in place of the member icon.
                     if (groupDB.getUserCount() <= 2) {
                         item.setIcon(R.drawable.ic_nav_me_active);
-                        UserDB oSelf = Account.getAccount(realm).db.getUser();
+                        UserDB selfDB = Account.getAccount(realm).db.getUser();
                         for (UserDB userDB : groupDB.getUsers()) {
-                            if (!oSelf.get_id().equals(userDB.get_id())) {
+                            if (!selfDB.get_id().equals(userDB.get_id())) {
                                 setMemberProfileImage(item, userDB.getAvatar());
                                 break;
                             }
@@ -1019,13 +1019,13 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
     public void startUploadVideo(String filePathVdo) {
         final String mUploadId = UUID.randomUUID().toString();
 
-        Bitmap bThumb = ThumbnailUtils.createVideoThumbnail(filePathVdo, MediaStore.Video.Thumbnails.MINI_KIND);
+        Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(filePathVdo, MediaStore.Video.Thumbnails.MINI_KIND);
 
         // The ratio is 1.0 when no thumbnail can be made. Example: a 320x180 thumbnail gives
         // 1.777…
         double ratio = 1.0d;
-        if (bThumb != null) {
-            ratio = (double) bThumb.getWidth() / (double) bThumb.getHeight();
+        if (videoThumbnail != null) {
+            ratio = (double) videoThumbnail.getWidth() / (double) videoThumbnail.getHeight();
         }
 
         PendingUpload.createUploadMediaDB(mUploadId, ratio, VIDEO, filePathVdo);

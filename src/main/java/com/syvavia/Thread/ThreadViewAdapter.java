@@ -1265,22 +1265,22 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
         }
 
         videoSomeoneHolder.iconImageVideo.setVisibility(View.VISIBLE);
-        MessageDB msgDBImage = getItem(position);
+        MessageDB msgDBVideo = getItem(position);
 
-        Message message = new Message(realm, msgDBImage);
+        Message message = new Message(realm, msgDBVideo);
         User user = message.getUser();
 
-        WidthHeight widthHeightVdo1 = clampRatio(msgDBImage.getRatio());
+        WidthHeight widthHeightVideo = clampRatio(msgDBVideo.getRatio());
 
         FrameLayout.LayoutParams videoParams =
           (FrameLayout.LayoutParams) videoSomeoneHolder.image.getLayoutParams();
-        videoParams.height = widthHeightVdo1.height;
-        videoParams.width = widthHeightVdo1.width;
+        videoParams.height = widthHeightVideo.height;
+        videoParams.width = widthHeightVideo.width;
 
         // The gradient is sized to the image width so it covers only the preview.
-        videoSomeoneHolder.gradient.getLayoutParams().width = widthHeightVdo1.width;
+        videoSomeoneHolder.gradient.getLayoutParams().width = widthHeightVideo.width;
         uri = FrescoUtils.appendResizeUrl(
-          msgDBImage.getData(), widthHeightVdo1.width, widthHeightVdo1.height);
+          msgDBVideo.getData(), widthHeightVideo.width, widthHeightVideo.height);
         ControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {
           @Override
           public void onSubmit(String id, Object callerContext) {
@@ -1304,7 +1304,7 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
           .build();
 
         videoSomeoneHolder.image.setController(controller);
-        videoSomeoneHolder.time.setText(DateFormatter.formatDay(msgDBImage.getCreated()));
+        videoSomeoneHolder.time.setText(DateFormatter.formatDay(msgDBVideo.getCreated()));
 
         FrameLayout.LayoutParams imageContainerParamsVideo =
           (FrameLayout.LayoutParams) videoSomeoneHolder.imageContainer.getLayoutParams();
@@ -1334,7 +1334,7 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
           ((View) videoSomeoneHolder.avatar.getParent()).setPadding(0, 0, 0, 0);
         }
 
-        videoSomeoneHolder.avatar.setTag(msgDBImage.getUid());
+        videoSomeoneHolder.avatar.setTag(msgDBVideo.getUid());
         videoSomeoneHolder.avatar.setDrawBorder(user.db.getLevel() > 0);
 
         break;
