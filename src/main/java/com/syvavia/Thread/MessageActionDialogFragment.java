@@ -68,7 +68,7 @@ public class MessageActionDialogFragment extends DialogFragment {
         } catch (ClassCastException e) {
             // Rethrown with the activity's name so the failure points at the host that lacks the
             // interface.
-            throw new ClassCastException(activity.toString() + " must implement OnCopyTextListener");
+            throw new ClassCastException(activity.toString() + " must implement MessageActionListener");
         }
     }
 
