@@ -100,21 +100,21 @@ public class BroadcastComposeActivity extends BaseActivity {
         // Adds one name bubble per selected group, inserted at index i and tagged with i.
         ArrayList<CharSequence> data = getIntent().getCharSequenceArrayListExtra("data");
 		for (int i = 0 ; i < data.size(); i++) {
-			View user = LayoutInflater.from(this)
+			View bubble = LayoutInflater.from(this)
 					.inflate(R.layout.bubble_user_fullname, null);
-			user.setTag(i);
-			TextView name = (TextView) user.findViewById(R.id.name);
-			Drawable oldBackground = CustomNetworkAssetCreator.GenerateOvalBGPrimaryColor();
+			bubble.setTag(i);
+			TextView name = (TextView) bubble.findViewById(R.id.name);
+			Drawable background = CustomNetworkAssetCreator.GenerateOvalBGPrimaryColor();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				name.setBackground(oldBackground);
+				name.setBackground(background);
 			} else {
-				name.setBackgroundDrawable(oldBackground);
+				name.setBackgroundDrawable(background);
 			}
 			int dp10 = Utilities.dp(10, this);
 			int dp6 = Utilities.dp(6, this);
 			name.setPadding(dp10, dp6, dp10, dp6);
 			name.setText(data.get(i));
-			flowLayout.addView(user, i);
+			flowLayout.addView(bubble, i);
 		}
 		
 		createGroup.setOnClickListener(new View.OnClickListener() {
@@ -237,13 +237,13 @@ public class BroadcastComposeActivity extends BaseActivity {
                                      .commit();
                             }
                              
-                             String idDB = LocalMediaStore.getInstance().getIdForUri(localPath);
+                             String messageId = LocalMediaStore.getInstance().getIdForUri(localPath);
                              // Only a local path known to LocalMediaStore has a message record to
                              // clean up.
-                             if (idDB != null) {
+                             if (messageId != null) {
                                  Realm realm = RealmLogger.getRealmInstance();
                                  // drop the pending upload of the message that failed
-                                 MessageDB messageDB = Message.findById(realm, idDB);
+                                 MessageDB messageDB = Message.findById(realm, messageId);
                                  PendingUpload.setDeletePhotoById(messageDB.get_id());
                              }
                          }
@@ -301,10 +301,10 @@ public class BroadcastComposeActivity extends BaseActivity {
     	if(textSend.length() > 0 || url_image != null){
     		 // Turns the group ids into a String[] for the API, keeping the order of the names
     		 // shown.
-    		 ArrayList<CharSequence> id = getIntent().getCharSequenceArrayListExtra("id");				
-    		 String[] arrayID = new String[id.size()];
-    		 for(int i = 0; i < id.size() ; i++){
-    			 arrayID[i] = id.get(i).toString();
+    		 ArrayList<CharSequence> ids = getIntent().getCharSequenceArrayListExtra("id");				
+    		 String[] arrayID = new String[ids.size()];
+    		 for(int i = 0; i < ids.size() ; i++){
+    			 arrayID[i] = ids.get(i).toString();
     		 }
     		 // An empty url_image means no picture was attached or it was removed from the
     		 // preview.

@@ -30,19 +30,19 @@ public class BroadcastComposeDialogFragment extends SimpleEditDialogFragment {
 	
 	protected void onPositiveButtonClick() {		 
 		Bundle data = getArguments();
-		String placeId = data.getString(EXTRA_GROUP_ID);
+		String groupId = data.getString(EXTRA_GROUP_ID);
 		String textSend = String.valueOf(getDialogText()).trim();
 		 
 		// Blank text or a missing group id shows an error instead of sending. The error appears
 		// only while the fragment is resumed.
-		if (TextUtils.isEmpty(placeId) || TextUtils.isEmpty(textSend)) {
+		if (TextUtils.isEmpty(groupId) || TextUtils.isEmpty(textSend)) {
 			if(isResumed()) {
 				FragmentManager fm = getFragmentManager();				
 				Dialogs.show(fm, ErrorDialogFragment.newInstance(getString(R.string.empty_error)), "com.syvavia.eko.ERROR_DIALOG");
 			}
 		} else {
 			final Activity activity = getActivity();
-			BroadcastComposeUtil.sendText(placeId, textSend, new JSONStream.StandardRpcCallback(){
+			BroadcastComposeUtil.sendText(groupId, textSend, new JSONStream.StandardRpcCallback(){
 				@Override
 				public void result(Object result) {}
 				

@@ -65,12 +65,12 @@ public class BroadcastComposeFragment extends EkoFragment {
 				// Names and ids are read before clearData, so the selection is reset when the user
 				// comes back. The "data" and "id" lists must stay in the same order.
 				ArrayList<CharSequence> data = adapter.getGroup();
-				ArrayList<CharSequence> id = adapter.getID();
+				ArrayList<CharSequence> ids = adapter.getID();
 				adapter.clearData();
 				if(data.size() > 0){					
 					Intent intent = new Intent(getActivity(),BroadcastComposeActivity.class);
 					intent.putCharSequenceArrayListExtra("data", data);	
-					intent.putCharSequenceArrayListExtra("id", id);
+					intent.putCharSequenceArrayListExtra("id", ids);
 					startActivity(intent);
 				} else {
 					getFragmentManager().beginTransaction()
@@ -127,8 +127,8 @@ public class BroadcastComposeFragment extends EkoFragment {
 
                                             // Entries that are not JSON objects are skipped.
                                             if (element != null) {
-                                                    Group place = Group.createOrUpdate(getRealm(), element);
-                                                    dbs.add(place.db);
+                                                    Group group = Group.createOrUpdate(getRealm(), element);
+                                                    dbs.add(group.db);
                                             }
                                     }
 

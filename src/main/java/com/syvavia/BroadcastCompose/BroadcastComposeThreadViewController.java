@@ -20,12 +20,12 @@ public class BroadcastComposeThreadViewController extends ThreadViewController {
 	}
 
 	@Override
-	public Message createWithType(String type, String post, double ratio, int playState) {
+	public Message createWithType(String type, String post, double ratio, int syncState) {
 		final Message message;
 		// Pictures still create a local message so their upload can run. Other types are sent
 		// directly, and null means no local message is created.
 		if (Message.PICTURE.equals(type)) {
-			message = super.createWithType(type, post, ratio, playState);
+			message = super.createWithType(type, post, ratio, syncState);
 		} else {
 			BroadcastComposeUtil.send(mThreadDB.getGid(), post, type,ratio, null);
 			message = null;

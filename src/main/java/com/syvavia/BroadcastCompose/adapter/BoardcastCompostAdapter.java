@@ -124,26 +124,26 @@ public class BoardcastCompostAdapter extends BaseAdapter {
 	 * selected.
 	 */
 	public ArrayList<CharSequence> getGroup(){
-		ArrayList<CharSequence> name = new ArrayList<CharSequence>();
+		ArrayList<CharSequence> names = new ArrayList<CharSequence>();
 		for(ItemBoardCast item : itemBoardCasts){
 			if(item.isSelect()){
-				name.add(item.getGroupDB().getName());
+				names.add(item.getGroupDB().getName());
 			}
 		}
-		return name;
+		return names;
 	}
 	/**
 	 * Returns the ids of selected groups, in the same order as getGroup().
 	 */
 	public ArrayList<CharSequence> getID(){
-		ArrayList<CharSequence> name = new ArrayList<CharSequence>();
+		ArrayList<CharSequence> ids = new ArrayList<CharSequence>();
 		for(ItemBoardCast item : itemBoardCasts){
 			if(item.isSelect()){
-				name.add(item.getGroupDB().get_id());
+				ids.add(item.getGroupDB().get_id());
 				Log.d("", "ID ="+item.getGroupDB().get_id());
 			}
 		}
-		return name;
+		return ids;
 	}
 	/**
 	 * Clears every selection and redraws the rows. The group list itself is kept.
