@@ -64,8 +64,8 @@ public class ChooseGroupUserActivity extends BaseActivity implements GroupUserCo
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                UserDB userDB = (UserDB)adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                UserDB userDB = (UserDB)adapterView.getItemAtPosition(position);
                 Intent intent = new Intent(ChooseGroupUserActivity.this, CommendationActivity.class);
                 intent.putExtra("com.syvavia.eko.USER_ID", userDB.get_id());
                 String threadId = getIntent().getStringExtra("com.syvavia.eko.THREAD_ID");
@@ -81,12 +81,12 @@ public class ChooseGroupUserActivity extends BaseActivity implements GroupUserCo
         searchBar.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Every text change starts a new search with the full current text.
                 ChooseGroupUserActivity.this.collection.search(charSequence.toString());
             }

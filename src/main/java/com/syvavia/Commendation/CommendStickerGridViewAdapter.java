@@ -41,27 +41,27 @@ public class CommendStickerGridViewAdapter extends BaseAdapter {
     }
 
     @Override
-    public String getItem(int i) {
-        return types.get(i);
+    public String getItem(int position) {
+        return types.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int i, View view, final ViewGroup parent) {
+    public View getView(final int position, View view, final ViewGroup parent) {
 
             view = new ImageView(context) {
                 @Override
                 public int[] onCreateDrawableState(int extraSpace) {
                     // One extra state slot is reserved so mergeDrawableStates has room for
                     // state_checked. The checked flag is read from the grid's checked item at
-                    // position i.
+                    // this position.
                     final int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
 
-                    if (((AbsListView)parent).isItemChecked(i)) {
+                    if (((AbsListView)parent).isItemChecked(position)) {
                         mergeDrawableStates(drawableState, CHECKED_STATE_SET);
                     }
 
@@ -79,7 +79,7 @@ public class CommendStickerGridViewAdapter extends BaseAdapter {
             view.setLayoutParams(layoutParams);
         }
 
-        GlideUtil.load(context, Commendation.urlForType(realm, getItem(i))).into((ImageView)view);
+        GlideUtil.load(context, Commendation.urlForType(realm, getItem(position))).into((ImageView)view);
         return view;
     }
 

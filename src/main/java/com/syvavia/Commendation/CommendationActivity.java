@@ -63,12 +63,12 @@ public class CommendationActivity extends BaseActivity {
         editText = (EditText) findViewById(R.id.editText);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Text that is only whitespace counts as empty.
                 boolean isEmpty = s.toString().trim().length() == 0;
                 // enableSend is called only when the state changes, not on every keystroke.
@@ -93,8 +93,8 @@ public class CommendationActivity extends BaseActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                commendationName = (String) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                commendationName = (String) adapterView.getItemAtPosition(position);
                 enableSend = editText.getText().toString().trim().length() != 0;
                 enableSend(enableSend);
             }

@@ -77,7 +77,7 @@ public class CommendationDetailDialogFragment extends DialogFragment {
 
         // Null when no commendation with this id is stored. In that case only the dismiss button
         // is wired up and the other views keep their layout defaults.
-        CommendationDB cd = Commendation.findById(realm, commendId);
+        CommendationDB commendationDB = Commendation.findById(realm, commendId);
 
         View stickerAvatarContainer = v.findViewById(R.id.stickerAvatarContainer);
         // Sized from the window so the avatar and sticker row matches the in-thread commendation
@@ -105,9 +105,9 @@ public class CommendationDetailDialogFragment extends DialogFragment {
         });
 
 
-        if (cd != null) {
+        if (commendationDB != null) {
 
-            final Commendation commendation = new Commendation(realm, cd);
+            final Commendation commendation = new Commendation(realm, commendationDB);
 
             final User sender = commendation.sender();
             senderAvatar.setImageURI(FrescoUtils.appendResizeUrl(sender.db.getAvatar(), getResources().getDimensionPixelSize(R.dimen.avatar_width_height_in_thread)));
@@ -141,7 +141,7 @@ public class CommendationDetailDialogFragment extends DialogFragment {
 
             time.setText(DateFormatter.formatFullDateTime(commendation.db.getCreated()));
 
-            message.setText(cd.getMessage());
+            message.setText(commendationDB.getMessage());
 
 
             // The sticker is loaded only when the commendation has a type. Otherwise the ImageView

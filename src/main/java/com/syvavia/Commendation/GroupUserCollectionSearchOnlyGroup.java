@@ -41,16 +41,16 @@ public class GroupUserCollectionSearchOnlyGroup extends GroupUserCollection {
     List<UserDB> users;
 
     /**
-     * With empty params, every member except the account is listed, and only if the group has
+     * With an empty query, every member except the account is listed, and only if the group has
      * members. Otherwise users and the delegate are left alone. With text, the words are matched
      * case-insensitively against firstname, lastname, email and position. The result is sorted by
      * email.
      */
-    public void search(String params) {
+    public void search(String query) {
         String accountId = Account.getAccount(realm).db.getUser().get_id();
         RealmQuery<UserDB> userQuery = groupDB.getUsers().where().notEqualTo("_id", accountId);
 
-        if (TextUtils.isEmpty(params)) {
+        if (TextUtils.isEmpty(query)) {
             if (groupDB.getUsers().size() > 0) {
                 users = userQuery.findAll();
                 if (delegate != null) {
@@ -59,10 +59,10 @@ public class GroupUserCollectionSearchOnlyGroup extends GroupUserCollection {
             }
         } else {
 
-            String searchString = params.replace("'", "'");
+            String searchString = query.replace("'", "'");
             String[] searchStrings = searchString.split(" ");
 
-            // Zero when params is only spaces, e.g. "  ".split(" ") is empty. The query then keeps
+            // Zero when the query is only spaces, e.g. "  ".split(" ") is empty. The query then keeps
             // just the account exclusion.
             if (searchStrings.length > 0) {
                 userQuery.beginGroup();
@@ -87,11 +87,11 @@ public class GroupUserCollectionSearchOnlyGroup extends GroupUserCollection {
     }
 
     @Override
-    public void setupAndLoadInitialDataForGroup(GroupDB g) {
+    public void setupAndLoadInitialDataForGroup(GroupDB group) {
         // Opened here and closed in cleanUp. Cached members are shown at once, before the server
         // reply arrives.
         realm = RealmLogger.getRealmInstance();
-        groupDB = g;
+        groupDB = group;
 
         if (groupDB.getUsers().size() > 0) {
             users = groupDB.getUsers().where().notEqualTo("_id", Account.getAccount(realm).db.getUser().get_id()).findAll();

@@ -71,11 +71,11 @@ public class LeaderboardActivity extends BaseActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                JSONObject jo = (JSONObject) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                JSONObject leader = (JSONObject) adapterView.getItemAtPosition(position);
 
-                if (jo != null) {
-                    JSONObject juser = jo.optJSONObject("user");
+                if (leader != null) {
+                    JSONObject juser = leader.optJSONObject("user");
                     if (juser != null) {
                         Intent intent = new Intent(LeaderboardActivity.this, UserProfileActivity.class);
                         intent.putExtra("com.syvavia.eko.USER_ID", juser.optString("_id"));
@@ -144,15 +144,15 @@ public class LeaderboardActivity extends BaseActivity {
                         // The reply is an array of rank groups, each an array of leader objects. A
                         // null is appended after every entry, even one that is not an array.
                         for (int i = 0; i < rawArr.length(); i++) {
-                            JSONArray tmp = rawArr.optJSONArray(i);
-                            if (tmp != null) {
-                                for (int j = 0; j < tmp.length(); j++) {
-                                    JSONObject ob = tmp.optJSONObject(j);
-                                    list.add(ob);
+                            JSONArray rankGroup = rawArr.optJSONArray(i);
+                            if (rankGroup != null) {
+                                for (int j = 0; j < rankGroup.length(); j++) {
+                                    JSONObject leader = rankGroup.optJSONObject(j);
+                                    list.add(leader);
 
                                     // Each user is written to Realm inside this transaction so the
                                     // adapter can find it by id.
-                                    JSONObject juser = ob.optJSONObject("user");
+                                    JSONObject juser = leader.optJSONObject("user");
                                     User.createOrUpdate(realm, juser);
                                 }
                             }

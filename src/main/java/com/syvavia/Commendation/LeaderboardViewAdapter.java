@@ -80,11 +80,11 @@ public class LeaderboardViewAdapter extends ArrayAdapter<JSONObject> {
                     holder = (LeaderViewHolder) convertView.getTag();
                 }
 
-                JSONObject jo = getItem(position);
-                int rank = jo.optInt("rank");
-                int score = jo.optInt("score");
+                JSONObject leader = getItem(position);
+                int rank = leader.optInt("rank");
+                int score = leader.optInt("score");
 
-                JSONObject juser = jo.optJSONObject("user");
+                JSONObject juser = leader.optJSONObject("user");
                 // Expects the user to be in this Realm already. LeaderboardActivity writes every
                 // user before calling reloadData.
                 User user = new User(realm, User.findById(realm, juser.optString("_id")));

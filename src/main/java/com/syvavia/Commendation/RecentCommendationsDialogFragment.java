@@ -116,7 +116,7 @@ public class RecentCommendationsDialogFragment extends DialogFragment implements
         super.onDismiss(dialog);
         // Unread flags are cleared only after dismissal, so the title and list still treat these
         // commendations as new while the dialog is visible.
-        markCommendationsUnread();
+        markCommendationsRead();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class RecentCommendationsDialogFragment extends DialogFragment implements
      * Clears the unread flag on everything Commendation.unreads returns, committing one
      * transaction per pass.
      */
-    private void markCommendationsUnread() {
+    private void markCommendationsRead() {
         // Re-query until no unread commendations remain.
         RealmResults<CommendationDB> unreads = Commendation.unreads(realm);
         while (unreads.size() != 0) {
