@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 8.1-8.3 from the broadcast tab and Home, against the stand-in server (ann is the network admin).
+ * Broadcasts from the broadcast tab and Home, against the stand-in server (ann is the network admin).
  */
 public class BroadcastTest extends ServedAppTest {
     private HomeActivity home;

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Jobs 7.1-7.6: commendations, against the stand-in server.
+ * Commendations, against the stand-in server.
  */
 public class CommendationTest extends ServedAppTest {
     private Realm realm;

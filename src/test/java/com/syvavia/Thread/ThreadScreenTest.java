@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The thread screen (jobs 3.1-3.4, 3.7-3.13, 15.1-15.2) and the announcements tab (2.6), opened
+ * The thread screen and the announcements tab, opened
  * the way Home opens them, against the stand-in server. Another member takes part through a bare
  * stream client (Member).
  */
