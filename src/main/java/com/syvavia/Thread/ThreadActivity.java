@@ -225,9 +225,9 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
         mDraft = mPreferences.getString(threadId, "");
         composeView.setText(mDraft.get());
 
-        ThreadDB mThreadDB = Thread.findById(this.realm, this.threadId);
-        if (mThreadDB != null) {
-            Thread thread = new Thread(this.realm, mThreadDB);
+        ThreadDB threadDB = Thread.findById(this.realm, this.threadId);
+        if (threadDB != null) {
+            Thread thread = new Thread(this.realm, threadDB);
             Group group = thread.getGroup();
             composeView.setGroupDB(group.db);
         }
@@ -536,8 +536,8 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
         if (threadId != null) {
 
             Intent intent = new Intent(this, ChooseGroupUserActivity.class);
-            ThreadDB mThreadDB = Thread.findById(realm, threadId);
-            intent.putExtra("com.syvavia.eko.GROUP_ID", mThreadDB.getGid());
+            ThreadDB threadDB = Thread.findById(realm, threadId);
+            intent.putExtra("com.syvavia.eko.GROUP_ID", threadDB.getGid());
             intent.putExtra("com.syvavia.eko.THREAD_ID", threadId);
             // NO_HISTORY keeps the chooser off the back stack once the user leaves it.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -732,9 +732,9 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
             case R.id.show_team_member:
                 if (this.threadId != null) {
 
-                    ThreadDB mThreadDB = Thread.findById(this.realm, this.threadId);
-                    Thread thread = new Thread(this.realm, mThreadDB);
-                    if (mThreadDB != null) {
+                    ThreadDB threadDB = Thread.findById(this.realm, this.threadId);
+                    Thread thread = new Thread(this.realm, threadDB);
+                    if (threadDB != null) {
                         UserDB selfDB = Account.getAccount(realm).db.getUser();
 
                         Group group = thread.getGroup();
@@ -806,10 +806,10 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
     public boolean onCreateOptionsMenu(Menu menu) {
 
         if (this.threadId != null) {
-            ThreadDB mThreadDB = Thread.findById(this.realm, this.threadId);
-            Thread thread = new Thread(this.realm, mThreadDB);
+            ThreadDB threadDB = Thread.findById(this.realm, this.threadId);
+            Thread thread = new Thread(this.realm, threadDB);
 
-            if (mThreadDB != null) {
+            if (threadDB != null) {
                 GroupDB groupDB = thread.getGroup().db;
 
                 if (thread.isMine() && !thread.isGeneralDiscussionThread()) {
@@ -1017,7 +1017,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
      * under the same random upload id.
      */
     public void startUploadVideo(String filePathVdo) {
-        final String mUploadId = UUID.randomUUID().toString();
+        final String uploadId = UUID.randomUUID().toString();
 
         Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(filePathVdo, MediaStore.Video.Thumbnails.MINI_KIND);
 
@@ -1028,9 +1028,9 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
             ratio = (double) videoThumbnail.getWidth() / (double) videoThumbnail.getHeight();
         }
 
-        PendingUpload.createUploadMediaDB(mUploadId, ratio, VIDEO, filePathVdo);
-        prepareVideo(mUploadId, ratio);
-        uploadMultipart(this, mUploadId, filePathVdo, urlUploadVideo);
+        PendingUpload.createUploadMediaDB(uploadId, ratio, VIDEO, filePathVdo);
+        prepareVideo(uploadId, ratio);
+        uploadMultipart(this, uploadId, filePathVdo, urlUploadVideo);
     }
 
     public void startUploadPhoto(int requestCode, int resultCode, Intent data) {
