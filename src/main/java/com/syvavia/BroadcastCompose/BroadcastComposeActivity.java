@@ -58,7 +58,7 @@ public class BroadcastComposeActivity extends BaseActivity {
 	ImageView imageAttachIcon;
 	RelativeLayout layoutAttach;
 	String url_image = "";
-	View createGroup;
+	View sendButton;
 	/**
 	 * isSend records that send was pressed while an image upload was still running. The upload
 	 * callback then calls sendData itself.
@@ -84,13 +84,13 @@ public class BroadcastComposeActivity extends BaseActivity {
 		 sendIcon = (TextView) findViewById(R.id.createText);
 		 imageAttachIcon = (ImageView) findViewById(R.id.imageAttachIcon);
 		 layoutAttach = (RelativeLayout) findViewById(R.id.layoutAttach);		 
-		 createGroup = findViewById(R.id.create);			 
+		 sendButton = findViewById(R.id.create);			 
 		 // setBackground exists only from API 16 (Jelly Bean), so older devices use the deprecated
 		 // setBackgroundDrawable.
 		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-			 createGroup.setBackground(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
+			 sendButton.setBackground(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
 		 } else {
-			 createGroup.setBackgroundDrawable(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
+			 sendButton.setBackgroundDrawable(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
 		 }
       
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -117,7 +117,7 @@ public class BroadcastComposeActivity extends BaseActivity {
 			flowLayout.addView(bubble, i);
 		}
 		
-		createGroup.setOnClickListener(new View.OnClickListener() {
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				sendData();
 			}

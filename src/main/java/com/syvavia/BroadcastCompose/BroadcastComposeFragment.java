@@ -53,13 +53,13 @@ public class BroadcastComposeFragment extends EkoFragment {
 		adapter = new BoardcastCompostAdapter(activity, new ArrayList<GroupDB>());
 		listView.setAdapter(adapter);
 		
-		View createGroup = view.findViewById(R.id.create);
+		View createButton = view.findViewById(R.id.create);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-			createGroup.setBackground(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
+			createButton.setBackground(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
 		} else {
-			createGroup.setBackgroundDrawable(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
+			createButton.setBackgroundDrawable(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
 		}
-		createGroup.setOnClickListener( new View.OnClickListener() {
+		createButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Names and ids are read before clearData, so the selection is reset when the user
