@@ -53,24 +53,24 @@ public class BroadcastComposeFragment extends EkoFragment {
 		adapter = new BoardcastCompostAdapter(activity, new ArrayList<GroupDB>());
 		listView.setAdapter(adapter);
 		
-		View createGroup = (View) view.findViewById(R.id.create);
+		View createButton = view.findViewById(R.id.create);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-			createGroup.setBackground(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
+			createButton.setBackground(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
 		} else {
-			createGroup.setBackgroundDrawable(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
+			createButton.setBackgroundDrawable(CustomNetworkAssetCreator.GenerateButtonSelectorWithPrimary(false));
 		}
-		createGroup.setOnClickListener( new View.OnClickListener() {
+		createButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Names and ids are read before clearData, so the selection is reset when the user
 				// comes back. The "data" and "id" lists must stay in the same order.
 				ArrayList<CharSequence> data = adapter.getGroup();
-				ArrayList<CharSequence> id = adapter.getID();
+				ArrayList<CharSequence> ids = adapter.getID();
 				adapter.clearData();
 				if(data.size() > 0){					
 					Intent intent = new Intent(getActivity(),BroadcastComposeActivity.class);
 					intent.putCharSequenceArrayListExtra("data", data);	
-					intent.putCharSequenceArrayListExtra("id", id);
+					intent.putCharSequenceArrayListExtra("id", ids);
 					startActivity(intent);
 				} else {
 					getFragmentManager().beginTransaction()
@@ -127,8 +127,8 @@ public class BroadcastComposeFragment extends EkoFragment {
 
                                             // Entries that are not JSON objects are skipped.
                                             if (element != null) {
-                                                    Group place = Group.createOrUpdate(getRealm(), element);
-                                                    dbs.add(place.db);
+                                                    Group group = Group.createOrUpdate(getRealm(), element);
+                                                    dbs.add(group.db);
                                             }
                                     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.syvavia.App.AppManager;
 import com.syvavia.App.CustomNetworkValues;
 import com.syvavia.App.Eko;
 import com.syvavia.Models.StickerMetaData;
@@ -30,9 +31,9 @@ public class StickerManager {
      * defaults.
      */
     public StickerManager() {
-        Context mContext = Eko.applicationContext;
-        SharedPreferences prefs = mContext.getSharedPreferences("com.syvavia.preferences", 0);
-        String jsonStickerData = prefs.getString("stickerData", null);
+        Context context = Eko.applicationContext;
+        SharedPreferences prefs = context.getSharedPreferences(AppManager.EKO_SHARED_PREFERENCES, 0);
+        String jsonStickerData = prefs.getString(AppManager.STICKER_DATA_SHARED_PREF_KEY, null);
         if(jsonStickerData != null) {
             try {
                 ObjectMapper mapper = new ObjectMapper();

@@ -138,24 +138,23 @@ public class AnnouncementFragment extends Fragment implements HomeActivity.OnTab
     }
 
     @Override
-    public void didLongClickRow(int rowId) {
+    public void didLongClickRow(int row) {
 
     }
 
     @Override
-    public void didClickRow(int rowId) {
-        // rowId is used as the list position.
-        MessageDB messageDB = (MessageDB) threadListView.getItemAtPosition(rowId);
+    public void didClickRow(int row) {
+        // row is the list position.
+        MessageDB messageDB = (MessageDB) threadListView.getItemAtPosition(row);
         if (!messageDB.isDeleted()) {
             Message message = new Message(realm, messageDB);
             int type = message.getType();
-            // 1: image message, 4: commendation message
-            if (type == 1) {
+            if (type == Message.MESSAGE_TYPE_IMAGE) {
                 Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
                 intent.putExtra("com.syvavia.eko.THREAD_ID", threadId);
-                intent.putExtra("com.syvavia.eko.IMAGE_VIEWER_URL", messageDB.getData());
+                intent.putExtra(ImageViewerActivity.EXTRA_IMAGE_VIEWER_URL, messageDB.getData());
                 startActivity(intent);
-            } else if (type == 4){
+            } else if (type == Message.MESSAGE_TYPE_COMMENDATION){
                 CommendationDetailDialogFragment.startInstance(messageDB.getData(), getFragmentManager());
                 Analytics.getInstance().sendEvent(getString(R.string.commendation_message_selected));
             }

@@ -26,6 +26,7 @@ import com.alexbbb.uploadservice.UploadNotificationConfig;
 import com.syvavia.App.Analytics;
 import com.syvavia.App.CurrentResumedThread;
 import com.syvavia.App.CustomNetworkValues;
+import com.syvavia.App.Eko;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.Collections.MessageCollection;
 import com.syvavia.Commendation.ChooseGroupUserActivity;
@@ -224,9 +225,9 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
         mDraft = mPreferences.getString(threadId, "");
         composeView.setText(mDraft.get());
 
-        ThreadDB mThreadDB = Thread.findById(this.realm, this.threadId);
-        if (mThreadDB != null) {
-            Thread thread = new Thread(this.realm, mThreadDB);
+        ThreadDB threadDB = Thread.findById(this.realm, this.threadId);
+        if (threadDB != null) {
+            Thread thread = new Thread(this.realm, threadDB);
             Group group = thread.getGroup();
             composeView.setGroupDB(group.db);
         }
@@ -410,7 +411,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
                 }
             }
         }, getString(R.string.delete_message_dialog_title))
-                .show(getFragmentManager(), "com.syvavia.eko.ConfirmDialog");
+                .show(getFragmentManager(), ConfirmDialogFragment.FRAG_TAG);
     }
 
     public void removePrepared(String tag) {
@@ -503,7 +504,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
      */
     protected void prepareVideo(String thumbnailUri, double ratio) {
         showStickerPopup(false);
-        Message message = threadViewController.createWithType("video", "", ratio, 2);
+        Message message = threadViewController.createWithType(Message.VIDEO, "", ratio, 2);
         LocalMediaStore.getInstance().put(Uri.parse(thumbnailUri), message.db.get_id());
         if (threadListView != null)
             threadListView.scrollToEnd();
@@ -535,8 +536,8 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
         if (threadId != null) {
 
             Intent intent = new Intent(this, ChooseGroupUserActivity.class);
-            ThreadDB mThreadDB = Thread.findById(realm, threadId);
-            intent.putExtra("com.syvavia.eko.GROUP_ID", mThreadDB.getGid());
+            ThreadDB threadDB = Thread.findById(realm, threadId);
+            intent.putExtra("com.syvavia.eko.GROUP_ID", threadDB.getGid());
             intent.putExtra("com.syvavia.eko.THREAD_ID", threadId);
             // NO_HISTORY keeps the chooser off the back stack once the user leaves it.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -659,7 +660,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
                     keyboardVisible = (dy > 0);
                     if (keyboardVisible) {
 
-                        getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE).edit().putInt("com.syvavia.eko.keyboard_height", dy).commit();
+                        getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putInt(StickerKeyboardView.SHARED_PREF_KEYBOARD_HEIGHT, dy).commit();
 
                     }
 
@@ -716,11 +717,11 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
 
                 final Bundle args = new Bundle();
                 if (threadId == null) {
-                    args.putString("com.syvavia.eko.threadName", threadNameForCreation);
+                    args.putString(ChangeThreadNameDialogFragment.BUNDLE_EXTRA_THREAD_NAME, threadNameForCreation);
                 } else {
                     ThreadDB threadDB = Thread.findById(realm, threadId);
                     if (threadDB != null) {
-                        args.putString("com.syvavia.eko.threadName", threadDB.getName());
+                        args.putString(ChangeThreadNameDialogFragment.BUNDLE_EXTRA_THREAD_NAME, threadDB.getName());
                     }
                 }
 
@@ -731,9 +732,9 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
             case R.id.show_team_member:
                 if (this.threadId != null) {
 
-                    ThreadDB mThreadDB = Thread.findById(this.realm, this.threadId);
-                    Thread thread = new Thread(this.realm, mThreadDB);
-                    if (mThreadDB != null) {
+                    ThreadDB threadDB = Thread.findById(this.realm, this.threadId);
+                    Thread thread = new Thread(this.realm, threadDB);
+                    if (threadDB != null) {
                         UserDB selfDB = Account.getAccount(realm).db.getUser();
 
                         Group group = thread.getGroup();
@@ -805,10 +806,10 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
     public boolean onCreateOptionsMenu(Menu menu) {
 
         if (this.threadId != null) {
-            ThreadDB mThreadDB = Thread.findById(this.realm, this.threadId);
-            Thread thread = new Thread(this.realm, mThreadDB);
+            ThreadDB threadDB = Thread.findById(this.realm, this.threadId);
+            Thread thread = new Thread(this.realm, threadDB);
 
-            if (mThreadDB != null) {
+            if (threadDB != null) {
                 GroupDB groupDB = thread.getGroup().db;
 
                 if (thread.isMine() && !thread.isGeneralDiscussionThread()) {
@@ -823,9 +824,9 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
                     // whose id differs from the current user's, in place of the member icon.
                     if (groupDB.getUserCount() <= 2) {
                         item.setIcon(R.drawable.ic_nav_me_active);
-                        UserDB oSelf = Account.getAccount(realm).db.getUser();
+                        UserDB selfDB = Account.getAccount(realm).db.getUser();
                         for (UserDB userDB : groupDB.getUsers()) {
-                            if (!oSelf.get_id().equals(userDB.get_id())) {
+                            if (!selfDB.get_id().equals(userDB.get_id())) {
                                 setMemberProfileImage(item, userDB.getAvatar());
                                 break;
                             }
@@ -890,10 +891,10 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
         Message message = new Message(this.realm, msgObj);
         int type = message.getType();
 
-        // For type 1, the data of every "picture" message in the collection is gathered in list
+        // For an image, the data of every picture message in the collection is gathered in list
         // order, and the viewer opens at the tapped one. Example: [text, pic A, text, pic B],
         // tapping B gives [A, B] and start index 1.
-        if (type == 1) {
+        if (type == Message.MESSAGE_TYPE_IMAGE) {
             String data = msgObj.getData();
 
             if (!TextUtils.isEmpty(data)) {
@@ -905,7 +906,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
 
                     MessageDB item = collection.messageForIndex(i);
 
-                    if ("picture".equals(item.getType())) {
+                    if (Message.PICTURE.equals(item.getType())) {
                         imagesIds.add(item.getData());
 
                         if (msgObj.get_id().equals(item.get_id())) {
@@ -921,12 +922,12 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
                 startActivity(intent);
             }
 
-        } else if (type == 4) {
+        } else if (type == Message.MESSAGE_TYPE_COMMENDATION) {
             CommendationDetailDialogFragment.startInstance(msgObj.getData(), getFragmentManager());
 
             Analytics.getInstance().sendEvent(getString(R.string.commendation_message_selected));
 
-        } else if (type == 5) {
+        } else if (type == Message.MESSAGE_TYPE_VIDEO) {
 
             int syncState = msgObj.getSyncState();
             // The video viewer opens only when the sync state is neither 2 nor 3.
@@ -1016,20 +1017,20 @@ public class ThreadActivity extends BaseActivity implements ThreadListView.Threa
      * under the same random upload id.
      */
     public void startUploadVideo(String filePathVdo) {
-        final String mUploadId = UUID.randomUUID().toString();
+        final String uploadId = UUID.randomUUID().toString();
 
-        Bitmap bThumb = ThumbnailUtils.createVideoThumbnail(filePathVdo, MediaStore.Video.Thumbnails.MINI_KIND);
+        Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(filePathVdo, MediaStore.Video.Thumbnails.MINI_KIND);
 
         // The ratio is 1.0 when no thumbnail can be made. Example: a 320x180 thumbnail gives
         // 1.777…
         double ratio = 1.0d;
-        if (bThumb != null) {
-            ratio = (double) bThumb.getWidth() / (double) bThumb.getHeight();
+        if (videoThumbnail != null) {
+            ratio = (double) videoThumbnail.getWidth() / (double) videoThumbnail.getHeight();
         }
 
-        PendingUpload.createUploadMediaDB(mUploadId, ratio, VIDEO, filePathVdo);
-        prepareVideo(mUploadId, ratio);
-        uploadMultipart(this, mUploadId, filePathVdo, urlUploadVideo);
+        PendingUpload.createUploadMediaDB(uploadId, ratio, VIDEO, filePathVdo);
+        prepareVideo(uploadId, ratio);
+        uploadMultipart(this, uploadId, filePathVdo, urlUploadVideo);
     }
 
     public void startUploadPhoto(int requestCode, int resultCode, Intent data) {

@@ -188,14 +188,12 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
    */
   @Override
   public MessageDB getItem(int position) {
-    MessageDB msgDB = collection.messageForIndex(position);
-    return msgDB;
+    return collection.messageForIndex(position);
   }
 
   @Override
   public int getCount() {
-    int count = collection.messageCount();
-    return count;
+    return collection.messageCount();
   }
 
   public void setRealm(Realm realm) {
@@ -288,8 +286,7 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
     Message msg = new Message(realm, messageDB);
 
     int viewType;
-    // Message type 4 is a commendation
-    if (msg.getType() == 4) {
+    if (msg.getType() == Message.MESSAGE_TYPE_COMMENDATION) {
       viewType = COMMENDATION;
     } else if (msg.getUser().db == null) {
       viewType = msg.getType() * 2;
@@ -1187,21 +1184,20 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
         paramsVdo.width = widthHeightVdo.width;
         uri = FrescoUtils.appendResizeUrl(
           msgDBVdo.getData(), widthHeightVdo.width, widthHeightVdo.height);
-        VideoMeHolder holder = vdoHolder;
         // While the preview loads, the options overlay background is cleared. The gradient returns
         // only when the final image is set, so it never draws over an empty box.
         ControllerListener<ImageInfo> controllerListenerVdo = new BaseControllerListener<ImageInfo>() {
           @Override
           public void onSubmit(String id, Object callerContext) {
             super.onSubmit(id, callerContext);
-            holder.options.setBackgroundResource(0);
+            vdoHolder.options.setBackgroundResource(0);
           }
 
           @Override
           public void onFinalImageSet(String id, ImageInfo imageInfo,
                                       Animatable anim) {
             super.onFinalImageSet(id, imageInfo, anim);
-            holder.options.setBackgroundResource(R.drawable.gradient_picture);
+            vdoHolder.options.setBackgroundResource(R.drawable.gradient_picture);
           }
         };
 
@@ -1269,35 +1265,34 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
         }
 
         videoSomeoneHolder.iconImageVideo.setVisibility(View.VISIBLE);
-        MessageDB msgDBImage = getItem(position);
+        MessageDB msgDBVideo = getItem(position);
 
-        Message message = new Message(realm, msgDBImage);
+        Message message = new Message(realm, msgDBVideo);
         User user = message.getUser();
 
-        WidthHeight widthHeightVdo1 = clampRatio(msgDBImage.getRatio());
+        WidthHeight widthHeightVideo = clampRatio(msgDBVideo.getRatio());
 
         FrameLayout.LayoutParams videoParams =
           (FrameLayout.LayoutParams) videoSomeoneHolder.image.getLayoutParams();
-        videoParams.height = widthHeightVdo1.height;
-        videoParams.width = widthHeightVdo1.width;
+        videoParams.height = widthHeightVideo.height;
+        videoParams.width = widthHeightVideo.width;
 
         // The gradient is sized to the image width so it covers only the preview.
-        videoSomeoneHolder.gradient.getLayoutParams().width = widthHeightVdo1.width;
+        videoSomeoneHolder.gradient.getLayoutParams().width = widthHeightVideo.width;
         uri = FrescoUtils.appendResizeUrl(
-          msgDBImage.getData(), widthHeightVdo1.width, widthHeightVdo1.height);
-        VideoSomeoneHolder holderVideo = videoSomeoneHolder;
+          msgDBVideo.getData(), widthHeightVideo.width, widthHeightVideo.height);
         ControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {
           @Override
           public void onSubmit(String id, Object callerContext) {
             super.onSubmit(id, callerContext);
-            holderVideo.gradient.setBackgroundResource(0);
+            videoSomeoneHolder.gradient.setBackgroundResource(0);
           }
 
           @Override
           public void onFinalImageSet(String id, ImageInfo imageInfo,
                                       Animatable anim) {
             super.onFinalImageSet(id, imageInfo, anim);
-            holderVideo.gradient.setBackgroundResource(R.drawable.gradient_picture);
+            videoSomeoneHolder.gradient.setBackgroundResource(R.drawable.gradient_picture);
           }
         };
 
@@ -1309,7 +1304,7 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
           .build();
 
         videoSomeoneHolder.image.setController(controller);
-        videoSomeoneHolder.time.setText(DateFormatter.formatDay(msgDBImage.getCreated()));
+        videoSomeoneHolder.time.setText(DateFormatter.formatDay(msgDBVideo.getCreated()));
 
         FrameLayout.LayoutParams imageContainerParamsVideo =
           (FrameLayout.LayoutParams) videoSomeoneHolder.imageContainer.getLayoutParams();
@@ -1339,7 +1334,7 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
           ((View) videoSomeoneHolder.avatar.getParent()).setPadding(0, 0, 0, 0);
         }
 
-        videoSomeoneHolder.avatar.setTag(msgDBImage.getUid());
+        videoSomeoneHolder.avatar.setTag(msgDBVideo.getUid());
         videoSomeoneHolder.avatar.setDrawBorder(user.db.getLevel() > 0);
 
         break;
@@ -1364,13 +1359,13 @@ public class ThreadViewAdapter extends ArrayAdapter<MessageDB>
    * sticker.
    */
   private String getTypeAsText(int type) {
-    if (type == 0) {
+    if (type == Message.MESSAGE_TYPE_TEXT) {
       return getContext().getString(R.string.message);
-    } else if (type == 1) {
+    } else if (type == Message.MESSAGE_TYPE_IMAGE) {
       return getContext().getString(R.string.image);
-    } else if (type == 2) {
+    } else if (type == Message.MESSAGE_TYPE_ACK) {
       return getContext().getString(R.string.ack);
-    }else if (type == 5) {
+    }else if (type == Message.MESSAGE_TYPE_VIDEO) {
       return getContext().getString(R.string.video);
     }
     return getContext().getString(R.string.sticker);

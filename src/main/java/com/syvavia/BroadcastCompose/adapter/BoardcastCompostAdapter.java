@@ -102,13 +102,12 @@ public class BoardcastCompostAdapter extends BaseAdapter {
 		holder.status
 				.setImageDrawable(isSelect ? CustomNetworkAssetCreator
 						.GenerateSelectedCircle(res) : null);
-		final int index = position;
 		// isSelect holds the row's state at bind time. notifyDataSetChanged rebinds every visible
 		// row, which refreshes the captured value before the next click.
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				itemBoardCasts.get(index).setSelect(!isSelect);
+				itemBoardCasts.get(position).setSelect(!isSelect);
 				notifyDataSetChanged();
 			}
 		});
@@ -125,32 +124,31 @@ public class BoardcastCompostAdapter extends BaseAdapter {
 	 * selected.
 	 */
 	public ArrayList<CharSequence> getGroup(){
-		ArrayList<CharSequence> name = new ArrayList<CharSequence>();
+		ArrayList<CharSequence> names = new ArrayList<CharSequence>();
 		for(ItemBoardCast item : itemBoardCasts){
 			if(item.isSelect()){
-				name.add(item.getGroupDB().getName());
+				names.add(item.getGroupDB().getName());
 			}
 		}
-		return name;
+		return names;
 	}
 	/**
 	 * Returns the ids of selected groups, in the same order as getGroup().
 	 */
 	public ArrayList<CharSequence> getID(){
-		ArrayList<CharSequence> name = new ArrayList<CharSequence>();
+		ArrayList<CharSequence> ids = new ArrayList<CharSequence>();
 		for(ItemBoardCast item : itemBoardCasts){
 			if(item.isSelect()){
-				name.add(item.getGroupDB().get_id());
+				ids.add(item.getGroupDB().get_id());
 				Log.d("", "ID ="+item.getGroupDB().get_id());
 			}
 		}
-		return name;
+		return ids;
 	}
 	/**
 	 * Clears every selection and redraws the rows. The group list itself is kept.
 	 */
 	public void clearData() {
-		 ArrayList<CharSequence> name = new ArrayList<CharSequence>();
 		 for(ItemBoardCast item : itemBoardCasts){
 			 item.setSelect(false);
 		 }
