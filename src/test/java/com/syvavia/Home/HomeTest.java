@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Jobs 2.1-2.5 from Home's first two tabs, against the stand-in server.
+ * Home's first two tabs, against the stand-in server.
  */
 public class HomeTest extends ServedAppTest {
     private HomeActivity home;

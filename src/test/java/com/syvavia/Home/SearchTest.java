@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import io.realm.Realm;
 
-/** Jobs 6.1 and 6.2: Ann searches from the Home tab's search bar and opens hits. */
+/** Ann searches from the Home tab's search bar and opens hits. */
 public class SearchTest extends ServedTest {
     private HomeActivity home;
     private MessageSearchFragment search;

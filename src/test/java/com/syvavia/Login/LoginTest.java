@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1.1-1.7 from the login screen AppManager opens when nobody is signed in, against the
+ * Signing up and in, from the login screen AppManager opens when nobody is signed in, against the
  * stand-in server.
  */
 public class LoginTest extends ServedAppTest {

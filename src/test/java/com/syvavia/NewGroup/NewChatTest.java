@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Jobs 4.11, 4.12, 14.1-14.2 from Home's new-chat sheet, against the stand-in server.
+ * New chats and groups from Home's new-chat sheet, against the stand-in server.
  */
 @Config(application = EkoTestApp.class)
 public class NewChatTest extends ServedTest {

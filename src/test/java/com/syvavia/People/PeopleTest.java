@@ -31,7 +31,7 @@ import io.realm.Realm;
 import io.realm.RealmList;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Jobs 5.1-5.5, started from the People tab as Ann (whose favourite is Bob). */
+/** The People tab's jobs, started from the People tab as Ann (whose favourite is Bob). */
 public class PeopleTest extends ServedTest {
     private HomeActivity home;
     private StickyListHeadersListView list;

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9.2-9.10 from the Settings tab of Home, against the stand-in server.
+ * The Settings tab of Home, against the stand-in server.
  */
 public class SettingsTest extends ServedAppTest {
     private ActivityController<HomeActivity> homeScreen;

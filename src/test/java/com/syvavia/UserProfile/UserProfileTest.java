@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5.4: Cai's profile, as Ann sees it (no direct message between them yet). */
+/** Cai's profile, as Ann sees it (no direct message between them yet). */
 public class UserProfileTest extends ServedTest {
     private ActivityController<UserProfileActivity> controller;
 

@@ -74,7 +74,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3.5, 3.6, 9.1, 11.3, 11.4: photos and videos picked, uploaded to the stand-in server, sent and shown. */
+/** Photos and videos picked, uploaded to the stand-in server, sent and shown. */
 @Config(application = EkoTestApp.class)
 public class MediaTest extends ServedTest {
     private final EkoTestApp app = (EkoTestApp) RuntimeEnvironment.getApplication();
