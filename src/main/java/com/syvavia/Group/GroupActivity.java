@@ -602,7 +602,7 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
     }
 
     @Override
-    public void onScroll(int l)
+    public void onScroll(int scrollY)
     {
         if (header != null)
         {
@@ -613,9 +613,9 @@ public class GroupActivity extends BaseActivity implements GroupListView.GroupAc
 
             // No scroll, or a header not taller than the toolbar (e.g. not laid out yet), keeps
             // both bars at their top state.
-            if ((l > 0) && (threshold > 0))
+            if ((scrollY > 0) && (threshold > 0))
             {
-                float contained = Math.min(Math.max(l, 0), threshold);
+                float contained = Math.min(Math.max(scrollY, 0), threshold);
                 percentage = contained / threshold;
             }
 

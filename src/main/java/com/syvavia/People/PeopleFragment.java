@@ -101,12 +101,12 @@ public class PeopleFragment extends Fragment implements HomeActivity.OnTabResele
 
         searchBar.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(final CharSequence s, int i, int i2, int i3) {
+            public void onTextChanged(final CharSequence s, int start, int before, int count) {
 
                 // Searching starts at two characters. An empty bar or "a" resets to the full list
                 // and cancels any pending search; "ab" runs a query.
@@ -169,7 +169,7 @@ public class PeopleFragment extends Fragment implements HomeActivity.OnTabResele
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The user id is read from the row view's tag, so PeopleAdapter must store it
                 // under this key. The search header row has none and opens nothing.
                 String uid = (String)view.getTag(R.integer.people_view_user_id);
