@@ -60,12 +60,12 @@ public class GroupUserSearchViewAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // With no provider, every row gets no icon.
         int icon = 0;
 
         if (optProvider != null) {
-            icon = optProvider.optForSearchUser(getItem(i));
+            icon = optProvider.optForSearchUser(getItem(position));
         }
 
         return icon;

@@ -179,7 +179,7 @@ public class PeopleFragment extends Fragment implements HomeActivity.OnTabResele
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Any change of scroll state, including the start of a drag, hides the keyboard.
                 Utilities.hideKeyboard(getView());
             }

@@ -191,7 +191,7 @@ public class GroupMediaGalleryActivity extends BaseActivity implements GroupMedi
     private void setScrollListener() {
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 Utilities.hideKeyboard(GroupMediaGalleryActivity.this.getCurrentFocus());
             }
 
