@@ -173,7 +173,7 @@ public class AccountManager {
                 if (userAgreement != null) {
                     // The value is written asynchronously by apply(), so it may not be on disk yet
                     // when the callback below runs.
-                    Eko.applicationContext.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE).edit().putString("com.syvavia.eko.present_user_agreement", userAgreement).apply();
+                    Eko.applicationContext.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString("com.syvavia.eko.present_user_agreement", userAgreement).apply();
                 }
 
                 // Reconnect on the main thread so the session picks up the new login
@@ -366,7 +366,7 @@ public class AccountManager {
     public void logout(Context context) {
         AppManager.getInstance().resetAppData();
 
-        SharedPreferences pref = context.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		if (pref.contains("com.syvavia.eko.ZYGOTE_INTENT_ID")) {
 			pref.edit()
             .remove("com.syvavia.eko.ZYGOTE_INTENT_ID")

@@ -344,9 +344,9 @@ public class AppManager implements JSONStream.JSONStreamDelegate {
 
     public void update(ForceUpdateResult forceUpdateResult) {
 
-        // This writes to "Eko.sharedPreferences", a different file from EKO_SHARED_PREFERENCES.
+        // This writes to Eko.EKO_SHARED_PREFERENCES, a different file from this class's own EKO_SHARED_PREFERENCES.
         // All four keys are overwritten every time, so NO_UPDATE clears an earlier prompt.
-        SharedPreferences pref = _instance.context.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences pref = _instance.context.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putBoolean(Eko.EKO_SHARED_PRE_UPGRADE_AVAILABLE_KEY, forceUpdateResult.isAvailable());

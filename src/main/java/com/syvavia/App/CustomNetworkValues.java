@@ -100,8 +100,8 @@ public class CustomNetworkValues {
             int color = Color.parseColor("#03c00d");
             Context context = Eko.applicationContext;
             if (context != null) {
-                // Colors live in "Eko.sharedPreferences", not in EKO_SHARED_PREFERENCES.
-                SharedPreferences prefs = context.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+                // Colors live in Eko.EKO_SHARED_PREFERENCES, not in AppManager.EKO_SHARED_PREFERENCES.
+                SharedPreferences prefs = context.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                 color = prefs.getInt(SHARED_PREF_PRIMARY_COLOR_KEY, context.getResources().getColor(R.color.AppPrimaryColor));
             }
             primaryColor = color;
@@ -112,7 +112,7 @@ public class CustomNetworkValues {
     public static void setPrimaryColor(@ColorInt int primaryColor) {
         Context context = Eko.applicationContext;
         // Unlike the getter, this needs Eko.applicationContext to be set.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         int existingPrimaryColor = sharedPreferences.getInt(SHARED_PREF_PRIMARY_COLOR_KEY, context.getResources().getColor(R.color.AppPrimaryColor));
         // The write is skipped when the value already matches the stored value or the resource
         // default. The cache is updated in every case.
@@ -130,7 +130,7 @@ public class CustomNetworkValues {
             int color = Color.parseColor("#03c00d");
             Context context = Eko.applicationContext;
             if (context != null) {
-                SharedPreferences prefs = context.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                 color = prefs.getInt(SHARED_PREF_ACCENT_COLOR_KEY, context.getResources().getColor(R.color.AccentColor));
             }
             accentColor = color;
@@ -141,7 +141,7 @@ public class CustomNetworkValues {
     public static void setAccentColor(@ColorInt int accentColor) {
         Context context = Eko.applicationContext;
         // Needs Eko.applicationContext to be set.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         int existingAccentColor = sharedPreferences.getInt(SHARED_PREF_ACCENT_COLOR_KEY, context.getResources().getColor(R.color.AccentColor));
         if (existingAccentColor != accentColor) {
             // set new value.

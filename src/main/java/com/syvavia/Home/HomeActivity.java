@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.syvavia.App.CustomNetworkValues;
+import com.syvavia.App.Eko;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.BroadcastCompose.BroadcastComposeFragment;
 import com.syvavia.EventBus.NetworkDataChangedEventBus;
@@ -208,7 +209,7 @@ public class HomeActivity extends BaseActivity implements RealmProvider {
             return;
         }
         List<Intent> intents = new ArrayList<>();
-        SharedPreferences pref = getSharedPreferences("Eko.sharedPreferences", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, MODE_PRIVATE);
         if (!pref.getBoolean(TutorialActivity.SHARED_PREF_ALREADY_SHOWED_TUTORIAL, false)) {
             intents.add(new Intent(this, TutorialActivity.class));
         }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.syvavia.App.AccountManager;
 import com.syvavia.App.AppManager;
 import com.syvavia.App.CustomNetworkValues;
+import com.syvavia.App.Eko;
 import com.syvavia.Sticker.StickerKeyboardView;
 import com.syvavia.eko.Activities.BaseActivity;
 import com.syvavia.eko.Activities.WebViewActivity;
@@ -190,7 +191,7 @@ public class RegisterLoginActivity extends BaseActivity {
                 // A shrinking height means the soft keyboard opened; remember its height
                 int difference = oldH - h;
                 if (difference > 0) {
-                    SharedPreferences sharedPref = getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPref = getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // Each shrink overwrites the stored value, so the latest keyboard height wins.
                     // For example, a height going from 1900 to 1100 px stores 800.
@@ -242,7 +243,7 @@ public class RegisterLoginActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        SharedPreferences sharedPref = getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // A pending verification is carried in SharedPreferences, written by onSaveInstanceState.
         // It is read once and removed here so a later resume does not reopen it. commit() writes
         // synchronously, so the keys are gone before the state below is used.
@@ -270,7 +271,7 @@ public class RegisterLoginActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        SharedPreferences sharedPref = getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // After a verify or login success the pending keys are dropped so the next start is
         // normal. Otherwise the current intent id and email are stored for onResume to restore.
         if (verifySuccess) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syvavia.App.CustomNetworkValues;
+import com.syvavia.App.Eko;
 import com.syvavia.Collections.GroupCollection;
 import com.syvavia.eko.Activities.BaseActivity;
 import com.syvavia.eko.R;
@@ -82,7 +83,7 @@ public class TutorialActivity extends BaseActivity {
             // finish() does not end this method, so the write still runs. commit() writes
             // synchronously. The same file name is opened in UserAgreementActivity, so both must
             // stay in step.
-            getSharedPreferences("Eko.sharedPreferences", MODE_PRIVATE).edit().putBoolean(SHARED_PREF_ALREADY_SHOWED_TUTORIAL, true).commit();
+            getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, MODE_PRIVATE).edit().putBoolean(SHARED_PREF_ALREADY_SHOWED_TUTORIAL, true).commit();
         } else {
             pager.setCurrentItem(pager.getCurrentItem() + 1);
         }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.syvavia.App.AccountManager;
+import com.syvavia.App.Eko;
 import com.syvavia.App.RealmLogger;
 import com.syvavia.Models.Account;
 import com.syvavia.eko.Activities.WebViewActivity;
@@ -25,7 +26,7 @@ public class UserAgreementActivity extends WebViewActivity {
     public static final String SHARED_PREF_PRESENT_USER_AGREEMENT = "com.syvavia.eko.present_user_agreement";
 
     public static Preference<Boolean> getAlreadyShowedUserAgreementTo(Context context, String userId, String uaUrl) {
-        SharedPreferences pref = context.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         RxSharedPreferences rxPrefs = RxSharedPreferences.create(pref);
         // The key joins the user id and the agreement URL, e.g. "u1" and "v2" give
         // "showed_u1_ua_v2". A null part becomes the text "null".
@@ -61,7 +62,7 @@ public class UserAgreementActivity extends WebViewActivity {
                     } catch (Exception e) {
                         // No account or user available; the user ID stays null.
                     }
-                    SharedPreferences pref = UserAgreementActivity.this.getSharedPreferences("Eko.sharedPreferences", Context.MODE_PRIVATE);
+                    SharedPreferences pref = UserAgreementActivity.this.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                     // The pending URL is read, then removed (putString with null removes the key)
                     // before the flag is set.
                     String uaUrl = pref.getString(UserAgreementActivity.SHARED_PREF_PRESENT_USER_AGREEMENT, null);

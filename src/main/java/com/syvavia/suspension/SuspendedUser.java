@@ -16,7 +16,7 @@ public class SuspendedUser {
    * it falls back to the current time, so the ban is counted from now.
    */
   public static Preference<Long> lastUpdate() {
-    SharedPreferences pref = Eko.get().getSharedPreferences("Eko.sharedPreferences", 0);
+    SharedPreferences pref = Eko.get().getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, 0);
     RxSharedPreferences rxPref = RxSharedPreferences.create(pref);
     return rxPref.getLong(PREFERENCE_KEY, System.currentTimeMillis());
   }

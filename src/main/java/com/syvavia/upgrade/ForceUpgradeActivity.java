@@ -57,7 +57,7 @@ public class ForceUpgradeActivity extends BaseActivity implements SecurityActivi
     protected void onResume() {
         super.onResume();
         // Same preferences file that SuspendedUser uses.
-        SharedPreferences sharedPrefs = getSharedPreferences("Eko.sharedPreferences", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(Eko.EKO_SHARED_PREFERENCES, MODE_PRIVATE);
         boolean isRequired = sharedPrefs.getBoolean(Eko.EKO_SHARED_PRE_UPGRADE_REQUIRED_KEY, false);
         // Checked on every resume, so the screen closes as soon as the flag is cleared. A missing
         // flag counts as not required.

@@ -231,7 +231,7 @@ public class KMS {
   }
 
   private static Preference<String> keyStore(Context context) {
-    SharedPreferences sharedPreferences = context.getSharedPreferences("Eko.sharedPreferences",
+    SharedPreferences sharedPreferences = context.getSharedPreferences(Eko.EKO_SHARED_PREFERENCES,
             Context.MODE_PRIVATE);
     RxSharedPreferences preferences = RxSharedPreferences.create(sharedPreferences);
     return preferences.getString(IV_STORE_KEY);
