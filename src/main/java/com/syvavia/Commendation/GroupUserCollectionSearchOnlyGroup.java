@@ -62,7 +62,7 @@ public class GroupUserCollectionSearchOnlyGroup extends GroupUserCollection {
             String searchString = query.replace("'", "'");
             String[] searchStrings = searchString.split(" ");
 
-            // Zero when the query is only spaces, e.g. "  ".split(" ") is empty. The query then keeps
+            // Zero when the query is only spaces, e.g. "  ".split(" ") is empty. userQuery then keeps
             // just the account exclusion.
             if (searchStrings.length > 0) {
                 userQuery.beginGroup();
